@@ -1,0 +1,4 @@
+package com.bosch.measuringmaster.model;
+
+public class TradeModel {
+}
