@@ -88,7 +88,7 @@ public class Mesh
     //   create a facet starting with that node and step through the mesh until a cycle has been found
     //   add that facet to the list of found facets
     // return all facets found in total
-    public List<MeshFacet> findAllFacets()
+    public ArrayList<MeshFacet> findAllFacets()
     {
         ArrayList<MeshFacet> facets = new ArrayList<>();
         

@@ -1948,7 +1948,7 @@ public class PictureModel extends BasePictureModel implements
         canvas.restore();
       }
 
-      for (WallModel wall : this.getAllWallLines()) {
+      for (WallLineModel wall : this.getAllWallLines()) {
         Path path1 = ((WallLineModel) wall).calculatePath();
         paint.setColor(wall.getWallColor());
         paint.setStrokeWidth(4f);
@@ -1959,7 +1959,7 @@ public class PictureModel extends BasePictureModel implements
         canvas.restore();
       }
 
-      for (WallModel wall : this.getAllWallRects()) {
+      for (WallRectModel wall : this.getAllWallRects()) {
         Path path1 = ((WallRectModel) wall).calculatePath();
         paint.setColor(wall.getWallColor());
         paint.setStrokeWidth(4f);
@@ -1970,7 +1970,7 @@ public class PictureModel extends BasePictureModel implements
         canvas.restore();
       }
 
-      for (WallModel wall : this.getAllCircleMarkers()) {
+      for (WallRectModel wall : this.getAllCircleMarkers()) {
         Path path1 = ((WallRectModel) wall).calculatePath();
         paint.setColor(wall.getWallColor());
         paint.setStrokeWidth(4f);
@@ -1981,7 +1981,7 @@ public class PictureModel extends BasePictureModel implements
         canvas.restore();
       }
 
-      for (WallModel wall : this.getAllWallAngles()) {
+      for (WallDrawAngleModel wall : this.getAllWallAngles()) {
         Path path1 = ((WallDrawAngleModel) wall).calculatePath();
         paint.setColor(wall.getWallColor());
         paint.setStrokeWidth(4f);
@@ -2256,12 +2256,12 @@ public class PictureModel extends BasePictureModel implements
       wall.drawThumbnailToPath(thumbPath);
     }
 
-    for (WallModel wall : this.getAllWallLines()) {
+    for (WallLineModel wall : this.getAllWallLines()) {
       WallLineModel wallLine = (WallLineModel) wall;
       wallLine.drawThumbnailToPath(thumbPath);
     }
 
-    for (WallModel wall : this.getAllWallAngles()) {
+    for (WallDrawAngleModel wall : this.getAllWallAngles()) {
       ((WallDrawAngleModel) wall).drawThumbnailToPath(thumbPath);
     }
 

@@ -484,7 +484,7 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
      */
     private void setEnglishPDFFontMeasurementList(String fontFile) throws Exception {
         // Both list fonts are loaded from the bundled DroidSans file as embedded fonts.
-        mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
-        this.mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+        mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), true);
+        this.mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), true);
     }
 }

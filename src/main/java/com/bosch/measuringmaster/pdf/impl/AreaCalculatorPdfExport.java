@@ -455,8 +455,8 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
 	 * file.
 	 */
 	private void setEnglishPDFFontAreaCalculator(String setFont) throws Exception{
-		mPdfFontProjectName = new Font(mPDF,createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
-		mPdfFontModeName = new Font(mPDF,createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+		mPdfFontProjectName = new Font(mPDF,createInputStreat("DroidFonts/DroidSans.ttf"), true);
+		mPdfFontModeName = new Font(mPDF,createInputStreat("DroidFonts/DroidSans.ttf"), true);
 	}
 	
 	/**

@@ -1080,8 +1080,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 	 */
 	private void setEnglishPDFFontMaterialCalculator(String setEnglishFont) throws Exception
 	{
-		this.mPdfFontProjectName = new Font(this.mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
-		this.mPdfFontModeName = new Font(this.mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+		this.mPdfFontProjectName = new Font(this.mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), true);
+		this.mPdfFontModeName = new Font(this.mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), true);
 	}
 
 }

@@ -18,7 +18,7 @@ import com.pdfjet.PDF;
 import com.pdfjet.Page;
 import com.pdfjet.Paragraph;
 import com.pdfjet.Point;
-import com.pdfjet.TextColumn;
+import com.pdfjet.Text;
 import com.pdfjet.TextLine;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
             PageProvider createPageTemplate = factory.createPageTemplate("SKETCH");
             setPageCounter(startPageNumber);
             if (mPDFFont == null) {
-                mPDFFont = new Font(this.mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+                mPDFFont = new Font(this.mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), true);
             }
             // 90 is a sentinel meaning "no page open yet". It forces the first note or to-do to
             // start a fresh page.
@@ -99,7 +99,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
             this.mCurrentPosition = 70.0d;
             this.mPdfPage = pageProvider.createSketchPage(this.pageNo, this.mCurrentPosition, this.rgb_GreylightColor, mPDFFont, pdf, "", false);
             PdfExportUtils.drawRectangularBoxTable(20.0d, 22.0d, 800.0d, 35.0d, this.rgbPdfTitle, this.mPdfPage);
-            this.mPdfFontProjectName = new Font(pdf, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+            this.mPdfFontProjectName = new Font(pdf, createInputStreat("DroidFonts/DroidSans.ttf"), true);
             this.mPdfFontProjectName.setSize(16.0d);
             PdfExportUtils.drawText(this.mPdfPage, context.getResources().getString(R.string.notes), this.mPdfFontProjectName, 30.0d, 44.0d, this.rgb_Blue);
             mPDFFont.setSize(15.0d);
@@ -132,7 +132,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
             if (this.isLeftSide) {
                 this.mPdfPage = pageTemplate.createSketchPage(this.pageNo, this.mCurrentPosition, this.rgb_GreylightColor, mPDFFont, pdf, "", false);
                 PdfExportUtils.drawRectangularBoxTable(20.0d, 22.0d, 800.0d, 35.0d, this.rgbPdfTitle, this.mPdfPage);
-                this.mPdfFontProjectName = new Font(pdf, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+                this.mPdfFontProjectName = new Font(pdf, createInputStreat("DroidFonts/DroidSans.ttf"), true);
                 this.mPdfFontProjectName.setSize(16.0d);
                 PdfExportUtils.drawText(this.mPdfPage, context.getResources().getString(R.string.to_dos), this.mPdfFontProjectName, 30.0d, 44.0d, this.rgb_Blue);
                 mPDFFont.setSize(15.0d);
@@ -303,19 +303,17 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
      */
     private Point drawTodoDetailUnattached(StringBuilder todoTextBuilder, NoteModel curMiniModel, Font mPDFFont) throws Exception {
         mPDFFont.setSize(12.0d);
-        TextColumn textColumn = new TextColumn(mPDFFont);
-        textColumn.setLineBetweenParagraphs(false);
-        textColumn.setLineSpacing(1.0d);
+        List<Paragraph> textColumn = new ArrayList<>();
         Paragraph paragraphText = new Paragraph();
         paragraphText.setAlignment(3);
         TextLine text = new TextLine(mPDFFont);
         text.setText(todoTextBuilder.toString());
         text.setColor(this.rgb_Black);
         paragraphText.add(text);
-        textColumn.addParagraph(paragraphText);
-        textColumn.setPosition((this.isLeftSide ? 0.0d : (this.mPdfPage.getWidth() / 2.0d) - 10.0d) + 60.0d, this.mCurrentPosition);
-        textColumn.setSize(325.0d, 50.0d);
-        Point mPoint = textColumn.drawOn(this.mPdfPage, true);
+        textColumn.add(paragraphText);
+        float[] end = new Text(textColumn).setLocation((float) ((this.isLeftSide ? 0.0d : (this.mPdfPage.getWidth() / 2.0d) - 10.0d) + 60.0d), (float) this.mCurrentPosition)
+                .setWidth(325.0f).drawOn(this.mPdfPage, true);
+        Point mPoint = new Point(end[0], end[1]);
         this.mCurrentPosition = mPoint.getY() + 2.0d;
         return mPoint;
     }
@@ -460,9 +458,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
         for (String aSpaceSplit : spaceSplits) {
             double lastYPosition = this.mCurrentPosition;
             mPDFFont.setSize(12.0d);
-            TextColumn textColumn = new TextColumn(mPDFFont);
-            textColumn.setLineBetweenParagraphs(false);
-            textColumn.setLineSpacing(1.0d);
+            List<Paragraph> textColumn = new ArrayList<>();
             Paragraph paragraphTitle = new Paragraph();
             paragraphTitle.setAlignment(0);
             Paragraph paragraphText = new Paragraph();
@@ -479,12 +475,11 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
             // The title and date appear only on the first fragment of a note. Continuations show
             // only text.
             if (!this.continued && this.firstTime) {
-                textColumn.addParagraph(paragraphTitle);
+                textColumn.add(paragraphTitle);
             }
-            textColumn.addParagraph(paragraphText);
-            textColumn.setPosition(50.0d, this.mCurrentPosition);
-            textColumn.setSize(325.0d, 50.0d);
-            mPoint = textColumn.drawOn(this.mPdfPage, true);
+            textColumn.add(paragraphText);
+            float[] end = new Text(textColumn).setLocation(50.0f, (float) this.mCurrentPosition).setWidth(325.0f).drawOn(this.mPdfPage, true);
+            mPoint = new Point(end[0], end[1]);
             Log.d("com.bosch.measuringmaster.service.project.PDFExportService", "drawNoteDetailUnattached: continued: " + this.continued + " firsttime: " + this.firstTime + " string:" + aSpaceSplit);
             // firstTime is cleared after the first line, so later lines of the same fragment get
             // no title.
@@ -495,14 +490,10 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                 TextLine date = new TextLine(mPDFFont);
                 date.setText(PdfExportUtils.formatTimestampToDate(this.context, curMiniModel.getCreatedDate()));
                 paragraph.add(date);
-                TextColumn mTextColumnHeader = new TextColumn(mPDFFont);
-                mTextColumnHeader.setLineBetweenParagraphs(false);
-                mTextColumnHeader.setLineSpacing(1.0d);
-                mTextColumnHeader.addParagraph(paragraph);
+                List<Paragraph> mTextColumnHeader = new ArrayList<>();
+                mTextColumnHeader.add(paragraph);
                 // The date is drawn at the same top y as the title line, in its own column.
-                mTextColumnHeader.setPosition(50.0d, lastYPosition);
-                mTextColumnHeader.setSize(325.0d, 50.0d);
-                mTextColumnHeader.drawOn(this.mPdfPage, true);
+                new Text(mTextColumnHeader).setLocation(50.0f, (float) lastYPosition).setWidth(325.0f).drawOn(this.mPdfPage, true);
             }
             // Each line moves y to 4 points below its drawn bottom, so the next line stacks
             // beneath it.

@@ -20,6 +20,7 @@ import com.bosch.measuringmaster.model.ThermoModel;
 import com.bosch.measuringmaster.pdf.util.PdfExportUtils;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
 
@@ -512,9 +513,9 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
 
             Image image ;
             try {
-                // The 2 is the image-type constant passed to PDFjet for the PNG data just written.
+                // The image type matches the PNG data just written.
                 // Failures while placing the image are ignored, so the icon is simply left out.
-                image =new Image(pdf, imageIS, 2);
+                image =new Image(pdf, imageIS, ImageType.PNG);
                 image.setPosition(x,y);
                 image.scaleBy(scaleValue);
                 image.drawOn(page);

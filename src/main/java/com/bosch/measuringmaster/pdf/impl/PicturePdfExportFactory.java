@@ -460,7 +460,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
      * Uses the bundled DroidSans file for both fonts. The fontLanguage argument is not read.
      */
     private void setEnglishPDFFontMeasurementList(String fontLanguage) throws Exception {
-        mPdfFontProjectName = new Font(mPDF, this.createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
-        mPdfFontModeName = new Font(mPDF, this.createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+        mPdfFontProjectName = new Font(mPDF, this.createInputStreat("DroidFonts/DroidSans.ttf"), true);
+        mPdfFontModeName = new Font(mPDF, this.createInputStreat("DroidFonts/DroidSans.ttf"), true);
     }
 }

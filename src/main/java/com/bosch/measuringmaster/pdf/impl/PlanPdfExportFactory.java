@@ -35,6 +35,7 @@ import com.bosch.measuringmaster.utils.DeviceUtils;
 import com.bosch.measuringmaster.utils.MathUtils;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 
 import java.io.File;
@@ -297,7 +298,7 @@ public class PlanPdfExportFactory extends PdfExportBase{
         fos.close();
         
         FileInputStream fis = new FileInputStream(tempFile);
-	    Image im = new Image(pdf, fis, 1);
+	    Image im = new Image(pdf, fis, ImageType.JPG);
 
 	    if (tempFile.exists()) {
 	        BitmapFactory.Options checkSize= new BitmapFactory.Options();

@@ -21,6 +21,7 @@ import com.bosch.measuringmaster.pdf.util.PdfExportUtils;
 import com.bosch.measuringmaster.settings.AppSettings;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
 
@@ -411,14 +412,14 @@ public class ThermoPdfExportFactory extends PicturePdfExportBaseFactory {
 
     /**
      * The stream is opened before the existence check, so a missing file throws at that point
-     * rather than being skipped. The 1 passed to Image is a pdfjet image type code.
+     * rather than being skipped. The picture is read as a JPEG.
      */
     private void drawGISPicture(Page page, String pathName, PDF pdf, double yPosition) throws Exception {
 
 
         File imgFile = new File(pathName);
         FileInputStream file = new FileInputStream(imgFile);
-        Image pdfImage = new Image(pdf, file, 1);
+        Image pdfImage = new Image(pdf, file, ImageType.JPG);
 
         if (imgFile.exists()) {
 

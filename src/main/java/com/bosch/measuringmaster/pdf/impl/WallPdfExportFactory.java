@@ -36,6 +36,7 @@ import com.bosch.measuringmaster.utils.DeviceUtils;
 import com.bosch.measuringmaster.utils.MathUtils;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 
 import java.io.File;
@@ -342,7 +343,7 @@ public class WallPdfExportFactory extends PdfExportBase{
 			fos.flush();
 			fos.close();
 			FileInputStream insJpeg = new FileInputStream(imgFile);
-			Image jpeg = new Image(pdf, insJpeg, 1);
+			Image jpeg = new Image(pdf, insJpeg, ImageType.JPG);
 
 			if(imgFile.exists()){
 				// This decode only reads bounds; the options are never used afterwards.

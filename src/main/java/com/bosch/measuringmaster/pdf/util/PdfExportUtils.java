@@ -31,6 +31,11 @@ public class PdfExportUtils {
 
 	public static final int[] rgb_Black = new int[]{0, 0, 0};
 
+	/** The colour as 0xRRGGBB, the form that lines, boxes and points take. */
+	private static int toRgb(int[] rgb) {
+		return (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
+	}
+
 	public static void drawText(Page page, String data, Font font, double x, double y, int[] rgb) throws Exception {
 		TextLine textLine = new TextLine(font, data);
 		textLine.setPosition(x, y);
@@ -55,7 +60,7 @@ public class PdfExportUtils {
 			try {
 				Line line = new Line(x, y, toX, toY);
 				line.setWidth(width);
-				line.setColor(color);
+				line.setColor(toRgb(color));
 				line.drawOn(page);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -71,7 +76,7 @@ public class PdfExportUtils {
 			try {
 				Line line = new Line(x, y, toX, toY);
 				line.setWidth(width);
-				line.setColor(color);
+				line.setColor(toRgb(color));
 				line.drawOn(page);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -108,7 +113,7 @@ public class PdfExportUtils {
 		try {
 			// The line always ends at x = 800, whatever the page width.
 			Line line = new Line(x, y, 800, y);
-			line.setColor(rgb);
+			line.setColor(toRgb(rgb));
 			line.setWidth(4.0f);
 			line.drawOn(page);
 		} catch (Exception e) {
@@ -155,7 +160,7 @@ public class PdfExportUtils {
 	private static void setInitialBoxValues(Box box, Page page, double x, double y, double w, double h, int[] rgb) throws Exception {
 		box.setPosition(x, y);
 		box.setSize(w, h);
-		box.setColor(rgb);
+		box.setColor(toRgb(rgb));
 	}
 
 	public static void drawCircles(Font font, int[] rgb, String text, double x, double y, double textX, double textY, double fontSize, Page page, int radius) {
@@ -167,7 +172,7 @@ public class PdfExportUtils {
 			point.setShape(0);
 			point.setFillShape(false);
 			point.setRadius(radius);
-			point.setColor(rgb);
+			point.setColor(toRgb(rgb));
 			point.setFillShape(true);
 			point.drawOn(page);
 
@@ -205,7 +210,7 @@ public class PdfExportUtils {
 			try {
 				Line line = new Line(x, 487, toX, 487);
 				line.setWidth(3.0f);
-				line.setColor(new int[]{206, 219, 222});
+				line.setColor(toRgb(new int[]{206, 219, 222}));
 				line.drawOn(page);
 			} catch (Exception e) {
 			}
@@ -223,7 +228,7 @@ public class PdfExportUtils {
 			point.setShape(isDiamond ? 2 : 1);
 			point.setFillShape(false);
 			point.setRadius(radius);
-			point.setColor(rgb);
+			point.setColor(toRgb(rgb));
 			point.setFillShape(true);
 			point.drawOn(page);
 
@@ -379,7 +384,7 @@ public class PdfExportUtils {
 			point.setShape(0);
 			point.setFillShape(true);
 			point.setRadius(8.5);
-			point.setColor(rgb);
+			point.setColor(toRgb(rgb));
 			point.drawOn(page);
 		} catch (Exception e) {
 		}

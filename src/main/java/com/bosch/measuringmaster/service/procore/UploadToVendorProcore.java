@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
+import com.bosch.measuringmaster.utils.Procore.ProcoreOAuthUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +39,7 @@ public class UploadToVendorProcore extends IntentService {
     private static final String FILE_EXPORT_TYPE   = "com.bosch.measuringmaster.service.procore.extra.FILE_EXPORT_TYPE";
     private static final String FILE_TARGET_FOLDER   = "com.bosch.measuringmaster.service.procore.extra.FILE_TARGET_FOLDER";
 
-    private static final String upload_url = "https://backend.example/document/multipart/unversioned";
+    private final String upload_url = ProcoreOAuthUtil.getBackendUrl() + "/document/multipart/unversioned";
 
     public UploadToVendorProcore() {
         super("UploadToVendorProcore");

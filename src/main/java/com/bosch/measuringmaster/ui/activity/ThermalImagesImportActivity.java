@@ -616,8 +616,10 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity
 		Thread loginThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean isConnected = ftpClientMgr.createFtpConnection("gtc-camera.example", "<FTP_USER>",
-						"<FTP_PASSWORD>", 21);
+				// The camera address is a setting (preferences "WifiFTP"); the default is the camera's own.
+				SharedPreferences cameraPrefs = getSharedPreferences("WifiFTP", MODE_PRIVATE);
+				boolean isConnected = ftpClientMgr.createFtpConnection(cameraPrefs.getString("camera_host", "gtc-camera.example"),
+						"<FTP_USER>", "<FTP_PASSWORD>", cameraPrefs.getInt("camera_port", 21));
 				if (isConnected) {
 					// A re-login skips listing the files again and goes straight to downloading
 					// with the fileList already held, sending code 1 instead of 0.
@@ -639,8 +641,10 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity
 
 			@Override
 			public void run() {
-				boolean isConnected = ftpClientMgr.createFtpConnection("gtc-camera.example",
-						"<FTP_USER>", "<FTP_PASSWORD>", 21);
+				// The camera address is a setting (preferences "WifiFTP"); the default is the camera's own.
+				SharedPreferences cameraPrefs = getSharedPreferences("WifiFTP", MODE_PRIVATE);
+				boolean isConnected = ftpClientMgr.createFtpConnection(cameraPrefs.getString("camera_host", "gtc-camera.example"),
+						"<FTP_USER>", "<FTP_PASSWORD>", cameraPrefs.getInt("camera_port", 21));
 				if (isConnected) {
 					handler.sendEmptyMessage(0);
 				} else {

@@ -206,7 +206,7 @@ public class WifiConnectionActivity extends AbstractBaseActivity implements View
             }
         });
 
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 for (int i = 0; i < 2; i++) {

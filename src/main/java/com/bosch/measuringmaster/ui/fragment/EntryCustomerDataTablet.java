@@ -258,7 +258,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
                 spinner.setSelection(userRole);
             }
 
-            findViewById(R.id.button_cancel).setOnClickListener(new OnClickListener() {
+            findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -267,7 +267,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
 
             });
             importContact = (Button) findViewById(R.id.btnImportContact);
-            importContact.setOnClickListener(new OnClickListener() {
+            importContact.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -290,7 +290,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
                 }
             });
 
-            findViewById(R.id.btn_create_project).setOnClickListener(new OnClickListener() {
+            findViewById(R.id.btn_create_project).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -699,7 +699,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
             });
             okBtn = (Button) contactsView.findViewById(R.id.okBtn);
             okBtn.setVisibility(View.VISIBLE);
-            okBtn.setOnClickListener(new OnClickListener() {
+            okBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -743,7 +743,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
 
             ImageButton backBtn = (ImageButton) contactsView.findViewById(R.id.backBtn);
             backBtn.setVisibility(View.VISIBLE);
-            backBtn.setOnClickListener(new OnClickListener() {
+            backBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

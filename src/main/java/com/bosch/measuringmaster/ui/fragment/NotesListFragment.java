@@ -421,7 +421,7 @@ public class NotesListFragment extends BaseListFragment implements View.OnClickL
 
 
 			for (int i = 0; i < currentProject.getPlans().size(); i++) {
-				ArrayList<NoteModel> noteListModel = currentProject.getPlans().get(i).getAllNotes();
+				List<NoteModel> noteListModel = currentProject.getPlans().get(i).getAllNotes();
 				for (NoteModel notemodel : noteListModel) {
 					if (notemodel.getNoteType().equals(NoteType.Text)) {
 
@@ -432,7 +432,7 @@ public class NotesListFragment extends BaseListFragment implements View.OnClickL
 			}
 
 			for (int i = 0; i < currentProject.getWalls().size(); i++) {
-				ArrayList<NoteModel> noteListModel = currentProject.getWalls().get(i).getAllNotes();
+				List<NoteModel> noteListModel = currentProject.getWalls().get(i).getAllNotes();
 				for (NoteModel notemodel : noteListModel) {
 					if (notemodel.getNoteType().equals(NoteType.Text)) {
 
@@ -443,7 +443,7 @@ public class NotesListFragment extends BaseListFragment implements View.OnClickL
 			}
 
 			for (int i = 0; i < currentProject.getPictures().size(); i++) {
-				ArrayList<NoteModel> noteListModel = currentProject.getPictures().get(i).getAllNotes();
+				List<NoteModel> noteListModel = currentProject.getPictures().get(i).getAllNotes();
 				for (NoteModel notemodel : noteListModel) {
 					if (notemodel.getNoteType().equals(NoteType.Text)) {
 
@@ -454,7 +454,7 @@ public class NotesListFragment extends BaseListFragment implements View.OnClickL
 			}
 
 			for (int i = 0; i < currentProject.getThermoList().size(); i++) {
-				ArrayList<NoteModel> noteListModel = currentProject.getThermoList().get(i).getAllNotes();
+				List<NoteModel> noteListModel = currentProject.getThermoList().get(i).getAllNotes();
 				for (NoteModel notemodel : noteListModel) {
 					if (notemodel.getNoteType().equals(NoteType.Text)) {
 

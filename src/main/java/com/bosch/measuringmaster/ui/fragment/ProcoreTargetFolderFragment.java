@@ -15,6 +15,7 @@ import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.model.procore.KeyValueEntity;
 import com.bosch.measuringmaster.ui.activity.procore.HttpRequestAsyncTask;
 import com.bosch.measuringmaster.ui.activity.procore.HttpRequestAsyncTaskInformer;
+import com.bosch.measuringmaster.utils.Procore.ProcoreOAuthUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,7 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
     }
 
     public void getCompanies() {
-        String companiesUrl = "https://api.procore.com/vapid/companies";
+        String companiesUrl = ProcoreOAuthUtil.getApiUrl() + "/vapid/companies";
         new HttpRequestAsyncTask(this, 302).execute(companiesUrl);
     }
 
@@ -194,7 +195,7 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
      * The id is also passed to the task as an extra argument.
      */
     public void getProjects(String companyId) {
-        String projectsUrl = "https://api.procore.com/vapid/projects?company_id=" + companyId;
+        String projectsUrl = ProcoreOAuthUtil.getApiUrl() + "/vapid/projects?company_id=" + companyId;
         if (companyId != null && !companyId.isEmpty())
             new HttpRequestAsyncTask(this, 303, companyId).execute(projectsUrl);
         else
@@ -259,7 +260,7 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
      */
     public void getFolders(String projectId) {
         String companyId = selectedCompany.getKey();
-        String foldersUrl = "https://api.procore.com/vapid/folders?project_id=" + projectId;
+        String foldersUrl = ProcoreOAuthUtil.getApiUrl() + "/vapid/folders?project_id=" + projectId;
         if (companyId != null && !companyId.isEmpty())
             new HttpRequestAsyncTask(this, 304, companyId).execute(foldersUrl);
         else
@@ -321,7 +322,7 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
      */
     public void getSubFolders(String projectId, String folderId) {
         String companyId = selectedCompany.getKey();
-        String subFoldersUrl = "https://api.procore.com/vapid/folders/" + folderId + "?project_id=" + projectId;
+        String subFoldersUrl = ProcoreOAuthUtil.getApiUrl() + "/vapid/folders/" + folderId + "?project_id=" + projectId;
         if (companyId != null && !companyId.isEmpty())
             new HttpRequestAsyncTask(this, 305, companyId).execute(subFoldersUrl);
         else

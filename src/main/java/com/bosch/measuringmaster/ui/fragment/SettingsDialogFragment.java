@@ -1027,7 +1027,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 		localSettings = getExportSettings();
 		// On the export screen each click is stored at once as a local setting, so it survives a
 		// rebuild before Save.
-		notesCheckbox.setOnClickListener(new OnClickListener() {
+		notesCheckbox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1036,7 +1036,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 			}
 		});
 
-		todoCheckbox.setOnClickListener(new OnClickListener() {
+		todoCheckbox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1045,7 +1045,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 			}
 		});
 
-		anglesCheckbox.setOnClickListener(new OnClickListener() {
+		anglesCheckbox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1054,7 +1054,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 			}
 		});
 
-		selfMeasured.setOnClickListener(new OnClickListener() {
+		selfMeasured.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1067,7 +1067,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 		 * Reference to Export global settings Relative Layout
 		 */
 		exportGlobalButton = (RelativeLayout) findViewById(R.id.export_global_settings_layout);
-		exportGlobalButton.setOnClickListener(new OnClickListener() {
+		exportGlobalButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SettingsDialogFragment.this.dismiss();

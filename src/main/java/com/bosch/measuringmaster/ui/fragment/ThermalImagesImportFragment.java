@@ -686,7 +686,9 @@ public class ThermalImagesImportFragment extends DialogFragment
         Thread loginThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isConnected = ftpClientMgr.createFtpConnection("thermal-camera.example", "<FTP_USER>", "<FTP_PASSWORD>", 21);
+                // The camera address is a setting (preferences "WifiFTP"); the default is the camera's own.
+                SharedPreferences cameraPrefs = getActivity().getSharedPreferences("WifiFTP", Context.MODE_PRIVATE);
+                boolean isConnected = ftpClientMgr.createFtpConnection(cameraPrefs.getString("camera_host", "thermal-camera.example"), "<FTP_USER>", "<FTP_PASSWORD>", cameraPrefs.getInt("camera_port", 21));
                 if (isConnected) {
                     // A re-login sends 1 instead of 0, skipping the file listing and going
                     // straight back to downloading with the list already held.
@@ -703,7 +705,9 @@ public class ThermalImagesImportFragment extends DialogFragment
         Thread loginThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isConnected = ftpClientMgr.createFtpConnection("thermal-camera.example", "<FTP_USER>", "<FTP_PASSWORD>", 21);
+                // The camera address is a setting (preferences "WifiFTP"); the default is the camera's own.
+                SharedPreferences cameraPrefs = getActivity().getSharedPreferences("WifiFTP", Context.MODE_PRIVATE);
+                boolean isConnected = ftpClientMgr.createFtpConnection(cameraPrefs.getString("camera_host", "thermal-camera.example"), "<FTP_USER>", "<FTP_PASSWORD>", cameraPrefs.getInt("camera_port", 21));
                 if (isConnected) {
                     handler.sendEmptyMessage(0);
                 } else {

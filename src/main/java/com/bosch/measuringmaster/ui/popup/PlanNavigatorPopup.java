@@ -67,11 +67,15 @@ public class PlanNavigatorPopup extends FrameLayout implements View.OnClickListe
     }
 
     /**
-     * Refreshing also reapplies the title and redraws the plan view, so initWithPlan must have set
-     * a plan first.
+     * Refreshing also reapplies the title and redraws the plan view once initWithPlan has set a
+     * plan. The framework already invalidates the popup while it is being built (setLayerType in
+     * init), before there is a plan.
      */
     public void invalidate() {
         super.invalidate();
+        if (plan == null) {
+            return;
+        }
         setNavigationTitle();
         titleView.setText(plan.getName());
         planView.invalidate();

@@ -155,8 +155,8 @@ public class TextboxShape implements Serializable {
 		return angle;
 	}
 
-	public void setAngle(Float angle) {
-		// Null means level text; any value, even 0, uses the rotated path drawing.
+	public void setAngle(float angle) {
+		// Until an angle is set the text is level; any value, even 0, uses the rotated path drawing.
 		this.angle = angle;
 	}
 

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -120,7 +121,7 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
 
             CellStyle cs = workbook.createCellStyle();
             cs.setFillForegroundColor((short) 50);
-            cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
+            cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
             // The sheet name is the file name without its first ".xls". Note that replaceFirst
             // takes a regex, so '.' matches any character.
@@ -233,7 +234,7 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
         try {
 
             CellStyle cs = workbook.createCellStyle();
-            cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
+            cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             Font font = workbook.createFont();
             cs.setFont(font);
             // create cell

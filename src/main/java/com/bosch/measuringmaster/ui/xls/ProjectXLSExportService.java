@@ -27,7 +27,9 @@ import java.util.Locale;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -151,7 +153,7 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
                 workbook = new HSSFWorkbook();
                 CellStyle cs = workbook.createCellStyle();
                 cs.setFillForegroundColor(IndexedColors.LIME.getIndex());
-                cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
+                cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
                 Sheet sheet1 = workbook.createSheet(name.replaceFirst(".xls",""));
                 // Widths are in 1/256 of a character. For example, 7000 is about 27 characters,
                 // wide enough for the label column, and 2000 is about 8 characters for the unit
@@ -413,16 +415,16 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
 
                 CellStyle cs1 = workbook.createCellStyle();
                 cs1.setFillForegroundColor(IndexedColors.WHITE.getIndex());
-                cs1.setFillPattern(CellStyle.SOLID_FOREGROUND);
+                cs1.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
                 sheetCellHolder = rowhead.createCell(sheetRow);
                 sheetCellHolder.setCellValue(prevFlag);
-                cs1.setAlignment(CellStyle.ALIGN_LEFT);
+                cs1.setAlignment(HorizontalAlignment.LEFT);
                 sheetCellHolder.setCellStyle(cs1);
 
                 // The style object is already attached to the cell, so changing its alignment here
                 // still affects the cell written above.
-                if(sheetRow == 1) cs1.setAlignment(CellStyle.ALIGN_RIGHT);
+                if(sheetRow == 1) cs1.setAlignment(HorizontalAlignment.RIGHT);
 
                 // Rows passed with addAltStyle false replace the white cell just written with a
                 // grey one, so the body rows alternate grey, white, grey, white. In every case,
@@ -430,14 +432,14 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
                 if(!addAltStyle) {
                     CellStyle cs2 = workbook.createCellStyle();
                     cs2.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
-                    cs2.setFillPattern(CellStyle.SOLID_FOREGROUND);
-                    cs2.setAlignment(CellStyle.ALIGN_LEFT);
+                    cs2.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+                    cs2.setAlignment(HorizontalAlignment.LEFT);
 
                     Font font = workbook.createFont();
                     font.setColor(IndexedColors.BLACK.getIndex());
                     cs2.setFont(font);
 
-                    if(sheetRow == 1) cs2.setAlignment(CellStyle.ALIGN_RIGHT);
+                    if(sheetRow == 1) cs2.setAlignment(HorizontalAlignment.RIGHT);
 
                     sheetCellHolder = rowhead.createCell(sheetRow);
                     sheetCellHolder.setCellValue(prevFlag);
@@ -449,7 +451,7 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
                 // fills instead.
                 CellStyle cs3 = workbook.createCellStyle();
                 cs3.setFillForegroundColor(IndexedColors.DARK_BLUE.getIndex());
-                cs3.setFillPattern(CellStyle.SOLID_FOREGROUND);
+                cs3.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
                 Font font = workbook.createFont();
                 font.setColor(IndexedColors.WHITE.getIndex());

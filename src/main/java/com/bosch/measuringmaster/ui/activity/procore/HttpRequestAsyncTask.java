@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.utils.Procore.ProcoreOAuthUtil;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
@@ -137,17 +138,17 @@ public class HttpRequestAsyncTask extends AsyncTask<String, Void, String> {
     }
 
     protected Boolean isProcoreAuthHeaderNeeded(String url) {
-        return url.contains("https://api.procore.com/vapid/companies")
-                || url.contains("https://api.procore.com/vapid/projects")
-                || url.contains("https://api.procore.com/vapid/folders")
-                || url.contains("https://api.procore.com/vapid/folders/")
+        return url.contains(ProcoreOAuthUtil.getApiUrl() + "/vapid/companies")
+                || url.contains(ProcoreOAuthUtil.getApiUrl() + "/vapid/projects")
+                || url.contains(ProcoreOAuthUtil.getApiUrl() + "/vapid/folders")
+                || url.contains(ProcoreOAuthUtil.getApiUrl() + "/vapid/folders/")
                 ;
     }
 
     protected Boolean isProcoreCompanyHeaderNeeded(String url) {
-        return url.contains("https://api.procore.com/vapid/projects")
-                || url.contains("https://api.procore.com/vapid/folders")
-                || url.contains("https://api.procore.com/vapid/folders/")
+        return url.contains(ProcoreOAuthUtil.getApiUrl() + "/vapid/projects")
+                || url.contains(ProcoreOAuthUtil.getApiUrl() + "/vapid/folders")
+                || url.contains(ProcoreOAuthUtil.getApiUrl() + "/vapid/folders/")
                 ;
     }
 

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.ui.activity.AbstractBaseActivity;
+import com.bosch.measuringmaster.utils.Procore.ProcoreOAuthUtil;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
@@ -127,7 +128,7 @@ public class OAuth2ProcoreActivity extends AbstractBaseActivity {
     }
 
     private static String getAccessTokenUrl(String authorizationToken) {
-        return "https://login.procore.com/oauth/token" + "?grant_type=" + "authorization_code"
+        return ProcoreOAuthUtil.getLoginUrl() + "/oauth/token" + "?grant_type=" + "authorization_code"
                 + "&code=" + authorizationToken
                 + "&client_id=" + "YOUR_CLIENT_ID"
                 + "&redirect_uri=" + "https://oauth-redirect.example"
@@ -135,7 +136,7 @@ public class OAuth2ProcoreActivity extends AbstractBaseActivity {
     }
 
     private static String getAuthorizationUrl() {
-        return "https://login.procore.com/oauth/authorize" + "?response_type=" + "code"
+        return ProcoreOAuthUtil.getLoginUrl() + "/oauth/authorize" + "?response_type=" + "code"
                 + "&client_id=" + "YOUR_CLIENT_ID"
                 + "&state=" + "E3ZYKC1T6H2yP4z"
                 + "&redirect_uri=" + "https://oauth-redirect.example";

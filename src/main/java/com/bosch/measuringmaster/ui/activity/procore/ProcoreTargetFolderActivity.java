@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.model.procore.KeyValueEntity;
 import com.bosch.measuringmaster.ui.activity.AbstractBaseActivity;
+import com.bosch.measuringmaster.utils.Procore.ProcoreOAuthUtil;
 
 import java.util.ArrayList;
 
@@ -56,7 +57,7 @@ public class ProcoreTargetFolderActivity extends AbstractBaseActivity implements
     public void getCompanies() {
         // The request code 302 is what routes the response to the company handlers in onTaskDone.
         // It must match the case there.
-        new HttpRequestAsyncTask(this, 302).execute("https://api.procore.com/vapid/companies");
+        new HttpRequestAsyncTask(this, 302).execute(ProcoreOAuthUtil.getApiUrl() + "/vapid/companies");
     }
 
     /**
@@ -122,7 +123,7 @@ public class ProcoreTargetFolderActivity extends AbstractBaseActivity implements
      * that case the project spinner keeps its current contents.
      */
     public void getProjects(String companyId) {
-        final String URLString = "https://api.procore.com/vapid/projects?company_id=" + companyId;
+        final String URLString = ProcoreOAuthUtil.getApiUrl() + "/vapid/projects?company_id=" + companyId;
 
         if(companyId == null || companyId.isEmpty()) {
             Log.d(TAG, "CompanyId is null or empty");
@@ -181,7 +182,7 @@ public class ProcoreTargetFolderActivity extends AbstractBaseActivity implements
     public void getFolders(String projectId) {
         // The guard checks the selected company's key. The project id is used only in the URL.
         String companyId = selectedCompany.getKey();
-        final String URLString = "https://api.procore.com/vapid/folders?project_id=" + projectId;
+        final String URLString = ProcoreOAuthUtil.getApiUrl() + "/vapid/folders?project_id=" + projectId;
 
         if(companyId == null || companyId.isEmpty()) {
             Log.d(TAG, "CompanyId is null or empty");
@@ -243,7 +244,7 @@ public class ProcoreTargetFolderActivity extends AbstractBaseActivity implements
         String companyId = selectedCompany.getKey();
         // The sub-folders of a folder are requested by putting the folder id in the path and the
         // project id in the query.
-        final String URLString = "https://api.procore.com/vapid/folders/" + folderId + "?project_id=" + projectId;
+        final String URLString = ProcoreOAuthUtil.getApiUrl() + "/vapid/folders/" + folderId + "?project_id=" + projectId;
 
         if(companyId == null || companyId.isEmpty()) {
             Log.d(TAG, "CompanyId is null or empty");

@@ -171,7 +171,7 @@ public class AudioDialogFragment extends CreateBaseDialogFragment implements Vie
     }
 
     protected void makeRequest() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_REQUEST_CODE);
+        requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_REQUEST_CODE);
     }
 
     private void requestRecordPermission() {

@@ -74,7 +74,7 @@ public class Step1Fragment extends DialogFragment implements View.OnClickListene
                 // Tablets forward to the hosting activity, which must be an AbstractBaseActivity;
                 // phones use the listener, which must be set first or this throws
                 // NullPointerException.
-                if(DeviceUtils.isTablet(getContext())) {
+                if(DeviceUtils.isTablet(getActivity())) {
                     ((AbstractBaseActivity) getActivity()).onNext();
                 }else {
                     viewPagerButtonClickListener.onNextButtonClicked();

@@ -62,7 +62,7 @@ public class Step2Fragment extends DialogFragment implements View.OnClickListene
             case R.id.btn_wifi_next:
                 // Tablets call onDone on the host activity; phones need the listener set through
                 // the adapter, or this throws NullPointerException.
-                if(DeviceUtils.isTablet(getContext())) {
+                if(DeviceUtils.isTablet(getActivity())) {
                     ((AbstractBaseActivity)getActivity()).onDone();
                 }else {
                    viewPagerButtonClickListener2.onDoneButtonClicked();

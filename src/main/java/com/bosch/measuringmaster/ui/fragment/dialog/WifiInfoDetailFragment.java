@@ -196,7 +196,7 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             });
-            mFont_boschsans_regular = Typeface.createFromAsset( getContext().getAssets(), "fonts/boschsans_regular.ttf");
+            mFont_boschsans_regular = Typeface.createFromAsset( getActivity().getAssets(), "fonts/boschsans_regular.ttf");
             mFont_boschsans_medium = Typeface.createFromAsset( getActivity().getAssets(), "fonts/boschsans_medium.ttf");
 
             // The connection info is read once here and cached in wifiInfo; later calls refresh it
@@ -590,7 +590,7 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
                         @Override
                         public void onClick(View view) {
 
-                            if (DeviceUtils.isTablet(getContext())) {
+                            if (DeviceUtils.isTablet(getActivity())) {
                                 settingsBackButtonClicked = true;
                                 deviceSettingsTabletWifi(DEVICE, connection_status);
                             }
@@ -598,7 +598,7 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
                         }
                     });
 
-                    if (DeviceUtils.isTablet(getContext())) {
+                    if (DeviceUtils.isTablet(getActivity())) {
                         deviceSettingsTabletWifi(DEVICE, connection_status);
                     }
                 }
@@ -615,7 +615,7 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
      * Returns false when the connectivity service or the Wi-Fi network info is unavailable.
      */
     private boolean isConnectedViaWifi() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = null;
         if (connectivityManager != null) {
             mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -777,7 +777,7 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
             }
         });
 
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
 

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.bosch.measuringmaster.utils.BitmapUtils;
 import com.pdfjet.A4;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
 
@@ -116,7 +117,7 @@ public class PdfRendererBitmap extends PdfRendererBase {
         try {
             page = new Page(pdf, A4.LANDSCAPE);
             Image image = new Image(pdf, new FileInputStream(bitmapFile),
-                    1);
+                    ImageType.JPG);
             image.setPosition(0.0, 0.0);
             // Each image is drawn from the top-left corner; with dpi 300 a 3000-pixel-wide bitmap
             // spans about 700 points.

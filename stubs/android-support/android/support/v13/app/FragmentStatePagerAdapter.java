@@ -1,0 +1,195 @@
+/*
+ * Stand-in for the android.support v13 FragmentStatePagerAdapter class, which the build can't get
+ * (support-v4 r7 has only the v4 one). A PagerAdapter for the support ViewPager whose pages are
+ * platform fragments (android.app.Fragment): pages that leave the pager are removed and only their
+ * saved state is kept, so they can be rebuilt when they come back.
+ */
+package android.support.v13.app;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+
+    private final FragmentManager mFragmentManager;
+    private FragmentTransaction mCurTransaction = null;
+
+    private ArrayList<Fragment.SavedState> mSavedState = new ArrayList<>();
+    private ArrayList<Fragment> mFragments = new ArrayList<>();
+    private Fragment mCurrentPrimaryItem = null;
+
+    public FragmentStatePagerAdapter(FragmentManager fm) {
+        mFragmentManager = fm;
+    }
+
+    /** The fragment for the page at the given position. */
+    public abstract Fragment getItem(int position);
+
+    @Override
+    public void startUpdate(ViewGroup container) {
+        if (container.getId() == View.NO_ID) {
+            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
+        }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        if (mFragments.size() > position) {
+            Fragment f = mFragments.get(position);
+            if (f != null) {
+                return f;
+            }
+        }
+        if (mCurTransaction == null) {
+            mCurTransaction = mFragmentManager.beginTransaction();
+        }
+        Fragment fragment = getItem(position);
+        if (mSavedState.size() > position) {
+            Fragment.SavedState fss = mSavedState.get(position);
+            if (fss != null) {
+                fragment.setInitialSavedState(fss);
+            }
+        }
+        while (mFragments.size() <= position) {
+            mFragments.add(null);
+        }
+        fragment.setMenuVisibility(false);
+        fragment.setUserVisibleHint(false);
+        mFragments.set(position, fragment);
+        mCurTransaction.add(container.getId(), fragment);
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (mCurTransaction == null) {
+            mCurTransaction = mFragmentManager.beginTransaction();
+        }
+        while (mSavedState.size() <= position) {
+            mSavedState.add(null);
+        }
+        mSavedState.set(position, fragment.isAdded()
+                ? mFragmentManager.saveFragmentInstanceState(fragment) : null);
+        if (position < mFragments.size()) {
+            mFragments.set(position, null);
+        }
+        mCurTransaction.remove(fragment);
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (fragment != mCurrentPrimaryItem) {
+            if (mCurrentPrimaryItem != null) {
+                mCurrentPrimaryItem.setMenuVisibility(false);
+                mCurrentPrimaryItem.setUserVisibleHint(false);
+            }
+            if (fragment != null) {
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
+            }
+            mCurrentPrimaryItem = fragment;
+        }
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        if (mCurTransaction != null) {
+            mCurTransaction.commitAllowingStateLoss();
+            mCurTransaction = null;
+            mFragmentManager.executePendingTransactions();
+        }
+    }
+
+    // The support-v4 r7 ViewPager may call the View forms; they lead to the ViewGroup forms.
+
+    @Override
+    public void startUpdate(View container) {
+        startUpdate((ViewGroup) container);
+    }
+
+    @Override
+    public Object instantiateItem(View container, int position) {
+        return instantiateItem((ViewGroup) container, position);
+    }
+
+    @Override
+    public void destroyItem(View container, int position, Object object) {
+        destroyItem((ViewGroup) container, position, object);
+    }
+
+    @Override
+    public void setPrimaryItem(View container, int position, Object object) {
+        setPrimaryItem((ViewGroup) container, position, object);
+    }
+
+    @Override
+    public void finishUpdate(View container) {
+        finishUpdate((ViewGroup) container);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+
+    @Override
+    public Parcelable saveState() {
+        Bundle state = null;
+        if (mSavedState.size() > 0) {
+            state = new Bundle();
+            Fragment.SavedState[] fss = new Fragment.SavedState[mSavedState.size()];
+            mSavedState.toArray(fss);
+            state.putParcelableArray("states", fss);
+        }
+        for (int i = 0; i < mFragments.size(); i++) {
+            Fragment f = mFragments.get(i);
+            if (f != null && f.isAdded()) {
+                if (state == null) {
+                    state = new Bundle();
+                }
+                mFragmentManager.putFragment(state, "f" + i, f);
+            }
+        }
+        return state;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        if (state == null) {
+            return;
+        }
+        Bundle bundle = (Bundle) state;
+        bundle.setClassLoader(loader);
+        Parcelable[] fss = bundle.getParcelableArray("states");
+        mSavedState.clear();
+        mFragments.clear();
+        if (fss != null) {
+            for (Parcelable p : fss) {
+                mSavedState.add((Fragment.SavedState) p);
+            }
+        }
+        for (String key : bundle.keySet()) {
+            if (key.startsWith("f")) {
+                int index = Integer.parseInt(key.substring(1));
+                Fragment f = mFragmentManager.getFragment(bundle, key);
+                if (f != null) {
+                    while (mFragments.size() <= index) {
+                        mFragments.add(null);
+                    }
+                    f.setMenuVisibility(false);
+                    mFragments.set(index, f);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,821 @@
+package remote.lasermeter;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.SystemClock;
+
+import com.bosch.measuringmaster.bluetooth.impl.BluetoothConnection;
+import com.bosch.measuringmaster.bluetooth.impl.BluetoothUtils;
+import com.bosch.mtprotocol.glm100C.MtFrameConstants;
+import com.bosch.mtprotocol.glm100C.frame.MtBaseFrame;
+import com.bosch.mtprotocol.glm100C.frame.MtFrameDecoder;
+import com.bosch.mtprotocol.glm100C.frame.MtRequestFrame;
+import com.bosch.mtprotocol.glm100C.frame.MtResponseFrame;
+import com.bosch.mtprotocol.glm100C.message.edc.EDCFrameFactory;
+import com.bosch.mtprotocol.glm100C.message.edc.EDCInputMessage;
+import com.bosch.mtprotocol.glm100C.message.edc.EDCMessageFactory;
+import com.bosch.mtprotocol.glm100C.message.settings.SettingsFrameFactory;
+import com.bosch.mtprotocol.glm100C.message.sync.SyncFrameFactory;
+import com.bosch.mtprotocol.glm100C.message.sync.SyncInputMessage;
+import com.bosch.mtprotocol.glm100C.message.sync.SyncMessageFactory;
+import com.bosch.mtprotocol.glm100C.message.sync.SyncOutputMessage;
+import com.bosch.mtprotocol.util.CastUtil;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Stand-in for a laser distance meter, for tests that run the app under Robolectric. It is not
+ * part of the app.
+ * <p>
+ * {@link #attach()} makes the meter known to Robolectric's Bluetooth: the default adapter is
+ * switched on, the meter's BluetoothDevice gets its name, its advertisement is offered to LE scans,
+ * and the meter takes the serial (RFCOMM) socket the app's BluetoothConnection will open. A thread
+ * of the meter then reads the app's frames from that socket, decodes them with the app's protocol
+ * classes (frame decoder, bit fields, CRC), acts on them like the device does and answers with
+ * response frames; with auto-sync on, a measurement taken on the meter ({@link #pressMeasureButton()})
+ * is sent to the app as a report frame.
+ * <p>
+ * Two families: {@link Family#SYNC} speaks the sync protocol (model number 100 in its name),
+ * {@link Family#EDC} the EDC protocol (model number 50). Measuring modes supported on the meter:
+ * distance (1), area (2: two distances) and volume (3: three distances); other modes measure a
+ * distance. Each measurement takes the next target given with {@link #setTarget(float...)}, else
+ * the default target.
+ */
+public class LaserMeterStandIn implements MtFrameConstants {
+
+    public enum Family {
+        SYNC(BluetoothUtils.MODEL_SYNC), EDC(BluetoothUtils.MODEL_EDC);
+
+        final int modelNumber;
+
+        Family(int modelNumber) {
+            this.modelNumber = modelNumber;
+        }
+    }
+
+    public static final String SYNC_METER_NAME = "Laser Meter 100";
+    public static final String SYNC_METER_ADDRESS = "00:1B:35:10:00:01";
+    public static final String EDC_METER_NAME = "Laser Meter 50";
+    public static final String EDC_METER_ADDRESS = "00:1B:35:05:00:01";
+
+    /** Seconds the meter has been switched on when it is attached. */
+    private static final int UPTIME_AT_ATTACH = 3600;
+
+    private final Family family;
+    private final String name;
+    private final String address;
+
+    private BluetoothDevice device;
+    private PipedOutputStream toApp;
+    private PipedInputStream fromApp;
+    private Thread thread;
+    private volatile boolean running;
+    private long attachedAt;
+
+    /** Work for the meter thread, so that all writes to the app come from that thread. */
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
+    private final MtFrameDecoder decoder = new MtFrameDecoder();
+    private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Integer> appResponses = Collections.synchronizedList(new ArrayList<Integer>());
+
+    // meter state, used on the meter thread only (or before attach)
+    private volatile boolean autoSync;
+    private volatile boolean laserOn;
+    private volatile int syncMode = 1;
+    private int distReference = 1;
+    private int angleReference;
+    private int configUnits;
+    private int soc = 80;
+    private int temperature = 21;
+    private int measId;
+    private final Deque<Float> targets = new ArrayDeque<Float>();
+    private float defaultTarget = 1.5f;
+    /** Distances taken so far of an area or volume measurement. */
+    private final List<Float> parts = new ArrayList<Float>();
+
+    /** The memory of a sync meter: one state per entry, index 0 first. */
+    private final List<SyncInputMessage> syncMemory = new ArrayList<SyncInputMessage>();
+    /** The memory of an EDC meter: one item per measurement, the final message last. */
+    private final List<List<EDCInputMessage>> edcMemory = new ArrayList<List<EDCInputMessage>>();
+
+    private int spiritLevel = 1;
+    private int dispRotation;
+    private int speaker = 1;
+    private int laserPointer;
+    private int backlight = 1;
+    private int angleUnit;
+    private int measurementUnit;
+
+    public LaserMeterStandIn(Family family, String name, String address) {
+        this.family = family;
+        this.name = name;
+        this.address = address;
+    }
+
+    public static LaserMeterStandIn syncMeter() {
+        return new LaserMeterStandIn(Family.SYNC, SYNC_METER_NAME, SYNC_METER_ADDRESS);
+    }
+
+    public static LaserMeterStandIn edcMeter() {
+        return new LaserMeterStandIn(Family.EDC, EDC_METER_NAME, EDC_METER_ADDRESS);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    /**
+     * Switches the default adapter on, registers the meter with Robolectric's Bluetooth and starts
+     * the meter thread. Call it on the test thread before the app scans or connects.
+     *
+     * @return the meter's BluetoothDevice
+     */
+    public BluetoothDevice attach() throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
+        shadowAdapter.setEnabled(true);
+        shadowAdapter.setState(BluetoothAdapter.STATE_ON);
+
+        device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setName(name);
+        shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
+
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
+            shadowScanner.addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50,
+                    SystemClock.elapsedRealtimeNanos()));
+        }
+
+        // Robolectric hands every RFCOMM socket request the same socket; the meter takes its far end.
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothConnection.SERIAL_PORT_UUID);
+        ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
+        toApp = shadowSocket.getInputStreamFeeder();
+        fromApp = shadowSocket.getOutputStreamSink();
+
+        attachedAt = System.currentTimeMillis();
+        running = true;
+        thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                loop();
+            }
+        }, "LaserMeterStandIn");
+        thread.setDaemon(true);
+        thread.start();
+        return device;
+    }
+
+    /**
+     * Stops the meter thread and closes its end of the socket, so the app sees the connection go.
+     */
+    public void detach() {
+        running = false;
+        if (thread != null) {
+            try {
+                thread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        try {
+            if (toApp != null) {
+                toApp.close();
+            }
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /**
+     * The distances (in metres) the next measurements give, in this order.
+     */
+    public void setTarget(final float... metres) {
+        tasks.add(new Runnable() {
+            @Override
+            public void run() {
+                for (float m : metres) {
+                    targets.add(m);
+                }
+            }
+        });
+    }
+
+    public void setDefaultTarget(float metres) {
+        defaultTarget = metres;
+    }
+
+    /**
+     * Fills the meter's memory with distance measurements before the app connects (call before
+     * {@link #attach()}).
+     */
+    public void storeInMemory(float... distances) {
+        for (float d : distances) {
+            if (family == Family.SYNC) {
+                SyncInputMessage entry = syncState(1, d);
+                entry.setDistance1(d);
+                entry.setTimestamp(UPTIME_AT_ATTACH - 600 + syncMemory.size());
+                syncMemory.add(entry);
+            } else {
+                List<EDCInputMessage> item = new ArrayList<EDCInputMessage>();
+                item.add(edcMessage(1, d, d, 0));
+                edcMemory.add(item);
+            }
+        }
+    }
+
+    /**
+     * Takes a measurement with the button of the meter, as a user holding it would. With the
+     * laser off the first press switches it on. With auto-sync on, the result is reported to the
+     * app.
+     */
+    public void pressMeasureButton() {
+        tasks.add(new Runnable() {
+            @Override
+            public void run() {
+                if (!laserOn) {
+                    laserOn = true;
+                    report(family == Family.SYNC ? encodeSync(syncState(syncMode, 0)) : encodeEdc(edcMessage(0, 0, 0, 0)));
+                    return;
+                }
+                if (family == Family.SYNC) {
+                    report(encodeSync(measureSync()));
+                } else {
+                    report(encodeEdc(measureEdc()));
+                }
+            }
+        });
+    }
+
+    public boolean isAutoSyncOn() {
+        return autoSync;
+    }
+
+    public boolean isLaserOn() {
+        return laserOn;
+    }
+
+    /**
+     * @return the measuring mode in sync numbering (1 distance, 2 area, 3 volume ...)
+     */
+    public int getMode() {
+        return syncMode;
+    }
+
+    /**
+     * @return one line per request received from the app, e.g. "SYNC control=1 switch=3 mode=0"
+     */
+    public List<String> getRequestLog() {
+        synchronized (requestLog) {
+            return new ArrayList<String>(requestLog);
+        }
+    }
+
+    /**
+     * @return the status of each response the app gave to the meter's reports
+     */
+    public List<Integer> getAppResponses() {
+        synchronized (appResponses) {
+            return new ArrayList<Integer>(appResponses);
+        }
+    }
+
+    /**
+     * Waits until the app has sent at least count requests.
+     *
+     * @return false on time-out
+     */
+    public boolean awaitRequests(int count, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (requestLog.size() < count) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(5);
+        }
+        return true;
+    }
+
+    /**
+     * Waits until the meter has no more work queued and no partly read frame.
+     */
+    public void awaitIdle(long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while ((!tasks.isEmpty() || !decoder.isIdle() || availableFromApp() > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    private int availableFromApp() {
+        try {
+            return fromApp != null ? fromApp.available() : 0;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // meter thread
+    // ------------------------------------------------------------------
+
+    private void loop() {
+        byte[] buffer = new byte[256];
+        while (running) {
+            Runnable task;
+            while ((task = tasks.poll()) != null) {
+                task.run();
+            }
+            int available = availableFromApp();
+            if (available > 0) {
+                try {
+                    int count = fromApp.read(buffer, 0, Math.min(available, buffer.length));
+                    for (int i = 0; i < count; i++) {
+                        MtBaseFrame frame = decoder.push(buffer[i]);
+                        if (frame != null) {
+                            onFrame(frame);
+                        }
+                    }
+                } catch (IOException e) {
+                    // the app's end went away; keep listening until detached
+                }
+            } else {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private void send(MtBaseFrame frame) {
+        try {
+            toApp.write(frame.toByteArray());
+            toApp.flush();
+        } catch (IOException e) {
+            // the app is not reading any more
+        }
+    }
+
+    /**
+     * Sends a report of its own to the app, if auto-sync is on.
+     */
+    private void report(MtRequestFrame frame) {
+        if (autoSync) {
+            send(frame);
+        }
+    }
+
+    private void onFrame(MtBaseFrame frame) {
+        if (frame instanceof MtResponseFrame) {
+            // the app's answer to a report
+            appResponses.add(((MtResponseFrame) frame).getStatus());
+            return;
+        }
+        MtRequestFrame request = (MtRequestFrame) frame;
+        if (!request.isCrcValid()) {
+            requestLog.add("CRC_ERROR");
+            send(status(STATUS_CRC_ERROR));
+            return;
+        }
+        MtBaseFrame response;
+        try {
+            switch (request.getCommand()) {
+                case CMD_SYNC:
+                    response = onSync(request);
+                    break;
+                case CMD_SYNC_LIST:
+                    response = onSyncList(request);
+                    break;
+                case CMD_EDC:
+                    response = onEdc(request);
+                    break;
+                case CMD_EDC_REMOTE_TRIGGER:
+                    response = onEdcTrigger(request);
+                    break;
+                case CMD_GET_SETTINGS:
+                    requestLog.add("GET_SETTINGS");
+                    response = settingsResponse();
+                    break;
+                case CMD_SET_SETTINGS:
+                    response = onSetSettings(request);
+                    break;
+                default:
+                    requestLog.add("UNKNOWN " + CastUtil.uByteToInt(request.getCommand()));
+                    response = status(STATUS_UNKNOWN_COMMAND);
+                    break;
+            }
+        } catch (IllegalArgumentException e) {
+            // payload too short
+            requestLog.add("INVALID " + CastUtil.uByteToInt(request.getCommand()));
+            response = status(STATUS_INVALID_DATA);
+        }
+        send(response);
+    }
+
+    private static MtResponseFrame status(int status) {
+        MtResponseFrame frame = new MtResponseFrame(0);
+        frame.setStatus(status);
+        return frame;
+    }
+
+    private float nextTarget() {
+        Float target = targets.poll();
+        return target != null ? target : defaultTarget;
+    }
+
+    private int uptimeSeconds() {
+        return UPTIME_AT_ATTACH + (int) ((System.currentTimeMillis() - attachedAt) / 1000);
+    }
+
+    // ------------------------------------------------------------------
+    // sync family
+    // ------------------------------------------------------------------
+
+    private SyncInputMessage syncState(int mode, float result) {
+        SyncInputMessage state = new SyncInputMessage();
+        state.setMode(mode);
+        state.setDistReference(distReference);
+        state.setAngleReference(angleReference);
+        state.setLaserOn(laserOn ? 1 : 0);
+        state.setConfigUnits(configUnits);
+        state.setSoc(soc);
+        state.setTemperature(temperature);
+        state.setMeasListIndex(syncMemory.size());
+        state.setTimestamp(uptimeSeconds());
+        state.setResult(result);
+        return state;
+    }
+
+    /**
+     * One press in the current mode: a distance, or one side of an area or volume.
+     */
+    private SyncInputMessage measureSync() {
+        float distance = nextTarget();
+        int needed = syncMode == 2 ? 2 : (syncMode == 3 ? 3 : 1);
+        int mode = needed == 1 ? 1 : syncMode;
+        parts.add(distance);
+        if (parts.size() < needed) {
+            SyncInputMessage partial = syncState(mode, 0);
+            partial.setDistance1(parts.get(0));
+            partial.setDistance2(parts.size() > 1 ? parts.get(1) : 0);
+            return partial;
+        }
+        float result = 1;
+        for (float p : parts) {
+            result *= p;
+        }
+        laserOn = false;
+        SyncInputMessage entry = syncState(mode, result);
+        entry.setDistance1(parts.get(0));
+        entry.setDistance2(parts.size() > 1 ? parts.get(1) : 0);
+        entry.setDistance3(parts.size() > 2 ? parts.get(2) : 0);
+        parts.clear();
+        syncMemory.add(entry);
+        entry.setMeasListIndex(syncMemory.size());
+        return entry;
+    }
+
+    private MtBaseFrame onSync(MtRequestFrame request) {
+        request.reset();
+        SyncFrameFactory.ControlByte control = new SyncFrameFactory.ControlByte();
+        control.setByte(request.popUint8FromPayloadData());
+        int mode = CastUtil.uByteToInt(request.popUint8FromPayloadData());
+        SyncFrameFactory.ReferenceByte references = new SyncFrameFactory.ReferenceByte();
+        references.setByte(request.popUint8FromPayloadData());
+        int switchMode = control.switchMode.getValue();
+        requestLog.add("SYNC control=" + control.syncControl.getValue() + " switch=" + switchMode + " mode=" + mode);
+
+        autoSync = control.syncControl.getValue() == 1;
+        SyncInputMessage state;
+        if (switchMode == SyncOutputMessage.SWITCH_MODE_MEASURE) {
+            if (!laserOn) {
+                laserOn = true;
+                state = syncState(syncMode, 0);
+            } else {
+                state = measureSync();
+            }
+        } else if (switchMode == SyncOutputMessage.SWITCH_MODE_SET_MODE) {
+            if (mode != 0 && mode != syncMode) {
+                syncMode = mode;
+                parts.clear();
+            }
+            distReference = references.distReference.getValue();
+            angleReference = references.angleReference.getValue();
+            state = syncState(syncMode, 0);
+        } else {
+            state = syncState(syncMode, 0);
+        }
+        return respondSync(state);
+    }
+
+    private MtBaseFrame onSyncList(MtRequestFrame request) {
+        request.reset();
+        int from = CastUtil.uByteToInt(request.popUint8FromPayloadData());
+        int to = CastUtil.uByteToInt(request.popUint8FromPayloadData());
+        requestLog.add("SYNC_LIST " + from + ".." + to);
+        int last = Math.min(to, syncMemory.size() - 1);
+        MtResponseFrame frame = new MtResponseFrame(MAX_PAYLOAD_SIZE);
+        frame.pushUint8ToData((byte) from);
+        frame.pushUint8ToData((byte) (last < from ? from - 1 : last));
+        for (int i = from; i <= last; i++) {
+            pushSyncState(frame, syncMemory.get(i));
+        }
+        return frame;
+    }
+
+    private static MtResponseFrame respondSync(SyncInputMessage state) {
+        MtResponseFrame frame = new MtResponseFrame(SyncInputMessage.PAYLOAD_SIZE);
+        pushSyncState(frame, state);
+        return frame;
+    }
+
+    private static MtRequestFrame encodeSync(SyncInputMessage state) {
+        MtRequestFrame frame = new MtRequestFrame(SyncInputMessage.PAYLOAD_SIZE);
+        frame.setFrameMode(FRAME_MODE_REQUEST_LONG);
+        frame.setCommand(CMD_SYNC);
+        pushSyncState(frame, state);
+        return frame;
+    }
+
+    /**
+     * The sync state as the meter sends it (see SyncInputMessage).
+     */
+    private static void pushSyncState(MtBaseFrame frame, SyncInputMessage state) {
+        frame.pushUint8ToData((byte) state.getMode());
+        SyncMessageFactory.StateByte flags = new SyncMessageFactory.StateByte();
+        flags.calcIndicator.setValue(state.getCalcIndicator());
+        flags.distReference.setValue(state.getDistReference());
+        flags.angleReference.setValue(state.getAngleReference());
+        flags.laserOn.setValue(state.getLaserOn());
+        frame.pushUint8ToData(flags.getByte());
+        frame.pushUint8ToData((byte) state.getConfigUnits());
+        frame.pushUint8ToData((byte) state.getErrors());
+        frame.pushUint8ToData((byte) state.getSoc());
+        frame.pushUint8ToData((byte) state.getTemperature());
+        frame.pushUint16ToData(state.getMeasListIndex());
+        frame.pushUint32ToData(state.getTimestamp());
+        frame.pushFloatToData(state.getResult());
+        frame.pushFloatToData(state.getDistance1());
+        frame.pushFloatToData(state.getDistance2());
+        frame.pushFloatToData(state.getDistance3());
+        frame.pushFloatToData(state.getAngle());
+    }
+
+    // ------------------------------------------------------------------
+    // EDC family
+    // ------------------------------------------------------------------
+
+    private EDCInputMessage edcMessage(int devMode, float result, float comp1, float comp2) {
+        EDCInputMessage message = new EDCInputMessage();
+        message.setDevMode(devMode);
+        message.setRefEdge(distReference);
+        message.setLaserOn(laserOn ? 1 : 0);
+        message.setConfigUnits(configUnits);
+        message.setMeasID(measId);
+        message.setResult(result);
+        message.setComp1(comp1);
+        message.setComp2(comp2);
+        return message;
+    }
+
+    /**
+     * One press in the current mode; a finished measurement goes to the memory.
+     */
+    private EDCInputMessage measureEdc() {
+        float distance = nextTarget();
+        if (syncMode == 2) {
+            parts.add(distance);
+            if (parts.size() == 1) {
+                measId++;
+                return remember(null, edcMessage(3, 0, distance, 0));
+            }
+            laserOn = false;
+            EDCInputMessage result = edcMessage(4, parts.get(0) * parts.get(1), parts.get(0), parts.get(1));
+            parts.clear();
+            return remember(result, result);
+        }
+        if (syncMode == 3) {
+            parts.add(distance);
+            if (parts.size() == 1) {
+                measId++;
+                return remember(null, edcMessage(5, 0, distance, 0));
+            }
+            if (parts.size() == 2) {
+                return remember(null, edcMessage(6, 0, distance, 0));
+            }
+            laserOn = false;
+            EDCInputMessage result = edcMessage(7, parts.get(0) * parts.get(1) * parts.get(2), distance, 0);
+            parts.clear();
+            return remember(result, result);
+        }
+        measId++;
+        laserOn = false;
+        EDCInputMessage result = edcMessage(1, distance, distance, 0);
+        return remember(result, result);
+    }
+
+    private List<EDCInputMessage> currentItem;
+
+    /**
+     * Collects the messages of a measurement; the final one closes the memory item.
+     */
+    private EDCInputMessage remember(EDCInputMessage finalMessage, EDCInputMessage sent) {
+        if (currentItem == null) {
+            currentItem = new ArrayList<EDCInputMessage>();
+        }
+        currentItem.add(sent);
+        if (finalMessage != null) {
+            edcMemory.add(currentItem);
+            currentItem = null;
+        }
+        return sent;
+    }
+
+    private MtBaseFrame onEdc(MtRequestFrame request) {
+        request.reset();
+        EDCFrameFactory.ControlByte control = new EDCFrameFactory.ControlByte();
+        control.setByte(request.popUint8FromPayloadData());
+        int devMode = CastUtil.uByteToInt(request.popUint8FromPayloadData());
+        int data = CastUtil.uByteToInt(request.popUint8FromPayloadData());
+        requestLog.add("EDC control=" + control.syncControl.getValue() + " devMode=" + devMode + " data=" + data);
+        autoSync = control.syncControl.getValue() == 1;
+
+        switch (devMode) {
+            case 58: {
+                int index = data & 0x3F;
+                int indicator = data >>> 6;
+                if (index < 1 || index > edcMemory.size()) {
+                    return status(STATUS_INVALID_DATA);
+                }
+                List<EDCInputMessage> item = edcMemory.get(index - 1);
+                // indicator 0: the final message, 1 and 2: the parts before it
+                int position = indicator == 0 ? item.size() - 1 : indicator - 1;
+                if (position >= item.size()) {
+                    return status(STATUS_INVALID_DATA);
+                }
+                return respondEdc(item.get(position));
+            }
+            case 60: {
+                int mode = EDCInputMessage.turnEDCModeToSyncMode(data);
+                if (mode != 0) {
+                    syncMode = mode;
+                    parts.clear();
+                }
+                return respondEdc(edcMessage(60, data, 0, 0));
+            }
+            case 62:
+                distReference = data & 0x03;
+                return respondEdc(edcMessage(62, 0, 0, 0));
+            default:
+                return respondEdc(edcMessage(0, 0, 0, 0));
+        }
+    }
+
+    private MtBaseFrame onEdcTrigger(MtRequestFrame request) {
+        request.reset();
+        int button = CastUtil.uByteToInt(request.popUint8FromPayloadData());
+        requestLog.add("EDC_TRIGGER button=" + button);
+        if (button != 0) {
+            return status(STATUS_INVALID_DATA);
+        }
+        if (!laserOn) {
+            laserOn = true;
+            return respondEdc(edcMessage(0, 0, 0, 0));
+        }
+        return respondEdc(measureEdc());
+    }
+
+    private static MtResponseFrame respondEdc(EDCInputMessage message) {
+        MtResponseFrame frame = new MtResponseFrame(EDCInputMessage.PAYLOAD_SIZE);
+        pushEdc(frame, message);
+        return frame;
+    }
+
+    private static MtRequestFrame encodeEdc(EDCInputMessage message) {
+        MtRequestFrame frame = new MtRequestFrame(EDCInputMessage.PAYLOAD_SIZE);
+        frame.setFrameMode(FRAME_MODE_REQUEST_LONG);
+        frame.setCommand(CMD_EDC);
+        pushEdc(frame, message);
+        return frame;
+    }
+
+    /**
+     * The EDC state as the meter sends it (see EDCInputMessage).
+     */
+    private static void pushEdc(MtBaseFrame frame, EDCInputMessage message) {
+        EDCMessageFactory.ModeByte mode = new EDCMessageFactory.ModeByte();
+        mode.devMode.setValue(message.getDevMode());
+        mode.refEdge.setValue(message.getRefEdge());
+        frame.pushUint8ToData(mode.getByte());
+        EDCMessageFactory.StatusByte status = new EDCMessageFactory.StatusByte();
+        status.laserOn.setValue(message.getLaserOn());
+        status.configUnits.setValue(message.getConfigUnits());
+        frame.pushUint8ToData(status.getByte());
+        frame.pushUint16ToData(message.getMeasID());
+        frame.pushFloatToData(message.getResult());
+        frame.pushFloatToData(message.getComp1());
+        frame.pushFloatToData(message.getComp2());
+    }
+
+    // ------------------------------------------------------------------
+    // settings
+    // ------------------------------------------------------------------
+
+    private MtBaseFrame settingsResponse() {
+        MtResponseFrame frame = new MtResponseFrame(5);
+        SettingsFrameFactory.FlagsByte flags = new SettingsFrameFactory.FlagsByte();
+        flags.spiritLevel.setValue(spiritLevel);
+        flags.dispRotation.setValue(dispRotation);
+        flags.speaker.setValue(speaker);
+        flags.laserPointer.setValue(laserPointer);
+        flags.backlightMode.setValue(backlight);
+        frame.pushUint8ToData(flags.getByte());
+        frame.pushUint8ToData((byte) angleUnit);
+        frame.pushUint8ToData((byte) measurementUnit);
+        // the EDC list counts from 1, so its last index is its size
+        frame.pushUint16ToData(family == Family.EDC ? edcMemory.size() : syncMemory.size());
+        return frame;
+    }
+
+    private MtBaseFrame onSetSettings(MtRequestFrame request) {
+        request.reset();
+        SettingsFrameFactory.FlagsByte flags = new SettingsFrameFactory.FlagsByte();
+        flags.setByte(request.popUint8FromPayloadData());
+        spiritLevel = flags.spiritLevel.getValue();
+        dispRotation = flags.dispRotation.getValue();
+        speaker = flags.speaker.getValue();
+        laserPointer = flags.laserPointer.getValue();
+        backlight = flags.backlightMode.getValue();
+        angleUnit = CastUtil.uByteToInt(request.popUint8FromPayloadData());
+        measurementUnit = CastUtil.uByteToInt(request.popUint8FromPayloadData());
+        requestLog.add("SET_SETTINGS");
+        return status(STATUS_OK);
+    }
+
+    // ------------------------------------------------------------------
+    // advertisement
+    // ------------------------------------------------------------------
+
+    /**
+     * The LE advertisement: flags, the complete local name and the manufacturer data the app's
+     * MTDeviceParserImpl reads (connectable, charge state, address, serial number).
+     */
+    byte[] advertisement() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(2);
+        out.write(0x01);
+        out.write(0x06);
+        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+        out.write(nameBytes.length + 1);
+        out.write(0x09);
+        out.write(nameBytes, 0, nameBytes.length);
+        byte[] serial = ("SN" + family.modelNumber).getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(0xFF);
+        data.write(0xFF);
+        data.write(0x01); // connectable
+        data.write(soc);
+        for (String part : address.split(":")) {
+            data.write(Integer.parseInt(part, 16));
+        }
+        data.write(serial.length);
+        data.write(serial, 0, serial.length);
+        data.write(0);
+        byte[] manufacturer = data.toByteArray();
+        out.write(manufacturer.length + 1);
+        out.write(0xFF);
+        out.write(manufacturer, 0, manufacturer.length);
+        return out.toByteArray();
+    }
+}
