@@ -2,12 +2,23 @@ package remote.lasermeter;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
+import com.bosch.measuringmaster.bluetooth.impl.BLEConnection;
 import com.bosch.measuringmaster.bluetooth.impl.BluetoothConnection;
 import com.bosch.measuringmaster.bluetooth.impl.BluetoothUtils;
 import com.bosch.mtprotocol.glm100C.MtFrameConstants;
@@ -28,6 +39,7 @@ import com.bosch.mtprotocol.util.CastUtil;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -48,23 +60,31 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * part of the app.
  * <p>
  * {@link #attach()} makes the meter known to Robolectric's Bluetooth: the default adapter is
- * switched on, the meter's BluetoothDevice gets its name, its advertisement is offered to LE scans,
- * and the meter takes the serial (RFCOMM) socket the app's BluetoothConnection will open. A thread
- * of the meter then reads the app's frames from that socket, decodes them with the app's protocol
- * classes (frame decoder, bit fields, CRC), acts on them like the device does and answers with
- * response frames; with auto-sync on, a measurement taken on the meter ({@link #pressMeasureButton()})
- * is sent to the app as a report frame.
+ * switched on and the meter's BluetoothDevice gets its name. Until the app is connected, the meter
+ * hands its LE advertisement (name and manufacturer data) to every running LE scan five times a
+ * second, on the main thread as the platform does, so the app's device search finds it. A thread of
+ * the meter reads the app's frames, decodes them with the app's protocol classes (frame decoder,
+ * bit fields, CRC), acts on them like the device does and answers with response frames; with
+ * auto-sync on, a measurement taken on the meter ({@link #pressMeasureButton()}) goes to the app
+ * as a report frame.
  * <p>
- * Two families: {@link Family#SYNC} speaks the sync protocol (model number 100 in its name),
- * {@link Family#EDC} the EDC protocol (model number 50). Measuring modes supported on the meter:
- * distance (1), area (2: two distances) and volume (3: three distances); other modes measure a
- * distance. Each measurement takes the next target given with {@link #setTarget(float...)}, else
- * the default target.
+ * Three families: {@link Family#SYNC} speaks the sync protocol (model number 100 in its name) and
+ * {@link Family#EDC} the EDC protocol (model number 50), both over the serial (RFCOMM) socket:
+ * Robolectric hands every socket request of a device the same socket, and the meter takes its far
+ * end. {@link Family#EDC_BLE} (model number 120) speaks the EDC protocol over Bluetooth Low Energy:
+ * when the app opens a GATT connection (Robolectric's ShadowBluetoothGatt), the meter offers the
+ * serial service of the app's BLEConnection, hears the app's characteristic writes and answers with
+ * notifications.
+ * <p>
+ * Measuring modes of the meter: distance (1), area (2: two distances) and volume (3: three
+ * distances); other modes measure a distance. Each measurement takes the next target given with
+ * {@link #setTarget(float...)}, else the default target. One connection per attach: Robolectric
+ * does not reopen a closed socket.
  */
 public class LaserMeterStandIn implements MtFrameConstants {
 
     public enum Family {
-        SYNC(BluetoothUtils.MODEL_SYNC), EDC(BluetoothUtils.MODEL_EDC);
+        SYNC(BluetoothUtils.MODEL_SYNC), EDC(BluetoothUtils.MODEL_EDC), EDC_BLE(BluetoothUtils.MODEL_EDC_BLE);
 
         final int modelNumber;
 
@@ -77,6 +97,14 @@ public class LaserMeterStandIn implements MtFrameConstants {
     public static final String SYNC_METER_ADDRESS = "00:1B:35:10:00:01";
     public static final String EDC_METER_NAME = "Laser Meter 50";
     public static final String EDC_METER_ADDRESS = "00:1B:35:05:00:01";
+    public static final String BLE_METER_NAME = "Laser Meter 120";
+    public static final String BLE_METER_ADDRESS = "00:1B:35:12:00:01";
+
+    /** Bytes per BLE notification. */
+    private static final int BLE_CHUNK_SIZE = 20;
+
+    /** Milliseconds between two advertisements. */
+    private static final long ADVERTISING_INTERVAL = 200;
 
     /** Seconds the meter has been switched on when it is attached. */
     private static final int UPTIME_AT_ATTACH = 3600;
@@ -85,18 +113,32 @@ public class LaserMeterStandIn implements MtFrameConstants {
     private final String name;
     private final String address;
 
+    private BluetoothAdapter adapter;
+    private BluetoothLeScanner scanner;
+    private BluetoothSocket socket;
     private BluetoothDevice device;
+    /** BLE: the app's GATT connection, the callback the app gave it, the notified characteristic. */
+    private volatile BluetoothGatt gatt;
+    private volatile BluetoothGattCallback appCallback;
+    private BluetoothGattCharacteristic rxCharacteristic;
+    private volatile boolean bleConnected;
+    private final ConcurrentLinkedQueue<byte[]> bleIncoming = new ConcurrentLinkedQueue<byte[]>();
     private PipedOutputStream toApp;
     private PipedInputStream fromApp;
     private Thread thread;
     private volatile boolean running;
     private long attachedAt;
 
+    private Handler mainHandler;
+
     /** Work for the meter thread, so that all writes to the app come from that thread. */
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
     private final MtFrameDecoder decoder = new MtFrameDecoder();
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
     private final List<Integer> appResponses = Collections.synchronizedList(new ArrayList<Integer>());
+
+    private volatile boolean answering = true;
+    private int corruptResponses;
 
     // meter state, used on the meter thread only (or before attach)
     private volatile boolean autoSync;
@@ -117,6 +159,8 @@ public class LaserMeterStandIn implements MtFrameConstants {
     private final List<SyncInputMessage> syncMemory = new ArrayList<SyncInputMessage>();
     /** The memory of an EDC meter: one item per measurement, the final message last. */
     private final List<List<EDCInputMessage>> edcMemory = new ArrayList<List<EDCInputMessage>>();
+    /** When each item of the EDC memory was measured: local time in seconds. */
+    private final List<Integer> edcTimes = new ArrayList<Integer>();
 
     private int spiritLevel = 1;
     private int dispRotation;
@@ -140,6 +184,10 @@ public class LaserMeterStandIn implements MtFrameConstants {
         return new LaserMeterStandIn(Family.EDC, EDC_METER_NAME, EDC_METER_ADDRESS);
     }
 
+    public static LaserMeterStandIn bleMeter() {
+        return new LaserMeterStandIn(Family.EDC_BLE, BLE_METER_NAME, BLE_METER_ADDRESS);
+    }
+
     public String getName() {
         return name;
     }
@@ -159,6 +207,7 @@ public class LaserMeterStandIn implements MtFrameConstants {
      * @return the meter's BluetoothDevice
      */
     public BluetoothDevice attach() throws IOException {
+        mainHandler = new Handler(Looper.getMainLooper());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
         shadowAdapter.setEnabled(true);
@@ -167,21 +216,28 @@ public class LaserMeterStandIn implements MtFrameConstants {
         device = adapter.getRemoteDevice(address);
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setName(name);
-        shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
 
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        if (scanner != null) {
-            ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
-            shadowScanner.addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50,
-                    SystemClock.elapsedRealtimeNanos()));
-        }
+        this.adapter = adapter;
+        scanner = adapter.getBluetoothLeScanner();
 
-        // Robolectric hands every RFCOMM socket request the same socket; the meter takes its far end.
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothConnection.SERIAL_PORT_UUID);
-        ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
-        toApp = shadowSocket.getInputStreamFeeder();
-        fromApp = shadowSocket.getOutputStreamSink();
+        if (family == Family.EDC_BLE) {
+            shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_LE);
+            shadowDevice.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+                @Override
+                public void onNewGattConnection(BluetoothGatt newGatt) {
+                    onGattConnection(newGatt);
+                }
+            });
+        } else {
+            shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+            // Robolectric hands every RFCOMM socket request the same socket; the meter takes its
+            // far end.
+            socket = device.createRfcommSocketToServiceRecord(BluetoothConnection.SERIAL_PORT_UUID);
+            ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
+            toApp = shadowSocket.getInputStreamFeeder();
+            fromApp = shadowSocket.getOutputStreamSink();
+        }
 
         attachedAt = System.currentTimeMillis();
         running = true;
@@ -214,6 +270,10 @@ public class LaserMeterStandIn implements MtFrameConstants {
             }
         } catch (IOException e) {
             // already closed
+        }
+        if (bleConnected && appCallback != null) {
+            bleConnected = false;
+            appCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -248,8 +308,10 @@ public class LaserMeterStandIn implements MtFrameConstants {
                 syncMemory.add(entry);
             } else {
                 List<EDCInputMessage> item = new ArrayList<EDCInputMessage>();
+                measId++;
                 item.add(edcMessage(1, d, d, 0));
                 edcMemory.add(item);
+                edcTimes.add(localSeconds() - 600 + edcMemory.size());
             }
         }
     }
@@ -273,6 +335,25 @@ public class LaserMeterStandIn implements MtFrameConstants {
                 } else {
                     report(encodeEdc(measureEdc()));
                 }
+            }
+        });
+    }
+
+    /**
+     * A meter that does not answer lets the app's requests time out.
+     */
+    public void setAnswering(boolean answering) {
+        this.answering = answering;
+    }
+
+    /**
+     * Spoils the checksum of the next responses, as a disturbed radio link would.
+     */
+    public void corruptNextResponses(final int count) {
+        tasks.add(new Runnable() {
+            @Override
+            public void run() {
+                corruptResponses += count;
             }
         });
     }
@@ -336,7 +417,14 @@ public class LaserMeterStandIn implements MtFrameConstants {
         }
     }
 
+    private boolean isConnected() {
+        return family == Family.EDC_BLE ? bleConnected : socket.isConnected();
+    }
+
     private int availableFromApp() {
+        if (family == Family.EDC_BLE) {
+            return bleIncoming.isEmpty() ? 0 : 1;
+        }
         try {
             return fromApp != null ? fromApp.available() : 0;
         } catch (IOException e) {
@@ -350,13 +438,31 @@ public class LaserMeterStandIn implements MtFrameConstants {
 
     private void loop() {
         byte[] buffer = new byte[256];
+        long nextAdvertisement = 0;
         while (running) {
+            if (System.currentTimeMillis() >= nextAdvertisement && !isConnected()) {
+                advertise();
+                nextAdvertisement = System.currentTimeMillis() + ADVERTISING_INTERVAL;
+            }
             Runnable task;
             while ((task = tasks.poll()) != null) {
                 task.run();
             }
+            byte[] chunk;
+            boolean received = false;
+            while ((chunk = bleIncoming.poll()) != null) {
+                received = true;
+                for (byte b : chunk) {
+                    MtBaseFrame frame = decoder.push(b);
+                    if (frame != null) {
+                        onFrame(frame);
+                    }
+                }
+            }
             int available = availableFromApp();
-            if (available > 0) {
+            if (received) {
+                continue;
+            } else if (available > 0) {
                 try {
                     int count = fromApp.read(buffer, 0, Math.min(available, buffer.length));
                     for (int i = 0; i < count; i++) {
@@ -379,8 +485,17 @@ public class LaserMeterStandIn implements MtFrameConstants {
     }
 
     private void send(MtBaseFrame frame) {
+        byte[] bytes = frame.toByteArray();
+        if (frame instanceof MtResponseFrame && corruptResponses > 0) {
+            corruptResponses--;
+            bytes[bytes.length - 1] ^= 0x5A;
+        }
+        if (family == Family.EDC_BLE) {
+            notifyApp(bytes);
+            return;
+        }
         try {
-            toApp.write(frame.toByteArray());
+            toApp.write(bytes);
             toApp.flush();
         } catch (IOException e) {
             // the app is not reading any more
@@ -403,6 +518,10 @@ public class LaserMeterStandIn implements MtFrameConstants {
             return;
         }
         MtRequestFrame request = (MtRequestFrame) frame;
+        if (!answering) {
+            requestLog.add("IGNORED " + CastUtil.uByteToInt(request.getCommand()));
+            return;
+        }
         if (!request.isCrcValid()) {
             requestLog.add("CRC_ERROR");
             send(status(STATUS_CRC_ERROR));
@@ -452,6 +571,14 @@ public class LaserMeterStandIn implements MtFrameConstants {
     private float nextTarget() {
         Float target = targets.poll();
         return target != null ? target : defaultTarget;
+    }
+
+    /**
+     * Seconds since 1970 on the meter's clock, which runs in local time.
+     */
+    private static int localSeconds() {
+        long now = System.currentTimeMillis();
+        return (int) ((now + java.util.TimeZone.getDefault().getOffset(now)) / 1000);
     }
 
     private int uptimeSeconds() {
@@ -657,6 +784,7 @@ public class LaserMeterStandIn implements MtFrameConstants {
         currentItem.add(sent);
         if (finalMessage != null) {
             edcMemory.add(currentItem);
+            edcTimes.add(localSeconds());
             currentItem = null;
         }
         return sent;
@@ -679,6 +807,12 @@ public class LaserMeterStandIn implements MtFrameConstants {
                     return status(STATUS_INVALID_DATA);
                 }
                 List<EDCInputMessage> item = edcMemory.get(index - 1);
+                if (indicator == 3) {
+                    // the time the item was measured, as local seconds in the bits of the result
+                    EDCInputMessage time = edcMessage(57, 0, 0, 0);
+                    time.setResult(Float.intBitsToFloat(edcTimes.get(index - 1)));
+                    return respondEdc(time);
+                }
                 // indicator 0: the final message, 1 and 2: the parts before it
                 int position = indicator == 0 ? item.size() - 1 : indicator - 1;
                 if (position >= item.size()) {
@@ -749,6 +883,83 @@ public class LaserMeterStandIn implements MtFrameConstants {
     }
 
     // ------------------------------------------------------------------
+    // Bluetooth Low Energy
+    // ------------------------------------------------------------------
+
+    /**
+     * The app opened a GATT connection: offer the serial service and let the connection come up.
+     * The meter hears the app's writes by standing between the connection and the app's callback.
+     */
+    private void onGattConnection(final BluetoothGatt newGatt) {
+        BluetoothGattService service = new BluetoothGattService(BLEConnection.SERIAL_SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BLEConnection.RX_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        rx.addDescriptor(new BluetoothGattDescriptor(BLEConnection.CCC_DESCRIPTOR_UUID,
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(BLEConnection.TX_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(rx);
+        service.addCharacteristic(tx);
+
+        ShadowBluetoothGatt shadowGatt = Shadow.extract(newGatt);
+        shadowGatt.addDiscoverableService(service);
+        shadowGatt.allowCharacteristicNotification(rx);
+        final BluetoothGattCallback app = shadowGatt.getGattCallback();
+        shadowGatt.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                bleConnected = true;
+                app.onDescriptorWrite(g, descriptor, status);
+            }
+
+            @Override
+            @SuppressWarnings("deprecation")
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+                byte[] value = characteristic.getValue();
+                if (value != null && BLEConnection.TX_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
+                    bleIncoming.add(value.clone());
+                }
+                app.onCharacteristicWrite(g, characteristic, status);
+            }
+        });
+        gatt = newGatt;
+        appCallback = app;
+        rxCharacteristic = rx;
+        tasks.add(new Runnable() {
+            @Override
+            public void run() {
+                app.onConnectionStateChange(newGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            }
+        });
+    }
+
+    /**
+     * Sends bytes to the app as notifications of the RX characteristic.
+     */
+    private void notifyApp(byte[] bytes) {
+        if (!bleConnected || appCallback == null) {
+            return;
+        }
+        for (int offset = 0; offset < bytes.length; offset += BLE_CHUNK_SIZE) {
+            int length = Math.min(BLE_CHUNK_SIZE, bytes.length - offset);
+            byte[] chunk = new byte[length];
+            System.arraycopy(bytes, offset, chunk, 0, length);
+            appCallback.onCharacteristicChanged(gatt, rxCharacteristic, chunk);
+        }
+    }
+
+    // ------------------------------------------------------------------
     // settings
     // ------------------------------------------------------------------
 
@@ -764,7 +975,7 @@ public class LaserMeterStandIn implements MtFrameConstants {
         frame.pushUint8ToData((byte) angleUnit);
         frame.pushUint8ToData((byte) measurementUnit);
         // the EDC list counts from 1, so its last index is its size
-        frame.pushUint16ToData(family == Family.EDC ? edcMemory.size() : syncMemory.size());
+        frame.pushUint16ToData(family != Family.SYNC ? edcMemory.size() : syncMemory.size());
         return frame;
     }
 
@@ -786,6 +997,49 @@ public class LaserMeterStandIn implements MtFrameConstants {
     // ------------------------------------------------------------------
     // advertisement
     // ------------------------------------------------------------------
+
+    /**
+     * Hands the advertisement to every LE scan that is running, as the radio would while the meter
+     * is not connected: scans with filters get it only if a filter matches. Like the platform, it
+     * calls the scan callbacks on the main thread.
+     */
+    private void advertise() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                deliverAdvertisement();
+            }
+        });
+    }
+
+    private void deliverAdvertisement() {
+        byte[] record = advertisement();
+        int rssi = -50;
+        if (scanner == null) {
+            scanner = adapter.getBluetoothLeScanner();
+        }
+        if (scanner != null) {
+            ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
+            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi,
+                    SystemClock.elapsedRealtimeNanos());
+            for (ShadowBluetoothLeScanner.ScanParams scan : shadowScanner.getActiveScans()) {
+                if (scan.scanCallback() == null) {
+                    continue;
+                }
+                boolean match = scan.scanFilters() == null || scan.scanFilters().isEmpty();
+                for (ScanFilter filter : scan.scanFilters() != null ? scan.scanFilters() : Collections.<ScanFilter>emptyList()) {
+                    match |= filter.matches(result);
+                }
+                if (match) {
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+        }
+        ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
+        for (BluetoothAdapter.LeScanCallback callback : shadowAdapter.getLeScanCallbacks()) {
+            callback.onLeScan(device, rssi, record);
+        }
+    }
 
     /**
      * The LE advertisement: flags, the complete local name and the manufacturer data the app's

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the android.support GravityCompat class, which the build can't get (support-v4 r7
- * predates it). The relative gravity constants and their resolution to left/right.
+ * predates it): the relative gravity constant the app uses.
  */
 package android.support.v4.view;
 
@@ -8,15 +8,9 @@ import android.view.Gravity;
 
 public final class GravityCompat {
 
-    public static final int RELATIVE_LAYOUT_DIRECTION = Gravity.RELATIVE_LAYOUT_DIRECTION;
+    /** The leading edge: left in left-to-right layouts, right in right-to-left ones. */
     public static final int START = Gravity.START;
-    public static final int END = Gravity.END;
 
     private GravityCompat() {
-    }
-
-    /** Resolves START/END in gravity to LEFT/RIGHT for the given layout direction. */
-    public static int getAbsoluteGravity(int gravity, int layoutDirection) {
-        return Gravity.getAbsoluteGravity(gravity, layoutDirection);
     }
 }

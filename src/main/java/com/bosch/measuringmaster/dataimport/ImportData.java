@@ -19,9 +19,9 @@ import java.io.File;
  * the switch cases and the directory names passed to FileUtils.getRootDataDir.
  */
 public class ImportData {
-    private static final String GLM_MEASURE_AND_DOCUMENT = "GLM measure&document";
-    private static final String GIS_MEASURE_AND_DOCUMENT = "GIS measure&document";
-    private static final String GLM_FLOOR_PLAN = "GLM floor plan";
+    public static final String GLM_MEASURE_AND_DOCUMENT = "GLM measure&document";
+    public static final String GIS_MEASURE_AND_DOCUMENT = "GIS measure&document";
+    public static final String GLM_FLOOR_PLAN = "GLM floor plan";
 
     private Context mContext;
     private onImportCompletedListener listener;

@@ -26,11 +26,6 @@ public interface IMeasurementManager {
     List<DistanceMeasurement> getGlobalMeasurementsList();
 
     /**
-     * Stores a new measurement; it gets an id of its own if it has none or one already in use.
-     */
-    void addMeasurement(DistanceMeasurement measurement);
-
-    /**
      * Deletes the measurement at the position of the given list.
      */
     void deleteMeasurement(List<DistanceMeasurement> measurements, int position);
@@ -58,8 +53,6 @@ public interface IMeasurementManager {
      * Replaces all measurements with those of a JSON object {"measurements": [...]}.
      */
     void fromJSON(JSONObject jsonObject);
-
-    JSONObject toJSON();
 
     void saveMeasurements();
 

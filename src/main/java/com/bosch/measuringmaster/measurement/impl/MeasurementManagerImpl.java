@@ -125,7 +125,9 @@ public class MeasurementManagerImpl implements IMeasurementManager, IBTDeviceMan
         return list;
     }
 
-    @Override
+    /**
+     * Stores a new measurement; it gets an id of its own if it has none or one already in use.
+     */
     public void addMeasurement(DistanceMeasurement measurement) {
         synchronized (this) {
             if (measurement.getId() == 0 || countId(measurement.getId()) > 0) {
@@ -258,7 +260,6 @@ public class MeasurementManagerImpl implements IMeasurementManager, IBTDeviceMan
         notifyListeners();
     }
 
-    @Override
     public synchronized JSONObject toJSON() {
         JSONObject json = new JSONObject();
         JSONArray array = new JSONArray();

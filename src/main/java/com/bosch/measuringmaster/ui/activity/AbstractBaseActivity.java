@@ -225,6 +225,9 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         super.onCreate(savedInstanceState);
         measurementMgr = MeasuringMasterApp.getMeasurementManager(this);
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            wifiInfo = wifiManager.getConnectionInfo();
+        }
         popUpWindowHandler = new Handler(Looper.getMainLooper());
         rememberExportSettings();
     }
@@ -436,6 +439,9 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
                 break;
             case 25: // calculator, note or to-do, tablet
                 textBack = navTitle = overview = bluetooth = share = procore = true;
+                break;
+            case 26: // note or to-do, tablet
+                textBack = navTitle = overview = bluetooth = true;
                 break;
             case 28: // project details list with export, tablet
                 textBack = navTitle = bluetooth = share = procore = true;

@@ -165,6 +165,10 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
                 textProjectName.setSelection(textProjectName.getText().length());
             }
 
+            // The editor is created once and reused by the save button. The same preferences
+            // object is read for role 9 in chooseUserRoles, which the spinner selection below calls.
+            preferences = getSharedPreferences("MMPreferences", MODE_PRIVATE);
+            nsuserdefaults = preferences.edit();
          /*role spinner*/
             if (getBaseContext() != null) {
                 Spinner rolespinner = (Spinner) findViewById(R.id.spinner_selectRole);
@@ -356,11 +360,6 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
                     }
                 }
             });
-
-            // The editor is created once and reused by the save button. The same preferences
-            // object is read for role 9 in chooseUserRoles.
-            preferences = getSharedPreferences("MMPreferences", MODE_PRIVATE);
-            nsuserdefaults = preferences.edit();
         }
     }
 

@@ -127,7 +127,7 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
             noteDetailsFragment.setEditForFirstTime(noteCreatedFlag);
             noteDetailsFragment.setDetailsMode(noteCreatedFlag);
             setupActionBar(false, ConstantsUtils.DEFAULT_HEADER);
-            setActionBarMode(25);
+            setActionBarMode(26);
             setNavTitle(note.getName());
             if (noteCreatedFlag) {
                 // a new note starts with its name in edit mode

@@ -130,7 +130,7 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
             todoDetailsFragment.setEditForFirstTime(todoCreatedFlag);
             todoDetailsFragment.setDetailsMode(todoCreatedFlag);
             setupActionBar(false, ConstantsUtils.DEFAULT_HEADER);
-            setActionBarMode(25);
+            setActionBarMode(26);
             setNavTitle(todo.getName());
             if (todoCreatedFlag) {
                 new Handler().postDelayed(new Runnable() {

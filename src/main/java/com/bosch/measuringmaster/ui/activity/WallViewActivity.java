@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -58,7 +57,6 @@ import com.bosch.measuringmaster.ui.fragment.WallDetailsFragment;
 import com.bosch.measuringmaster.ui.popover.MenuCeilingHeightView;
 import com.bosch.measuringmaster.ui.popover.MenuDimensionView;
 import com.bosch.measuringmaster.ui.popover.MenuWallHeightView;
-import com.bosch.measuringmaster.ui.view.WallBaseView;
 import com.bosch.measuringmaster.ui.view.WallDrawView;
 import com.bosch.measuringmaster.ui.view.WallPopupLayerView;
 import com.bosch.measuringmaster.utils.ConstantsUtils;
@@ -636,7 +634,9 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         }
         onShowOverview(false, true);
 
-        WallActionMode mode = menuHandler.getWallActionModeForId(menuId);
+        // A module icon without a chosen tool reports 0, which the handler reads as Select; the
+        // mode the handler has just set is the one meant then.
+        WallActionMode mode = menuId != 0 ? menuHandler.getWallActionModeForId(menuId) : WallActionMode.None;
         if (mode == WallActionMode.None && menuHandler.getWallActionMode() != null) {
             mode = menuHandler.getWallActionMode();
         }

@@ -783,21 +783,24 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		strokePaint.setStrokeWidth(px);
 		drawHorizontalDimension(canvas, 0, length, height - top + gap, formatLength(length), px, true);
 
-		// height left of the wall
+		// height left of the wall on screen, where a tap opens the height popup; in an export the
+		// margin is on the right, so it goes there
 		double measuredHeight = wallSideModel.getMeasureHeightReal();
 		int heightColor = measuredHeight > 0 ? MEASURE_COLOR : LENGTH_COLOR;
 		textPaint.setColor(heightColor);
 		strokePaint.setColor(heightColor);
-		drawVerticalDimension(canvas, -top, height - top, -gap, formatLength(height), px, true);
+		float heightX = isExport() ? length + gap : -gap;
+		drawVerticalDimension(canvas, -top, height - top, heightX, formatLength(height), px, true);
 
 		// the suspended spaces right of the wall
+		float suspendedX = isExport() ? length + 2 * gap : length + gap;
 		textPaint.setColor(LENGTH_COLOR);
 		strokePaint.setColor(LENGTH_COLOR);
 		if (top > 0) {
-			drawVerticalDimension(canvas, -top, 0, length + gap, formatLength(top), px, true);
+			drawVerticalDimension(canvas, -top, 0, suspendedX, formatLength(top), px, true);
 		}
 		if (bottom > 0) {
-			drawVerticalDimension(canvas, height - top - bottom, height - top, length + gap, formatLength(bottom), px, true);
+			drawVerticalDimension(canvas, height - top - bottom, height - top, suspendedX, formatLength(bottom), px, true);
 		}
 	}
 
