@@ -174,6 +174,11 @@ public class DocumentServer {
         return token;
     }
 
+    /** Forgets every access token issued so far, as when the user revokes the app's access. */
+    public void revokeAccessTokens() {
+        accessTokens.clear();
+    }
+
     private MockResponse handle(RecordedRequest request) throws IOException {
         HttpUrl url = request.getRequestUrl();
         String path = url.encodedPath();

@@ -26,7 +26,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -34,9 +33,6 @@ public class FileProvider extends ContentProvider {
 
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
     private static final String[] COLUMNS = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-
-    /** Roots (name -> canonical directory) per authority, read once. */
-    private static final Map<String, Map<String, File>> sRoots = new HashMap<>();
 
     private String mAuthority;
 
@@ -195,18 +191,14 @@ public class FileProvider extends ContentProvider {
         throw new IllegalArgumentException("Invalid mode: " + mode);
     }
 
-    private static synchronized Map<String, File> getRoots(Context context, String authority) {
-        Map<String, File> roots = sRoots.get(authority);
-        if (roots == null) {
-            try {
-                roots = parseRoots(context, authority);
-            } catch (IOException | XmlPullParserException e) {
-                throw new IllegalArgumentException(
-                        "Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
-            }
-            sRoots.put(authority, roots);
+    /** Read each time: the directories belong to the context's app and may change with it. */
+    private static Map<String, File> getRoots(Context context, String authority) {
+        try {
+            return parseRoots(context, authority);
+        } catch (IOException | XmlPullParserException e) {
+            throw new IllegalArgumentException(
+                    "Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
         }
-        return roots;
     }
 
     private static Map<String, File> parseRoots(Context context, String authority)

@@ -514,9 +514,16 @@ public class AppSettings {
      * @return a format for the current unit and passed decimal places.
      */
     public NumberFormat getUnitFormatter(int decimalPlaces) {
+        return getUnitFormatter(getUnit(), decimalPlaces);
+    }
+
+    /**
+     * @return a format for values shown in the given unit and passed decimal places.
+     */
+    private NumberFormat getUnitFormatter(Unit unit, int decimalPlaces) {
 
         // Fractional inch units always use 3 decimal places, whatever the caller passes in.
-        if (getUnit().equals(Unit.ftfractin) || getUnit().equals(Unit.fractin)) {
+        if (unit.equals(Unit.ftfractin) || unit.equals(Unit.fractin)) {
             decimalPlaces = 3;
         }
 
@@ -605,6 +612,9 @@ public class AppSettings {
                 // into inches as (fraction / ft factor * in factor) and passed to
                 // fractionalInches. This branch is only used below 1000 ft unless isPicture is
                 // set.
+                // Rounded to whole 1/32 inches (384 per foot) first, so that 11 63/64″ carries
+                // into the feet instead of showing as 12″.
+                convertedVal = Math.round(convertedVal * 384) / 384d;
                 String feet = String.format(Locale.US, "%d\u2032", (int) convertedVal);
                 withUnit = false;
                 valUnit = feet
@@ -620,7 +630,7 @@ public class AppSettings {
 
         if (valUnit == null)
         {
-            valUnit = getUnitFormatter(decimalPlaces).format(convertedVal);
+            valUnit = getUnitFormatter(unit, decimalPlaces).format(convertedVal);
         }
 
         if (withUnit)
@@ -657,6 +667,7 @@ public class AppSettings {
                 valUnit = fractionalInches(convertedVal);
                 withUnit = false;
             } else if ((convertedVal < 1000 || isPicture()) && unit == Unit.ftfractin) {
+                convertedVal = Math.round(convertedVal * 384) / 384d;
                 String feet = String.format(Locale.US, "%d\u2032", (int) convertedVal);
                 withUnit = false;
                 valUnit = feet
@@ -670,7 +681,7 @@ public class AppSettings {
         }
 
         if (valUnit == null) {
-            valUnit = getUnitFormatter(decimalPlaces).format(convertedVal);
+            valUnit = getUnitFormatter(unit, decimalPlaces).format(convertedVal);
         }
 
         if (withUnit) {
@@ -708,7 +719,7 @@ public class AppSettings {
 
     {
         double convertedVal = unit.fromMillimeter(val, exponent);
-        String result = getUnitFormatter(decimalPlaces).format(convertedVal);
+        String result = getUnitFormatter(unit, decimalPlaces).format(convertedVal);
         if (withUnit) {
             result = result + " " + unit.getShortName(null);
         }
@@ -735,7 +746,7 @@ public class AppSettings {
         {
             convertedVal = convertedVal * unit.getFactor();
         }
-        String result = getUnitFormatter(decimalPlaces).format(convertedVal);
+        String result = getUnitFormatter(unit, decimalPlaces).format(convertedVal);
         if (withUnit) {
             if (isSquared) {
                 result += String.format(" %s\u00b2", unit.getShortName(null));
@@ -747,7 +758,7 @@ public class AppSettings {
     }
 
     private String formatAreaAndVolumeValue(int decimalPlaces, boolean withUnit, Unit unit, double convertedVal) {
-        String result = getUnitFormatter(decimalPlaces).format(convertedVal);
+        String result = getUnitFormatter(unit, decimalPlaces).format(convertedVal);
         if (withUnit) {
             result = result + " " + unit.getShortName(null);
         }
@@ -785,6 +796,7 @@ public class AppSettings {
                 valUnit = fractionalInches(convertedVal);
                 withUnit = false;
             } else if ((convertedVal < 1000 || isPicture()) && unit == Unit.ftfractin) {
+                convertedVal = Math.round(convertedVal * 384) / 384d;
                 String feet = String.format(Locale.US, "%d\u2032", (int) convertedVal);
                 withUnit = false;
                 valUnit = feet
@@ -798,7 +810,7 @@ public class AppSettings {
         }
 
         if (valUnit == null) {
-            valUnit = getUnitFormatter(decimalPlaces).format(convertedVal);
+            valUnit = getUnitFormatter(unit, decimalPlaces).format(convertedVal);
         }
 
         if (withUnit) {

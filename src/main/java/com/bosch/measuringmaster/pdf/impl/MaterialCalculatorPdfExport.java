@@ -338,10 +338,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 
 	/**
 	 * Draws one wall table: a header, then three 30-point rows for side 1 area, side 2 area and
-	 * total area, with socket, window and door counts on the right. Every area label must contain
-	 * a space. Text before the first space is drawn as the value at x 280, and the rest is drawn
-	 * as the unit at x 375. A label without a space makes indexOf return -1, and substring then
-	 * throws.
+	 * total area, with socket, window and door counts on the right. Text before an area label's
+	 * first space is drawn as the value at x 280, and the rest is drawn as the unit at x 375.
 	 */
 	private void addTableForWall(Font mPdfFontMeasurement, String setEnglishFont, int i, boolean addOverviewTotal, boolean isTotal,
 			Context context) throws Exception
@@ -388,8 +386,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				mCurrentPosition + 20, rgb_Black);
 		PdfExportUtils.drawVerticalLine(mPdfPage, 269.0, mCurrentPosition - 30, 269.0, mCurrentPosition + 30, 4.0, 1.0, rgb_BlueLightColor);
 		PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-				totalAreaSide1Label.substring(0, totalAreaSide1Label.indexOf(" ")) :
-				areaSide1Label.substring(0, areaSide1Label.indexOf(" "))) + " ", mPdfFontMeasurement, 280.0,
+				number(totalAreaSide1Label) :
+				number(areaSide1Label)) + " ", mPdfFontMeasurement, 280.0,
 				mCurrentPosition + 20, rgb_Black);
 
 		// For the Taiwanese foot unit, the unit part may contain a glyph that the current font
@@ -405,8 +403,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				mPdfFontProjectName.setSize(10);
 			}
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalAreaSide1Label.substring(totalAreaSide1Label.indexOf(" "), totalAreaSide1Label.length()) :
-							areaSide1Label.substring(areaSide1Label.indexOf(" "), areaSide1Label.length())) + " ", mPdfFontProjectName, 375.0,
+							unit(totalAreaSide1Label) :
+							unit(areaSide1Label)) + " ", mPdfFontProjectName, 375.0,
 					mCurrentPosition + 20, rgb_Black);
 			if (this.setEnglishFont.equals("AdobeMingStd"))
 			{
@@ -423,8 +421,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		else
 		{
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalAreaSide1Label.substring(totalAreaSide1Label.indexOf(" "), totalAreaSide1Label.length()) :
-							areaSide1Label.substring(areaSide1Label.indexOf(" "), areaSide1Label.length())) + " ", mPdfFontMeasurement, 375.0,
+							unit(totalAreaSide1Label) :
+							unit(areaSide1Label)) + " ", mPdfFontMeasurement, 375.0,
 					mCurrentPosition + 20, rgb_Black);
 		}
 		PdfExportUtils.drawVerticalLine(mPdfPage, 425.0, mCurrentPosition - 30, 425.0, mCurrentPosition + 30, 8.0, 1.0, rgb_BlueLightColor);
@@ -442,8 +440,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				mCurrentPosition + 20, rgb_Black);
 		PdfExportUtils.drawVerticalLine(mPdfPage, 269.0, mCurrentPosition - 30, 269.0, mCurrentPosition + 30, 4.0, 1.0, rgb_BlueLightColor);
 		PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-						totalAreaSide2Label.substring(0, totalAreaSide2Label.indexOf(" ")) :
-						areaSide2Label.substring(0, areaSide2Label.indexOf(" "))) + " ", mPdfFontMeasurement, 280.0,
+						number(totalAreaSide2Label) :
+						number(areaSide2Label)) + " ", mPdfFontMeasurement, 280.0,
 				mCurrentPosition + 20, rgb_Black);
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
 		{
@@ -455,8 +453,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				mPdfFontProjectName.setSize(10);
 			}
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalAreaSide2Label.substring(totalAreaSide2Label.indexOf(" "), totalAreaSide2Label.length()) :
-							areaSide2Label.substring(areaSide2Label.indexOf(" "), areaSide2Label.length())) + " ", mPdfFontProjectName, 375.0,
+							unit(totalAreaSide2Label) :
+							unit(areaSide2Label)) + " ", mPdfFontProjectName, 375.0,
 					mCurrentPosition + 20, rgb_Black);
 			if (this.setEnglishFont.equals("AdobeMingStd"))
 			{
@@ -471,8 +469,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		else
 		{
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalAreaSide2Label.substring(totalAreaSide2Label.indexOf(" "), totalAreaSide2Label.length()) :
-							areaSide2Label.substring(areaSide2Label.indexOf(" "), areaSide2Label.length())) + " ", mPdfFontMeasurement, 375.0,
+							unit(totalAreaSide2Label) :
+							unit(areaSide2Label)) + " ", mPdfFontMeasurement, 375.0,
 					mCurrentPosition + 20, rgb_Black);
 		}
 		PdfExportUtils.drawVerticalLine(mPdfPage, 425.0, mCurrentPosition - 30, 425.0, mCurrentPosition + 30, 8.0, 1.0, rgb_BlueLightColor);
@@ -490,8 +488,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				mCurrentPosition + 20, rgb_Black);
 		PdfExportUtils.drawVerticalLine(mPdfPage, 269.0, mCurrentPosition - 30, 269.0, mCurrentPosition + 30, 4.0, 1.0, rgb_BlueLightColor);
 		PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-						totalWallAreaLabel.substring(0, totalWallAreaLabel.indexOf(" ")) :
-						toalWallAreaLabel.substring(0, toalWallAreaLabel.indexOf(" "))) + " ", mPdfFontMeasurement, 280,
+						number(totalWallAreaLabel) :
+						number(toalWallAreaLabel)) + " ", mPdfFontMeasurement, 280,
 				mCurrentPosition + 20, rgb_Black);
 
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
@@ -504,8 +502,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				mPdfFontProjectName.setSize(10);
 			}
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalWallAreaLabel.substring(totalWallAreaLabel.indexOf(" "), totalWallAreaLabel.length()) :
-							toalWallAreaLabel.substring(toalWallAreaLabel.indexOf(" "), toalWallAreaLabel.length())) + " ", mPdfFontProjectName, 375.0,
+							unit(totalWallAreaLabel) :
+							unit(toalWallAreaLabel)) + " ", mPdfFontProjectName, 375.0,
 					mCurrentPosition + 20, rgb_Black);
 			if (this.setEnglishFont.equals("AdobeMingStd"))
 			{
@@ -520,8 +518,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		else
 		{
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalWallAreaLabel.substring(totalWallAreaLabel.indexOf(" "), totalWallAreaLabel.length()) :
-							toalWallAreaLabel.substring(toalWallAreaLabel.indexOf(" "), toalWallAreaLabel.length())) + " ", mPdfFontMeasurement, 375,
+							unit(totalWallAreaLabel) :
+							unit(toalWallAreaLabel)) + " ", mPdfFontMeasurement, 375,
 					mCurrentPosition + 20, rgb_Black);
 		}
 
@@ -580,7 +578,7 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		double totalwallarea = (interiorWallArea + exteriorWallArea);
 		total_wall_area_plan_label = appSettings
 				.getFormattedUnitValue(totalwallarea * expSettings.getUnit().getFactor(), true,
-						false, expSettings);
+						true, expSettings);
 
 		// For the Taiwanese foot unit, the unit short name in the label is replaced by the area
 		// glyph. For any other unit a superscript two is appended, so "12.5 m" becomes "12.5 m²".
@@ -599,8 +597,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		PdfExportUtils.drawText(mPdfPage, " " + context.getResources().getString(R.string.floor) + " ", mPdfFontMeasurement, 30.0, mCurrentPosition + 20, rgb_Black);
 		PdfExportUtils.drawVerticalLine(mPdfPage, 269.0, mCurrentPosition - 30, 269.0, mCurrentPosition + 30, 4.0, 1.0, rgb_BlueLightColor);
 		PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-						totalPlanAreaLabel.substring(0, totalPlanAreaLabel.indexOf(" ")) :
-						planAreaLabel.substring(0, planAreaLabel.indexOf(" "))) + " ",
+						number(totalPlanAreaLabel) :
+						number(planAreaLabel)) + " ",
 				mPdfFontMeasurement, 280, mCurrentPosition + 20, rgb_Black);
 
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
@@ -613,8 +611,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				mPdfFontProjectName.setSize(10);
 			}
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalPlanAreaLabel.substring(totalPlanAreaLabel.indexOf(" "), totalPlanAreaLabel.length()) :
-							planAreaLabel.substring(planAreaLabel.indexOf(" "), planAreaLabel.length())) + " ", mPdfFontProjectName, 375.0,
+							unit(totalPlanAreaLabel) :
+							unit(planAreaLabel)) + " ", mPdfFontProjectName, 375.0,
 					mCurrentPosition + 20, rgb_Black);
 			if (setEnglishFont.equals("AdobeMingStd"))
 			{
@@ -629,8 +627,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		else
 		{
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalPlanAreaLabel.substring(totalPlanAreaLabel.indexOf(" "), totalPlanAreaLabel.length()) :
-							planAreaLabel.substring(planAreaLabel.indexOf(" "), planAreaLabel.length())) + " ", mPdfFontMeasurement, 375,
+							unit(totalPlanAreaLabel) :
+							unit(planAreaLabel)) + " ", mPdfFontMeasurement, 375,
 					mCurrentPosition + 20, rgb_Black);
 		}
 
@@ -650,8 +648,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				rgb_Black);
 		PdfExportUtils.drawVerticalLine(mPdfPage, 269.0, mCurrentPosition - 30, 269.0, mCurrentPosition + 30, 4.0, 1.0, rgb_BlueLightColor);
 		PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-						totalWallAreaPlanLabel.substring(0, totalWallAreaPlanLabel.indexOf(" ")) :
-						total_wall_area_plan_label.substring(0, total_wall_area_plan_label.indexOf(" "))) + " ",
+						number(totalWallAreaPlanLabel) :
+						number(total_wall_area_plan_label)) + " ",
 				mPdfFontMeasurement, 280.0, mCurrentPosition + 20, rgb_Black);
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
 		{
@@ -663,8 +661,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				mPdfFontProjectName.setSize(10);
 			}
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalWallAreaPlanLabel.substring(totalWallAreaPlanLabel.indexOf(" "), totalWallAreaPlanLabel.length()) :
-							total_wall_area_plan_label.substring(total_wall_area_plan_label.indexOf(" "), total_wall_area_plan_label.length())) + " ",
+							unit(totalWallAreaPlanLabel) :
+							unit(total_wall_area_plan_label)) + " ",
 					mPdfFontProjectName, 375.0, mCurrentPosition + 20, rgb_Black);
 			if (setEnglishFont.equals("AdobeMingStd"))
 			{
@@ -679,8 +677,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		else
 		{
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalWallAreaPlanLabel.substring(totalWallAreaPlanLabel.indexOf(" "), totalWallAreaPlanLabel.length()) :
-							total_wall_area_plan_label.substring(total_wall_area_plan_label.indexOf(" "), total_wall_area_plan_label.length())) + " ",
+							unit(totalWallAreaPlanLabel) :
+							unit(total_wall_area_plan_label)) + " ",
 					mPdfFontMeasurement, 375.0, mCurrentPosition + 20, rgb_Black);
 		}
 
@@ -699,8 +697,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				rgb_Black);
 		PdfExportUtils.drawVerticalLine(mPdfPage, 269.0, mCurrentPosition - 30, 269.0, mCurrentPosition + 30, 4.0, 1.0, rgb_BlueLightColor);
 		PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-						totalInteriorWallAreaLabel.substring(0, totalInteriorWallAreaLabel.indexOf(" ")) :
-						interiorWallAreaLabel.substring(0, interiorWallAreaLabel.indexOf(" "))) + " ",
+						number(totalInteriorWallAreaLabel) :
+						number(interiorWallAreaLabel)) + " ",
 				mPdfFontMeasurement, 280.0, mCurrentPosition + 20, rgb_Black);
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
 		{
@@ -712,8 +710,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				mPdfFontProjectName.setSize(10);
 			}
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalInteriorWallAreaLabel.substring(totalInteriorWallAreaLabel.indexOf(" "), totalInteriorWallAreaLabel.length()) :
-							interiorWallAreaLabel.substring(interiorWallAreaLabel.indexOf(" "), interiorWallAreaLabel.length())) + " ",
+							unit(totalInteriorWallAreaLabel) :
+							unit(interiorWallAreaLabel)) + " ",
 					mPdfFontProjectName, 375.0, mCurrentPosition + 20, rgb_Black);
 			if (setEnglishFont.equals("AdobeMingStd"))
 			{
@@ -728,8 +726,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		else
 		{
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalInteriorWallAreaLabel.substring(totalInteriorWallAreaLabel.indexOf(" "), totalInteriorWallAreaLabel.length()) :
-							interiorWallAreaLabel.substring(interiorWallAreaLabel.indexOf(" "), interiorWallAreaLabel.length())) + " ", mPdfFontMeasurement, 375.0,
+							unit(totalInteriorWallAreaLabel) :
+							unit(interiorWallAreaLabel)) + " ", mPdfFontMeasurement, 375.0,
 					mCurrentPosition + 20, rgb_Black);
 		}
 		PdfExportUtils.drawVerticalLine(mPdfPage, 425.0, mCurrentPosition - 30, 425.0, mCurrentPosition + 30, 8.0, 1.0, rgb_BlueLightColor);
@@ -747,8 +745,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				rgb_Black);
 		PdfExportUtils.drawVerticalLine(mPdfPage, 269.0, mCurrentPosition - 30, 269.0, mCurrentPosition + 30, 4.0, 1.0, rgb_BlueLightColor);
 		PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-						totalExteriorWallAreaLabel.substring(0, totalExteriorWallAreaLabel.indexOf(" ")) :
-						exteriorWallAreaLAbel.substring(0, exteriorWallAreaLAbel.indexOf(" "))) + " ",
+						number(totalExteriorWallAreaLabel) :
+						number(exteriorWallAreaLAbel)) + " ",
 				mPdfFontMeasurement, 280.0, mCurrentPosition + 20, rgb_Black);
 
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
@@ -761,8 +759,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				mPdfFontProjectName.setSize(10);
 			}
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalExteriorWallAreaLabel.substring(totalExteriorWallAreaLabel.indexOf(" "), totalExteriorWallAreaLabel.length()) :
-							exteriorWallAreaLAbel.substring(exteriorWallAreaLAbel.indexOf(" "), exteriorWallAreaLAbel.length())) + " ", mPdfFontProjectName, 375.0,
+							unit(totalExteriorWallAreaLabel) :
+							unit(exteriorWallAreaLAbel)) + " ", mPdfFontProjectName, 375.0,
 					mCurrentPosition + 20, rgb_Black);
 			if (setEnglishFont.equals("AdobeMingStd"))
 			{
@@ -777,8 +775,8 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		else
 		{
 			PdfExportUtils.drawText(mPdfPage, " " + (isTotal ?
-							totalExteriorWallAreaLabel.substring(totalExteriorWallAreaLabel.indexOf(" "), totalExteriorWallAreaLabel.length()) :
-							exteriorWallAreaLAbel.substring(exteriorWallAreaLAbel.indexOf(" "), exteriorWallAreaLAbel.length())) + " ", mPdfFontMeasurement, 375.0,
+							unit(totalExteriorWallAreaLabel) :
+							unit(exteriorWallAreaLAbel)) + " ", mPdfFontMeasurement, 375.0,
 					mCurrentPosition + 20, rgb_Black);
 		}
 		PdfExportUtils.drawVerticalLine(mPdfPage, 425.0, mCurrentPosition - 30, 425.0, mCurrentPosition + 30, 8.0, 1.0, rgb_BlueLightColor);
@@ -869,7 +867,7 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		}
 		// Must run before the labels below, because they read areaSide1, areaSide2 and area.
 		computeWallArea(wallModel);
-		areaSide1Label = appSettings.getFormattedUnitValue(areaSide1 * expSettings.getUnit().getFactor(), true, false, expSettings);
+		areaSide1Label = appSettings.getFormattedUnitValue(areaSide1 * expSettings.getUnit().getFactor(), true, true, expSettings);
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
 		{
 			areaSide1Label = areaSide1Label.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "\u576A");
@@ -878,7 +876,7 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		{
 			areaSide1Label = areaSide1Label + "\u00B2";
 		}
-		areaSide2Label = appSettings.getFormattedUnitValue(areaSide2 * expSettings.getUnit().getFactor(), true, false, expSettings);
+		areaSide2Label = appSettings.getFormattedUnitValue(areaSide2 * expSettings.getUnit().getFactor(), true, true, expSettings);
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
 		{
 			areaSide2Label = areaSide2Label.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "\u576A");
@@ -888,7 +886,7 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 			areaSide2Label = areaSide2Label + "\u00B2";
 		}
 
-		toalWallAreaLabel = appSettings.getFormattedUnitValue(area * expSettings.getUnit().getFactor(), true, false, expSettings);
+		toalWallAreaLabel = appSettings.getFormattedUnitValue(area * expSettings.getUnit().getFactor(), true, true, expSettings);
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
 		{
 			toalWallAreaLabel = toalWallAreaLabel.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "\u576A");
@@ -1026,7 +1024,7 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		interiorWallArea = MaterialCalculatorUtils.calculateTotalInteriorWallArea(plansModel);
 		exteriorWallArea = MaterialCalculatorUtils.calculateTotalExteriorWallArea(plansModel);
 		interiorWallAreaLabel = appSettings
-				.getFormattedUnitValue(interiorWallArea * expSettings.getUnit().getFactor(), true, false, expSettings);
+				.getFormattedUnitValue(interiorWallArea * expSettings.getUnit().getFactor(), true, true, expSettings);
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
 		{
 			interiorWallAreaLabel = interiorWallAreaLabel.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "\u576A");
@@ -1036,7 +1034,7 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 			interiorWallAreaLabel = interiorWallAreaLabel + "\u00B2";
 		}
 		exteriorWallAreaLAbel = appSettings
-				.getFormattedUnitValue(exteriorWallArea * expSettings.getUnit().getFactor(), true, false, expSettings);
+				.getFormattedUnitValue(exteriorWallArea * expSettings.getUnit().getFactor(), true, true, expSettings);
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
 		{
 			exteriorWallAreaLAbel = exteriorWallAreaLAbel.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "\u576A");
@@ -1047,7 +1045,7 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 		}
 
 		planAreaLabel = appSettings
-				.getFormattedUnitValue(planArea * expSettings.getUnit().getFactor(), true, false, expSettings);
+				.getFormattedUnitValue(planArea * expSettings.getUnit().getFactor(), true, true, expSettings);
 		if (expSettings.getUnit().getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
 		{
 			planAreaLabel = planAreaLabel.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "\u576A");
@@ -1073,6 +1071,25 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 	{
 		this.mPdfFontProjectName = new Font(this.mPDF, setEnglishFont, -1);
 		this.mPdfFontModeName = new Font(this.mPDF, setEnglishFont, -1);
+	}
+
+	/**
+	 * The number part of an area label "number unit"; a label without a space (e.g. whole feet and
+	 * inches, 1679′10″²) is all number.
+	 */
+	private static String number(String label)
+	{
+		int space = label.indexOf(" ");
+		return space < 0 ? label : label.substring(0, space);
+	}
+
+	/**
+	 * The unit part of an area label, from its first space on; empty when the label has none.
+	 */
+	private static String unit(String label)
+	{
+		int space = label.indexOf(" ");
+		return space < 0 ? "" : label.substring(space);
 	}
 
 	/**

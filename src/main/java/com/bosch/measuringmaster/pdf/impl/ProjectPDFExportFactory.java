@@ -257,7 +257,8 @@ public class ProjectPDFExportFactory extends PdfExportBase {
         PdfExport materialCalculatorContent = abstractFactory.createExportContent("MATERIAL_CALC", context);
         PdfExport measurementListContent = abstractFactory.createExportContent("MEASUREMENT_LIST", context);
         PdfExport notesContent = abstractFactory.createExportContent("NOTES", context);
-        this.pageCounter++;
+        // Section pages are numbered after all contents pages.
+        this.pageCounter += shouldAddTableOfContent ? contentsPages.size() : 1;
         // Material calculator pages and their contents line require more than one plan id or more
         // than one wall id.
         isPlanOrWallPresent =  (planIds != null && planIds.size() > 1) || (wallIds != null && wallIds.size() > 1);

@@ -117,7 +117,7 @@ public class PDFExportService extends IntentService {
                     }
                     pdfFile = new File(pictureDir, projectName.trim().replaceAll("\\W", "_") + ".pdf");
                     FileOutputStream mFileOutputStream = new FileOutputStream(pdfFile);
-                    mPDF = new com.pdfjet.PDF(mFileOutputStream);
+                    mPDF = new com.bosch.measuringmaster.pdf.util.DeferredPagesPDF(mFileOutputStream);
 
                 } catch (FileNotFoundException e) {
                     Log.e(FileUtils.TAG, "PDF FileNotFoundException while creating a new page ", e);

@@ -250,6 +250,20 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
             setNavWifiImage();
             setNavWifiImageStatus();
         }
+        // The screen in front hears the laser meter (connection, measurements).
+        IBTDeviceManager manager = getBtManager();
+        if (manager != null) {
+            manager.addOnBTDeviceListener(this);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        IBTDeviceManager manager = getBtManager();
+        if (manager != null) {
+            manager.removeOnBTDeviceListener(this);
+        }
+        super.onPause();
     }
 
     @Override

@@ -1716,10 +1716,12 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 						strFrac = (fractionarray.length > 1) ? fractionarray[1] : "";
 					} else if (this.converter == Unit.ftfractin) {
 
-						final int ftRemainder = (int) convertedValue;
+						// whole 1/32 inches (384 per foot) first, so that 11 63/64″ carries into the feet
+						final double ftValue = Math.round(convertedValue * 384) / 384d;
+						final int ftRemainder = (int) ftValue;
 						strFtInch = String.format(Locale.US, "%d\u2032", ftRemainder);
 
-						final double inchRemainder = (convertedValue - (double) ftRemainder) / Unit.ft.getFactor() * Unit.in.getFactor();
+						final double inchRemainder = (ftValue - (double) ftRemainder) / Unit.ft.getFactor() * Unit.in.getFactor();
 
 						final String[] fractionarray = this.appSettings.fractionalInches(inchRemainder).split(" ");
 						strInch = fractionarray[0];
@@ -2146,10 +2148,12 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 					strFrac = (fractionarray.length > 1) ? fractionarray[1] : "";
 				} else if (this.converter == Unit.ftfractin) {
 
-					final int ftRemainder = (int) updatedEditText;
+					// whole 1/32 inches (384 per foot) first, so that 11 63/64″ carries into the feet
+					final double ftValue = Math.round(updatedEditText * 384) / 384d;
+					final int ftRemainder = (int) ftValue;
 					strFtInch = String.format(Locale.US, "%d\u2032", ftRemainder);
 
-					final double inchRemainder = (updatedEditText - (double) ftRemainder) / Unit.ft.getFactor() * Unit.in.getFactor();
+					final double inchRemainder = (ftValue - (double) ftRemainder) / Unit.ft.getFactor() * Unit.in.getFactor();
 
 					final String[] fractionarray = this.appSettings.fractionalInches(inchRemainder).split(" ");
 					strInch = fractionarray[0];
@@ -2157,7 +2161,10 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 				}
 			}
 		}
-		onFootInchFractionsChange(String.valueOf(updatedEditText), strFtInch, strInch, strFrac, view, activeField, true);
+		// written in the app locale: the OK handler reads the field back with parseNumber
+		NumberFormat localeFormat = NumberFormat.getInstance(getLocale());
+		localeFormat.setMaximumFractionDigits(10);
+		onFootInchFractionsChange(localeFormat.format(updatedEditText), strFtInch, strInch, strFrac, view, activeField, true);
 
 	}
 
@@ -2365,10 +2372,12 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 							strFrac = (fractionarray.length > 1) ? fractionarray[1] : "";
 						} else if (this.converter == Unit.ftfractin) {
 
-							final int ftRemainder = (int) convertedValue;
+							// whole 1/32 inches (384 per foot) first, so that 11 63/64″ carries into the feet
+							final double ftValue = Math.round(convertedValue * 384) / 384d;
+							final int ftRemainder = (int) ftValue;
 							strFtInch = String.format(Locale.US, "%d\u2032", ftRemainder);
 
-							final double inchRemainder = (convertedValue - (double) ftRemainder) / Unit.ft.getFactor() * Unit.in.getFactor();
+							final double inchRemainder = (ftValue - (double) ftRemainder) / Unit.ft.getFactor() * Unit.in.getFactor();
 
 							final String[] fractionarray = this.appSettings.fractionalInches(inchRemainder).split(" ");
 							strInch = fractionarray[0];

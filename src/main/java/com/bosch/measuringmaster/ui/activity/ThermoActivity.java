@@ -58,6 +58,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Editor of a thermo measurement: a photo of the measured surface on which cross hairs mark the
@@ -538,6 +539,10 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
     }
 
     private void assignMeasurement(CrossHairModel crossHair, ThermoMeasurement measurement) {
+        // the cross hair is saved with its measurement, which is stored (and read back) under an id
+        if (measurement.getSavingMeasurementID() == null) {
+            measurement.setSavingMeasurementID(UUID.randomUUID().toString());
+        }
         UndoManager undoManager = currentThermo.getUndoManager();
         undoManager.beginUndoGrouping();
         crossHair.setThermoMeasurement(measurement);

@@ -1275,11 +1275,14 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             else if (unit == Unit.ftfractin) {
                 // Truncating to int takes the whole feet. For 5.75 ft the remaining 0.75 is turned
                 // into inches before the fractional-inch formatting is applied.
-                final int footTemp = (int) value;
+                // Rounded to whole 1/32 inches (384 per foot) first, so that 11 63/64″ carries
+                // into the feet instead of showing as 12″.
+                final double feet = Math.round(value * 384) / 384d;
+                final int footTemp = (int) feet;
                 foot = String.format(Locale.US, "%d\u2032", footTemp);
 
                 // convert front of foot to decimal before converting to inches
-                final double inches = ((value - footTemp) / Unit.ft.getFactor()) * Unit.in.getFactor();
+                final double inches = ((feet - footTemp) / Unit.ft.getFactor()) * Unit.in.getFactor();
                 // fractionalInches returns the inch part and the fraction separated by a single
                 // space. A missing second token leaves the fraction empty.
                 final String[] inchFracPart = appSettings.fractionalInches(inches).split(" ");

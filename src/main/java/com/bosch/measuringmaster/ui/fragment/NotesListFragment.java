@@ -481,9 +481,10 @@ public class NotesListFragment extends BaseListFragment implements View.OnClickL
 			relativeLayoutwithNotes.setVisibility(View.VISIBLE);
 			linearLayoutNoNotes.setVisibility(View.GONE);
 
-			// The SearchView belongs to the activity layout. It is looked up and wired only when
-			// there are notes to search.
-			search_view = (SearchView) getActivity().findViewById(R.id.search_view);
+			// The SearchView is looked up in this fragment's own layout (the activity may still hold
+			// the one of the list this fragment replaced). It is wired only when there are notes to
+			// search.
+			search_view = (SearchView) getView().findViewById(R.id.search_view);
 			search_view.setOnQueryTextListener(this);
 			search_view.clearFocus();
 			search_view.setFocusable(false);

@@ -382,12 +382,15 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                             fractionText = values[1];
                         }
                     } else if ((valueDisplay < 1000 || isPicture()) && unit == Unit.ftfractin) {
+                        // Rounded to whole 1/32 inches (384 per foot) first, so that 11 63/64″
+                        // carries into the feet instead of showing as 12″.
+                        double feet = Math.round(valueDisplay * 384) / 384d;
                         // The whole feet use a prime mark and Locale.US, so the digits never
                         // depend on the device locale.
-                        feetText = String.format(Locale.US, "%d\u2032", (int) valueDisplay);
+                        feetText = String.format(Locale.US, "%d\u2032", (int) feet);
                         // The part after the whole feet is converted from feet to inches using the
                         // unit factors. For example 5.5 ft gives 0.5 ft, which is 6 in.
-                        double value = (valueDisplay - (int) valueDisplay) / Unit.ft.getFactor() * Unit.in.getFactor();
+                        double value = (feet - (int) feet) / Unit.ft.getFactor() * Unit.in.getFactor();
                         String[] inchDegArray = appSettings.fractionalInches(value).split(" ");
                         inchText = inchDegArray[0];
                         if (inchDegArray.length > 1) {
@@ -1316,8 +1319,9 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                             }
                         } else if ((valueDisplay < 1000 || isPicture()) && unit == Unit.ftfractin) {
 
-                            feetText = String.format(Locale.US, "%d\u2032", (int) valueDisplay);
-                            double value = (valueDisplay - (int) valueDisplay) / Unit.ft.getFactor() * Unit.in.getFactor();
+                            double feet = Math.round(valueDisplay * 384) / 384d;
+                            feetText = String.format(Locale.US, "%d\u2032", (int) feet);
+                            double value = (feet - (int) feet) / Unit.ft.getFactor() * Unit.in.getFactor();
                             String[] inchDegArray = appSettings.fractionalInches(value).split(" ");
                             inchText = inchDegArray[0];
                             if (inchDegArray.length > 1) {

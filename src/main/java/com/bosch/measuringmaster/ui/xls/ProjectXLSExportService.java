@@ -261,23 +261,22 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
 
         if(isTotal){
             // Overview labels hold a number and a unit split at the first space, e.g. "12.5 m²"
-            // gives "12.5" here and " m²" (leading space kept) as the unit. A label without a
-            // space makes indexOf return -1 and substring throw; the exception is caught in
-            // onHandleIntent and the workbook is written with only the rows made so far.
-            totalPlanAreaLabel = selectedOverviewPlans.get(0).getTotalPlanAreaLabel().substring(0,selectedOverviewPlans.get(0).getTotalPlanAreaLabel().indexOf(" "));
-            unit = selectedOverviewPlans.get(0).getTotalPlanAreaLabel().substring(selectedOverviewPlans.get(0).getTotalPlanAreaLabel().indexOf(" "),selectedOverviewPlans.get(0).getTotalPlanAreaLabel().length());
-            totalWallAreaPlanLabel = selectedOverviewPlans.get(0).getTotalWallAreaPlanLabel().substring(0,selectedOverviewPlans.get(0).getTotalWallAreaPlanLabel().indexOf(" "));
-            totalInteriorWallAreaLabel = selectedOverviewPlans.get(0).getTotalInteriorWallAreaLabel().substring(0,selectedOverviewPlans.get(0).getTotalInteriorWallAreaLabel().indexOf(" "));
-            totalExteriorWallAreaLabel = selectedOverviewPlans.get(0).getTotalExteriorWallAreaLabel().substring(0,selectedOverviewPlans.get(0).getTotalExteriorWallAreaLabel().indexOf(" "));
+            // gives "12.5" here and " m²" (leading space kept) as the unit; a label without a
+            // space is all value.
+            totalPlanAreaLabel = number(selectedOverviewPlans.get(0).getTotalPlanAreaLabel());
+            unit = unit(selectedOverviewPlans.get(0).getTotalPlanAreaLabel());
+            totalWallAreaPlanLabel = number(selectedOverviewPlans.get(0).getTotalWallAreaPlanLabel());
+            totalInteriorWallAreaLabel = number(selectedOverviewPlans.get(0).getTotalInteriorWallAreaLabel());
+            totalExteriorWallAreaLabel = number(selectedOverviewPlans.get(0).getTotalExteriorWallAreaLabel());
         } else {
             // Same split as the overview branch: the part before the first space is the value and
             // the rest, with its leading space, is the unit. Only the floor area's unit is shown,
             // so all four area rows of a plan are assumed to share it.
-            floorArea =  plans.get(i).getFloorArea().substring(0,plans.get(i).getFloorArea().indexOf(" "));
-            unit  = plans.get(i).getFloorArea().substring(plans.get(i).getFloorArea().indexOf(" "),plans.get(i).getFloorArea().length());
-            wallArea = plans.get(i).getTotalWallArea().substring(0,plans.get(i).getTotalWallArea().indexOf(" "));
-            interiorWallArea = plans.get(i).getWallAreaInterior().substring(0,plans.get(i).getWallAreaInterior().indexOf(" "));
-            exteriorWallArea = plans.get(i).getWallAreaExterior().substring(0,plans.get(i).getWallAreaExterior().indexOf(" "));
+            floorArea =  number(plans.get(i).getFloorArea());
+            unit  = unit(plans.get(i).getFloorArea());
+            wallArea = number(plans.get(i).getTotalWallArea());
+            interiorWallArea = number(plans.get(i).getWallAreaInterior());
+            exteriorWallArea = number(plans.get(i).getWallAreaExterior());
         }
 
         // Rows alternate between grey (false) and white (true) through the last addSheetHeader
@@ -351,15 +350,15 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
             // Wall labels are split at the first space like plan labels, e.g. "8.0 m²" gives
             // "8.0". The unit is taken from the total wall area label only and reused for both
             // side rows.
-            totalWallAreaLabel = selectedOverviewWalls.get(0).getTotalWallAreaLabel().substring(0,selectedOverviewWalls.get(0).getTotalWallAreaLabel().indexOf(" "));
-            totalWallAreaSide1Label = selectedOverviewWalls.get(0).getTotalAreaSide1Label().substring(0,selectedOverviewWalls.get(0).getTotalAreaSide1Label().indexOf(" "));
-            totalWallAreaSide2Label = selectedOverviewWalls.get(0).getTotalAreaSide2Label().substring(0,selectedOverviewWalls.get(0).getTotalAreaSide2Label().indexOf(" "));
-            unit = selectedOverviewWalls.get(0).getTotalWallAreaLabel().substring(selectedOverviewWalls.get(0).getTotalWallAreaLabel().indexOf(" "),selectedOverviewWalls.get(0).getTotalWallAreaLabel().length());
+            totalWallAreaLabel = number(selectedOverviewWalls.get(0).getTotalWallAreaLabel());
+            totalWallAreaSide1Label = number(selectedOverviewWalls.get(0).getTotalAreaSide1Label());
+            totalWallAreaSide2Label = number(selectedOverviewWalls.get(0).getTotalAreaSide2Label());
+            unit = unit(selectedOverviewWalls.get(0).getTotalWallAreaLabel());
         } else {
-            area =  walls.get(i).getTotalWallArea().substring(0,walls.get(i).getTotalWallArea().indexOf(" "));
-            areaSide1 = walls.get(i).getWallAreaSide1().substring(0,walls.get(i).getWallAreaSide1().indexOf(" "));
-            areaSide2 = walls.get(i).getWallAreaSide2().substring(0,walls.get(i).getWallAreaSide2().indexOf(" "));
-            unit  = walls.get(i).getTotalWallArea().substring(walls.get(i).getTotalWallArea().indexOf(" "),walls.get(i).getTotalWallArea().length());
+            area =  number(walls.get(i).getTotalWallArea());
+            areaSide1 = number(walls.get(i).getWallAreaSide1());
+            areaSide2 = number(walls.get(i).getWallAreaSide2());
+            unit  = unit(walls.get(i).getTotalWallArea());
         }
 
         // Wall value rows follow the same grey and white order as plan rows.
@@ -469,6 +468,18 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
 
     @Override
     public void onSettingsChanged(AppSettings appSettings) {
+    }
+
+    /** The value part of an area label "value unit"; a label without a space is all value. */
+    private static String number(String label) {
+        int space = label.indexOf(" ");
+        return space < 0 ? label : label.substring(0, space);
+    }
+
+    /** The unit part of an area label, from its first space on; empty when there is none. */
+    private static String unit(String label) {
+        int space = label.indexOf(" ");
+        return space < 0 ? "" : label.substring(space);
     }
 
     /**

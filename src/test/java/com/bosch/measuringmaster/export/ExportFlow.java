@@ -1,0 +1,133 @@
+package com.bosch.measuringmaster.export;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.bosch.measuringmaster.AppFlow;
+import com.bosch.measuringmaster.R;
+import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.model.ProjectModel;
+import com.bosch.measuringmaster.model.WallModel;
+import com.bosch.measuringmaster.project.IProjectManager;
+import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.activity.WallViewActivity;
+import com.bosch.measuringmaster.ui.activity.procore.OAuth2ProcoreActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+/** Steps the export tests share. */
+final class ExportFlow {
+
+    private ExportFlow() {
+    }
+
+    /** Robolectric keeps the public directories apart from the storage root; a device has them below it. */
+    static void deviceStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+    }
+
+    static void installPdfViewer() {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "org.example.viewer";
+        viewer.activityInfo.name = "org.example.viewer.Viewer";
+        shadowOf(AppFlow.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+    }
+
+    /** From the project screen: drawer walls, new wall named {@code name}, back to the customer data. */
+    static void addWall(RetrieveCustomerData project, String name) {
+        AppFlow.idle(Duration.ofSeconds(1));
+        AppFlow.click(project, R.id.lyt_walls);
+        AppFlow.click(project, R.id.imageCreateWallIcon);
+        DialogFragment dialog = (DialogFragment) project.getFragmentManager().findFragmentByTag("wallDialog");
+        View view = dialog.getDialog().getWindow().getDecorView();
+        ((EditText) view.findViewById(R.id.wall_edit_text)).setText(name);
+        view.findViewById(R.id.saveButton_wall).performClick();
+        AppFlow.idle();
+        ActivityController<WallViewActivity> wall = AppFlow.followController(project, WallViewActivity.class);
+        wall.get().onBackPressed();
+        wall.pause().stop().destroy();
+        AppFlow.idle();
+        AppFlow.click(project, R.id.txt_customer_data);
+    }
+
+    /** Starts the activity {@code from} started last in front of it: {@code from} is paused and stopped, as on a device. */
+    static <T extends Activity> T cover(Activity from, Class<T> expected) {
+        ReflectionHelpers.callInstanceMethod(from, "performPause");
+        ReflectionHelpers.callInstanceMethod(from, "performStop", from(boolean.class, false), from(String.class, "covered"));
+        return AppFlow.follow(from, expected);
+    }
+
+    /** {@code finished} has closed: {@code back} comes to the front again and gets its result. */
+    static void uncover(Activity back, Activity finished) {
+        assertTrue(finished.isFinishing());
+        ReflectionHelpers.callInstanceMethod(back, "performRestart", from(boolean.class, true));
+        shadowOf(back).receiveResult(shadowOf(back).getNextStartedActivityForResult().intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        ReflectionHelpers.callInstanceMethod(back, "performResume", from(boolean.class, false), from(String.class, "uncovered"));
+        AppFlow.idle();
+    }
+
+    /** The sign-in browser arrives at {@code url}, e.g. the server's redirect: the page reports it as loaded. */
+    static void browserArrivesAt(OAuth2ProcoreActivity signIn, String url) {
+        WebView web = signIn.findViewById(R.id.procore_login_web_view);
+        web.loadUrl(url);
+        // Robolectric's WebView loads nothing and so reports no progress; this one has finished.
+        shadowOf(web).getWebChromeClient().onProgressChanged(new WebView(signIn) {
+            @Override
+            public int getProgress() {
+                return 100;
+            }
+
+            @Override
+            public String getUrl() {
+                return url;
+            }
+        }, 100);
+    }
+
+    /** Runs the main looper, letting background threads work, until {@code done} holds (at most 10 s). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            AppFlow.idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Adds walls "Wall 1" .. "Wall n" to the open project, as the wall list would, and saves it. */
+    static void addWalls(RetrieveCustomerData project, int n) {
+        IProjectManager projects = MeasuringMasterApp.getProjectManager(project);
+        ProjectModel model = projects.getProjectById(MeasuringMasterApp.getSelectedprojID());
+        for (int i = 1; i <= n; i++) {
+            model.addWall(WallModel.newInstance("Wall " + i));
+        }
+        projects.saveProjectWithWall(model);
+    }
+
+    /** Runs the IntentService that {@code expected} names, as started last, with the app's own intent. */
+    static Intent runService(Class<? extends android.app.IntentService> expected) {
+        Intent service = shadowOf(AppFlow.app()).getNextStartedService();
+        assertEquals(expected.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(expected, service).create().handleIntent();
+        AppFlow.idle();
+        return service;
+    }
+}

@@ -1,0 +1,102 @@
+package com.bosch.measuringmaster.export;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.Spinner;
+
+import com.bosch.measuringmaster.AppFlow;
+import com.bosch.measuringmaster.R;
+import com.bosch.measuringmaster.service.procore.UploadToVendorProcore;
+import com.bosch.measuringmaster.service.project.PDFExportService;
+import com.bosch.measuringmaster.ui.activity.ProjectExportOptionsChooserActivity;
+import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.activity.procore.OAuth2ProcoreActivity;
+import com.bosch.measuringmaster.ui.activity.procore.ProcoreTargetFolderActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+
+import remote.docserver.DocumentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign-in state, a refused sign-in and a refused upload. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadRulesTest {
+
+    private DocumentServer server;
+    private RetrieveCustomerData project;
+
+    @Before
+    public void openProject() throws Exception {
+        server = new DocumentServer(Files.createTempDirectory("uploads").toFile());
+        server.start();
+        ExportFlow.deviceStorage();
+        project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    private SharedPreferences tokens() {
+        return project.getSharedPreferences("procore_authtoken", Context.MODE_PRIVATE);
+    }
+
+    private String nextScreen() {
+        AppFlow.click(project, R.id.btn_export_procore_chooser);
+        return shadowOf(project).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void signInIsAskedForUntilTheStoredTokenIsValid() {
+        assertEquals(OAuth2ProcoreActivity.class.getName(), nextScreen());
+        tokens().edit().putString("accessToken", server.issueAccessToken()).putLong("expires", System.currentTimeMillis() - 1000).commit();
+        assertEquals(OAuth2ProcoreActivity.class.getName(), nextScreen());
+        tokens().edit().putLong("expires", System.currentTimeMillis() + 60_000).commit();
+        assertEquals(ProcoreTargetFolderActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void deniedSignInStoresNoTokenAndOffersNoFolders() throws Exception {
+        AppFlow.click(project, R.id.btn_export_procore_chooser);
+        OAuth2ProcoreActivity signIn = ExportFlow.cover(project, OAuth2ProcoreActivity.class);
+        ExportFlow.browserArrivesAt(signIn, "https://oauth-redirect.example?error=access_denied&state=E3ZYKC1T6H2yP4z");
+        ExportFlow.await(signIn::isFinishing);
+        assertNull(tokens().getString("accessToken", null));
+        ExportFlow.uncover(project, signIn);
+        assertNull(shadowOf(project).getNextStartedActivity());
+    }
+
+    @Test
+    public void uploadRefusedByTheServerIsReportedAndNothingIsStored() throws Exception {
+        tokens().edit().putString("accessToken", server.issueAccessToken()).putLong("expires", System.currentTimeMillis() + 60_000).commit();
+        AppFlow.click(project, R.id.btn_export_procore_chooser);
+        ProcoreTargetFolderActivity folders = ExportFlow.cover(project, ProcoreTargetFolderActivity.class);
+        Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
+        ExportFlow.await(() -> subFolders.getCount() == 1);
+        AppFlow.click(folders, R.id.procore_button_done);
+        ExportFlow.uncover(project, folders);
+        ProjectExportOptionsChooserActivity chooser = ExportFlow.cover(project, ProjectExportOptionsChooserActivity.class);
+        AppFlow.click(chooser, R.id.export_calculate);
+        ExportFlow.runService(PDFExportService.class);
+
+        server.revokeAccessTokens();
+        ExportFlow.runService(UploadToVendorProcore.class);
+        ExportFlow.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals("Document titled Flat_7 failed to upload", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(server.getUploads().isEmpty());
+    }
+}

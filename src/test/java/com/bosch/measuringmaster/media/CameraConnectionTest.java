@@ -1,0 +1,144 @@
+package com.bosch.measuringmaster.media;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.widget.ExpandableListView;
+
+import com.bosch.measuringmaster.AppFlow;
+import com.bosch.measuringmaster.R;
+import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.activity.ThermalImagesImportActivity;
+import com.bosch.measuringmaster.ui.activity.WifiConnectionActivity;
+import com.bosch.measuringmaster.wifi.impl.FTPClientMgrImpl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import remote.thermalcamera.ThermalCamera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The FTP link to the camera and the import screen's answers when something is missing. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraConnectionTest {
+
+    private ThermalCamera camera;
+
+    @After
+    public void stopCamera() {
+        if (camera != null) camera.stop();
+    }
+
+    static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void noConnectionToAnUnreachableCameraOrWithAWrongLogin() throws Exception {
+        FTPClientMgrImpl client = new FTPClientMgrImpl();
+        assertFalse(client.createFtpConnection(ThermalCamera.HOST, "<FTP_USER>", "<FTP_PASSWORD>", closedPort()));
+        assertNull(client.ftpPrintFilesList());
+        camera = new ThermalCamera(ThermalImportTest.SSID, "<FTP_USER>", "<FTP_PASSWORD>");
+        int port = camera.start();
+        assertFalse(client.createFtpConnection(ThermalCamera.HOST, "<FTP_USER>", "wrong", port));
+        assertTrue(client.createFtpConnection(ThermalCamera.HOST, "<FTP_USER>", "<FTP_PASSWORD>", port));
+        client.disconnectFtpConnection();
+    }
+
+    @Test
+    public void downloadCountsImagePairsAndKeepsNoBrokenFile() throws Exception {
+        camera = ThermalImportTest.camera();
+        FTPClientMgrImpl client = new FTPClientMgrImpl();
+        List<Integer> progress = new ArrayList<>();
+        client.setDownloadProgressDialog(new FTPClientMgrImpl.DownloadProgress() {
+            public void setDownloadCount(int count) {
+                progress.add(count);
+            }
+
+            public void disconnectWifi() {
+            }
+        });
+        assertTrue(client.createFtpConnection(ThermalCamera.HOST, "<FTP_USER>", "<FTP_PASSWORD>", camera.getPort()));
+        String[] listed = client.ftpPrintFilesList();
+        Arrays.sort(listed);
+        assertArrayEquals(camera.getStoredFiles().stream().sorted().toArray(), listed);
+        for (String name : listed) {
+            assertEquals(new File(camera.getStorage(), name).lastModified() / 1000, client.getFileListHashMap().get(name).getTime() / 1000);
+        }
+        List<String> wanted = new ArrayList<>(Arrays.asList(listed));
+        wanted.add(2, "RB000990000X.JPG");   // not on the camera
+        File phone = Files.createTempDirectory("pictures").toFile();
+        assertFalse(client.ftpDownload(wanted, phone.getPath()));
+        client.disconnectFtpConnection();
+        assertEquals(Arrays.asList(1, 2), progress);
+        String[] stored = new File(phone, ".GTC_TEMP").list();
+        Arrays.sort(stored);
+        assertArrayEquals(listed, stored);
+        assertEquals(4, client.getAlreadyDownloadedItems().size());
+        assertEquals(new Date(1700090000000L), client.getThermalImageDateMap().lastKey());
+    }
+
+    @Test
+    public void importScreenTellsWhenTheCameraDoesNotAnswer() throws Exception {
+        ThermalImportTest.joinNetwork(ThermalImportTest.SSID);
+        AppFlow.app().getSharedPreferences(ThermalCamera.PREFERENCES, 0).edit()
+                .putString(ThermalCamera.KEY_HOST, ThermalCamera.HOST).putInt(ThermalCamera.KEY_PORT, closedPort()).commit();
+        ThermalImagesImportActivity importer = ThermalImportTest.openImport(MediaFlow.newProject("Heating").get());
+        MediaFlow.await("the error message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(importer.getString(R.string.ftp_connection_failed), shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        assertTrue(importer.isFinishing());
+    }
+
+    @Test
+    public void offTheCameraNetworkTheImportLeadsToTheWifiSetup() throws Exception {
+        ThermalImportTest.joinNetwork("HomeNet");
+        LocationManager location = (LocationManager) AppFlow.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        RetrieveCustomerData project = MediaFlow.newProject("Heating").get();
+        AppFlow.click(project, R.id.lyt_thermal_image);
+        AppFlow.click(project, R.id.imageCreateIcon);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(project.getString(R.string.request_location_permission_wifi), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppFlow.idle();
+        ThermalImagesImportActivity importer = AppFlow.follow(project, ThermalImagesImportActivity.class);
+        assertTrue(importer.isFinishing());
+        assertEquals(WifiConnectionActivity.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSecondImportOffersOnlyTheNewShots() throws Exception {
+        camera = ThermalImportTest.camera();
+        RetrieveCustomerData project = MediaFlow.newProject("Heating").get();
+        ThermalImportTest.importAll(project);
+        camera.takeShot(9, new Date(1700100000000L), 18f, 40f);
+        ThermalImagesImportActivity importer = ThermalImportTest.openImport(project);
+        ExpandableListView list = ThermalImportTest.awaitList(importer);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+}

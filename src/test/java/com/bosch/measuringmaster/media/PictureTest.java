@@ -1,0 +1,124 @@
+package com.bosch.measuringmaster.media;
+
+import android.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bosch.measuringmaster.AppFlow;
+import com.bosch.measuringmaster.R;
+import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.model.PictureModel;
+import com.bosch.measuringmaster.model.ProjectModel;
+import com.bosch.measuringmaster.model.WallLineModel;
+import com.bosch.measuringmaster.model.WallRectModel;
+import com.bosch.measuringmaster.model.measurement.DistanceMeasurement;
+import com.bosch.measuringmaster.project.impl.ProjectManagerImpl;
+import com.bosch.measuringmaster.ui.activity.MainActivity;
+import com.bosch.measuringmaster.ui.activity.PictureActivity;
+import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import remote.lasermeter.LaserMeterStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PictureTest {
+
+    private LaserMeterStandIn meter;
+
+    @After
+    public void detach() {
+        if (meter != null) meter.detach();
+    }
+
+    /** A new picture of a new project, its photo taken. */
+    static PictureActivity openWithPhoto(MainActivity main) throws Exception {
+        RetrieveCustomerData project = MediaFlow.newProject(main, "Kitchen").get();
+        AppFlow.click(project, R.id.lyt_pictures);
+        AppFlow.click(project, R.id.imageCreateIcon);
+        DialogFragment dialog = (DialogFragment) project.getFragmentManager().findFragmentByTag("pictureDialog");
+        ((EditText) dialog.getView().findViewById(R.id.picture_edit_text)).setText("Window");
+        dialog.getView().findViewById(R.id.saveButton_picture).performClick();
+        AppFlow.idle();
+        PictureActivity picture = AppFlow.follow(project, PictureActivity.class);
+        MediaFlow.takePhoto(picture);
+        return picture;
+    }
+
+    @Test
+    public void photoGetsAMeasuredLine() throws Exception {
+        meter = LaserMeterStandIn.syncMeter();
+        meter.attach();
+        MainActivity main = AppFlow.start();
+        MediaFlow.connect(main);
+        PictureActivity picture = openWithPhoto(main);
+        View menu = picture.findViewById(R.id.picture_bootomLLView);
+        menu.findViewById(R.id.menu_create).performClick();
+        menu.findViewById(R.id.menu_create_line).performClick();
+        AppFlow.idle();
+        View canvas = picture.findViewById(R.id.glm_picture_draw_view);
+        drag(canvas, 100, 200, 300, 200);
+        WallLineModel line = PictureActivity.getPlan().getAllWallLines().get(0);
+        meter.setTarget(1.234f);
+        meter.pressMeasureButton();
+        meter.pressMeasureButton();
+        MediaFlow.await("the measurement", () -> line.getMeasureLength1() > 0);
+        picture.onBackPressed();
+        AppFlow.idle();
+
+        // saved: a fresh start reads the photo and its measured line back
+        ProjectModel saved = ProjectManagerImpl.newInstance(AppFlow.app()).getProjectById(MeasuringMasterApp.getSelectedprojID(), 20f);
+        PictureModel photo = saved.getPictures().get(0);
+        assertEquals("Window", photo.getName());
+        assertTrue(new File(photo.getPathToPicture()).length() > 0);
+        assertEquals(1, photo.getAllWallLines().size());
+        assertEquals(1234.0, photo.getAllWallLines().get(0).getMeasureLength1(), 0.01);
+    }
+
+    @Test
+    public void meterResultsGoOnlyToAMatchingShape() throws Exception {
+        PictureActivity picture = openWithPhoto(AppFlow.start());
+        View menu = picture.findViewById(R.id.picture_bootomLLView);
+        menu.findViewById(R.id.menu_create).performClick();
+        menu.findViewById(R.id.menu_create_rectangle).performClick();
+        AppFlow.idle();
+        drag(picture.findViewById(R.id.glm_picture_draw_view), 80, 150, 240, 300);
+        WallRectModel rect = PictureActivity.getPlan().getAllWallRects().get(0);
+        // a distance does not fit a rectangle
+        picture.didReceiveGLMMeasurement(result(1, 2.5f), false);
+        AppFlow.idle();
+        assertEquals(picture.getString(R.string.invalid_measurement_assignment), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rect.getMeasureLength1(), 0);
+        // an area in square metres is kept in square millimetres
+        picture.didReceiveGLMMeasurement(result(2, 1.5f), false);
+        AppFlow.idle();
+        assertEquals(1500000, rect.getMeasureLength1(), 1);
+    }
+
+    static DistanceMeasurement result(int type, float value) {
+        DistanceMeasurement m = new DistanceMeasurement();
+        m.setResultType(type);
+        m.setResultValue(value);
+        return m;
+    }
+
+    static void drag(View view, float x1, float y1, float x2, float y2) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
+        AppFlow.idle();
+    }
+}

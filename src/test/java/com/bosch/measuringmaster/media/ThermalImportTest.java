@@ -1,0 +1,148 @@
+package com.bosch.measuringmaster.media;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.bosch.measuringmaster.AppFlow;
+import com.bosch.measuringmaster.R;
+import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.model.PictureModel;
+import com.bosch.measuringmaster.model.ProjectModel;
+import com.bosch.measuringmaster.service.project.ThermalImportService;
+import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.activity.ThermalActivity;
+import com.bosch.measuringmaster.ui.activity.ThermalImagesImportActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import remote.thermalcamera.ThermalCamera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThermalImportTest {
+
+    static final String SSID = "IRCAM_GTC_TEST";
+    private ThermalCamera camera;
+
+    @After
+    public void stopCamera() {
+        if (camera != null) camera.stop();
+    }
+
+    /** Camera with two shots a day apart; the phone is on its network. */
+    static ThermalCamera camera() throws Exception {
+        ThermalCamera camera = new ThermalCamera(SSID, "<FTP_USER>", "<FTP_PASSWORD>");
+        camera.takeShot(7, new Date(1700000000000L), 18f, 31f);
+        camera.takeShot(8, new Date(1700090000000L), 18f, 35f);
+        camera.start();
+        camera.pointAppAt(AppFlow.app());
+        joinNetwork(SSID);
+        return camera;
+    }
+
+    static void joinNetwork(String ssid) {
+        WifiManager wifi = (WifiManager) AppFlow.app().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+    }
+
+    /** Thermal image list of a new project, import screen opened from its create icon. */
+    static ThermalImagesImportActivity openImport(RetrieveCustomerData project) {
+        AppFlow.click(project, R.id.lyt_thermal_image);
+        AppFlow.click(project, R.id.imageCreateIcon);
+        return AppFlow.follow(project, ThermalImagesImportActivity.class);
+    }
+
+    /** The import screen's list once the download is done (its threads close the last dialog when they end). */
+    static ExpandableListView awaitList(ThermalImagesImportActivity importer) throws InterruptedException {
+        ExpandableListView list = importer.findViewById(R.id.grid_thermal_images);
+        MediaFlow.await("the camera's images", () -> list.getExpandableListAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+        return list;
+    }
+
+    /** Imports every shot of the camera into the project; returns the project's thermal pictures. */
+    static List<PictureModel> importAll(RetrieveCustomerData project) throws Exception {
+        ThermalImagesImportActivity importer = openImport(project);
+        ExpandableListView list = awaitList(importer);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        AppFlow.click(importer, R.id.btn_selectAll);
+        AppFlow.click(importer, R.id.btn_import);
+        Intent service = shadowOf(AppFlow.app()).getNextStartedService();
+        Robolectric.buildIntentService(ThermalImportService.class, service).create().handleIntent();
+        AppFlow.idle();
+        assertTrue(importer.isFinishing());
+        ProjectModel model = MeasuringMasterApp.getProjectManager(project).getProjectById(MeasuringMasterApp.getSelectedprojID());
+        List<PictureModel> thermal = new ArrayList<>();
+        for (PictureModel p : model.getPictures()) if (p.isThermalPicture()) thermal.add(p);
+        return thermal;
+    }
+
+    @Test
+    public void importsTheCameraImagesIntoTheProject() throws Exception {
+        camera = camera();
+        RetrieveCustomerData project = MediaFlow.newProject("Heating").get();
+        List<PictureModel> thermal = importAll(project);
+        assertEquals(2, thermal.size());
+        for (PictureModel picture : thermal) {
+            assertEquals(SSID, picture.getDeviceName());
+            File original = new File(camera.getStorage(), picture.getName());
+            assertTrue(picture.getName(), camera.getStoredFiles().contains(picture.getName()));
+            assertEquals(original.lastModified() / 1000, picture.getCreatedDate().getTime() / 1000);
+            assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(new File(picture.getPathToPicture()).toPath()));
+        }
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ".GTC_TEMP").exists());
+    }
+
+    @Test
+    public void opensAnImportedImageWithItsMeasurementData() throws Exception {
+        camera = camera();
+        ActivityController<RetrieveCustomerData> screen = MediaFlow.newProject("Heating");
+        RetrieveCustomerData project = screen.get();
+        importAll(project);
+        // back on the project screen, which lists the imported images
+        screen.pause().resume();
+        AppFlow.idle();
+        GridView grid = project.findViewById(R.id.grid_item_thermal_images);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(null, 1, 1);
+        ThermalActivity thermal = AppFlow.follow(project, ThermalActivity.class);
+        // the image loads on a thread of its own, which closes the loading dialog last
+        MediaFlow.await("the image", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("\u0190 = 0.95", ((TextView) thermal.findViewById(R.id.txt_emissivity)).getText().toString());
+        assertEquals("T\u03c1 = 20 \u2103", ((TextView) thermal.findViewById(R.id.txt_temperature)).getText().toString());
+        AppFlow.click(thermal, R.id.menu_emissivity);
+        assertEquals(View.VISIBLE, thermal.findViewById(R.id.gtc_overlay).getVisibility());
+        // the newest shot comes first in the grid
+        assertEquals(new SimpleDateFormat("M/d/yy", Locale.US).format(new Date(1700090000000L)),
+                ((TextView) thermal.findViewById(R.id.txt_gtcImageDate)).getText().toString());
+    }
+}

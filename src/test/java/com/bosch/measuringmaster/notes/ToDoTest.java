@@ -1,0 +1,53 @@
+package com.bosch.measuringmaster.notes;
+
+import android.graphics.Paint;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bosch.measuringmaster.AppFlow;
+import com.bosch.measuringmaster.R;
+import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.model.NoteModel;
+import com.bosch.measuringmaster.model.ProjectModel;
+import com.bosch.measuringmaster.project.IProjectManager;
+import com.bosch.measuringmaster.project.impl.ProjectManagerImpl;
+import com.bosch.measuringmaster.ui.activity.ToDoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToDoTest {
+
+    @Test
+    public void keepsAToDoListWithTickedAndDeletedEntries() {
+        ToDoActivity todo = Steps.newToDo(AppFlow.createProject(AppFlow.start(), "Flat", "Carol"), "Bathroom",
+                "Buy tiles", "Call plumber", "Fix door");
+        String projectId = MeasuringMasterApp.getSelectedprojID();
+        ListView open = todo.findViewById(R.id.todo_list);
+        assertEquals("3 To-dos", Steps.text(todo.getWindow().getDecorView(), R.id.todo_count));
+        Steps.row(open, "Call plumber").findViewById(R.id.todo_text).performClick();
+        AppFlow.idle();
+        Steps.row(open, "Fix door").findViewById(R.id.todo_delete).performClick();
+        AppFlow.idle();
+        assertEquals(1, open.getAdapter().getCount());
+        TextView ticked = Steps.row((ListView) todo.findViewById(R.id.todo_list_completed), "Call plumber")
+                .findViewById(R.id.todo_text);
+        assertTrue((ticked.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        todo.onBackPressed();
+        AppFlow.idle();
+
+        IProjectManager fresh = ProjectManagerImpl.newInstance(AppFlow.app());
+        ProjectModel loaded = fresh.getProjectById(projectId);
+        fresh.loadProjectTodo(loaded, 20f);
+        NoteModel list = loaded.getTodo().get(0);
+        assertEquals("Bathroom", list.getName());
+        assertEquals(2, list.getTodos().size());
+        assertEquals("Buy tiles", list.getAllOpenTodos().get(0).getText());
+        assertEquals("Call plumber", list.getAllDoneTodos().get(0).getText());
+    }
+}

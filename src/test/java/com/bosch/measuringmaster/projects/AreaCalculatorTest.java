@@ -1,0 +1,52 @@
+package com.bosch.measuringmaster.projects;
+
+import com.bosch.measuringmaster.AppFlow;
+import com.bosch.measuringmaster.R;
+import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.model.ItemCalculator;
+import com.bosch.measuringmaster.model.ProjectModel;
+import com.bosch.measuringmaster.project.IProjectManager;
+import com.bosch.measuringmaster.project.impl.ProjectManagerImpl;
+import com.bosch.measuringmaster.ui.activity.CalculatorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class AreaCalculatorTest {
+
+    @Test
+    public void feetAndInchesTypedOnThePadGiveTheArea() {
+        CalculatorActivity calc = Calc.open(AppFlow.createProject(AppFlow.start(), "House", "Alice"), "Floors");
+
+        // default unit feet-inch-fraction: OK walks feet -> inches -> fraction -> next field
+        Calc.touch(calc, R.id.valueLabelWidth);
+        Calc.keys("12");
+        assertEquals("12", Calc.text(Calc.pad(R.id.valueLabel1).getRootView(), R.id.valueLabel1));
+        Calc.ok();
+        Calc.keys("6");
+        Calc.ok();
+        Calc.ok();
+        assertEquals("12′6″", Calc.row(calc, R.id.valueLabelWidth).trim());
+        Calc.keys("10");
+        Calc.ok();
+        Calc.ok();
+        Calc.ok();
+        Calc.ok(); // quantity 1
+        assertNull(Calc.pad(R.id.cal_keyboard_numeric));
+        assertEquals("10′00″", Calc.row(calc, R.id.valueLabelHeight).trim());
+        assertEquals("125", Calc.row(calc, R.id.itemArea));
+        assertEquals("125", Calc.text(calc.getWindow().getDecorView(), R.id.totalArea));
+
+        IProjectManager fresh = ProjectManagerImpl.newInstance(calc);
+        ProjectModel saved = fresh.getProjectById(MeasuringMasterApp.getSelectedprojID());
+        fresh.loadProjectCalculators(saved, 20);
+        ItemCalculator item = saved.getCalculator().get(0).getItemCalculatorGroups().get(0).getItemCalculators().get(0);
+        assertEquals("3810", item.getWidth()); // millimetres
+        assertEquals("3048", item.getHeight());
+    }
+}
