@@ -80,11 +80,16 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * distances); other modes measure a distance. Each measurement takes the next target given with
  * {@link #setTarget(float...)}, else the default target. One connection per attach: Robolectric
  * does not reopen a closed socket.
+ * <p>
+ * {@link Family#THERMO} is the serial plumbing for the thermo detector stand-in that extends this
+ * class; it has no measuring of its own.
  */
 public class LaserMeterStandIn implements MtFrameConstants {
 
     public enum Family {
-        SYNC(BluetoothUtils.MODEL_SYNC), EDC(BluetoothUtils.MODEL_EDC), EDC_BLE(BluetoothUtils.MODEL_EDC_BLE);
+        SYNC(BluetoothUtils.MODEL_SYNC), EDC(BluetoothUtils.MODEL_EDC), EDC_BLE(BluetoothUtils.MODEL_EDC_BLE),
+        /** a thermo detector (see remote.thermodetector.ThermoDetectorStandIn): serial, reports only */
+        THERMO(0);
 
         final int modelNumber;
 
@@ -132,7 +137,7 @@ public class LaserMeterStandIn implements MtFrameConstants {
     private Handler mainHandler;
 
     /** Work for the meter thread, so that all writes to the app come from that thread. */
-    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
+    protected final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
     private final MtFrameDecoder decoder = new MtFrameDecoder();
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
     private final List<Integer> appResponses = Collections.synchronizedList(new ArrayList<Integer>());
@@ -484,7 +489,7 @@ public class LaserMeterStandIn implements MtFrameConstants {
         }
     }
 
-    private void send(MtBaseFrame frame) {
+    protected void send(MtBaseFrame frame) {
         byte[] bytes = frame.toByteArray();
         if (frame instanceof MtResponseFrame && corruptResponses > 0) {
             corruptResponses--;
@@ -515,6 +520,7 @@ public class LaserMeterStandIn implements MtFrameConstants {
         if (frame instanceof MtResponseFrame) {
             // the app's answer to a report
             appResponses.add(((MtResponseFrame) frame).getStatus());
+            onAppResponse(((MtResponseFrame) frame).getStatus());
             return;
         }
         MtRequestFrame request = (MtRequestFrame) frame;
@@ -560,6 +566,12 @@ public class LaserMeterStandIn implements MtFrameConstants {
             response = status(STATUS_INVALID_DATA);
         }
         send(response);
+    }
+
+    /**
+     * Called on the meter thread with the status of each answer the app gives to a report.
+     */
+    protected void onAppResponse(int status) {
     }
 
     private static MtResponseFrame status(int status) {

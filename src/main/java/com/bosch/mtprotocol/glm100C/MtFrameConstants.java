@@ -13,7 +13,8 @@ package com.bosch.mtprotocol.glm100C;
  * <p>
  * The app sends requests and the device answers them. A device in auto-sync mode also sends
  * requests of its own (a sync or EDC report) when a measurement is taken on it; the app answers
- * those with an empty response.
+ * those with an empty response. A thermo detector reports each measurement, and the picture of
+ * it, the same way.
  */
 public interface MtFrameConstants {
 
@@ -53,4 +54,8 @@ public interface MtFrameConstants {
 	byte CMD_EDC = 86;
 	/** EDC: press a button of the device remotely; the response carries the resulting EDC state. */
 	byte CMD_EDC_REMOTE_TRIGGER = 87;
+	/** Thermo detector report: a measurement; see GISMeasurementMessage. */
+	byte CMD_GIS_MEASUREMENT = 90;
+	/** Thermo detector report: one segment of the picture of a measurement; see GISPictureSegmentMessage. */
+	byte CMD_GIS_PICTURE_SEGMENT = 91;
 }

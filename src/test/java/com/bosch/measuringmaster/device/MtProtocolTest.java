@@ -8,6 +8,8 @@ import com.bosch.mtprotocol.glm100C.event.MtProtocolFatalErrorEvent;
 import com.bosch.mtprotocol.glm100C.event.MtProtocolReceiveMessageEvent;
 import com.bosch.mtprotocol.glm100C.event.MtProtocolRequestTimeoutEvent;
 import com.bosch.mtprotocol.glm100C.frame.MtBaseFrame;
+import com.bosch.mtprotocol.glm100C.message.gis.GISMeasurementMessage;
+import com.bosch.mtprotocol.glm100C.message.gis.GISMessageFactory;
 import com.bosch.mtprotocol.glm100C.message.sync.SyncInputMessage;
 import com.bosch.mtprotocol.glm100C.message.sync.SyncOutputMessage;
 import com.bosch.mtprotocol.glm100C.message.sync.list.SyncListInputMessage;
@@ -183,6 +185,31 @@ public class MtProtocolTest {
         assertTrue(((SyncListInputMessage) received(2)).getSyncContainers().isEmpty());
     }
 
+    @Test
+    public void thermoReportIsReadBitByBitAndABadModeValueOrSegmentIsRefused() {
+        protocol.registerReportType((byte) 90, new GISMessageFactory());
+        protocol.registerReportType((byte) 91, new GISMessageFactory());
+        float[] values = {21.5f, 21, 22, 21.5f, 19, 55, 9.75f, 19, 0.95f, 50, 3};
+        // dew point mode, alarm, humidity warning; measurement 258
+        receive(frame(0xC0, 90, 47, 0x2A, 2, 1, floats(values)));
+        assertArrayEquals(frame(0, 0), written.get(0));
+        GISMeasurementMessage m = (GISMeasurementMessage) received(0);
+        assertEquals(Arrays.asList(2, 1, 0, 1, 0, 258), Arrays.asList(m.getMeasMode(), m.getMeasAlarm(),
+                m.getWarnAmbTemp(), m.getWarnHumidity(), m.getWarnDewPoint(), m.getMeasID()));
+        assertEquals(55f, m.getHumidity(), 0);
+        assertEquals(3f, m.getThermalLeakDelta(), 0);
+
+        // mode 5 is not used; a value must be a number; a segment index must be below the count
+        receive(frame(0xC0, 90, 47, 0x2D, 2, 1, floats(values)));
+        values[5] = Float.NaN;
+        receive(frame(0xC0, 90, 47, 0x2A, 2, 1, floats(values)));
+        receive(frame(0xC0, 91, 7, 2, 1, 2, 0, 2, 0, 0xFF));
+        for (int i = 1; i <= 3; i++) {
+            assertArrayEquals(frame(4, 0), written.get(i));
+        }
+        assertEquals(1, events.size());
+    }
+
     private Object received(int index) {
         return ((MtProtocolReceiveMessageEvent) events.get(index)).getMessage();
     }
@@ -207,6 +234,15 @@ public class MtProtocolTest {
             out[i] = (byte) (int) all.get(i);
         }
         out[all.size()] = MtBaseFrame.crc8(out, 0, all.size());
+        return out;
+    }
+
+    /** The floats as they go on the wire. */
+    private static int[] floats(float... values) {
+        int[] out = new int[values.length * 4];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = Float.floatToRawIntBits(values[i / 4]) >>> (8 * (i % 4)) & 0xFF;
+        }
         return out;
     }
 

@@ -63,7 +63,7 @@ final class MediaFlow {
         AppFlow.idle();
     }
 
-    /** Connects the app to the meter through the Bluetooth screen of the action bar. */
+    /** Connects the app to the meter (or thermo detector) through the Bluetooth screen of the action bar. */
     static void connect(MainActivity main) throws InterruptedException {
         AppFlow.click(main, R.id.icon_nav_bluetooth);
         BluetoothConnectionActivity screen = AppFlow.follow(main, BluetoothConnectionActivity.class);
@@ -74,7 +74,8 @@ final class MediaFlow {
         await("the connection", bt::isConnected);
         // the controller is set up 100 ms after the connection
         AppFlow.idle(Duration.ofMillis(150));
-        await("the meter's controller", () -> bt.getGLMDeviceController() != null && bt.getGLMDeviceController().isReady());
+        // a thermo detector gets no meter controller
+        await("the meter's controller", () -> bt.getGLMDeviceController() == null || bt.getGLMDeviceController().isReady());
         AppFlow.click(screen, R.id.icon_nav_close);
     }
 

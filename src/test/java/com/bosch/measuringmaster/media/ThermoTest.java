@@ -1,11 +1,18 @@
 package com.bosch.measuringmaster.media;
 
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.IntentService;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
@@ -16,26 +23,48 @@ import com.bosch.measuringmaster.model.crosshair.CrossHairModel;
 import com.bosch.measuringmaster.model.measurement.ThermoMeasurement;
 import com.bosch.measuringmaster.project.IProjectManager;
 import com.bosch.measuringmaster.project.impl.ProjectManagerImpl;
+import com.bosch.measuringmaster.service.procore.UploadToVendorProcore;
+import com.bosch.measuringmaster.service.project.ThermoExportService;
+import com.bosch.measuringmaster.ui.activity.MainActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.ThermoActivity;
+import com.bosch.measuringmaster.ui.activity.procore.ProcoreTargetFolderActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
+import remote.docserver.DocumentServer;
+import remote.thermodetector.ThermoDetectorStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThermoTest {
 
+    private ThermoDetectorStandIn detector;
+
+    @After
+    public void detach() {
+        if (detector != null) detector.detach();
+    }
+
     /** A new thermo measurement of a new project, its photo taken. */
-    static ThermoActivity openWithPhoto() throws Exception {
-        RetrieveCustomerData project = MediaFlow.newProject("Cellar").get();
+    static ThermoActivity openWithPhoto(MainActivity main) throws Exception {
+        RetrieveCustomerData project = MediaFlow.newProject(main, "Cellar").get();
         AppFlow.click(project, R.id.lyt_thermo_measuring);
         AppFlow.click(project, R.id.imageCreateIcon);
         DialogFragment dialog = (DialogFragment) project.getFragmentManager().findFragmentByTag("thermoDialog");
@@ -49,15 +78,22 @@ public class ThermoTest {
 
     @Test
     public void photoGetsACrossHairWithTheDetectorMeasurement() throws Exception {
-        ThermoActivity thermo = openWithPhoto();
+        detector = new ThermoDetectorStandIn();
+        detector.attach();
+        MainActivity main = AppFlow.start();
+        MediaFlow.connect(main);
+        ThermoActivity thermo = openWithPhoto(main);
         thermo.findViewById(R.id.thermo_bootomLLView).findViewById(R.id.menu_create).performClick();
         AppFlow.idle();
         View canvas = thermo.findViewById(R.id.thermo_draw_view);
         tap(canvas, 160, 200);
-        assertEquals(1, thermo.currentThermo.getAllCrossHairs().size());
-        // the thermo detector's reading (no device protocol for it exists; it arrives through the Bluetooth listener)
-        thermo.didReceiveGISMeasurement(reading(21.5f, 19f, 55f));
-        AppFlow.idle();
+        CrossHairModel placed = thermo.currentThermo.getAllCrossHairs().get(0);
+        // dew point mode; 21, 22 and 21.5 °C read on the surface while the button is held; 19 °C, 55 % in the room
+        detector.measure(2, 19f, 55f, 21f, 22f, 21.5f);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        detector.sendPicture(jpeg.toByteArray());
+        MediaFlow.await("the detector's picture", () -> placed.getPathToGISPicture() != null);
         thermo.onBackPressed();
         AppFlow.idle();
 
@@ -68,13 +104,17 @@ public class ThermoTest {
         assertEquals("North wall", model.getName());
         assertTrue(new File(model.getPathToPicture()).length() > 0);
         CrossHairModel crossHair = model.getAllCrossHairs().get(0);
-        assertEquals(21.5f, crossHair.getThermoMeasurement().getTempIR(), 0.001f);
-        assertEquals(55f, crossHair.getThermoMeasurement().getHumidity(), 0.001f);
+        ThermoMeasurement m = crossHair.getThermoMeasurement();
+        assertEquals(2, m.getMeasMode());
+        assertEquals(Arrays.asList(21.5f, 21f, 22f, 21.5f, 19f, 55f, 9.75f, 0.95f),
+                Arrays.asList(m.getTempIR(), m.getTempIRMin(), m.getTempIRMax(), m.getTempIRAvg(), m.getTempAmb(),
+                        m.getHumidity(), Math.round(m.getTempDewPoint() * 100) / 100f, m.getEmissionDegree()));
+        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(new File(crossHair.getPathToGISPicture()).toPath()));
     }
 
     @Test
     public void detectorReadingsGoToTheRightCrossHair() throws Exception {
-        ThermoActivity thermo = openWithPhoto();
+        ThermoActivity thermo = openWithPhoto(AppFlow.start());
         View canvas = thermo.findViewById(R.id.thermo_draw_view);
         ThermoMeasurement first = reading(21.5f, 19f, 55f), second = reading(16f, 19f, 60f), third = reading(24f, 20f, 50f);
         // without a cross hair the reading waits for the next one placed (the cross-hair tool is taken up)
@@ -105,6 +145,45 @@ public class ThermoTest {
         AppFlow.idle();
         assertSame(third, a.getThermoMeasurement());
         assertSame(second, b.getThermoMeasurement());
+    }
+
+    @Test
+    public void pdfGoesToTheChosenFolderOfTheDocumentServer() throws Exception {
+        DocumentServer server = new DocumentServer(Files.createTempDirectory("uploads").toFile());
+        server.start();
+        try {
+            ThermoActivity thermo = openWithPhoto(AppFlow.start());
+            // signed in before
+            thermo.getSharedPreferences("procore_authtoken", Context.MODE_PRIVATE).edit().putString("accessToken", server.issueAccessToken())
+                    .putLong("expires", System.currentTimeMillis() + 60_000).commit();
+            AppFlow.click(thermo, R.id.btn_nav_share_procore);
+            ProcoreTargetFolderActivity folders = AppFlow.follow(thermo, ProcoreTargetFolderActivity.class);
+            Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
+            MediaFlow.await("the folders", () -> subFolders.getCount() == 1);
+            AppFlow.click(folders, R.id.procore_button_done);
+            shadowOf(thermo).receiveResult(shadowOf(thermo).getNextStartedActivityForResult().intent,
+                    shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
+            run(ThermoExportService.class);
+            run(UploadToVendorProcore.class);
+            MediaFlow.await("the upload", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+
+            DocumentServer.Upload upload = server.getUploads().get(0);
+            assertEquals("1000", upload.fields.get("parentFolderId"));
+            assertEquals("North_wall", upload.fields.get("fileName"));
+            assertTrue(upload.file.length() > 0);
+            assertEquals("Document titled North_wall successfully uploaded",
+                    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    /** Runs the service the app started last, with the app's own intent. */
+    static void run(Class<? extends IntentService> service) {
+        Intent started = shadowOf(AppFlow.app()).getNextStartedService();
+        assertEquals(service.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(service, started).create().handleIntent();
+        AppFlow.idle();
     }
 
     static ThermoMeasurement reading(float surface, float ambient, float humidity) {

@@ -38,8 +38,12 @@ import com.bosch.measuringmaster.model.ThermoModel;
 import com.bosch.measuringmaster.model.crosshair.CrossHairModel;
 import com.bosch.measuringmaster.model.measurement.ThermoMeasurement;
 import com.bosch.measuringmaster.project.IProjectManager;
+import com.bosch.measuringmaster.service.procore.UploadToVendorProcore;
 import com.bosch.measuringmaster.service.project.ThermoExportService;
+import com.bosch.measuringmaster.ui.activity.procore.OAuth2ProcoreActivity;
+import com.bosch.measuringmaster.ui.activity.procore.ProcoreTargetFolderActivity;
 import com.bosch.measuringmaster.ui.adapter.NoteAdapter;
+import com.bosch.measuringmaster.ui.fragment.ProcoreTargetFolderFragment;
 import com.bosch.measuringmaster.ui.fragment.TextNoteDialogFragment;
 import com.bosch.measuringmaster.ui.fragment.ThermoDetailsFragment;
 import com.bosch.measuringmaster.ui.fragment.dialog.CrossHairOptionsChooserFragment;
@@ -50,8 +54,13 @@ import com.bosch.measuringmaster.utils.ConstantsUtils;
 import com.bosch.measuringmaster.utils.DeviceUtils;
 import com.bosch.measuringmaster.utils.FileUtils;
 import com.bosch.measuringmaster.utils.OnMenuSelectedListener;
+import com.bosch.measuringmaster.utils.Procore.AlertDialogueUtil;
+import com.bosch.measuringmaster.utils.Procore.ProcoreOAuthUtil;
 import com.bosch.measuringmaster.utils.ThermoMenuModulHandler;
 import com.bosch.measuringmaster.utils.UndoManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,11 +79,17 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         ThermoDrawView.DrawPlanViewDelegate, ThermoPopupLayerView.ThermoPopupLayerDelegate,
         OnMenuSelectedListener, UndoManager.UndoManagerDidCloseUndoGroupNotification,
         CrossHairOptionsChooserFragment.CrossHairOptionSelection, DialogInterface.OnDismissListener,
-        NoteAdapter.OnTextChangedListener, NoteAdapter.OnAudioChangedListener, NoteModel.OnTodoChangedListener {
+        NoteAdapter.OnTextChangedListener, NoteAdapter.OnAudioChangedListener, NoteModel.OnTodoChangedListener,
+        ProcoreTargetFolderFragment.ontargetFolderSelectedEventListener {
 
     private static final String TAG = "ThermoActivity";
     /** request code of the camera or gallery for the photo of the measured surface */
     private static final int REQUEST_THERMO_IMAGE = 200;
+    /** request codes of the document server's sign-in and target folder screens */
+    private static final int REQUEST_SIGN_IN = 300;
+    private static final int REQUEST_TARGET_FOLDER = 301;
+    private static final String[] TARGET_FOLDER_KEYS = {"companyId", "companyName", "projectId", "projectName",
+            "folderId", "folderName"};
     private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
 
     /**
@@ -107,6 +122,10 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
 
     /** a measurement from the thermo detector that waits for a cross hair */
     private ThermoMeasurement pendingMeasurement;
+
+    /** the next PDF goes to the document server, into the target folder, instead of being shown */
+    private boolean uploadToProcore;
+    private final JSONObject targetFolder = new JSONObject();
 
     private String openedNoteId;
     private String noteIdToBeAttached;
@@ -152,6 +171,17 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             handlePdfCreated(intent);
+        }
+    };
+
+    private final BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            dismissProgress();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            AlertDialogueUtil.displayAlertDialogue(ThermoActivity.this, intent.getStringExtra("PROCORE_UPLOAD_RESULT"),
+                    "Document titled " + currentThermo.getName().replace(' ', '_')
+                            + intent.getStringExtra("PROCORE_UPLOAD_RESULT_MESSAGE"));
         }
     };
 
@@ -435,6 +465,18 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
                 // a thermo measurement needs its photo
                 deleteThermoAndExit();
             }
+        } else if (requestCode == REQUEST_SIGN_IN && resultCode == RESULT_OK) {
+            selectTargetFolder();
+        } else if (requestCode == REQUEST_TARGET_FOLDER && resultCode == RESULT_OK && data != null) {
+            JSONObject folder = new JSONObject();
+            try {
+                for (String key : TARGET_FOLDER_KEYS) {
+                    folder.put(key, data.getStringExtra(key));
+                }
+            } catch (JSONException e) {
+                Log.e(TAG, "Target folder", e);
+            }
+            targetFolderSelectedEvent(folder.toString());
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -970,7 +1012,12 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
     public void onActionBarItemClick(View view) {
         switch (view.getId()) {
             case R.id.btn_nav_share:
+                uploadToProcore = false;
                 exportThermo();
+                break;
+            case R.id.btn_nav_share_procore:
+                uploadToProcore = true;
+                uploadThermo();
                 break;
             case R.id.icon_nav_arrow:
                 toggleOverview(true);
@@ -1225,12 +1272,65 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         startService(exportIntent);
     }
 
+    /**
+     * Uploads the PDF of the thermo measurement to the document server: after the sign-in, if
+     * needed, the user chooses the target folder, and then the PDF is written and uploaded.
+     */
+    private void uploadThermo() {
+        if (ProcoreOAuthUtil.AUTH_AUTHENTICATED.equals(ProcoreOAuthUtil.getPrcoreAuthenticationState(this))) {
+            selectTargetFolder();
+        } else {
+            // not signed in, or the access has expired
+            Intent signIn = new Intent(this, OAuth2ProcoreActivity.class);
+            signIn.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivityForResult(signIn, REQUEST_SIGN_IN);
+        }
+    }
+
+    /**
+     * Tablets choose the folder in a dialog, phones on a screen of its own.
+     */
+    private void selectTargetFolder() {
+        if (DeviceUtils.isTablet(this)) {
+            ProcoreTargetFolderFragment.newInstance(this, "Procore-target-folder").show(getFragmentManager(), "targetFolder");
+        } else {
+            Intent folders = new Intent(this, ProcoreTargetFolderActivity.class);
+            folders.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivityForResult(folders, REQUEST_TARGET_FOLDER);
+        }
+    }
+
+    @Override
+    public void targetFolderSelectedEvent(String folderJson) {
+        try {
+            JSONObject folder = new JSONObject(folderJson);
+            if (folder.has("companyId") && folder.has("projectId") && folder.has("folderId")) {
+                for (String key : TARGET_FOLDER_KEYS) {
+                    targetFolder.put(key, folder.opt(key));
+                }
+                exportThermo();
+            } else {
+                Toast.makeText(this, R.string.target_folder_selection_error, Toast.LENGTH_SHORT).show();
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "Target folder", e);
+        }
+    }
+
     private void handlePdfCreated(Intent pdfIntent) {
         dismissProgress();
         String filePath = pdfIntent.getStringExtra("PDF_FILE_PATH");
         removeStickyBroadcast(pdfIntent);
         if (filePath == null || !new File(filePath).exists()) {
             Toast.makeText(this, R.string.pdf_create_error, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (uploadToProcore) {
+            uploadToProcore = false;
+            progressDialog = ProgressDialog.show(this, "", getString(R.string.uploading_document), true);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            UploadToVendorProcore.startActionUpload(getApplicationContext(), currentThermo.getName().replace(' ', '_'),
+                    filePath, "", "PDF", targetFolder);
             return;
         }
         File pdfFile = new File(filePath);
@@ -1275,6 +1375,7 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         sketchFilter.addAction("SKETCH_CREATE_ERROR");
         registerAppReceiver(sketchCreationReceiver, sketchFilter);
         registerAppReceiver(pdfReceiver, new IntentFilter("PROJECT_PDF_CREATED"));
+        registerAppReceiver(uploadReceiver, new IntentFilter("PROCORE_UPLOAD_RESULT"));
         currentThermo.getUndoManager().registerDidCloseUndoGroupNotification(this);
         if (popupLayerView != null && popupLayerView.getNotePopover() != null && popupLayerView.isNotePopupVisible()) {
             popupLayerView.getNotePopover().refreshNoteAdapter();
@@ -1287,6 +1388,7 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         if (currentThermo != null && DeviceUtils.checkStoragePermission(this)) {
             unregisterReceiver(sketchCreationReceiver);
             unregisterReceiver(pdfReceiver);
+            unregisterReceiver(uploadReceiver);
             currentThermo.getUndoManager().removeDidCloseUndoGroupNotification(this);
             dismissProgress();
             saveThermo();
