@@ -1,3 +1,19 @@
+/*
+ * Stand-in for the document server the app uploads to, with its OAuth sign-in, for tests that run
+ * the app under Robolectric; it is not part of the app. It runs on this machine (an okhttp
+ * MockWebServer) and serves what the app calls:
+ * - GET /oauth/authorize: answers with a redirect to redirect_uri carrying a one-time code and the
+ *   state it was given (what the sign-in page does once the user has signed in);
+ * - POST /oauth/token: exchanges a valid code (grant_type=authorization_code, with the client id
+ *   and secret the app sends) or a refresh token for a bearer access token;
+ * - GET /vapid/companies, /vapid/projects?company_id=, /vapid/folders?project_id= and
+ *   /vapid/folders/{id}?project_id=: the company, project and folder lists, only with a valid
+ *   bearer token (and the Procore-Company-Id header where the app sends it);
+ * - POST /document/multipart/unversioned: takes the multipart upload, checks token and target
+ *   folder, stores the uploaded file in the upload directory and remembers its form fields.
+ * start() points the app at it through the system properties "procore.login.url",
+ * "procore.api.url" and "procore.backend.url"; shutdown() removes them.
+ */
 package remote.docserver;
 
 import java.io.File;
@@ -19,34 +35,17 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/**
- * Stand-in for the document server the app uploads to, with its OAuth sign-in, running on this
- * machine (an okhttp MockWebServer). It serves what the app calls:
- * <ul>
- * <li>GET /oauth/authorize: answers with a redirect to redirect_uri carrying a one-time code and
- * the state it was given (what the sign-in page does once the user has signed in);</li>
- * <li>POST /oauth/token: exchanges a valid code (grant_type=authorization_code, with the client id
- * and secret the app sends) or a refresh token for a bearer access token;</li>
- * <li>GET /vapid/companies, /vapid/projects?company_id=, /vapid/folders?project_id= and
- * /vapid/folders/{id}?project_id=: the company, project and folder lists, only with a valid bearer
- * token (and the Procore-Company-Id header where the app sends it);</li>
- * <li>POST /document/multipart/unversioned: takes the multipart upload, checks token and target
- * folder, stores the uploaded file in the upload directory and remembers its form fields.</li>
- * </ul>
- * {@link #start()} points the app at it through the system properties "procore.login.url",
- * "procore.api.url" and "procore.backend.url"; {@link #shutdown()} removes them.
- */
 public class DocumentServer {
 
-    public static final String CLIENT_ID = "YOUR_CLIENT_ID";
-    public static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
-    public static final int TOKEN_LIFETIME_SECONDS = 7200;
+    private static final String CLIENT_ID = "YOUR_CLIENT_ID";
+    private static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
+    private static final int TOKEN_LIFETIME_SECONDS = 7200;
 
     /** A folder of a project; sub-folders are listed by their parent's id. */
-    public static class Folder {
-        public final String id;
-        public final String name;
-        public final String parentId;
+    private static class Folder {
+        final String id;
+        final String name;
+        final String parentId;
 
         Folder(String id, String name, String parentId) {
             this.id = id;
@@ -58,19 +57,11 @@ public class DocumentServer {
     /** One file the app uploaded: its form fields and the stored file. */
     public static class Upload {
         public final Map<String, String> fields;
-        public final String fileName;
-        public final String contentType;
         public final File file;
-        public final String authorization;
-        public final String companyHeader;
 
-        Upload(Map<String, String> fields, String fileName, String contentType, File file, String authorization, String companyHeader) {
+        Upload(Map<String, String> fields, File file) {
             this.fields = fields;
-            this.fileName = fileName;
-            this.contentType = contentType;
             this.file = file;
-            this.authorization = authorization;
-            this.companyHeader = companyHeader;
         }
     }
 
@@ -110,25 +101,25 @@ public class DocumentServer {
         });
     }
 
-    public void addCompany(String id, String name) {
+    private void addCompany(String id, String name) {
         companies.put(id, name);
     }
 
-    public void addProject(String companyId, String id, String name) {
+    private void addProject(String companyId, String id, String name) {
         projects.put(id, new String[]{companyId, name});
-        if (!folders.containsKey(id)) {
-            folders.put(id, new ArrayList<Folder>());
-        }
+        folders.put(id, new ArrayList<Folder>());
     }
 
-    public void addFolder(String projectId, String id, String name, String parentId) {
+    private void addFolder(String projectId, String id, String name, String parentId) {
         folders.get(projectId).add(new Folder(id, name, parentId));
     }
 
     /** Starts the server and points the app's server settings at it. */
     public void start() throws IOException {
         server.start();
-        String base = baseUrl();
+        // base address without a trailing slash, e.g. http://127.0.0.1:40123
+        String url = server.url("/").toString();
+        String base = url.substring(0, url.length() - 1);
         System.setProperty("procore.login.url", base);
         System.setProperty("procore.api.url", base);
         System.setProperty("procore.backend.url", base);
@@ -141,16 +132,6 @@ public class DocumentServer {
         server.shutdown();
     }
 
-    /** Base address without a trailing slash, e.g. http://127.0.0.1:40123 */
-    public String baseUrl() {
-        String url = server.url("/").toString();
-        return url.substring(0, url.length() - 1);
-    }
-
-    public MockWebServer getServer() {
-        return server;
-    }
-
     public List<Upload> getUploads() {
         synchronized (uploads) {
             return new ArrayList<>(uploads);
@@ -161,7 +142,7 @@ public class DocumentServer {
      * Signs a user in the way the sign-in page would: returns the address the browser is sent to,
      * redirect_uri with a fresh code and the given state.
      */
-    public String signIn(String redirectUri, String state) {
+    private String signIn(String redirectUri, String state) {
         String code = UUID.randomUUID().toString().replace("-", "");
         codes.put(code, redirectUri);
         return redirectUri + (redirectUri.contains("?") ? "&" : "?") + "code=" + code + "&state=" + encode(state);
@@ -195,10 +176,7 @@ public class DocumentServer {
         if ("POST".equals(method) && "/oauth/token".equals(path)) {
             return token(url);
         }
-        if (path.startsWith("/vapid/")) {
-            if (!"GET".equals(method)) {
-                return json(405, "{\"error\":\"method not allowed\"}");
-            }
+        if ("GET".equals(method) && path.startsWith("/vapid/")) {
             if (!authorized(request)) {
                 return json(401, "{\"error\":\"invalid_token\"}");
             }
@@ -321,12 +299,10 @@ public class DocumentServer {
         byte[] body = request.getBody().readByteArray();
         Map<String, String> fields = new LinkedHashMap<>();
         String fileName = null;
-        String fileType = null;
         byte[] fileContent = null;
         for (Part part : parseMultipart(body, boundary)) {
             if (part.filename != null) {
                 fileName = part.filename;
-                fileType = part.contentType;
                 fileContent = part.content;
             } else if (part.name != null) {
                 fields.put(part.name, new String(part.content, StandardCharsets.UTF_8));
@@ -344,14 +320,13 @@ public class DocumentServer {
         try (FileOutputStream out = new FileOutputStream(stored)) {
             out.write(fileContent);
         }
-        uploads.add(new Upload(fields, fileName, fileType, stored, request.getHeader("Authorization"), request.getHeader("Procore-Company-Id")));
+        uploads.add(new Upload(fields, stored));
         return json(201, "{\"id\":" + uploads.size() + ",\"name\":\"" + escape(fileName) + "\",\"size\":" + fileContent.length + "}");
     }
 
     private static class Part {
         String name;
         String filename;
-        String contentType;
         byte[] content;
     }
 
@@ -373,12 +348,9 @@ public class DocumentServer {
             Part part = new Part();
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
             for (String header : headers.split("\r\n")) {
-                String lower = header.toLowerCase();
-                if (lower.startsWith("content-disposition:")) {
+                if (header.toLowerCase().startsWith("content-disposition:")) {
                     part.name = attribute(header, "name");
                     part.filename = attribute(header, "filename");
-                } else if (lower.startsWith("content-type:")) {
-                    part.contentType = header.substring("content-type:".length()).trim();
                 }
             }
             int contentStart = headerEnd + 4;
@@ -426,10 +398,6 @@ public class DocumentServer {
     }
 
     private static String encode(String s) {
-        try {
-            return s == null ? "" : URLEncoder.encode(s, "UTF-8");
-        } catch (IOException e) {
-            return s;
-        }
+        return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 }

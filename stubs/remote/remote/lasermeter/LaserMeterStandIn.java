@@ -1,3 +1,30 @@
+/*
+ * Stand-in for a laser distance meter, for tests that run the app under Robolectric. It is not
+ * part of the app.
+ *
+ * attach() makes the meter known to Robolectric's Bluetooth: the default adapter is switched on
+ * and the meter's BluetoothDevice gets its name. Until the app is connected, the meter hands its
+ * LE advertisement (name and manufacturer data) to every running LE scan five times a second, on
+ * the main thread as the platform does, so the app's device search finds it. A thread of the meter
+ * reads the app's frames, decodes them with the app's protocol classes (frame decoder, bit fields,
+ * CRC), acts on them like the device does and answers with response frames; with auto-sync on, a
+ * measurement taken on the meter (pressMeasureButton()) goes to the app as a report frame.
+ *
+ * Two families measure: Family.SYNC speaks the sync protocol (model number 100 in its name) over
+ * the serial (RFCOMM) socket: Robolectric hands every socket request of a device the same socket,
+ * and the meter takes its far end. Family.EDC_BLE (model number 120) speaks the EDC protocol over
+ * Bluetooth Low Energy: when the app opens a GATT connection (Robolectric's ShadowBluetoothGatt),
+ * the meter offers the serial service of the app's BLEConnection, hears the app's characteristic
+ * writes and answers with notifications.
+ *
+ * Measuring modes of the meter: distance (1), area (2: two distances) and volume (3: three
+ * distances); other modes measure a distance. Each measurement takes the next target given with
+ * setTarget(float...), else the default target. One connection per attach: Robolectric does not
+ * reopen a closed socket.
+ *
+ * Family.THERMO is the serial plumbing for the thermo detector stand-in that extends this class;
+ * it has no measuring of its own.
+ */
 package remote.lasermeter;
 
 import android.bluetooth.BluetoothAdapter;
@@ -10,7 +37,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -50,44 +76,14 @@ import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/**
- * Stand-in for a laser distance meter, for tests that run the app under Robolectric. It is not
- * part of the app.
- * <p>
- * {@link #attach()} makes the meter known to Robolectric's Bluetooth: the default adapter is
- * switched on and the meter's BluetoothDevice gets its name. Until the app is connected, the meter
- * hands its LE advertisement (name and manufacturer data) to every running LE scan five times a
- * second, on the main thread as the platform does, so the app's device search finds it. A thread of
- * the meter reads the app's frames, decodes them with the app's protocol classes (frame decoder,
- * bit fields, CRC), acts on them like the device does and answers with response frames; with
- * auto-sync on, a measurement taken on the meter ({@link #pressMeasureButton()}) goes to the app
- * as a report frame.
- * <p>
- * Three families: {@link Family#SYNC} speaks the sync protocol (model number 100 in its name) and
- * {@link Family#EDC} the EDC protocol (model number 50), both over the serial (RFCOMM) socket:
- * Robolectric hands every socket request of a device the same socket, and the meter takes its far
- * end. {@link Family#EDC_BLE} (model number 120) speaks the EDC protocol over Bluetooth Low Energy:
- * when the app opens a GATT connection (Robolectric's ShadowBluetoothGatt), the meter offers the
- * serial service of the app's BLEConnection, hears the app's characteristic writes and answers with
- * notifications.
- * <p>
- * Measuring modes of the meter: distance (1), area (2: two distances) and volume (3: three
- * distances); other modes measure a distance. Each measurement takes the next target given with
- * {@link #setTarget(float...)}, else the default target. One connection per attach: Robolectric
- * does not reopen a closed socket.
- * <p>
- * {@link Family#THERMO} is the serial plumbing for the thermo detector stand-in that extends this
- * class; it has no measuring of its own.
- */
 public class LaserMeterStandIn implements MtFrameConstants {
 
-    public enum Family {
-        SYNC(BluetoothUtils.MODEL_SYNC), EDC(BluetoothUtils.MODEL_EDC), EDC_BLE(BluetoothUtils.MODEL_EDC_BLE),
+    protected enum Family {
+        SYNC(BluetoothUtils.MODEL_SYNC), EDC_BLE(BluetoothUtils.MODEL_EDC_BLE),
         /** a thermo detector (see remote.thermodetector.ThermoDetectorStandIn): serial, reports only */
         THERMO(0);
 
@@ -98,12 +94,10 @@ public class LaserMeterStandIn implements MtFrameConstants {
         }
     }
 
-    public static final String SYNC_METER_NAME = "Laser Meter 100";
-    public static final String SYNC_METER_ADDRESS = "00:1B:35:10:00:01";
-    public static final String EDC_METER_NAME = "Laser Meter 50";
-    public static final String EDC_METER_ADDRESS = "00:1B:35:05:00:01";
-    public static final String BLE_METER_NAME = "Laser Meter 120";
-    public static final String BLE_METER_ADDRESS = "00:1B:35:12:00:01";
+    private static final String SYNC_METER_NAME = "Laser Meter 100";
+    private static final String SYNC_METER_ADDRESS = "02:1B:35:10:00:01";
+    private static final String BLE_METER_NAME = "Laser Meter 120";
+    private static final String BLE_METER_ADDRESS = "02:1B:35:12:00:01";
 
     /** Bytes per BLE notification. */
     private static final int BLE_CHUNK_SIZE = 20;
@@ -114,11 +108,13 @@ public class LaserMeterStandIn implements MtFrameConstants {
     /** Seconds the meter has been switched on when it is attached. */
     private static final int UPTIME_AT_ATTACH = 3600;
 
+    /** Metres a measurement gives when no target was set. */
+    private static final float DEFAULT_TARGET = 1.5f;
+
     private final Family family;
     private final String name;
     private final String address;
 
-    private BluetoothAdapter adapter;
     private BluetoothLeScanner scanner;
     private BluetoothSocket socket;
     private BluetoothDevice device;
@@ -139,16 +135,11 @@ public class LaserMeterStandIn implements MtFrameConstants {
     /** Work for the meter thread, so that all writes to the app come from that thread. */
     protected final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
     private final MtFrameDecoder decoder = new MtFrameDecoder();
-    private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
-    private final List<Integer> appResponses = Collections.synchronizedList(new ArrayList<Integer>());
-
-    private volatile boolean answering = true;
-    private int corruptResponses;
 
     // meter state, used on the meter thread only (or before attach)
-    private volatile boolean autoSync;
-    private volatile boolean laserOn;
-    private volatile int syncMode = 1;
+    private boolean autoSync;
+    private boolean laserOn;
+    private int syncMode = 1;
     private int distReference = 1;
     private int angleReference;
     private int configUnits;
@@ -156,7 +147,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
     private int temperature = 21;
     private int measId;
     private final Deque<Float> targets = new ArrayDeque<Float>();
-    private float defaultTarget = 1.5f;
     /** Distances taken so far of an area or volume measurement. */
     private final List<Float> parts = new ArrayList<Float>();
 
@@ -175,7 +165,7 @@ public class LaserMeterStandIn implements MtFrameConstants {
     private int angleUnit;
     private int measurementUnit;
 
-    public LaserMeterStandIn(Family family, String name, String address) {
+    protected LaserMeterStandIn(Family family, String name, String address) {
         this.family = family;
         this.name = name;
         this.address = address;
@@ -185,33 +175,15 @@ public class LaserMeterStandIn implements MtFrameConstants {
         return new LaserMeterStandIn(Family.SYNC, SYNC_METER_NAME, SYNC_METER_ADDRESS);
     }
 
-    public static LaserMeterStandIn edcMeter() {
-        return new LaserMeterStandIn(Family.EDC, EDC_METER_NAME, EDC_METER_ADDRESS);
-    }
-
     public static LaserMeterStandIn bleMeter() {
         return new LaserMeterStandIn(Family.EDC_BLE, BLE_METER_NAME, BLE_METER_ADDRESS);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public BluetoothDevice getDevice() {
-        return device;
     }
 
     /**
      * Switches the default adapter on, registers the meter with Robolectric's Bluetooth and starts
      * the meter thread. Call it on the test thread before the app scans or connects.
-     *
-     * @return the meter's BluetoothDevice
      */
-    public BluetoothDevice attach() throws IOException {
+    public void attach() throws IOException {
         mainHandler = new Handler(Looper.getMainLooper());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
@@ -223,7 +195,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         shadowDevice.setName(name);
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
 
-        this.adapter = adapter;
         scanner = adapter.getBluetoothLeScanner();
 
         if (family == Family.EDC_BLE) {
@@ -254,7 +225,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         }, "LaserMeterStandIn");
         thread.setDaemon(true);
         thread.start();
-        return device;
     }
 
     /**
@@ -294,10 +264,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
                 }
             }
         });
-    }
-
-    public void setDefaultTarget(float metres) {
-        defaultTarget = metres;
     }
 
     /**
@@ -344,92 +310,11 @@ public class LaserMeterStandIn implements MtFrameConstants {
         });
     }
 
-    /**
-     * A meter that does not answer lets the app's requests time out.
-     */
-    public void setAnswering(boolean answering) {
-        this.answering = answering;
-    }
-
-    /**
-     * Spoils the checksum of the next responses, as a disturbed radio link would.
-     */
-    public void corruptNextResponses(final int count) {
-        tasks.add(new Runnable() {
-            @Override
-            public void run() {
-                corruptResponses += count;
-            }
-        });
-    }
-
-    public boolean isAutoSyncOn() {
-        return autoSync;
-    }
-
-    public boolean isLaserOn() {
-        return laserOn;
-    }
-
-    /**
-     * @return the measuring mode in sync numbering (1 distance, 2 area, 3 volume ...)
-     */
-    public int getMode() {
-        return syncMode;
-    }
-
-    /**
-     * @return one line per request received from the app, e.g. "SYNC control=1 switch=3 mode=0"
-     */
-    public List<String> getRequestLog() {
-        synchronized (requestLog) {
-            return new ArrayList<String>(requestLog);
-        }
-    }
-
-    /**
-     * @return the status of each response the app gave to the meter's reports
-     */
-    public List<Integer> getAppResponses() {
-        synchronized (appResponses) {
-            return new ArrayList<Integer>(appResponses);
-        }
-    }
-
-    /**
-     * Waits until the app has sent at least count requests.
-     *
-     * @return false on time-out
-     */
-    public boolean awaitRequests(int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (requestLog.size() < count) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(5);
-        }
-        return true;
-    }
-
-    /**
-     * Waits until the meter has no more work queued and no partly read frame.
-     */
-    public void awaitIdle(long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while ((!tasks.isEmpty() || !decoder.isIdle() || availableFromApp() > 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-    }
-
     private boolean isConnected() {
         return family == Family.EDC_BLE ? bleConnected : socket.isConnected();
     }
 
     private int availableFromApp() {
-        if (family == Family.EDC_BLE) {
-            return bleIncoming.isEmpty() ? 0 : 1;
-        }
         try {
             return fromApp != null ? fromApp.available() : 0;
         } catch (IOException e) {
@@ -457,29 +342,16 @@ public class LaserMeterStandIn implements MtFrameConstants {
             boolean received = false;
             while ((chunk = bleIncoming.poll()) != null) {
                 received = true;
-                for (byte b : chunk) {
-                    MtBaseFrame frame = decoder.push(b);
-                    if (frame != null) {
-                        onFrame(frame);
-                    }
-                }
+                receive(chunk, chunk.length);
             }
             int available = availableFromApp();
-            if (received) {
-                continue;
-            } else if (available > 0) {
+            if (available > 0) {
                 try {
-                    int count = fromApp.read(buffer, 0, Math.min(available, buffer.length));
-                    for (int i = 0; i < count; i++) {
-                        MtBaseFrame frame = decoder.push(buffer[i]);
-                        if (frame != null) {
-                            onFrame(frame);
-                        }
-                    }
+                    receive(buffer, fromApp.read(buffer, 0, Math.min(available, buffer.length)));
                 } catch (IOException e) {
                     // the app's end went away; keep listening until detached
                 }
-            } else {
+            } else if (!received) {
                 try {
                     Thread.sleep(2);
                 } catch (InterruptedException e) {
@@ -489,12 +361,18 @@ public class LaserMeterStandIn implements MtFrameConstants {
         }
     }
 
+    /** Decodes bytes from the app and acts on each whole frame. */
+    private void receive(byte[] bytes, int count) {
+        for (int i = 0; i < count; i++) {
+            MtBaseFrame frame = decoder.push(bytes[i]);
+            if (frame != null) {
+                onFrame(frame);
+            }
+        }
+    }
+
     protected void send(MtBaseFrame frame) {
         byte[] bytes = frame.toByteArray();
-        if (frame instanceof MtResponseFrame && corruptResponses > 0) {
-            corruptResponses--;
-            bytes[bytes.length - 1] ^= 0x5A;
-        }
         if (family == Family.EDC_BLE) {
             notifyApp(bytes);
             return;
@@ -505,6 +383,16 @@ public class LaserMeterStandIn implements MtFrameConstants {
         } catch (IOException e) {
             // the app is not reading any more
         }
+    }
+
+    /**
+     * An empty report frame (a request the meter sends of its own accord) for the command.
+     */
+    protected static MtRequestFrame reportFrame(int payloadSize, byte command) {
+        MtRequestFrame frame = new MtRequestFrame(payloadSize);
+        frame.setFrameMode(FRAME_MODE_REQUEST_LONG);
+        frame.setCommand(command);
+        return frame;
     }
 
     /**
@@ -519,51 +407,37 @@ public class LaserMeterStandIn implements MtFrameConstants {
     private void onFrame(MtBaseFrame frame) {
         if (frame instanceof MtResponseFrame) {
             // the app's answer to a report
-            appResponses.add(((MtResponseFrame) frame).getStatus());
             onAppResponse(((MtResponseFrame) frame).getStatus());
             return;
         }
         MtRequestFrame request = (MtRequestFrame) frame;
-        if (!answering) {
-            requestLog.add("IGNORED " + CastUtil.uByteToInt(request.getCommand()));
-            return;
-        }
         if (!request.isCrcValid()) {
-            requestLog.add("CRC_ERROR");
             send(status(STATUS_CRC_ERROR));
             return;
         }
         MtBaseFrame response;
-        try {
-            switch (request.getCommand()) {
-                case CMD_SYNC:
-                    response = onSync(request);
-                    break;
-                case CMD_SYNC_LIST:
-                    response = onSyncList(request);
-                    break;
-                case CMD_EDC:
-                    response = onEdc(request);
-                    break;
-                case CMD_EDC_REMOTE_TRIGGER:
-                    response = onEdcTrigger(request);
-                    break;
-                case CMD_GET_SETTINGS:
-                    requestLog.add("GET_SETTINGS");
-                    response = settingsResponse();
-                    break;
-                case CMD_SET_SETTINGS:
-                    response = onSetSettings(request);
-                    break;
-                default:
-                    requestLog.add("UNKNOWN " + CastUtil.uByteToInt(request.getCommand()));
-                    response = status(STATUS_UNKNOWN_COMMAND);
-                    break;
-            }
-        } catch (IllegalArgumentException e) {
-            // payload too short
-            requestLog.add("INVALID " + CastUtil.uByteToInt(request.getCommand()));
-            response = status(STATUS_INVALID_DATA);
+        switch (request.getCommand()) {
+            case CMD_SYNC:
+                response = onSync(request);
+                break;
+            case CMD_SYNC_LIST:
+                response = onSyncList(request);
+                break;
+            case CMD_EDC:
+                response = onEdc(request);
+                break;
+            case CMD_EDC_REMOTE_TRIGGER:
+                response = onEdcTrigger(request);
+                break;
+            case CMD_GET_SETTINGS:
+                response = settingsResponse();
+                break;
+            case CMD_SET_SETTINGS:
+                response = onSetSettings(request);
+                break;
+            default:
+                response = status(STATUS_UNKNOWN_COMMAND);
+                break;
         }
         send(response);
     }
@@ -582,7 +456,7 @@ public class LaserMeterStandIn implements MtFrameConstants {
 
     private float nextTarget() {
         Float target = targets.poll();
-        return target != null ? target : defaultTarget;
+        return target != null ? target : DEFAULT_TARGET;
     }
 
     /**
@@ -653,7 +527,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         SyncFrameFactory.ReferenceByte references = new SyncFrameFactory.ReferenceByte();
         references.setByte(request.popUint8FromPayloadData());
         int switchMode = control.switchMode.getValue();
-        requestLog.add("SYNC control=" + control.syncControl.getValue() + " switch=" + switchMode + " mode=" + mode);
 
         autoSync = control.syncControl.getValue() == 1;
         SyncInputMessage state;
@@ -682,7 +555,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         request.reset();
         int from = CastUtil.uByteToInt(request.popUint8FromPayloadData());
         int to = CastUtil.uByteToInt(request.popUint8FromPayloadData());
-        requestLog.add("SYNC_LIST " + from + ".." + to);
         int last = Math.min(to, syncMemory.size() - 1);
         MtResponseFrame frame = new MtResponseFrame(MAX_PAYLOAD_SIZE);
         frame.pushUint8ToData((byte) from);
@@ -700,9 +572,7 @@ public class LaserMeterStandIn implements MtFrameConstants {
     }
 
     private static MtRequestFrame encodeSync(SyncInputMessage state) {
-        MtRequestFrame frame = new MtRequestFrame(SyncInputMessage.PAYLOAD_SIZE);
-        frame.setFrameMode(FRAME_MODE_REQUEST_LONG);
-        frame.setCommand(CMD_SYNC);
+        MtRequestFrame frame = reportFrame(SyncInputMessage.PAYLOAD_SIZE, CMD_SYNC);
         pushSyncState(frame, state);
         return frame;
     }
@@ -808,7 +678,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         control.setByte(request.popUint8FromPayloadData());
         int devMode = CastUtil.uByteToInt(request.popUint8FromPayloadData());
         int data = CastUtil.uByteToInt(request.popUint8FromPayloadData());
-        requestLog.add("EDC control=" + control.syncControl.getValue() + " devMode=" + devMode + " data=" + data);
         autoSync = control.syncControl.getValue() == 1;
 
         switch (devMode) {
@@ -851,7 +720,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
     private MtBaseFrame onEdcTrigger(MtRequestFrame request) {
         request.reset();
         int button = CastUtil.uByteToInt(request.popUint8FromPayloadData());
-        requestLog.add("EDC_TRIGGER button=" + button);
         if (button != 0) {
             return status(STATUS_INVALID_DATA);
         }
@@ -869,9 +737,7 @@ public class LaserMeterStandIn implements MtFrameConstants {
     }
 
     private static MtRequestFrame encodeEdc(EDCInputMessage message) {
-        MtRequestFrame frame = new MtRequestFrame(EDCInputMessage.PAYLOAD_SIZE);
-        frame.setFrameMode(FRAME_MODE_REQUEST_LONG);
-        frame.setCommand(CMD_EDC);
+        MtRequestFrame frame = reportFrame(EDCInputMessage.PAYLOAD_SIZE, CMD_EDC);
         pushEdc(frame, message);
         return frame;
     }
@@ -1002,7 +868,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         backlight = flags.backlightMode.getValue();
         angleUnit = CastUtil.uByteToInt(request.popUint8FromPayloadData());
         measurementUnit = CastUtil.uByteToInt(request.popUint8FromPayloadData());
-        requestLog.add("SET_SETTINGS");
         return status(STATUS_OK);
     }
 
@@ -1012,8 +877,8 @@ public class LaserMeterStandIn implements MtFrameConstants {
 
     /**
      * Hands the advertisement to every LE scan that is running, as the radio would while the meter
-     * is not connected: scans with filters get it only if a filter matches. Like the platform, it
-     * calls the scan callbacks on the main thread.
+     * is not connected (the app scans without filters). Like the platform, it calls the scan
+     * callbacks on the main thread.
      */
     private void advertise() {
         mainHandler.post(new Runnable() {
@@ -1025,31 +890,11 @@ public class LaserMeterStandIn implements MtFrameConstants {
     }
 
     private void deliverAdvertisement() {
-        byte[] record = advertisement();
-        int rssi = -50;
-        if (scanner == null) {
-            scanner = adapter.getBluetoothLeScanner();
-        }
-        if (scanner != null) {
-            ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
-            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi,
-                    SystemClock.elapsedRealtimeNanos());
-            for (ShadowBluetoothLeScanner.ScanParams scan : shadowScanner.getActiveScans()) {
-                if (scan.scanCallback() == null) {
-                    continue;
-                }
-                boolean match = scan.scanFilters() == null || scan.scanFilters().isEmpty();
-                for (ScanFilter filter : scan.scanFilters() != null ? scan.scanFilters() : Collections.<ScanFilter>emptyList()) {
-                    match |= filter.matches(result);
-                }
-                if (match) {
-                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-                }
-            }
-        }
-        ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
-        for (BluetoothAdapter.LeScanCallback callback : shadowAdapter.getLeScanCallbacks()) {
-            callback.onLeScan(device, rssi, record);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50,
+                SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowScanner.getActiveScans()) {
+            scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 

@@ -1,38 +1,33 @@
+/*
+ * Stand-in for the thermal camera's Wi-Fi FTP server, for tests that run the app under
+ * Robolectric; it is not part of the app. It runs on this machine (Apache FtpServer on 127.0.0.1,
+ * a free port). The camera keeps its shots as X/Y image pairs (see ThermalImageFiles) in the
+ * directory a login starts in; the app lists that directory and downloads the pairs in binary
+ * passive mode. Only the user given here may log in, and it may only read.
+ * pointAppAt(Context) sets the app's camera address setting (preferences "WifiFTP", keys
+ * "camera_host" and "camera_port") to this server.
+ */
 package remote.thermalcamera;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Stand-in for the thermal camera's Wi-Fi FTP server, running on this machine (Apache FtpServer on
- * 127.0.0.1, a free port). The camera keeps its shots as X/Y image pairs (see
- * {@link ThermalImageFiles}) in the directory a login starts in; the app lists that directory and
- * downloads the pairs in binary passive mode. Only the user given here may log in, and it may
- * only read.
- * <p>
- * {@link #pointAppAt(Context)} sets the app's camera address setting (preferences "WifiFTP", keys
- * "camera_host" and "camera_port") to this server.
- */
 public class ThermalCamera {
 
     public static final String HOST = "127.0.0.1";
@@ -44,7 +39,6 @@ public class ThermalCamera {
     private final String user;
     private final String password;
     private final File storage;
-    private final List<String> storedFiles = new ArrayList<>();
     private FtpServer server;
     private int port;
 
@@ -63,13 +57,9 @@ public class ThermalCamera {
         return storage;
     }
 
-    public String getDeviceName() {
-        return deviceName;
-    }
-
-    /** Names of the files on the camera, in the order they were taken. */
+    /** Names of the files on the camera. */
     public List<String> getStoredFiles() {
-        return Collections.unmodifiableList(storedFiles);
+        return Arrays.asList(storage.list());
     }
 
     /**
@@ -85,18 +75,8 @@ public class ThermalCamera {
 
     private void store(String name, byte[] content, Date taken) throws IOException {
         File file = new File(storage, name);
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(content);
-        } finally {
-            out.close();
-        }
-        if (!file.setLastModified(taken.getTime())) {
-            throw new IOException("cannot set the time of " + file);
-        }
-        if (!storedFiles.contains(name)) {
-            storedFiles.add(name);
-        }
+        Files.write(file.toPath(), content);
+        file.setLastModified(taken.getTime());
     }
 
     /** Starts serving; returns the port. */
@@ -119,14 +99,12 @@ public class ThermalCamera {
         cameraUser.setName(user);
         cameraUser.setPassword(password);
         cameraUser.setHomeDirectory(storage.getAbsolutePath());
-        cameraUser.setEnabled(true);
         userManager.save(cameraUser);
         serverFactory.setUserManager(userManager);
 
         server = serverFactory.createServer();
         server.start();
-        Listener listener = serverFactory.getListener("default");
-        port = listener.getPort();
+        port = serverFactory.getListener("default").getPort();
         return port;
     }
 
@@ -136,8 +114,8 @@ public class ThermalCamera {
 
     /** Points the app's camera address setting at this server. */
     public void pointAppAt(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        preferences.edit().putString(KEY_HOST, HOST).putInt(KEY_PORT, port).commit();
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(KEY_HOST, HOST).putInt(KEY_PORT, port).commit();
     }
 
     /** Stops serving and deletes the camera's storage. */
@@ -146,11 +124,8 @@ public class ThermalCamera {
             server.stop();
             server = null;
         }
-        File[] files = storage.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                file.delete();
-            }
+        for (File file : storage.listFiles()) {
+            file.delete();
         }
         storage.delete();
     }

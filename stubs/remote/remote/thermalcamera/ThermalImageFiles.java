@@ -1,3 +1,12 @@
+/*
+ * Part of the thermal camera stand-in (see ThermalCamera), for tests; it is not part of the app.
+ * Makes the image files the thermal camera stores. Each shot is a pair named "RB" + five-digit
+ * image number + "0000" + "X.JPG" (the thermal image) or "Y.JPG" (the visual image). Both are JPEG
+ * files whose second segment (right after the JFIF header, at offset 0x14) carries the camera's
+ * measurement data: layout and software version, device name, serial number, a 160 x 120 frame of
+ * temperatures in centi-degrees plus 10000, the colour scale and the display settings, all
+ * little-endian.
+ */
 package remote.thermalcamera;
 
 import java.awt.image.BufferedImage;
@@ -10,29 +19,21 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in part: makes the image files the thermal camera stores. Each shot is a pair named
- * "RB" + five-digit image number + "0000" + "X.JPG" (the thermal image) or "Y.JPG" (the visual
- * image). Both are JPEG files whose second segment (right after the JFIF header, at offset 0x14)
- * carries the camera's measurement data: layout and software version, device name, serial number,
- * a 160 x 120 frame of temperatures in centi-degrees plus 10000, the colour scale and the display
- * settings, all little-endian.
- */
 public final class ThermalImageFiles {
 
-    public static final int FRAME_COLUMNS = 160;
-    public static final int FRAME_ROWS = 120;
+    private static final int FRAME_COLUMNS = 160;
+    private static final int FRAME_ROWS = 120;
 
     private ThermalImageFiles() {
     }
 
     /** Name of the thermal image of the given shot, e.g. "RB000070000X.JPG". */
-    public static String thermalName(int imageNumber) {
+    static String thermalName(int imageNumber) {
         return String.format(Locale.ROOT, "RB%05d0000X.JPG", imageNumber);
     }
 
     /** Name of the visual image of the given shot. */
-    public static String visualName(int imageNumber) {
+    static String visualName(int imageNumber) {
         return String.format(Locale.ROOT, "RB%05d0000Y.JPG", imageNumber);
     }
 
@@ -52,11 +53,8 @@ public final class ThermalImageFiles {
         return frame;
     }
 
-    /**
-     * The measurement data block as the camera writes it.
-     */
-    public static byte[] metaData(String deviceName, int serialNumber, float[][] temperatures, float emissivity,
-                                  float reflectedTemp) {
+    /** The lowest and the highest temperature of the frame. */
+    private static float[] range(float[][] temperatures) {
         float min = Float.MAX_VALUE;
         float max = -Float.MAX_VALUE;
         for (float[] row : temperatures) {
@@ -65,6 +63,15 @@ public final class ThermalImageFiles {
                 max = Math.max(max, t);
             }
         }
+        return new float[]{min, max};
+    }
+
+    /**
+     * The measurement data block as the camera writes it.
+     */
+    public static byte[] metaData(String deviceName, int serialNumber, float[][] temperatures, float emissivity,
+                                  float reflectedTemp) {
+        float[] range = range(temperatures);
         ByteBuffer buffer = ByteBuffer.allocate(4 + 4 + 19 + 1 + 4 + FRAME_ROWS * FRAME_COLUMNS * 2 + 200)
                 .order(ByteOrder.LITTLE_ENDIAN);
         // layout version 1.0.0, software version 1.2.0
@@ -81,8 +88,8 @@ public final class ThermalImageFiles {
                 buffer.putShort((short) Math.round(temperatures[row][col] * 100f + 10000f));
             }
         }
-        buffer.putFloat(min);
-        buffer.putFloat(max);
+        buffer.putFloat(range[0]);
+        buffer.putFloat(range[1]);
         // display settings: hot spot, cold spot and automatic scale on; degrees Celsius, centre spot on
         buffer.put((byte) 0xC1);
         buffer.put((byte) 0x01);
@@ -127,14 +134,9 @@ public final class ThermalImageFiles {
      * 320 x 240, with the measurement data.
      */
     public static byte[] thermalJpeg(float[][] temperatures, byte[] metaData) throws IOException {
-        float min = Float.MAX_VALUE;
-        float max = -Float.MAX_VALUE;
-        for (float[] row : temperatures) {
-            for (float t : row) {
-                min = Math.min(min, t);
-                max = Math.max(max, t);
-            }
-        }
+        float[] range = range(temperatures);
+        float min = range[0];
+        float max = range[1];
         BufferedImage image = new BufferedImage(FRAME_COLUMNS * 2, FRAME_ROWS * 2, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
@@ -153,7 +155,7 @@ public final class ThermalImageFiles {
      * The visual image of a shot: a plain grey wall with a darker frame, 640 x 480, with the
      * measurement data.
      */
-    public static byte[] visualJpeg(byte[] metaData) throws IOException {
+    static byte[] visualJpeg(byte[] metaData) throws IOException {
         BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
@@ -169,14 +171,9 @@ public final class ThermalImageFiles {
      * Encodes the picture as JPEG and puts the measurement data into an APP5 segment that follows
      * a 16-byte JFIF header, so that it starts at offset 0x18 with its length at 0x16.
      */
-    static byte[] withMetaData(BufferedImage image, byte[] metaData) throws IOException {
-        if (metaData.length + 2 > 0xFFFF) {
-            throw new IllegalArgumentException("measurement data does not fit one segment");
-        }
+    private static byte[] withMetaData(BufferedImage image, byte[] metaData) throws IOException {
         ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-        if (!ImageIO.write(image, "jpg", encoded)) {
-            throw new IOException("no JPEG writer");
-        }
+        ImageIO.write(image, "jpg", encoded);
         byte[] jpeg = encoded.toByteArray();
         // skip SOI and the encoder's own APP0 segment, if any
         int rest = 2;

@@ -34,13 +34,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     public abstract Fragment getItem(int position);
 
     @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
-    }
-
-    @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (mFragments.size() > position) {
             Fragment f = mFragments.get(position);
@@ -108,33 +101,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             mCurTransaction = null;
             mFragmentManager.executePendingTransactions();
         }
-    }
-
-    // The support-v4 r7 ViewPager may call the View forms; they lead to the ViewGroup forms.
-
-    @Override
-    public void startUpdate(View container) {
-        startUpdate((ViewGroup) container);
-    }
-
-    @Override
-    public Object instantiateItem(View container, int position) {
-        return instantiateItem((ViewGroup) container, position);
-    }
-
-    @Override
-    public void destroyItem(View container, int position, Object object) {
-        destroyItem((ViewGroup) container, position, object);
-    }
-
-    @Override
-    public void setPrimaryItem(View container, int position, Object object) {
-        setPrimaryItem((ViewGroup) container, position, object);
-    }
-
-    @Override
-    public void finishUpdate(View container) {
-        finishUpdate((ViewGroup) container);
     }
 
     @Override

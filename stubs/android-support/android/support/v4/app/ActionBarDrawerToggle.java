@@ -26,8 +26,8 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     /** Opens or closes the start drawer for the home button; true when the item was consumed. */
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item != null && item.getItemId() == android.R.id.home) {
-            if (mDrawerLayout.isDrawerVisible(GravityCompat.START)) {
+        if (item.getItemId() == android.R.id.home) {
+            if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
                 mDrawerLayout.closeDrawer(GravityCompat.START);
             } else {
                 mDrawerLayout.openDrawer(GravityCompat.START);
@@ -38,18 +38,10 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     @Override
-    public void onDrawerSlide(View drawerView, float slideOffset) {
-    }
-
-    @Override
     public void onDrawerOpened(View drawerView) {
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-    }
-
-    @Override
-    public void onDrawerStateChanged(int newState) {
     }
 }

@@ -7,9 +7,9 @@ package android.support.v4.content;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-public class ContextCompat {
+public final class ContextCompat {
 
-    protected ContextCompat() {
+    private ContextCompat() {
     }
 
     /** The colour of the given colour resource in the context's theme. */
@@ -24,9 +24,6 @@ public class ContextCompat {
 
     /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process. */
     public static int checkSelfPermission(Context context, String permission) {
-        if (permission == null) {
-            throw new IllegalArgumentException("permission is null");
-        }
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
     }
 }

@@ -26,6 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -68,37 +69,21 @@ public class FileProvider extends ContentProvider {
             throw new IllegalArgumentException("Failed to find configured root that contains " + path);
         }
         String rootPath = best.getValue().getPath();
-        String relative;
-        if (path.length() == rootPath.length()) {
-            relative = "";
-        } else if (rootPath.endsWith("/")) {
-            relative = path.substring(rootPath.length());
-        } else {
-            relative = path.substring(rootPath.length() + 1);
-        }
+        String relative = path.length() == rootPath.length() ? "" : path.substring(rootPath.length() + 1);
         return new Uri.Builder().scheme("content").authority(authority)
                 .encodedPath(Uri.encode(best.getKey()) + '/' + Uri.encode(relative, "/")).build();
     }
 
     private static boolean isBelow(String path, String rootPath) {
-        if (rootPath.equals("/")) {
-            return true;
-        }
         return path.equals(rootPath) || path.startsWith(rootPath + "/");
     }
 
     private File getFileForUri(Uri uri) {
         String path = uri.getEncodedPath();
         int split = path.indexOf('/', 1);
-        if (split < 0) {
-            throw new IllegalArgumentException("Unable to find configured root for " + uri);
-        }
         String tag = Uri.decode(path.substring(1, split));
         String relative = Uri.decode(path.substring(split + 1));
         File root = getRoots(getContext(), mAuthority).get(tag);
-        if (root == null) {
-            throw new IllegalArgumentException("Unable to find configured root for " + uri);
-        }
         File file = new File(root, relative);
         try {
             file = file.getCanonicalFile();
@@ -115,27 +100,19 @@ public class FileProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         File file = getFileForUri(uri);
-        if (projection == null) {
-            projection = COLUMNS;
-        }
-        String[] cols = new String[projection.length];
-        Object[] values = new Object[projection.length];
-        int i = 0;
-        for (String col : projection) {
+        ArrayList<String> cols = new ArrayList<>();
+        ArrayList<Object> values = new ArrayList<>();
+        for (String col : projection != null ? projection : COLUMNS) {
             if (OpenableColumns.DISPLAY_NAME.equals(col)) {
-                cols[i] = OpenableColumns.DISPLAY_NAME;
-                values[i++] = file.getName();
+                cols.add(col);
+                values.add(file.getName());
             } else if (OpenableColumns.SIZE.equals(col)) {
-                cols[i] = OpenableColumns.SIZE;
-                values[i++] = file.length();
+                cols.add(col);
+                values.add(file.length());
             }
         }
-        String[] outCols = new String[i];
-        Object[] outValues = new Object[i];
-        System.arraycopy(cols, 0, outCols, 0, i);
-        System.arraycopy(values, 0, outValues, 0, i);
-        MatrixCursor cursor = new MatrixCursor(outCols, 1);
-        cursor.addRow(outValues);
+        MatrixCursor cursor = new MatrixCursor(cols.toArray(new String[0]), 1);
+        cursor.addRow(values);
         return cursor;
     }
 
@@ -170,25 +147,7 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(getFileForUri(uri), modeToMode(mode));
-    }
-
-    private static int modeToMode(String mode) {
-        if ("r".equals(mode)) {
-            return ParcelFileDescriptor.MODE_READ_ONLY;
-        } else if ("w".equals(mode) || "wt".equals(mode)) {
-            return ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE
-                    | ParcelFileDescriptor.MODE_TRUNCATE;
-        } else if ("wa".equals(mode)) {
-            return ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE
-                    | ParcelFileDescriptor.MODE_APPEND;
-        } else if ("rw".equals(mode)) {
-            return ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;
-        } else if ("rwt".equals(mode)) {
-            return ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
-                    | ParcelFileDescriptor.MODE_TRUNCATE;
-        }
-        throw new IllegalArgumentException("Invalid mode: " + mode);
+        return ParcelFileDescriptor.open(getFileForUri(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     /** Read each time: the directories belong to the context's app and may change with it. */
@@ -205,17 +164,10 @@ public class FileProvider extends ContentProvider {
             throws IOException, XmlPullParserException {
         ProviderInfo info = context.getPackageManager().resolveContentProvider(authority,
                 PackageManager.GET_META_DATA);
-        if (info == null) {
-            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority "
-                    + authority);
-        }
         XmlResourceParser in = info.loadXmlMetaData(context.getPackageManager(),
                 META_DATA_FILE_PROVIDER_PATHS);
         if (in == null && info.metaData != null && info.metaData.getInt(META_DATA_FILE_PROVIDER_PATHS) != 0) {
             in = context.getResources().getXml(info.metaData.getInt(META_DATA_FILE_PROVIDER_PATHS));
-        }
-        if (in == null) {
-            throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data");
         }
         Map<String, File> roots = new LinkedHashMap<>();
         int type;
@@ -227,9 +179,7 @@ public class FileProvider extends ContentProvider {
             String name = in.getAttributeValue(null, "name");
             String path = in.getAttributeValue(null, "path");
             File target = null;
-            if ("root-path".equals(tag)) {
-                target = new File("/");
-            } else if ("files-path".equals(tag)) {
+            if ("files-path".equals(tag)) {
                 target = context.getFilesDir();
             } else if ("cache-path".equals(tag)) {
                 target = context.getCacheDir();
@@ -241,9 +191,6 @@ public class FileProvider extends ContentProvider {
                 target = context.getExternalCacheDir();
             }
             if (target != null) {
-                if (TextUtils.isEmpty(name)) {
-                    throw new IllegalArgumentException("Name must not be empty");
-                }
                 File root = TextUtils.isEmpty(path) ? target : new File(target, path);
                 roots.put(name, root.getCanonicalFile());
             }

@@ -16,42 +16,25 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-
 public class DrawerLayout extends ViewGroup {
 
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_SETTLING = 2;
-
     private static final int MIN_DRAWER_MARGIN_DP = 64;
-    private static final int DEFAULT_SCRIM_COLOR = 0x99000000;
+    private static final int SCRIM_COLOR = 0x99000000;
 
     /** Listener for drawer events. */
     public interface DrawerListener {
-        void onDrawerSlide(View drawerView, float slideOffset);
-
         void onDrawerOpened(View drawerView);
 
         void onDrawerClosed(View drawerView);
-
-        void onDrawerStateChanged(int newState);
     }
 
     private DrawerListener mDrawerListener;
     private Drawable mShadowLeft;
     private Drawable mShadowRight;
-    private int mScrimColor = DEFAULT_SCRIM_COLOR;
     private final int mMinDrawerMargin;
 
-    public DrawerLayout(Context context) {
-        this(context, null);
-    }
-
     public DrawerLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mMinDrawerMargin = (int) (MIN_DRAWER_MARGIN_DP * getResources().getDisplayMetrics().density + 0.5f);
         setWillNotDraw(false);
     }
@@ -62,66 +45,31 @@ public class DrawerLayout extends ViewGroup {
     }
 
     /** The shadow drawn beside the drawer of the given edge (Gravity.START/END/LEFT/RIGHT). */
-    private void setDrawerShadow(Drawable shadowDrawable, int gravity) {
-        int abs = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
-        if (abs == Gravity.LEFT) {
-            mShadowLeft = shadowDrawable;
-        } else if (abs == Gravity.RIGHT) {
-            mShadowRight = shadowDrawable;
+    public void setDrawerShadow(int resId, int gravity) {
+        Drawable shadow = getContext().getDrawable(resId);
+        if (absoluteEdge(gravity) == Gravity.LEFT) {
+            mShadowLeft = shadow;
+        } else {
+            mShadowRight = shadow;
         }
         invalidate();
     }
 
-    public void setDrawerShadow(int resId, int gravity) {
-        setDrawerShadow(getContext().getDrawable(resId), gravity);
-    }
-
     public void openDrawer(int gravity) {
-        View drawer = findDrawerWithGravity(gravity);
-        if (drawer == null) {
-            throw new IllegalArgumentException("No drawer view found with gravity "
-                    + Gravity.toString(gravity));
-        }
-        openDrawer(drawer);
-    }
-
-    public void openDrawer(View drawerView) {
-        if (!isDrawerView(drawerView)) {
-            throw new IllegalArgumentException("View " + drawerView + " is not a sliding drawer");
-        }
-        setOpen(drawerView, true);
+        setOpen(findDrawerWithGravity(gravity), true);
     }
 
     public void closeDrawer(int gravity) {
-        View drawer = findDrawerWithGravity(gravity);
-        if (drawer == null) {
-            throw new IllegalArgumentException("No drawer view found with gravity "
-                    + Gravity.toString(gravity));
-        }
-        closeDrawer(drawer);
-    }
-
-    public void closeDrawer(View drawerView) {
-        if (!isDrawerView(drawerView)) {
-            throw new IllegalArgumentException("View " + drawerView + " is not a sliding drawer");
-        }
-        setOpen(drawerView, false);
+        setOpen(findDrawerWithGravity(gravity), false);
     }
 
     public boolean isDrawerOpen(View drawer) {
-        if (!isDrawerView(drawer)) {
-            throw new IllegalArgumentException("View " + drawer + " is not a drawer");
-        }
         return ((LayoutParams) drawer.getLayoutParams()).open;
     }
 
     public boolean isDrawerOpen(int drawerGravity) {
         View drawer = findDrawerWithGravity(drawerGravity);
         return drawer != null && isDrawerOpen(drawer);
-    }
-
-    public boolean isDrawerVisible(int drawerGravity) {
-        return isDrawerOpen(drawerGravity);
     }
 
     private void setOpen(View drawer, boolean open) {
@@ -133,16 +81,12 @@ public class DrawerLayout extends ViewGroup {
         drawer.setVisibility(open ? VISIBLE : INVISIBLE);
         requestLayout();
         invalidate();
-        DrawerListener l = mDrawerListener;
-        if (l != null) {
-            l.onDrawerStateChanged(STATE_SETTLING);
-            l.onDrawerSlide(drawer, open ? 1f : 0f);
+        if (mDrawerListener != null) {
             if (open) {
-                l.onDrawerOpened(drawer);
+                mDrawerListener.onDrawerOpened(drawer);
             } else {
-                l.onDrawerClosed(drawer);
+                mDrawerListener.onDrawerClosed(drawer);
             }
-            l.onDrawerStateChanged(STATE_IDLE);
         }
         if (open) {
             drawer.requestFocus();
@@ -157,10 +101,7 @@ public class DrawerLayout extends ViewGroup {
         return absoluteEdge(((LayoutParams) child.getLayoutParams()).gravity);
     }
 
-    boolean isDrawerView(View child) {
-        if (child == null || !(child.getLayoutParams() instanceof LayoutParams)) {
-            return false;
-        }
+    private boolean isDrawerView(View child) {
         int edge = getDrawerEdge(child);
         return edge == Gravity.LEFT || edge == Gravity.RIGHT;
     }
@@ -261,18 +202,15 @@ public class DrawerLayout extends ViewGroup {
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
         boolean result = super.drawChild(canvas, child, drawingTime);
         if (!isDrawerView(child) && findOpenDrawer() != null) {
-            canvas.drawColor(mScrimColor);
+            canvas.drawColor(SCRIM_COLOR);
         } else if (isDrawerView(child) && ((LayoutParams) child.getLayoutParams()).open) {
-            if (getDrawerEdge(child) == Gravity.LEFT && mShadowLeft != null) {
-                int w = mShadowLeft.getIntrinsicWidth();
-                mShadowLeft.setBounds(child.getRight(), child.getTop(), child.getRight() + Math.max(w, 0),
-                        child.getBottom());
-                mShadowLeft.draw(canvas);
-            } else if (getDrawerEdge(child) == Gravity.RIGHT && mShadowRight != null) {
-                int w = mShadowRight.getIntrinsicWidth();
-                mShadowRight.setBounds(child.getLeft() - Math.max(w, 0), child.getTop(), child.getLeft(),
-                        child.getBottom());
-                mShadowRight.draw(canvas);
+            boolean left = getDrawerEdge(child) == Gravity.LEFT;
+            Drawable shadow = left ? mShadowLeft : mShadowRight;
+            if (shadow != null) {
+                int w = Math.max(shadow.getIntrinsicWidth(), 0);
+                int x = left ? child.getRight() : child.getLeft() - w;
+                shadow.setBounds(x, child.getTop(), x + w, child.getBottom());
+                shadow.draw(canvas);
             }
         }
         return result;
@@ -295,7 +233,7 @@ public class DrawerLayout extends ViewGroup {
             return false;
         }
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && !isInside(open, ev)) {
-            closeDrawer(open);
+            setOpen(open, false);
         }
         return true;
     }
@@ -312,9 +250,6 @@ public class DrawerLayout extends ViewGroup {
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        if (p instanceof LayoutParams) {
-            return new LayoutParams((LayoutParams) p);
-        }
         return p instanceof MarginLayoutParams ? new LayoutParams((MarginLayoutParams) p) : new LayoutParams(p);
     }
 
@@ -329,38 +264,28 @@ public class DrawerLayout extends ViewGroup {
     }
 
     /** Layout parameters with the gravity that marks a drawer child. */
-    public static class LayoutParams extends MarginLayoutParams {
+    private static class LayoutParams extends MarginLayoutParams {
         private static final int[] ATTRS = new int[]{android.R.attr.layout_gravity};
 
-        public int gravity = Gravity.NO_GRAVITY;
+        int gravity = Gravity.NO_GRAVITY;
         boolean open;
 
-        public LayoutParams(Context c, AttributeSet attrs) {
+        LayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
             TypedArray a = c.obtainStyledAttributes(attrs, ATTRS);
             gravity = a.getInt(0, Gravity.NO_GRAVITY);
             a.recycle();
         }
 
-        public LayoutParams(int width, int height) {
+        LayoutParams(int width, int height) {
             super(width, height);
         }
 
-        public LayoutParams(int width, int height, int gravity) {
-            this(width, height);
-            this.gravity = gravity;
-        }
-
-        public LayoutParams(LayoutParams source) {
-            super(source);
-            this.gravity = source.gravity;
-        }
-
-        public LayoutParams(ViewGroup.LayoutParams source) {
+        LayoutParams(ViewGroup.LayoutParams source) {
             super(source);
         }
 
-        public LayoutParams(MarginLayoutParams source) {
+        LayoutParams(MarginLayoutParams source) {
             super(source);
         }
     }

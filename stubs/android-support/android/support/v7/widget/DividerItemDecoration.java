@@ -18,74 +18,43 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public static final int HORIZONTAL = LinearLayout.HORIZONTAL;
     public static final int VERTICAL = LinearLayout.VERTICAL;
 
-    private static final int[] ATTRS = new int[]{android.R.attr.listDivider};
-
-    private Drawable mDivider;
-    private int mOrientation;
+    private final Drawable mDivider;
+    private final int mOrientation;
     private final Rect mBounds = new Rect();
 
     public DividerItemDecoration(Context context, int orientation) {
-        TypedArray a = context.obtainStyledAttributes(ATTRS);
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
         mDivider = a.getDrawable(0);
         a.recycle();
-        setOrientation(orientation);
-    }
-
-    public void setOrientation(int orientation) {
-        if (orientation != HORIZONTAL && orientation != VERTICAL) {
-            throw new IllegalArgumentException("Invalid orientation. It should be either HORIZONTAL or VERTICAL");
-        }
         mOrientation = orientation;
     }
 
-    public void setDrawable(Drawable drawable) {
-        if (drawable == null) {
-            throw new IllegalArgumentException("Drawable cannot be null.");
-        }
-        mDivider = drawable;
-    }
-
-    public Drawable getDrawable() {
-        return mDivider;
-    }
-
+    /** The divider's thickness: at least one pixel. */
     private int dividerSize() {
-        if (mDivider == null) {
-            return 0;
-        }
         int size = mOrientation == VERTICAL ? mDivider.getIntrinsicHeight() : mDivider.getIntrinsicWidth();
-        return size > 0 ? size : 1;
+        return Math.max(size, 1);
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        if (mDivider == null) {
-            return;
-        }
+    public void onDraw(Canvas c, RecyclerView parent) {
         int size = dividerSize();
-        c.save();
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             parent.getDecoratedBoundsWithMargins(child, mBounds);
             if (mOrientation == VERTICAL) {
-                int bottom = mBounds.bottom + Math.round(child.getTranslationY());
-                mDivider.setBounds(parent.getPaddingLeft(), bottom - size,
-                        parent.getWidth() - parent.getPaddingRight(), bottom);
+                mDivider.setBounds(parent.getPaddingLeft(), mBounds.bottom - size,
+                        parent.getWidth() - parent.getPaddingRight(), mBounds.bottom);
             } else {
-                int right = mBounds.right + Math.round(child.getTranslationX());
-                mDivider.setBounds(right - size, parent.getPaddingTop(), right,
+                mDivider.setBounds(mBounds.right - size, parent.getPaddingTop(), mBounds.right,
                         parent.getHeight() - parent.getPaddingBottom());
             }
             mDivider.draw(c);
         }
-        c.restore();
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        if (mDivider == null) {
-            outRect.set(0, 0, 0, 0);
-        } else if (mOrientation == VERTICAL) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent) {
+        if (mOrientation == VERTICAL) {
             outRect.set(0, 0, 0, dividerSize());
         } else {
             outRect.set(0, 0, dividerSize(), 0);

@@ -10,14 +10,15 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
-    public static final int HORIZONTAL = RecyclerView.HORIZONTAL;
-    public static final int VERTICAL = RecyclerView.VERTICAL;
+    public static final int HORIZONTAL = LinearLayout.HORIZONTAL;
+    public static final int VERTICAL = LinearLayout.VERTICAL;
 
-    private int mOrientation;
-    private boolean mReverseLayout;
+    private final int mOrientation;
+    private final boolean mReverseLayout;
     /** How far the items are scrolled from the start, in pixels. */
     private int mScrollOffset;
 
@@ -26,7 +27,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
-        setOrientation(orientation);
+        mOrientation = orientation;
         mReverseLayout = reverseLayout;
     }
 
@@ -34,25 +35,13 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.orientation},
                 defStyleAttr, defStyleRes);
-        setOrientation(a.getInt(0, VERTICAL));
+        mOrientation = a.getInt(0, VERTICAL);
         a.recycle();
+        mReverseLayout = false;
     }
 
     public int getOrientation() {
         return mOrientation;
-    }
-
-    public void setOrientation(int orientation) {
-        if (orientation != HORIZONTAL && orientation != VERTICAL) {
-            throw new IllegalArgumentException("invalid orientation:" + orientation);
-        }
-        if (orientation != mOrientation) {
-            mOrientation = orientation;
-            mScrollOffset = 0;
-            if (mRecyclerView != null) {
-                mRecyclerView.requestLayout();
-            }
-        }
     }
 
     @Override
@@ -71,78 +60,51 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return mOrientation == VERTICAL;
     }
 
-    @Override
-    void scrollToStart() {
-        mScrollOffset = 0;
+    /** The child's measured width or height, with its decoration insets and margins. */
+    private int extent(View child, boolean horizontal) {
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
+        return horizontal ? getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin
+                : getDecoratedMeasuredHeight(child) + lp.topMargin + lp.bottomMargin;
     }
 
     /** Measures every item; the list wraps the sum of the items along the axis and the largest across. */
     @Override
-    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec,
-                          int heightSpec) {
+    void onMeasure(int widthSpec, int heightSpec) {
+        boolean horizontal = mOrientation == HORIZONTAL;
         int along = 0;
         int across = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() == View.GONE) {
-                continue;
-            }
-            measureChildWithMargins(child, 0, 0);
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-            int w = getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin;
-            int h = getDecoratedMeasuredHeight(child) + lp.topMargin + lp.bottomMargin;
-            if (mOrientation == HORIZONTAL) {
-                along += w;
-                across = Math.max(across, h);
-            } else {
-                along += h;
-                across = Math.max(across, w);
-            }
+            measureChildWithMargins(child);
+            along += extent(child, horizontal);
+            across = Math.max(across, extent(child, !horizontal));
         }
-        int contentWidth = mOrientation == HORIZONTAL ? along : across;
-        int contentHeight = mOrientation == HORIZONTAL ? across : along;
         setMeasuredDimension(
-                chooseSize(widthSpec, contentWidth + getPaddingLeft() + getPaddingRight(), getMinimumWidth()),
-                chooseSize(heightSpec, contentHeight + getPaddingTop() + getPaddingBottom(), getMinimumHeight()));
+                chooseSize(widthSpec, (horizontal ? along : across) + getPaddingLeft() + getPaddingRight(),
+                        mRecyclerView.getMinimumWidth()),
+                chooseSize(heightSpec, (horizontal ? across : along) + getPaddingTop() + getPaddingBottom(),
+                        mRecyclerView.getMinimumHeight()));
     }
 
     @Override
-    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+    void onLayoutChildren() {
         // Measured again within the list's final size (items matching the parent fill it).
         for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child.getVisibility() != View.GONE) {
-                measureChildWithMargins(child, 0, 0);
-            }
+            measureChildWithMargins(getChildAt(i));
         }
         mScrollOffset = clampOffset(mScrollOffset);
         layoutItems();
     }
 
-    private int totalLength() {
+    private int clampOffset(int offset) {
+        boolean horizontal = mOrientation == HORIZONTAL;
         int total = 0;
         for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child.getVisibility() == View.GONE) {
-                continue;
-            }
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-            total += mOrientation == HORIZONTAL
-                    ? getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin
-                    : getDecoratedMeasuredHeight(child) + lp.topMargin + lp.bottomMargin;
+            total += extent(getChildAt(i), horizontal);
         }
-        return total;
-    }
-
-    private int viewportLength() {
-        return mOrientation == HORIZONTAL
-                ? getWidth() - getPaddingLeft() - getPaddingRight()
+        int viewport = horizontal ? getWidth() - getPaddingLeft() - getPaddingRight()
                 : getHeight() - getPaddingTop() - getPaddingBottom();
-    }
-
-    private int clampOffset(int offset) {
-        int max = Math.max(0, totalLength() - viewportLength());
-        return Math.max(0, Math.min(offset, max));
+        return Math.max(0, Math.min(offset, total - viewport));
     }
 
     private void layoutItems() {
@@ -150,41 +112,24 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         int pos = (mOrientation == HORIZONTAL ? getPaddingLeft() : getPaddingTop()) - mScrollOffset;
         for (int n = 0; n < count; n++) {
             View child = getChildAt(mReverseLayout ? count - 1 - n : n);
-            if (child.getVisibility() == View.GONE) {
-                continue;
-            }
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-            int w = getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin;
-            int h = getDecoratedMeasuredHeight(child) + lp.topMargin + lp.bottomMargin;
+            int w = extent(child, true);
+            int h = extent(child, false);
             if (mOrientation == HORIZONTAL) {
-                int top = getPaddingTop();
-                layoutDecoratedWithMargins(child, pos, top, pos + w, top + h);
+                layoutDecoratedWithMargins(child, pos, getPaddingTop(), pos + w, getPaddingTop() + h);
                 pos += w;
             } else {
-                int left = getPaddingLeft();
-                layoutDecoratedWithMargins(child, left, pos, left + w, pos + h);
+                layoutDecoratedWithMargins(child, getPaddingLeft(), pos, getPaddingLeft() + w, pos + h);
                 pos += h;
             }
         }
     }
 
-    private int scrollBy(int delta) {
+    @Override
+    void scrollBy(int delta) {
         int newOffset = clampOffset(mScrollOffset + delta);
-        int consumed = newOffset - mScrollOffset;
-        if (consumed != 0) {
+        if (newOffset != mScrollOffset) {
             mScrollOffset = newOffset;
             layoutItems();
         }
-        return consumed;
-    }
-
-    @Override
-    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        return mOrientation == HORIZONTAL ? scrollBy(dx) : 0;
-    }
-
-    @Override
-    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        return mOrientation == VERTICAL ? scrollBy(dy) : 0;
     }
 }

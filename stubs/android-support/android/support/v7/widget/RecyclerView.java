@@ -1,10 +1,10 @@
 /*
  * Stand-in for the android.support v7 RecyclerView class, which the build can't get (the
  * recyclerview library is not part of support-v4 r7). A small list container: its Adapter creates
- * and binds one ViewHolder per item, its LayoutManager measures and places the item views, its
- * ItemDecorations add space and draw around the items, and an ItemAnimator runs for inserted
- * items. Every item of the adapter is a child view (the app's lists are short); a drag scrolls
- * the items along the axis that the LayoutManager can scroll.
+ * and binds one ViewHolder per item, its LayoutManager measures and places the item views, and its
+ * ItemDecorations add space and draw around the items. Every item of the adapter is a child view
+ * (the app's lists are short); a drag scrolls the items along the axis that the LayoutManager can
+ * scroll.
  */
 package android.support.v7.widget;
 
@@ -12,71 +12,32 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class RecyclerView extends ViewGroup {
 
-    public static final int HORIZONTAL = 0;
-    public static final int VERTICAL = 1;
-    public static final int NO_POSITION = -1;
-
     private Adapter mAdapter;
-    LayoutManager mLayout;
-    private ItemAnimator mItemAnimator;
+    private LayoutManager mLayout;
     private final ArrayList<ItemDecoration> mItemDecorations = new ArrayList<>();
-    private boolean mHasFixedSize;
 
-    /** The holders of the items, by adapter position; each one's view is a child. */
-    final ArrayList<ViewHolder> mHolders = new ArrayList<>();
-    private final SparseArray<ArrayList<ViewHolder>> mPool = new SparseArray<>();
-    private final ArrayList<Integer> mPendingAdds = new ArrayList<>();
+    /** The holders of the items, in adapter order; each one's view is a child. */
+    private final ArrayList<ViewHolder> mHolders = new ArrayList<>();
     private boolean mDataChanged = true;
-    private boolean mLaidOut;
-    final Recycler mRecycler = new Recycler();
-    final State mState = new State();
     private final Rect mTmpRect = new Rect();
 
     private final int mTouchSlop;
     private boolean mDragging;
-    private float mLastX;
-    private float mLastY;
-    private float mDownX;
-    private float mDownY;
-
-    private final AdapterDataObserver mObserver = new AdapterDataObserver() {
-        @Override
-        public void onChanged() {
-            markDataChanged();
-        }
-
-        @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            for (int i = 0; i < itemCount; i++) {
-                mPendingAdds.add(positionStart + i);
-            }
-            markDataChanged();
-        }
-    };
-
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
+    private float mDownPos;
+    private float mLastPos;
 
     public RecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        mItemAnimator = new DefaultItemAnimator();
         setWillNotDraw(false);
     }
 
@@ -86,62 +47,43 @@ public class RecyclerView extends ViewGroup {
         invalidate();
     }
 
+    private void removeAllHolders() {
+        mHolders.clear();
+        removeAllViews();
+    }
+
     public void setAdapter(Adapter adapter) {
         if (mAdapter != null) {
-            mAdapter.unregisterAdapterDataObserver(mObserver);
-            mAdapter.onDetachedFromRecyclerView(this);
+            mAdapter.mRecyclerViews.remove(this);
         }
         removeAllHolders();
-        mPool.clear();
-        mPendingAdds.clear();
         mAdapter = adapter;
         if (adapter != null) {
-            adapter.registerAdapterDataObserver(mObserver);
-            adapter.onAttachedToRecyclerView(this);
-        }
-        if (mLayout != null) {
-            mLayout.scrollToStart();
+            adapter.mRecyclerViews.add(this);
         }
         markDataChanged();
     }
 
-    public Adapter getAdapter() {
-        return mAdapter;
-    }
-
     public void setLayoutManager(LayoutManager layout) {
-        if (layout == mLayout) {
-            return;
-        }
         if (mLayout != null) {
             mLayout.mRecyclerView = null;
         }
         mLayout = layout;
-        if (layout != null) {
-            if (layout.mRecyclerView != null) {
-                throw new IllegalArgumentException("LayoutManager " + layout
-                        + " is already attached to a RecyclerView");
-            }
-            layout.mRecyclerView = this;
-        }
+        layout.mRecyclerView = this;
         // Item views get layout params of the new manager.
         removeAllHolders();
         markDataChanged();
     }
 
-    public LayoutManager getLayoutManager() {
-        return mLayout;
-    }
-
+    /** Every item is a child here, so the size never depends on the hint. */
     public void setHasFixedSize(boolean hasFixedSize) {
-        mHasFixedSize = hasFixedSize;
     }
 
+    /**
+     * The app's lists only ever change as a whole (notifyDataSetChanged), which a list does not
+     * animate, so the animator has nothing to run.
+     */
     public void setItemAnimator(ItemAnimator animator) {
-        if (mItemAnimator != null) {
-            mItemAnimator.endAnimations();
-        }
-        mItemAnimator = animator;
     }
 
     public void addItemDecoration(ItemDecoration decor) {
@@ -160,91 +102,45 @@ public class RecyclerView extends ViewGroup {
                 view.getBottom() + insets.bottom + lp.bottomMargin);
     }
 
-    private void removeAllHolders() {
-        for (ViewHolder holder : mHolders) {
-            if (mAdapter != null) {
-                mAdapter.onViewRecycled(holder);
-            }
-        }
-        mHolders.clear();
-        removeAllViews();
-    }
-
-    private ViewHolder obtainHolder(int viewType) {
-        ArrayList<ViewHolder> scrap = mPool.get(viewType);
-        if (scrap != null && !scrap.isEmpty()) {
-            return scrap.remove(scrap.size() - 1);
-        }
-        return mAdapter.createViewHolder(this, viewType);
-    }
-
     /** Gives the item view layout params of the LayoutManager, as it asks for them. */
-    private void applyLayoutParams(ViewHolder holder) {
-        ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
-        LayoutParams rvLp;
+    private void applyLayoutParams(View itemView) {
+        ViewGroup.LayoutParams lp = itemView.getLayoutParams();
         if (lp == null) {
-            rvLp = mLayout.generateDefaultLayoutParams();
+            itemView.setLayoutParams(mLayout.generateDefaultLayoutParams());
         } else if (!(lp instanceof LayoutParams) || !mLayout.checkLayoutParams((LayoutParams) lp)) {
-            rvLp = mLayout.generateLayoutParams(lp);
-        } else {
-            rvLp = (LayoutParams) lp;
-        }
-        rvLp.mViewHolder = holder;
-        if (rvLp != lp) {
-            holder.itemView.setLayoutParams(rvLp);
+            itemView.setLayoutParams(mLayout.generateLayoutParams(lp));
         }
     }
 
     /** Makes the children match the adapter: one bound holder per item, in adapter order. */
+    @SuppressWarnings("unchecked")
     private void fillFromAdapter() {
         if (!mDataChanged || mAdapter == null || mLayout == null) {
             return;
         }
         mDataChanged = false;
         int count = mAdapter.getItemCount();
-        mState.mItemCount = count;
-        ArrayList<ViewHolder> old = new ArrayList<>(mHolders);
-        mHolders.clear();
+        while (mHolders.size() > count) {
+            mHolders.remove(mHolders.size() - 1);
+        }
         removeAllViewsInLayout();
         for (int position = 0; position < count; position++) {
-            int viewType = mAdapter.getItemViewType(position);
-            ViewHolder holder = null;
-            if (!mPendingAdds.contains(position)) {
-                for (int i = 0; i < old.size(); i++) {
-                    ViewHolder candidate = old.get(i);
-                    if (candidate.mItemViewType == viewType) {
-                        holder = old.remove(i);
-                        break;
-                    }
-                }
+            if (position == mHolders.size()) {
+                mHolders.add(mAdapter.onCreateViewHolder(this, 0));
             }
-            if (holder == null) {
-                holder = obtainHolder(viewType);
-            }
-            applyLayoutParams(holder);
-            mAdapter.bindViewHolder(holder, position);
-            mHolders.add(holder);
+            ViewHolder holder = mHolders.get(position);
+            applyLayoutParams(holder.itemView);
+            mAdapter.onBindViewHolder(holder, position);
             addViewInLayout(holder.itemView, -1, holder.itemView.getLayoutParams(), true);
-        }
-        for (ViewHolder unused : old) {
-            unused.mPosition = NO_POSITION;
-            mAdapter.onViewRecycled(unused);
-            ArrayList<ViewHolder> scrap = mPool.get(unused.mItemViewType);
-            if (scrap == null) {
-                scrap = new ArrayList<>();
-                mPool.put(unused.mItemViewType, scrap);
-            }
-            scrap.add(unused);
         }
     }
 
     Rect getItemDecorInsetsForChild(View child) {
-        LayoutParams lp = (LayoutParams) child.getLayoutParams();
-        Rect insets = lp.mDecorInsets;
+        Rect insets = ((LayoutParams) child.getLayoutParams()).mDecorInsets;
         insets.set(0, 0, 0, 0);
         for (ItemDecoration decor : mItemDecorations) {
             mTmpRect.set(0, 0, 0, 0);
-            decor.getItemOffsets(mTmpRect, child, this, mState);
+            decor.getItemOffsets(mTmpRect, child, this);
             insets.left += mTmpRect.left;
             insets.top += mTmpRect.top;
             insets.right += mTmpRect.right;
@@ -256,18 +152,12 @@ public class RecyclerView extends ViewGroup {
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         if (mLayout == null) {
-            defaultOnMeasure(widthSpec, heightSpec);
+            super.onMeasure(widthSpec, heightSpec);
             return;
         }
         mLayout.setMeasureSpecs(widthSpec, heightSpec);
         fillFromAdapter();
-        mLayout.onMeasure(mRecycler, mState, widthSpec, heightSpec);
-    }
-
-    void defaultOnMeasure(int widthSpec, int heightSpec) {
-        setMeasuredDimension(
-                LayoutManager.chooseSize(widthSpec, getPaddingLeft() + getPaddingRight(), getMinimumWidth()),
-                LayoutManager.chooseSize(heightSpec, getPaddingTop() + getPaddingBottom(), getMinimumHeight()));
+        mLayout.onMeasure(widthSpec, heightSpec);
     }
 
     void setMeasuredDimensionFromManager(int width, int height) {
@@ -276,87 +166,46 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (mLayout == null || mAdapter == null) {
+        if (mLayout == null) {
             return;
         }
-        if (mDataChanged) {
-            mLayout.setMeasureSpecs(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
-            fillFromAdapter();
-        }
-        mLayout.setExactSize(r - l, b - t);
-        mLayout.onLayoutChildren(mRecycler, mState);
-        if (mItemAnimator != null && !mPendingAdds.isEmpty()) {
-            if (mLaidOut) {
-                for (int position : mPendingAdds) {
-                    if (position < mHolders.size()) {
-                        mItemAnimator.animateAdd(mHolders.get(position));
-                    }
-                }
-                mItemAnimator.runPendingAnimations();
-            }
-        }
-        mPendingAdds.clear();
-        mLaidOut = true;
+        mLayout.setMeasureSpecs(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
+        fillFromAdapter();
+        mLayout.onLayoutChildren();
     }
 
     @Override
     public void onDraw(Canvas c) {
         super.onDraw(c);
         for (ItemDecoration decor : mItemDecorations) {
-            decor.onDraw(c, this, mState);
+            decor.onDraw(c, this);
         }
     }
 
-    @Override
-    public void draw(Canvas c) {
-        super.draw(c);
-        for (ItemDecoration decor : mItemDecorations) {
-            decor.onDrawOver(c, this, mState);
-        }
+    private boolean canScroll() {
+        return mLayout != null && (mLayout.canScrollHorizontally() || mLayout.canScrollVertically());
     }
 
-    @Override
-    public void scrollBy(int x, int y) {
-        scrollByInternal(x, y);
-    }
-
-    private void scrollByInternal(int dx, int dy) {
-        if (mLayout == null) {
-            return;
-        }
-        if (dx != 0 && mLayout.canScrollHorizontally()) {
-            mLayout.scrollHorizontallyBy(dx, mRecycler, mState);
-        }
-        if (dy != 0 && mLayout.canScrollVertically()) {
-            mLayout.scrollVerticallyBy(dy, mRecycler, mState);
-        }
-        invalidate();
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent e) {
-        if (mLayout == null) {
-            return false;
-        }
+    /** Follows a drag along the scrolling axis; true while the items are being dragged. */
+    private boolean trackDrag(MotionEvent e) {
+        float pos = mLayout.canScrollHorizontally() ? e.getX() : e.getY();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = mLastX = e.getX();
-                mDownY = mLastY = e.getY();
+                mDownPos = pos;
+                mLastPos = pos;
                 mDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!mDragging) {
-                    float dx = e.getX() - mDownX;
-                    float dy = e.getY() - mDownY;
-                    if ((mLayout.canScrollHorizontally() && Math.abs(dx) > mTouchSlop)
-                            || (mLayout.canScrollVertically() && Math.abs(dy) > mTouchSlop)) {
-                        mDragging = true;
-                        mLastX = e.getX();
-                        mLastY = e.getY();
-                        getParent().requestDisallowInterceptTouchEvent(true);
-                    }
+                if (!mDragging && Math.abs(pos - mDownPos) > mTouchSlop) {
+                    mDragging = true;
+                    getParent().requestDisallowInterceptTouchEvent(true);
                 }
+                if (mDragging) {
+                    mLayout.scrollBy((int) (mLastPos - pos));
+                    invalidate();
+                }
+                mLastPos = pos;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -369,94 +218,27 @@ public class RecyclerView extends ViewGroup {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent e) {
+        return canScroll() && trackDrag(e);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent e) {
-        if (mLayout == null || (!mLayout.canScrollHorizontally() && !mLayout.canScrollVertically())) {
+        if (!canScroll()) {
             return false;
         }
-        switch (e.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownX = mLastX = e.getX();
-                mDownY = mLastY = e.getY();
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                if (!mDragging && (Math.abs(e.getX() - mDownX) > mTouchSlop
-                        || Math.abs(e.getY() - mDownY) > mTouchSlop)) {
-                    mDragging = true;
-                }
-                if (mDragging) {
-                    scrollByInternal((int) (mLastX - e.getX()), (int) (mLastY - e.getY()));
-                    mLastX = e.getX();
-                    mLastY = e.getY();
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                mDragging = false;
-                return true;
-            default:
-                return true;
-        }
-    }
-
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof LayoutParams && (mLayout == null || mLayout.checkLayoutParams((LayoutParams) p));
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        if (mLayout == null) {
-            throw new IllegalStateException("RecyclerView has no LayoutManager");
-        }
-        return mLayout.generateDefaultLayoutParams();
+        trackDrag(e);
+        return true;
     }
 
     @Override
     public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-        if (mLayout == null) {
-            throw new IllegalStateException("RecyclerView has no LayoutManager");
-        }
         return mLayout.generateLayoutParams(getContext(), attrs);
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        if (mLayout == null) {
-            throw new IllegalStateException("RecyclerView has no LayoutManager");
-        }
-        return mLayout.generateLayoutParams(p);
-    }
-
-    /** Hands holders between the RecyclerView and its LayoutManager (here: all items are bound). */
-    public final class Recycler {
-        /** The view bound for the given adapter position. */
-        public View getViewForPosition(int position) {
-            return mHolders.get(position).itemView;
-        }
-    }
-
-    /** Information about the current layout pass. */
-    public static class State {
-        int mItemCount;
-
-        public int getItemCount() {
-            return mItemCount;
-        }
-    }
-
-    /** Gets told when the adapter's data changes. */
-    public abstract static class AdapterDataObserver {
-        public void onChanged() {
-        }
-
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            onChanged();
-        }
     }
 
     /** Provides the item views: creates holders and binds data to them. */
     public abstract static class Adapter<VH extends ViewHolder> {
-        private final List<AdapterDataObserver> mObservers = new ArrayList<>();
+        final ArrayList<RecyclerView> mRecyclerViews = new ArrayList<>();
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
@@ -464,77 +246,25 @@ public class RecyclerView extends ViewGroup {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
-        public final VH createViewHolder(ViewGroup parent, int viewType) {
-            VH holder = onCreateViewHolder(parent, viewType);
-            holder.mItemViewType = viewType;
-            return holder;
-        }
-
-        public final void bindViewHolder(VH holder, int position) {
-            holder.mPosition = position;
-            onBindViewHolder(holder, position);
-        }
-
-        public void onViewRecycled(VH holder) {
-        }
-
-        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        }
-
-        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        }
-
-        public void registerAdapterDataObserver(AdapterDataObserver observer) {
-            mObservers.add(observer);
-        }
-
-        public void unregisterAdapterDataObserver(AdapterDataObserver observer) {
-            mObservers.remove(observer);
-        }
-
-        /** Every item may have changed: the list binds all items again. */
+        /** Every item may have changed: the lists bind all items again. */
         public final void notifyDataSetChanged() {
-            for (int i = mObservers.size() - 1; i >= 0; i--) {
-                mObservers.get(i).onChanged();
-            }
-        }
-
-        public final void notifyItemInserted(int position) {
-            for (int i = mObservers.size() - 1; i >= 0; i--) {
-                mObservers.get(i).onItemRangeInserted(position, 1);
+            for (RecyclerView list : mRecyclerViews) {
+                list.markDataChanged();
             }
         }
     }
 
-    /** Holds an item view and its place in the adapter. */
+    /** Holds an item view. */
     public abstract static class ViewHolder {
         public final View itemView;
-        int mPosition = NO_POSITION;
-        int mItemViewType;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return mPosition;
-        }
-
-        public final int getItemViewType() {
-            return mItemViewType;
         }
     }
 
     /** Layout parameters of item views: margins plus the insets of the item decorations. */
     public static class LayoutParams extends MarginLayoutParams {
-        ViewHolder mViewHolder;
         final Rect mDecorInsets = new Rect();
 
         public LayoutParams(Context c, AttributeSet attrs) {
@@ -552,74 +282,20 @@ public class RecyclerView extends ViewGroup {
         public LayoutParams(ViewGroup.LayoutParams source) {
             super(source);
         }
-
-        public LayoutParams(LayoutParams source) {
-            super((ViewGroup.LayoutParams) source);
-        }
     }
 
     /** Adds space around item views and draws on the list (dividers and the like). */
     public abstract static class ItemDecoration {
-        public void onDraw(Canvas c, RecyclerView parent, State state) {
+        public void onDraw(Canvas c, RecyclerView parent) {
         }
 
-        public void onDrawOver(Canvas c, RecyclerView parent, State state) {
-        }
-
-        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent) {
             outRect.set(0, 0, 0, 0);
         }
     }
 
-    /** Animates item views that the adapter reports as inserted. */
+    /** Animates changes of the items (see setItemAnimator). */
     public abstract static class ItemAnimator {
-        private long mAddDuration = 120;
-        private long mRemoveDuration = 120;
-        private long mMoveDuration = 250;
-        private long mChangeDuration = 250;
-
-        public long getAddDuration() {
-            return mAddDuration;
-        }
-
-        public void setAddDuration(long addDuration) {
-            mAddDuration = addDuration;
-        }
-
-        public long getRemoveDuration() {
-            return mRemoveDuration;
-        }
-
-        public void setRemoveDuration(long removeDuration) {
-            mRemoveDuration = removeDuration;
-        }
-
-        public long getMoveDuration() {
-            return mMoveDuration;
-        }
-
-        public void setMoveDuration(long moveDuration) {
-            mMoveDuration = moveDuration;
-        }
-
-        public long getChangeDuration() {
-            return mChangeDuration;
-        }
-
-        public void setChangeDuration(long changeDuration) {
-            mChangeDuration = changeDuration;
-        }
-
-        /** Queues an add animation for the holder; true if runPendingAnimations should be called. */
-        public abstract boolean animateAdd(ViewHolder holder);
-
-        public abstract void runPendingAnimations();
-
-        public abstract void endAnimation(ViewHolder item);
-
-        public abstract void endAnimations();
-
-        public abstract boolean isRunning();
     }
 
     /** Measures and places the item views of a RecyclerView. */
@@ -637,26 +313,22 @@ public class RecyclerView extends ViewGroup {
         }
 
         public LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
-            if (lp instanceof LayoutParams) {
-                return new LayoutParams((LayoutParams) lp);
-            } else if (lp instanceof MarginLayoutParams) {
-                return new LayoutParams((MarginLayoutParams) lp);
-            }
-            return new LayoutParams(lp);
+            return lp instanceof MarginLayoutParams ? new LayoutParams((MarginLayoutParams) lp)
+                    : new LayoutParams(lp);
         }
 
         public LayoutParams generateLayoutParams(Context c, AttributeSet attrs) {
             return new LayoutParams(c, attrs);
         }
 
-        /** Measures the children and sets the RecyclerView's size; by default just its padding. */
-        public void onMeasure(Recycler recycler, State state, int widthSpec, int heightSpec) {
-            mRecyclerView.defaultOnMeasure(widthSpec, heightSpec);
-        }
+        /** Measures the children and sets the RecyclerView's size. */
+        abstract void onMeasure(int widthSpec, int heightSpec);
 
         /** Places the children within getWidth() x getHeight(). */
-        public void onLayoutChildren(Recycler recycler, State state) {
-        }
+        abstract void onLayoutChildren();
+
+        /** Scrolls the children by delta pixels along the axis that can scroll. */
+        abstract void scrollBy(int delta);
 
         public boolean canScrollHorizontally() {
             return false;
@@ -666,38 +338,14 @@ public class RecyclerView extends ViewGroup {
             return false;
         }
 
-        public int scrollHorizontallyBy(int dx, Recycler recycler, State state) {
-            return 0;
-        }
-
-        public int scrollVerticallyBy(int dy, Recycler recycler, State state) {
-            return 0;
-        }
-
-        void scrollToStart() {
-        }
-
         void setMeasureSpecs(int wSpec, int hSpec) {
-            mWidth = MeasureSpec.getSize(wSpec);
             mWidthMode = MeasureSpec.getMode(wSpec);
-            if (mWidthMode == MeasureSpec.UNSPECIFIED) {
-                mWidth = 0;
-            }
-            mHeight = MeasureSpec.getSize(hSpec);
+            mWidth = mWidthMode == MeasureSpec.UNSPECIFIED ? 0 : MeasureSpec.getSize(wSpec);
             mHeightMode = MeasureSpec.getMode(hSpec);
-            if (mHeightMode == MeasureSpec.UNSPECIFIED) {
-                mHeight = 0;
-            }
+            mHeight = mHeightMode == MeasureSpec.UNSPECIFIED ? 0 : MeasureSpec.getSize(hSpec);
         }
 
-        void setExactSize(int width, int height) {
-            mWidth = width;
-            mHeight = height;
-            mWidthMode = MeasureSpec.EXACTLY;
-            mHeightMode = MeasureSpec.EXACTLY;
-        }
-
-        public void setMeasuredDimension(int widthSize, int heightSize) {
+        void setMeasuredDimension(int widthSize, int heightSize) {
             mRecyclerView.setMeasuredDimensionFromManager(widthSize, heightSize);
         }
 
@@ -709,79 +357,60 @@ public class RecyclerView extends ViewGroup {
             return mHeight;
         }
 
-        public int getWidthMode() {
-            return mWidthMode;
-        }
-
-        public int getHeightMode() {
-            return mHeightMode;
-        }
-
         public int getPaddingLeft() {
-            return mRecyclerView != null ? mRecyclerView.getPaddingLeft() : 0;
+            return mRecyclerView.getPaddingLeft();
         }
 
         public int getPaddingTop() {
-            return mRecyclerView != null ? mRecyclerView.getPaddingTop() : 0;
+            return mRecyclerView.getPaddingTop();
         }
 
         public int getPaddingRight() {
-            return mRecyclerView != null ? mRecyclerView.getPaddingRight() : 0;
+            return mRecyclerView.getPaddingRight();
         }
 
         public int getPaddingBottom() {
-            return mRecyclerView != null ? mRecyclerView.getPaddingBottom() : 0;
-        }
-
-        public int getMinimumWidth() {
-            return mRecyclerView != null ? mRecyclerView.getMinimumWidth() : 0;
-        }
-
-        public int getMinimumHeight() {
-            return mRecyclerView != null ? mRecyclerView.getMinimumHeight() : 0;
+            return mRecyclerView.getPaddingBottom();
         }
 
         /** The number of items in the adapter. */
         public int getItemCount() {
-            Adapter a = mRecyclerView != null ? mRecyclerView.getAdapter() : null;
-            return a != null ? a.getItemCount() : 0;
+            return mRecyclerView.mAdapter.getItemCount();
         }
 
-        public int getChildCount() {
-            return mRecyclerView != null ? mRecyclerView.getChildCount() : 0;
+        int getChildCount() {
+            return mRecyclerView.getChildCount();
         }
 
-        public View getChildAt(int index) {
-            return mRecyclerView != null ? mRecyclerView.getChildAt(index) : null;
+        View getChildAt(int index) {
+            return mRecyclerView.getChildAt(index);
         }
 
-        /** Measures the child with its margins, decoration insets and the used space. */
-        public void measureChildWithMargins(View child, int widthUsed, int heightUsed) {
+        /** Measures the child with its margins and decoration insets. */
+        void measureChildWithMargins(View child) {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
             Rect insets = mRecyclerView.getItemDecorInsetsForChild(child);
-            widthUsed += insets.left + insets.right;
-            heightUsed += insets.top + insets.bottom;
-            int widthSpec = getChildMeasureSpec(getWidth(), getWidthMode(),
-                    getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin + widthUsed,
-                    lp.width, canScrollHorizontally());
-            int heightSpec = getChildMeasureSpec(getHeight(), getHeightMode(),
-                    getPaddingTop() + getPaddingBottom() + lp.topMargin + lp.bottomMargin + heightUsed,
-                    lp.height, canScrollVertically());
+            int widthSpec = getChildMeasureSpec(mWidth, mWidthMode,
+                    getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin + insets.left
+                            + insets.right, lp.width, canScrollHorizontally());
+            int heightSpec = getChildMeasureSpec(mHeight, mHeightMode,
+                    getPaddingTop() + getPaddingBottom() + lp.topMargin + lp.bottomMargin + insets.top
+                            + insets.bottom, lp.height, canScrollVertically());
             child.measure(widthSpec, heightSpec);
         }
 
-        public int getDecoratedMeasuredWidth(View child) {
+        int getDecoratedMeasuredWidth(View child) {
             Rect insets = ((LayoutParams) child.getLayoutParams()).mDecorInsets;
             return child.getMeasuredWidth() + insets.left + insets.right;
         }
 
-        public int getDecoratedMeasuredHeight(View child) {
+        int getDecoratedMeasuredHeight(View child) {
             Rect insets = ((LayoutParams) child.getLayoutParams()).mDecorInsets;
             return child.getMeasuredHeight() + insets.top + insets.bottom;
         }
 
         /** Lays the child out in the given box, which includes its insets and margins. */
-        public void layoutDecoratedWithMargins(View child, int left, int top, int right, int bottom) {
+        void layoutDecoratedWithMargins(View child, int left, int top, int right, int bottom) {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
             Rect insets = lp.mDecorInsets;
             child.layout(left + insets.left + lp.leftMargin, top + insets.top + lp.topMargin,
@@ -789,38 +418,29 @@ public class RecyclerView extends ViewGroup {
         }
 
         /** A child's measure spec, given the parent's size and mode and the space used. */
-        public static int getChildMeasureSpec(int parentSize, int parentMode, int padding,
-                                              int childDimension, boolean canScroll) {
+        static int getChildMeasureSpec(int parentSize, int parentMode, int padding,
+                                       int childDimension, boolean canScroll) {
             int size = Math.max(0, parentSize - padding);
-            int resultSize;
-            int resultMode;
             if (childDimension >= 0) {
-                resultSize = childDimension;
-                resultMode = MeasureSpec.EXACTLY;
-            } else if (childDimension == ViewGroup.LayoutParams.MATCH_PARENT) {
-                if (parentMode == MeasureSpec.UNSPECIFIED) {
-                    resultSize = canScroll ? 0 : size;
-                    resultMode = MeasureSpec.UNSPECIFIED;
-                } else {
-                    resultSize = size;
-                    resultMode = parentMode;
-                }
-            } else if (canScroll) {
-                resultSize = 0;
-                resultMode = MeasureSpec.UNSPECIFIED;
-            } else {
-                resultSize = size;
-                resultMode = (parentMode == MeasureSpec.UNSPECIFIED) ? MeasureSpec.UNSPECIFIED
-                        : MeasureSpec.AT_MOST;
+                return MeasureSpec.makeMeasureSpec(childDimension, MeasureSpec.EXACTLY);
             }
-            return MeasureSpec.makeMeasureSpec(resultSize, resultMode);
+            if (childDimension == ViewGroup.LayoutParams.MATCH_PARENT) {
+                if (parentMode == MeasureSpec.UNSPECIFIED) {
+                    return MeasureSpec.makeMeasureSpec(canScroll ? 0 : size, MeasureSpec.UNSPECIFIED);
+                }
+                return MeasureSpec.makeMeasureSpec(size, parentMode);
+            }
+            if (canScroll) {
+                return MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            }
+            return MeasureSpec.makeMeasureSpec(size,
+                    parentMode == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST);
         }
 
         /** The size for a measure spec, given the wanted and the minimum size. */
-        public static int chooseSize(int spec, int desired, int min) {
-            int mode = MeasureSpec.getMode(spec);
+        static int chooseSize(int spec, int desired, int min) {
             int size = MeasureSpec.getSize(spec);
-            switch (mode) {
+            switch (MeasureSpec.getMode(spec)) {
                 case MeasureSpec.EXACTLY:
                     return size;
                 case MeasureSpec.AT_MOST:

@@ -32,7 +32,7 @@ public class CropImageView extends ImageView {
     }
 
     public enum RotateDegrees {
-        ROTATE_90D(90), ROTATE_180D(180), ROTATE_270D(270);
+        ROTATE_90D(90);
 
         private final int value;
 
@@ -66,10 +66,6 @@ public class CropImageView extends ImageView {
     private int touchMode = TOUCH_NONE;
     private float lastX;
     private float lastY;
-
-    public CropImageView(Context context) {
-        this(context, null);
-    }
 
     public CropImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);

@@ -15,10 +15,6 @@ public class Contacts {
     private List<String> emailList = new ArrayList<>();
     private List<ContactPersonAddress> addressList = new ArrayList<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

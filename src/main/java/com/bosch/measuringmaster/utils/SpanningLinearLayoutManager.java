@@ -13,16 +13,8 @@ import android.view.ViewGroup;
  */
 public class SpanningLinearLayoutManager extends LinearLayoutManager {
 
-	public SpanningLinearLayoutManager(Context context) {
-		super(context);
-	}
-
 	public SpanningLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
 		super(context, orientation, reverseLayout);
-	}
-
-	public SpanningLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-		super(context, attrs, defStyleAttr, defStyleRes);
 	}
 
 	@Override

@@ -3,9 +3,7 @@ package com.bosch.measuringmaster.utils;
 import com.bosch.measuringmaster.model.measurement.DistanceMeasurement;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Records undoable changes of the models as groups of entries.
@@ -81,46 +79,6 @@ public class UndoManager {
         }
     }
 
-    /**
-     * The measurement and value that a measured item holds, under the item's key.
-     */
-    private static class MeasurementValue {
-        final DistanceMeasurement measurement;
-        final double value;
-
-        MeasurementValue(DistanceMeasurement measurement, double value) {
-            this.measurement = measurement;
-            this.value = value;
-        }
-    }
-
-    /**
-     * Puts a recorded measurement value back under its key and registers the value it replaces.
-     */
-    private class MeasurementValueEntry implements IUndoEntry {
-        private final String key;
-        private final MeasurementValue restore;
-
-        MeasurementValueEntry(String key, MeasurementValue restore) {
-            this.key = key;
-            this.restore = restore;
-        }
-
-        @Override
-        public void execute() {
-            MeasurementValue replaced = measurementValues.get(key);
-            putMeasurementValue(key, restore);
-            if (isUndoRegistrationEnabled()) {
-                registerEntry(new MeasurementValueEntry(key, replaced));
-            }
-        }
-
-        @Override
-        public String getActionName() {
-            return "Set measurement value";
-        }
-    }
-
     private static final int STATE_NORMAL = 0;
     private static final int STATE_UNDOING = 1;
     private static final int STATE_REDOING = 2;
@@ -129,7 +87,6 @@ public class UndoManager {
     private final List<UndoGroup> redoStack = new ArrayList<>();
     /** Open groups, outermost first. */
     private final List<UndoGroup> openGroups = new ArrayList<>();
-    private final Map<String, MeasurementValue> measurementValues = new HashMap<>();
 
     private final List<UndoManagerWillCloseUndoGroupNotification> willCloseListeners = new ArrayList<>();
     private final List<UndoManagerDidCloseUndoGroupNotification> didCloseListeners = new ArrayList<>();
@@ -137,9 +94,6 @@ public class UndoManager {
 
     private int disableCount = 0;
     private int state = STATE_NORMAL;
-
-    public UndoManager() {
-    }
 
     // ---------------------------------------------------------------------------------------
     // Grouping
@@ -222,40 +176,13 @@ public class UndoManager {
     }
 
     /**
-     * Records that the item under measuredIdentifier now holds newValue from newMeasurement in
-     * place of oldValue from oldMeasurement; undo puts the old pair back, redo the new one.
+     * Told that the item under measuredIdentifier now holds newValue from newMeasurement in place
+     * of oldValue from oldMeasurement. The models register the entry that puts both back
+     * themselves (prepareWithInvocationTarget) just before, so nothing more is recorded here: a
+     * second entry would only add an undo step that changes nothing.
      */
     public void undoMeasurementValue(DistanceMeasurement newMeasurement, DistanceMeasurement oldMeasurement,
                                      double newValue, double oldValue, String measuredIdentifier) {
-        if (!isUndoRegistrationEnabled() || measuredIdentifier == null) {
-            return;
-        }
-        putMeasurementValue(measuredIdentifier, new MeasurementValue(newMeasurement, newValue));
-        registerEntry(new MeasurementValueEntry(measuredIdentifier, new MeasurementValue(oldMeasurement, oldValue)));
-    }
-
-    /**
-     * @return the measurement last recorded for the measured item, or null.
-     */
-    public DistanceMeasurement getMeasurement(String measuredIdentifier) {
-        MeasurementValue value = measurementValues.get(measuredIdentifier);
-        return value != null ? value.measurement : null;
-    }
-
-    /**
-     * @return the value last recorded for the measured item, or 0.
-     */
-    public double getMeasurementValue(String measuredIdentifier) {
-        MeasurementValue value = measurementValues.get(measuredIdentifier);
-        return value != null ? value.value : 0;
-    }
-
-    private void putMeasurementValue(String key, MeasurementValue value) {
-        if (value == null) {
-            measurementValues.remove(key);
-        } else {
-            measurementValues.put(key, value);
-        }
     }
 
     private void registerEntry(IUndoEntry entry) {
@@ -364,19 +291,10 @@ public class UndoManager {
         return false;
     }
 
-    public String getUndoActionName() {
-        return undoStack.isEmpty() ? "" : undoStack.get(undoStack.size() - 1).getActionName();
-    }
-
-    public String getRedoActionName() {
-        return redoStack.isEmpty() ? "" : redoStack.get(redoStack.size() - 1).getActionName();
-    }
-
     public void removeAllActions() {
         final boolean changed = !undoStack.isEmpty() || !redoStack.isEmpty();
         undoStack.clear();
         redoStack.clear();
-        measurementValues.clear();
         if (changed) {
             postUndoStackChanged();
         }

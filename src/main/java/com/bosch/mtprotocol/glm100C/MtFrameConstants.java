@@ -32,16 +32,11 @@ public interface MtFrameConstants {
 
 	// Response status codes
 	int STATUS_OK = 0;
-	int STATUS_BUSY = 1;
 	int STATUS_CRC_ERROR = 2;
 	int STATUS_UNKNOWN_COMMAND = 3;
 	int STATUS_INVALID_DATA = 4;
 
 	// Commands
-	/** Line laser device information; payload: sub command (1 byte). */
-	byte CMD_DEVICE_INFO = 70;
-	/** Line laser: clear the calibration events; payload: flag byte. */
-	byte CMD_CLEAR_CALIBRATION_EVENTS = 78;
 	/** Range of list entries; payload: first and last index (1 byte each). */
 	byte CMD_SYNC_LIST = 81;
 	/** Read the device settings; no payload, the response carries the settings. */

@@ -145,7 +145,7 @@ public class MtProtocolImpl implements MtProtocol, MtProtocolStates, MtFrameCons
 	/**
 	 * Tells the protocol how to send messages of a type and how to read the responses to them.
 	 */
-	public void registerMessageType(Class<? extends MtMessage> messageClass, MtFrameFactory frameFactory,
+	private void registerMessageType(Class<? extends MtMessage> messageClass, MtFrameFactory frameFactory,
 			MtMessageFactory responseFactory) {
 		messageTypes.put(messageClass, new MessageType(frameFactory, responseFactory));
 	}
@@ -170,17 +170,6 @@ public class MtProtocolImpl implements MtProtocol, MtProtocolStates, MtFrameCons
 	@Override
 	public void setTimeout(int timeout) {
 		this.timeout = timeout;
-	}
-
-	public int getTimeout() {
-		return timeout;
-	}
-
-	/**
-	 * @return the state of the protocol state machine, or null before initialize
-	 */
-	public String getState() {
-		return stateMachine != null ? stateMachine.getCurrentState() : null;
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.bosch.measuringmaster.device;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import com.bosch.measuringmaster.bluetooth.IBTDeviceManager;
 import com.bosch.measuringmaster.bluetooth.impl.GLMDeviceController;
 import com.bosch.measuringmaster.measurement.impl.MeasurementManagerImpl;
 import com.bosch.measuringmaster.model.measurement.DistanceMeasurement;
-import com.bosch.measuringmaster.ui.activity.BluetoothConnectionActivity;
 import com.bosch.measuringmaster.ui.activity.MainActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 
@@ -22,13 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import remote.lasermeter.LaserMeterStandIn;
 
@@ -64,10 +60,10 @@ public class LaserMeterTest {
         AppFlow.click(project, R.id.btn_switch_laser);
         awaitReady(bt);
         AppFlow.click(project, R.id.btn_switch_laser);
-        await(() -> stored().size() == 1);
+        AppFlow.await(() -> stored().size() == 1);
         meter.pressMeasureButton();
         meter.pressMeasureButton();
-        await(() -> stored().size() == 2);
+        AppFlow.await(() -> stored().size() == 2);
         AppFlow.idle();
 
         Set<String> shown = new HashSet<>();
@@ -95,7 +91,7 @@ public class LaserMeterTest {
         RetrieveCustomerData project = AppFlow.createProject(main, "Hall", "Ann Lee");
         AppFlow.click(project, R.id.lyt_measurement_list);
         AppFlow.click(project, R.id.icon_download);
-        await(() -> stored().size() == 2 && bt.getGLMDeviceController().isReady());
+        AppFlow.await(() -> stored().size() == 2 && bt.getGLMDeviceController().isReady());
 
         assertEquals("Measurements downloaded", ShadowToast.getTextOfLatestToast());
         assertNull(project.getFragmentManager().findFragmentByTag("DownloadDialogFragment"));
@@ -113,36 +109,17 @@ public class LaserMeterTest {
         return ((MeasuringMasterApp) AppFlow.app()).getMeasurementManager().getMeasurements();
     }
 
-    /** Opens the Bluetooth screen from the action bar and connects to the meter it lists. */
-    static IBTDeviceManager connect(MainActivity main) throws InterruptedException {
-        AppFlow.click(main, R.id.icon_nav_bluetooth);
-        BluetoothConnectionActivity screen = AppFlow.follow(main, BluetoothConnectionActivity.class);
-        ViewGroup devices = screen.findViewById(R.id.device_list);
-        await(() -> devices.getChildCount() > 0);
-        devices.getChildAt(0).findViewById(R.id.chkbxConnectedDevice).performClick();
-        IBTDeviceManager bt = MeasuringMasterApp.getBTDeviceManager(screen);
-        await(bt::isConnected);
-        // the controller is set up 100 ms after the connection
-        AppFlow.idle(Duration.ofMillis(150));
+    /** Connects through the Bluetooth screen; the meter's controller is ready. */
+    static IBTDeviceManager connect(MainActivity main) {
+        IBTDeviceManager bt = AppFlow.connect(main);
         awaitReady(bt);
-        AppFlow.click(screen, R.id.icon_nav_close);
         return bt;
     }
 
-    static void awaitReady(IBTDeviceManager bt) throws InterruptedException {
-        await(() -> {
+    static void awaitReady(IBTDeviceManager bt) {
+        AppFlow.await("the meter", () -> {
             GLMDeviceController controller = bt.getGLMDeviceController();
             return controller != null && controller.isReady();
         });
-    }
-
-    /** Runs the main looper, without moving its clock, until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            AppFlow.idle();
-        }
     }
 }

@@ -26,10 +26,10 @@ public class FloorPlanTest {
     @Test
     public void drawWallsTypeALengthUndoRedoAndTheSavedPlanHasThem() {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Ann");
-        PlanActivity editor = EditorFlow.newPlan(project, "Ground floor");
+        PlanActivity editor = AppFlow.newPlan(project, "Ground floor");
         View draw = editor.findViewById(R.id.plan_draw_view);
-        EditorFlow.drag(draw, 60, 150, 260, 150);
-        EditorFlow.drag(draw, 260, 150, 260, 300);
+        AppFlow.drag(draw, 60, 150, 260, 150);
+        AppFlow.drag(draw, 260, 150, 260, 300);
         PlanModel plan = editor.getPlan();
         assertEquals(2, plan.getAllWalls().size());
         WallModel first = plan.getAllWalls().get(0);
@@ -37,7 +37,7 @@ public class FloorPlanTest {
 
         // select the first wall and type 10 ft (default unit; OK walks feet -> inches -> fraction)
         AppFlow.click(editor, R.id.menu_select);
-        EditorFlow.tap(draw, 160, 150);
+        AppFlow.tap(draw, 160, 150);
         EditorFlow.edit(editor, R.id.length1Field);
         EditorFlow.keys(editor, NumAction.Num_1, NumAction.Num_0);
         EditorFlow.ok(editor, 3);

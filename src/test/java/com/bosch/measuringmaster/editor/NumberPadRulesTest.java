@@ -27,12 +27,12 @@ import static org.junit.Assert.assertEquals;
 public class NumberPadRulesTest {
 
     private static PlanActivity planWithSelectedWall(MainActivity main) {
-        PlanActivity editor = EditorFlow.newPlan(AppFlow.createProject(main, "H", "A"), "P");
+        PlanActivity editor = AppFlow.newPlan(AppFlow.createProject(main, "H", "A"), "P");
         View draw = editor.findViewById(R.id.plan_draw_view);
-        EditorFlow.drag(draw, 60, 150, 260, 150);
-        EditorFlow.drag(draw, 260, 150, 260, 350);
+        AppFlow.drag(draw, 60, 150, 260, 150);
+        AppFlow.drag(draw, 260, 150, 260, 350);
         AppFlow.click(editor, R.id.menu_select);
-        EditorFlow.tap(draw, 160, 150);
+        AppFlow.tap(draw, 160, 150);
         return editor;
     }
 
@@ -78,14 +78,14 @@ public class NumberPadRulesTest {
 
     @Test
     public void feetShowRoundedToWhole32ndsAndAboveTheLimitCommitAtOnceCutTo164Feet() {
-        PlanActivity editor = EditorFlow.newPlan(AppFlow.createProject(AppFlow.start(), "H", "A"), "P");
+        PlanActivity editor = AppFlow.newPlan(AppFlow.createProject(AppFlow.start(), "H", "A"), "P");
         PlanDrawView draw = editor.findViewById(R.id.plan_draw_view);
         float px = (float) (2438.1 * draw.getTranslationScale() / draw.getScreenScale()); // 7' 11 63/64"
-        EditorFlow.drag(draw, 60, 150, 60 + px, 150);
+        AppFlow.drag(draw, 60, 150, 60 + px, 150);
         WallModel wall = editor.getPlan().getAllWalls().get(0);
         assertEquals(2438.1, wall.getWallLength(), 0.1);
         AppFlow.click(editor, R.id.menu_select);
-        EditorFlow.tap(draw, 60 + px / 2, 150);
+        AppFlow.tap(draw, 60 + px / 2, 150);
         MenuValueField field = editor.findViewById(R.id.length1Field);
         assertEquals("8\u2032", field.getValueLabel1().getText().toString());
         assertEquals("00\u2033", field.getValueLabel2().getText().toString());

@@ -33,25 +33,25 @@ public class PlanDrawingRulesTest {
 
     @Test
     public void linesSnapToNearPointsSplitAWallTheyStartOnAndUndoAsOneStep() {
-        PlanActivity editor = EditorFlow.newPlan(AppFlow.createProject(AppFlow.start(), "H", "A"), "P");
+        PlanActivity editor = AppFlow.newPlan(AppFlow.createProject(AppFlow.start(), "H", "A"), "P");
         View draw = editor.findViewById(R.id.plan_draw_view);
         PlanModel plan = editor.getPlan();
-        EditorFlow.drag(draw, 100, 100, 110, 100); // shorter than the drag threshold: no wall
+        AppFlow.drag(draw, 100, 100, 110, 100); // shorter than the drag threshold: no wall
         assertEquals(0, plan.getAllWalls().size());
 
-        EditorFlow.drag(draw, 60, 150, 260, 150);
+        AppFlow.drag(draw, 60, 150, 260, 150);
         WallModel a = plan.getAllWalls().get(0);
-        EditorFlow.drag(draw, 264, 154, 264, 300); // starts a few pixels off a's end
+        AppFlow.drag(draw, 264, 154, 264, 300); // starts a few pixels off a's end
         WallModel b = wallFrom(plan, a, true);
         assertSame(a.getEndPoint(), b.getStartPoint());
         assertEquals(a.getEndPosition().x, b.getEndPosition().x, 0.01); // and keeps the snapped x
 
         double whole = a.getWallLength();
-        EditorFlow.drag(draw, 160, 150, 160, 300); // starts on the body of a: a is split there
+        AppFlow.drag(draw, 160, 150, 160, 300); // starts on the body of a: a is split there
         assertEquals(4, plan.getAllWalls().size());
         assertEquals(whole / 2, a.getWallLength(), whole / 100);
         assertEquals(3, a.getEndPoint().getWallIdentifiers().size()); // a, its rest and the new line
-        EditorFlow.drag(draw, 160, 300, 62, 152); // ends near a's start: closes on that point
+        AppFlow.drag(draw, 160, 300, 62, 152); // ends near a's start: closes on that point
         assertEquals(5, plan.getAllWalls().size());
         assertSame(a.getStartPoint(), wallFrom(plan, a, false).getEndPoint());
 
@@ -64,12 +64,12 @@ public class PlanDrawingRulesTest {
 
     @Test
     public void rectangleIsFourClosedWallsAndOneUndoStepDeleteUndoes() {
-        PlanActivity editor = EditorFlow.newPlan(AppFlow.createProject(AppFlow.start(), "H", "A"), "P");
+        PlanActivity editor = AppFlow.newPlan(AppFlow.createProject(AppFlow.start(), "H", "A"), "P");
         View draw = editor.findViewById(R.id.plan_draw_view);
         PlanModel plan = editor.getPlan();
         AppFlow.click(editor, R.id.menu_create);
         AppFlow.click(editor, R.id.menu_create_rectangle);
-        EditorFlow.drag(draw, 60, 120, 200, 220);
+        AppFlow.drag(draw, 60, 120, 200, 220);
         List<WallModel> walls = plan.getAllWalls();
         assertEquals(4, walls.size());
         WallModel wall = walls.get(0);
@@ -84,7 +84,7 @@ public class PlanDrawingRulesTest {
         assertEquals(4, plan.getAllWalls().size());
 
         AppFlow.click(editor, R.id.menu_select);
-        EditorFlow.tap(draw, 130, 120);
+        AppFlow.tap(draw, 130, 120);
         AppFlow.click(editor, R.id.menu_delete);
         assertEquals(3, plan.getAllWalls().size());
         AppFlow.click(editor, R.id.menu_undo);
@@ -94,7 +94,7 @@ public class PlanDrawingRulesTest {
     @Test
     public void quickSketchStraightensNearlyLevelStrokesIntoThinLines() {
         PlanActivity editor = EditorFlow.newSketch(AppFlow.createProject(AppFlow.start(), "H", "A"), "S");
-        EditorFlow.drag(editor.findViewById(R.id.plan_draw_view), 100, 350, 200, 360);
+        AppFlow.drag(editor.findViewById(R.id.plan_draw_view), 100, 350, 200, 360);
         WallModel line = editor.getPlan().getAllWalls().get(0);
         assertEquals(line.getStartPosition().y, line.getEndPosition().y, 0.01);
         assertEquals(20, line.getWallThickness(), 0.01);

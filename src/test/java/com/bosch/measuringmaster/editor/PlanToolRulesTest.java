@@ -22,8 +22,7 @@ public class PlanToolRulesTest {
     @Test
     public void createIconRecallsTheLastToolAndARotationKeepsToolAndWalls() {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "H", "A");
-        EditorFlow.saveNewPlan(project, "P");
-        ActivityController<PlanActivity> controller = AppFlow.followController(project, PlanActivity.class);
+        ActivityController<PlanActivity> controller = AppFlow.newPlanController(project, "P");
         PlanActivity editor = controller.get();
         assertEquals(PlanActionMode.Draw, editor.actionMode); // a new plan starts with the line tool
         AppFlow.click(editor, R.id.menu_create);
@@ -31,7 +30,7 @@ public class PlanToolRulesTest {
         AppFlow.click(editor, R.id.menu_select);
         assertEquals(PlanActionMode.Select, editor.actionMode);
         AppFlow.click(editor, R.id.menu_create); // the module icon: rectangle again
-        EditorFlow.drag(editor.findViewById(R.id.plan_draw_view), 60, 120, 200, 220);
+        AppFlow.drag(editor.findViewById(R.id.plan_draw_view), 60, 120, 200, 220);
         assertEquals(4, editor.getPlan().getAllWalls().size());
 
         controller.recreate();
@@ -39,7 +38,7 @@ public class PlanToolRulesTest {
         editor = controller.get();
         assertEquals(4, editor.getPlan().getAllWalls().size());
         View draw = editor.findViewById(R.id.plan_draw_view);
-        EditorFlow.drag(draw, 60, 250, 200, 350);
+        AppFlow.drag(draw, 60, 250, 200, 350);
         assertEquals(8, editor.getPlan().getAllWalls().size());
     }
 }

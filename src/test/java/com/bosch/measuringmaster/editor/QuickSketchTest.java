@@ -22,7 +22,7 @@ public class QuickSketchTest {
     public void sketchedLineIsSavedAsAQuickSketch() {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Ann");
         PlanActivity editor = EditorFlow.newSketch(project, "Garage");
-        EditorFlow.drag(editor.findViewById(R.id.plan_draw_view), 60, 150, 260, 150);
+        AppFlow.drag(editor.findViewById(R.id.plan_draw_view), 60, 150, 260, 150);
         assertEquals(1, editor.getPlan().getAllWalls().size());
         AppFlow.click(editor, R.id.text_nav_back);
         AppFlow.idle();

@@ -27,9 +27,9 @@ public class WallRulesTest {
         View draw = wallView.findViewById(R.id.wall_draw_view);
         AppFlow.click(wallView, R.id.menu_create);
         AppFlow.click(wallView, R.id.menu_create_door);
-        EditorFlow.tap(draw, 20, 250); // left of the wall
+        AppFlow.tap(draw, 20, 250); // left of the wall
         assertEquals(0, wallView.getWall().getAllObjects().size());
-        EditorFlow.tap(draw, 160, 200);
+        AppFlow.tap(draw, 160, 200);
         assertEquals(1, wallView.getWall().getAllObjects().size());
         AppFlow.click(wallView, R.id.menu_undo);
         assertEquals(0, wallView.getWall().getAllObjects().size());
@@ -42,14 +42,14 @@ public class WallRulesTest {
         WallViewActivity wallView = EditorFlow.newWall(AppFlow.createProject(AppFlow.start(), "H", "A"), "W");
         View draw = wallView.findViewById(R.id.wall_draw_view);
         WallModel wall = wallView.getWall();
-        EditorFlow.tap(draw, 72, 240); // the left edge opens the height popover
+        AppFlow.tap(draw, 72, 240); // the left edge opens the height popover
         EditorFlow.keys(wallView, NumAction.Num_9);
         EditorFlow.ok(wallView, 3);
         double nine = wall.getMeasureHeight1();
         assertEquals(9 * 304.8, nine, 25.4); // inches and fraction of the default height stay
         assertEquals(nine, wall.getMeasureHeight2(), 0.01);
 
-        EditorFlow.tap(draw, 72, 240);
+        AppFlow.tap(draw, 72, 240);
         EditorFlow.keys(wallView, NumAction.Num_1, NumAction.Num_0);
         EditorFlow.ok(wallView, 3);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -30,17 +30,17 @@ public class WallViewTest {
     static void place(WallViewActivity wallView, int tool) {
         AppFlow.click(wallView, R.id.menu_create);
         AppFlow.click(wallView, tool);
-        EditorFlow.tap(wallView.findViewById(R.id.wall_draw_view), 120, 250);
+        AppFlow.tap(wallView.findViewById(R.id.wall_draw_view), 120, 250);
     }
 
     @Test
     public void doorOnSecondSideOfAPlanWallIsSavedWithThePlan() {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Ann");
-        PlanActivity editor = EditorFlow.newPlan(project, "Ground floor");
+        PlanActivity editor = AppFlow.newPlan(project, "Ground floor");
         View draw = editor.findViewById(R.id.plan_draw_view);
-        EditorFlow.drag(draw, 60, 150, 260, 150);
+        AppFlow.drag(draw, 60, 150, 260, 150);
         AppFlow.click(editor, R.id.menu_select);
-        EditorFlow.tap(draw, 160, 150);
+        AppFlow.tap(draw, 160, 150);
         // "Change view" is the wall popover's third item
         ((ViewGroup) editor.findViewById(R.id.menuItemList)).getChildAt(2).findViewById(R.id.menu_item_name).performClick();
         AppFlow.click(editor, R.id.wallside_side2Button);

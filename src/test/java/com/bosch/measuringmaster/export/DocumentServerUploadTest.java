@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,14 +60,14 @@ public class DocumentServerUploadTest {
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf((WebView) signIn.findViewById(R.id.procore_login_web_view)).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
         ExportFlow.browserArrivesAt(signIn, page.getHeaderField("Location"));
-        ExportFlow.await(signIn::isFinishing);
+        AppFlow.await(signIn::isFinishing);
         assertTrue(signIn.getSharedPreferences("procore_authtoken", Context.MODE_PRIVATE).getLong("expires", 0) > System.currentTimeMillis());
         ExportFlow.uncover(project, signIn);
 
         // Folder choice: each list loads after the one above it.
         ProcoreTargetFolderActivity folders = ExportFlow.cover(project, ProcoreTargetFolderActivity.class);
         Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
-        ExportFlow.await(() -> subFolders.getCount() == 1);
+        AppFlow.await(() -> subFolders.getCount() == 1);
         assertEquals("Plans", ((Spinner) folders.findViewById(R.id.spinner_procore_levelOneFolder)).getSelectedItem().toString());
         AppFlow.click(folders, R.id.procore_button_done);
         ExportFlow.uncover(project, folders);
@@ -76,9 +75,9 @@ public class DocumentServerUploadTest {
         ProjectExportOptionsChooserActivity chooser = ExportFlow.cover(project, ProjectExportOptionsChooserActivity.class);
         AppFlow.click(chooser, R.id.export_choose_all);
         AppFlow.click(chooser, R.id.export_calculate);
-        ExportFlow.runService(PDFExportService.class);
-        ExportFlow.runService(UploadToVendorProcore.class);
-        ExportFlow.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        AppFlow.runService(PDFExportService.class);
+        AppFlow.runService(UploadToVendorProcore.class);
+        AppFlow.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
         DocumentServer.Upload upload = server.getUploads().get(0);
         assertEquals(1, server.getUploads().size());

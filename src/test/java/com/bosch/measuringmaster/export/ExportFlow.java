@@ -1,14 +1,11 @@
 package com.bosch.measuringmaster.export;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
@@ -16,17 +13,15 @@ import com.bosch.measuringmaster.app.MeasuringMasterApp;
 import com.bosch.measuringmaster.model.ProjectModel;
 import com.bosch.measuringmaster.model.WallModel;
 import com.bosch.measuringmaster.project.IProjectManager;
+import com.bosch.measuringmaster.service.project.PDFExportService;
+import com.bosch.measuringmaster.ui.activity.ProjectExportOptionsChooserActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
-import com.bosch.measuringmaster.ui.activity.WallViewActivity;
 import com.bosch.measuringmaster.ui.activity.procore.OAuth2ProcoreActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,23 +45,6 @@ final class ExportFlow {
         viewer.activityInfo.packageName = "org.example.viewer";
         viewer.activityInfo.name = "org.example.viewer.Viewer";
         shadowOf(AppFlow.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
-    }
-
-    /** From the project screen: drawer walls, new wall named {@code name}, back to the customer data. */
-    static void addWall(RetrieveCustomerData project, String name) {
-        AppFlow.idle(Duration.ofSeconds(1));
-        AppFlow.click(project, R.id.lyt_walls);
-        AppFlow.click(project, R.id.imageCreateWallIcon);
-        DialogFragment dialog = (DialogFragment) project.getFragmentManager().findFragmentByTag("wallDialog");
-        View view = dialog.getDialog().getWindow().getDecorView();
-        ((EditText) view.findViewById(R.id.wall_edit_text)).setText(name);
-        view.findViewById(R.id.saveButton_wall).performClick();
-        AppFlow.idle();
-        ActivityController<WallViewActivity> wall = AppFlow.followController(project, WallViewActivity.class);
-        wall.get().onBackPressed();
-        wall.pause().stop().destroy();
-        AppFlow.idle();
-        AppFlow.click(project, R.id.txt_customer_data);
     }
 
     /** Starts the activity {@code from} started last in front of it: {@code from} is paused and stopped, as on a device. */
@@ -103,15 +81,6 @@ final class ExportFlow {
         }, 100);
     }
 
-    /** Runs the main looper, letting background threads work, until {@code done} holds (at most 10 s). */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            AppFlow.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Adds walls "Wall 1" .. "Wall n" to the open project, as the wall list would, and saves it. */
     static void addWalls(RetrieveCustomerData project, int n) {
         IProjectManager projects = MeasuringMasterApp.getProjectManager(project);
@@ -122,12 +91,21 @@ final class ExportFlow {
         projects.saveProjectWithWall(model);
     }
 
-    /** Runs the IntentService that {@code expected} names, as started last, with the app's own intent. */
-    static Intent runService(Class<? extends android.app.IntentService> expected) {
-        Intent service = shadowOf(AppFlow.app()).getNextStartedService();
-        assertEquals(expected.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(expected, service).create().handleIntent();
-        AppFlow.idle();
-        return service;
+    /**
+     * Exports the open project through the chooser, everything chosen: the chooser opens the file in
+     * the device's PDF viewer, whose PDF is read back.
+     */
+    static PdfText exportPdf(RetrieveCustomerData project) throws Exception {
+        AppFlow.click(project, R.id.btn_export_chooser);
+        ProjectExportOptionsChooserActivity chooser = cover(project, ProjectExportOptionsChooserActivity.class);
+        AppFlow.click(chooser, R.id.export_choose_all);
+        AppFlow.click(chooser, R.id.export_calculate);
+        AppFlow.runService(PDFExportService.class);
+        Intent view = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        try (InputStream in = chooser.getContentResolver().openInputStream(view.getData())) {
+            return new PdfText(in);
+        }
     }
 }

@@ -1,46 +1,38 @@
 package com.bosch.measuringmaster.export;
 
-import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import com.bosch.measuringmaster.AppFlow;
-import com.bosch.measuringmaster.R;
-import com.bosch.measuringmaster.service.project.PDFExportService;
-import com.bosch.measuringmaster.ui.activity.ProjectExportOptionsChooserActivity;
+import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.enums.Unit;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectPdfExportTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void exportChooserWritesTheProjectPdfAndSharesIt() throws Exception {
         ExportFlow.deviceStorage();
         ExportFlow.installPdfViewer();
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
-        ExportFlow.addWall(project, "North wall");
-        AppFlow.click(project, R.id.btn_export_chooser);
-        ProjectExportOptionsChooserActivity chooser = ExportFlow.cover(project, ProjectExportOptionsChooserActivity.class);
-        AppFlow.click(chooser, R.id.export_choose_all);
-        AppFlow.click(chooser, R.id.export_calculate);
-        ExportFlow.runService(PDFExportService.class);
-
-        // The chooser opens the file in the device's PDF viewer.
-        Intent view = shadowOf(chooser).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
-        PdfText read;
-        try (InputStream in = chooser.getContentResolver().openInputStream(view.getData())) {
-            read = new PdfText(in);
-        }
+        MeasuringMasterApp.getSettingsManager(project).getAppSettings().setUnit(Unit.m);
+        AppFlow.addWall(project, "North wall", null);
+        PdfText read = ExportFlow.exportPdf(project);
         assertTrue(read.raw.startsWith("%PDF"));
         // Project page, the wall's two sides, the material calculation.
         assertEquals(4, read.pages);
@@ -49,6 +41,31 @@ public class ProjectPdfExportTest {
         assertTrue(pages[0], pages[0].endsWith("Table of contents\n1. Walls\n1.1 North wall\n2\n2. Material calculator\n4\n"));
         assertEquals("Walls : \nNorth wall\n2\n", pages[1]);
         assertEquals("Walls : \nNorth wall\n3\n", pages[2]);
-        assertTrue(pages[3], pages[3].startsWith("Material calculation\n4\n North wall \n"));
+        // 2450 x 2450 mm per side, in whole square metres as the export's decimals say.
+        assertEquals("Material calculation\n4\n North wall \n Objects \n Wall area side 1 \n 6 \n  m² \n Sockets \n 0 \n"
+                + " Wall area side 2 \n 6 \n  m² \n Window \n 0 \n Total wall area \n 12 \n  m² \n Door \n 0 \n", pages[3]);
+
+        // The wall side is drawn at the chosen scale.
+        Matcher image = Pattern.compile("/DCTDecode\\s[^>]*/Length (\\d+)\\s*>>\\s*stream\\n").matcher(read.raw);
+        assertTrue(image.find());
+        byte[] jpeg = read.raw.substring(image.end(), image.end() + Integer.parseInt(image.group(1))).getBytes(StandardCharsets.ISO_8859_1);
+        Bitmap page = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        double pxPerMm = page.getWidth() / 297.0;
+        // The wall's left edge: the first column with ink above the scale bar; it runs the wall's height.
+        int left = -1;
+        int top = -1;
+        int bottom = -1;
+        for (int x = 0; x < page.getWidth() && left < 0; x++) {
+            for (int y = 0; y < page.getHeight() - 20 * pxPerMm; y++) {
+                if (Color.red(page.getPixel(x, y)) < 128) {
+                    left = x;
+                    top = top < 0 ? y : top;
+                    bottom = y;
+                }
+            }
+        }
+        // A new wall, 2450 mm high, on A4 at 1 : 25 (the step for a wall of this size): 98 mm.
+        assertEquals(98, (bottom - top) / pxPerMm, 2);
+        assertEquals(297 / 2.0, (left + 49 * pxPerMm) / pxPerMm, 15);
     }
 }

@@ -74,7 +74,7 @@ public class UploadRulesTest {
         AppFlow.click(project, R.id.btn_export_procore_chooser);
         OAuth2ProcoreActivity signIn = ExportFlow.cover(project, OAuth2ProcoreActivity.class);
         ExportFlow.browserArrivesAt(signIn, "https://oauth-redirect.example?error=access_denied&state=E3ZYKC1T6H2yP4z");
-        ExportFlow.await(signIn::isFinishing);
+        AppFlow.await(signIn::isFinishing);
         assertNull(tokens().getString("accessToken", null));
         ExportFlow.uncover(project, signIn);
         assertNull(shadowOf(project).getNextStartedActivity());
@@ -86,16 +86,16 @@ public class UploadRulesTest {
         AppFlow.click(project, R.id.btn_export_procore_chooser);
         ProcoreTargetFolderActivity folders = ExportFlow.cover(project, ProcoreTargetFolderActivity.class);
         Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
-        ExportFlow.await(() -> subFolders.getCount() == 1);
+        AppFlow.await(() -> subFolders.getCount() == 1);
         AppFlow.click(folders, R.id.procore_button_done);
         ExportFlow.uncover(project, folders);
         ProjectExportOptionsChooserActivity chooser = ExportFlow.cover(project, ProjectExportOptionsChooserActivity.class);
         AppFlow.click(chooser, R.id.export_calculate);
-        ExportFlow.runService(PDFExportService.class);
+        AppFlow.runService(PDFExportService.class);
 
         server.revokeAccessTokens();
-        ExportFlow.runService(UploadToVendorProcore.class);
-        ExportFlow.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        AppFlow.runService(UploadToVendorProcore.class);
+        AppFlow.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         assertEquals("Document titled Flat_7 failed to upload", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertTrue(server.getUploads().isEmpty());
     }

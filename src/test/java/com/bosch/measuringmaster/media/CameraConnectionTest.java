@@ -103,8 +103,8 @@ public class CameraConnectionTest {
         ThermalImportTest.joinNetwork(ThermalImportTest.SSID);
         AppFlow.app().getSharedPreferences(ThermalCamera.PREFERENCES, 0).edit()
                 .putString(ThermalCamera.KEY_HOST, ThermalCamera.HOST).putInt(ThermalCamera.KEY_PORT, closedPort()).commit();
-        ThermalImagesImportActivity importer = ThermalImportTest.openImport(MediaFlow.newProject("Heating").get());
-        MediaFlow.await("the error message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ThermalImagesImportActivity importer = ThermalImportTest.openImport(AppFlow.createProject(AppFlow.start(), "Heating", "Bob"));
+        AppFlow.await("the error message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(importer.getString(R.string.ftp_connection_failed), shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -118,7 +118,7 @@ public class CameraConnectionTest {
         LocationManager location = (LocationManager) AppFlow.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        RetrieveCustomerData project = MediaFlow.newProject("Heating").get();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Heating", "Bob");
         AppFlow.click(project, R.id.lyt_thermal_image);
         AppFlow.click(project, R.id.imageCreateIcon);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -133,7 +133,7 @@ public class CameraConnectionTest {
     @Test
     public void aSecondImportOffersOnlyTheNewShots() throws Exception {
         camera = ThermalImportTest.camera();
-        RetrieveCustomerData project = MediaFlow.newProject("Heating").get();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Heating", "Bob");
         ThermalImportTest.importAll(project);
         camera.takeShot(9, new Date(1700100000000L), 18f, 40f);
         ThermalImagesImportActivity importer = ThermalImportTest.openImport(project);

@@ -1,9 +1,6 @@
 package com.bosch.measuringmaster.media;
 
-import android.app.DialogFragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
@@ -43,13 +40,9 @@ public class PictureTest {
 
     /** A new picture of a new project, its photo taken. */
     static PictureActivity openWithPhoto(MainActivity main) throws Exception {
-        RetrieveCustomerData project = MediaFlow.newProject(main, "Kitchen").get();
-        AppFlow.click(project, R.id.lyt_pictures);
-        AppFlow.click(project, R.id.imageCreateIcon);
-        DialogFragment dialog = (DialogFragment) project.getFragmentManager().findFragmentByTag("pictureDialog");
-        ((EditText) dialog.getView().findViewById(R.id.picture_edit_text)).setText("Window");
-        dialog.getView().findViewById(R.id.saveButton_picture).performClick();
-        AppFlow.idle();
+        RetrieveCustomerData project = AppFlow.createProject(main, "Kitchen", "Bob");
+        AppFlow.saveNew(project, R.id.lyt_pictures, R.id.imageCreateIcon, "pictureDialog", R.id.picture_edit_text,
+                R.id.saveButton_picture, "Window");
         PictureActivity picture = AppFlow.follow(project, PictureActivity.class);
         MediaFlow.takePhoto(picture);
         return picture;
@@ -60,19 +53,19 @@ public class PictureTest {
         meter = LaserMeterStandIn.syncMeter();
         meter.attach();
         MainActivity main = AppFlow.start();
-        MediaFlow.connect(main);
+        AppFlow.connect(main);
         PictureActivity picture = openWithPhoto(main);
         View menu = picture.findViewById(R.id.picture_bootomLLView);
         menu.findViewById(R.id.menu_create).performClick();
         menu.findViewById(R.id.menu_create_line).performClick();
         AppFlow.idle();
         View canvas = picture.findViewById(R.id.glm_picture_draw_view);
-        drag(canvas, 100, 200, 300, 200);
+        AppFlow.drag(canvas, 100, 200, 300, 200);
         WallLineModel line = PictureActivity.getPlan().getAllWallLines().get(0);
         meter.setTarget(1.234f);
         meter.pressMeasureButton();
         meter.pressMeasureButton();
-        MediaFlow.await("the measurement", () -> line.getMeasureLength1() > 0);
+        AppFlow.await("the measurement", () -> line.getMeasureLength1() > 0);
         picture.onBackPressed();
         AppFlow.idle();
 
@@ -92,7 +85,7 @@ public class PictureTest {
         menu.findViewById(R.id.menu_create).performClick();
         menu.findViewById(R.id.menu_create_rectangle).performClick();
         AppFlow.idle();
-        drag(picture.findViewById(R.id.glm_picture_draw_view), 80, 150, 240, 300);
+        AppFlow.drag(picture.findViewById(R.id.glm_picture_draw_view), 80, 150, 240, 300);
         WallRectModel rect = PictureActivity.getPlan().getAllWallRects().get(0);
         // a distance does not fit a rectangle
         picture.didReceiveGLMMeasurement(result(1, 2.5f), false);
@@ -110,15 +103,5 @@ public class PictureTest {
         m.setResultType(type);
         m.setResultValue(value);
         return m;
-    }
-
-    static void drag(View view, float x1, float y1, float x2, float y2) {
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
-        AppFlow.idle();
     }
 }

@@ -1,7 +1,6 @@
 package com.bosch.measuringmaster.media;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -23,7 +22,6 @@ import com.bosch.measuringmaster.ui.activity.ThermalImagesImportActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,7 +83,7 @@ public class ThermalImportTest {
     /** The import screen's list once the download is done (its threads close the last dialog when they end). */
     static ExpandableListView awaitList(ThermalImagesImportActivity importer) throws InterruptedException {
         ExpandableListView list = importer.findViewById(R.id.grid_thermal_images);
-        MediaFlow.await("the camera's images", () -> list.getExpandableListAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+        AppFlow.await("the camera's images", () -> list.getExpandableListAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
         return list;
     }
 
@@ -96,9 +94,7 @@ public class ThermalImportTest {
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         AppFlow.click(importer, R.id.btn_selectAll);
         AppFlow.click(importer, R.id.btn_import);
-        Intent service = shadowOf(AppFlow.app()).getNextStartedService();
-        Robolectric.buildIntentService(ThermalImportService.class, service).create().handleIntent();
-        AppFlow.idle();
+        AppFlow.runService(ThermalImportService.class);
         assertTrue(importer.isFinishing());
         ProjectModel model = MeasuringMasterApp.getProjectManager(project).getProjectById(MeasuringMasterApp.getSelectedprojID());
         List<PictureModel> thermal = new ArrayList<>();
@@ -107,9 +103,10 @@ public class ThermalImportTest {
     }
 
     @Test
-    public void importsTheCameraImagesIntoTheProject() throws Exception {
+    public void importsTheCameraImagesAndOpensOneWithItsMeasurementData() throws Exception {
         camera = camera();
-        RetrieveCustomerData project = MediaFlow.newProject("Heating").get();
+        ActivityController<RetrieveCustomerData> screen = AppFlow.createProjectController(AppFlow.start(), "Heating", "Bob");
+        RetrieveCustomerData project = screen.get();
         List<PictureModel> thermal = importAll(project);
         assertEquals(2, thermal.size());
         for (PictureModel picture : thermal) {
@@ -120,29 +117,22 @@ public class ThermalImportTest {
             assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(new File(picture.getPathToPicture()).toPath()));
         }
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ".GTC_TEMP").exists());
-    }
 
-    @Test
-    public void opensAnImportedImageWithItsMeasurementData() throws Exception {
-        camera = camera();
-        ActivityController<RetrieveCustomerData> screen = MediaFlow.newProject("Heating");
-        RetrieveCustomerData project = screen.get();
-        importAll(project);
         // back on the project screen, which lists the imported images
         screen.pause().resume();
         AppFlow.idle();
         GridView grid = project.findViewById(R.id.grid_item_thermal_images);
         assertEquals(3, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 1);
-        ThermalActivity thermal = AppFlow.follow(project, ThermalActivity.class);
+        ThermalActivity opened = AppFlow.follow(project, ThermalActivity.class);
         // the image loads on a thread of its own, which closes the loading dialog last
-        MediaFlow.await("the image", () -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("\u0190 = 0.95", ((TextView) thermal.findViewById(R.id.txt_emissivity)).getText().toString());
-        assertEquals("T\u03c1 = 20 \u2103", ((TextView) thermal.findViewById(R.id.txt_temperature)).getText().toString());
-        AppFlow.click(thermal, R.id.menu_emissivity);
-        assertEquals(View.VISIBLE, thermal.findViewById(R.id.gtc_overlay).getVisibility());
+        AppFlow.await("the image", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("\u0190 = 0.95", ((TextView) opened.findViewById(R.id.txt_emissivity)).getText().toString());
+        assertEquals("T\u03c1 = 20 \u2103", ((TextView) opened.findViewById(R.id.txt_temperature)).getText().toString());
+        AppFlow.click(opened, R.id.menu_emissivity);
+        assertEquals(View.VISIBLE, opened.findViewById(R.id.gtc_overlay).getVisibility());
         // the newest shot comes first in the grid
         assertEquals(new SimpleDateFormat("M/d/yy", Locale.US).format(new Date(1700090000000L)),
-                ((TextView) thermal.findViewById(R.id.txt_gtcImageDate)).getText().toString());
+                ((TextView) opened.findViewById(R.id.txt_gtcImageDate)).getText().toString());
     }
 }

@@ -2,15 +2,12 @@ package com.bosch.measuringmaster.media;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.os.SystemClock;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -33,7 +30,6 @@ import com.bosch.measuringmaster.ui.activity.procore.ProcoreTargetFolderActivity
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,13 +60,9 @@ public class ThermoTest {
 
     /** A new thermo measurement of a new project, its photo taken. */
     static ThermoActivity openWithPhoto(MainActivity main) throws Exception {
-        RetrieveCustomerData project = MediaFlow.newProject(main, "Cellar").get();
-        AppFlow.click(project, R.id.lyt_thermo_measuring);
-        AppFlow.click(project, R.id.imageCreateIcon);
-        DialogFragment dialog = (DialogFragment) project.getFragmentManager().findFragmentByTag("thermoDialog");
-        ((EditText) dialog.getView().findViewById(R.id.thermo_edit_text)).setText("North wall");
-        dialog.getView().findViewById(R.id.saveButton_thermo).performClick();
-        AppFlow.idle();
+        RetrieveCustomerData project = AppFlow.createProject(main, "Cellar", "Bob");
+        AppFlow.saveNew(project, R.id.lyt_thermo_measuring, R.id.imageCreateIcon, "thermoDialog", R.id.thermo_edit_text,
+                R.id.saveButton_thermo, "North wall");
         ThermoActivity thermo = AppFlow.follow(project, ThermoActivity.class);
         MediaFlow.takePhoto(thermo);
         return thermo;
@@ -81,19 +73,19 @@ public class ThermoTest {
         detector = new ThermoDetectorStandIn();
         detector.attach();
         MainActivity main = AppFlow.start();
-        MediaFlow.connect(main);
+        AppFlow.connect(main);
         ThermoActivity thermo = openWithPhoto(main);
         thermo.findViewById(R.id.thermo_bootomLLView).findViewById(R.id.menu_create).performClick();
         AppFlow.idle();
         View canvas = thermo.findViewById(R.id.thermo_draw_view);
-        tap(canvas, 160, 200);
+        AppFlow.tap(canvas, 160, 200);
         CrossHairModel placed = thermo.currentThermo.getAllCrossHairs().get(0);
         // dew point mode; 21, 22 and 21.5 °C read on the surface while the button is held; 19 °C, 55 % in the room
         detector.measure(2, 19f, 55f, 21f, 22f, 21.5f);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         detector.sendPicture(jpeg.toByteArray());
-        MediaFlow.await("the detector's picture", () -> placed.getPathToGISPicture() != null);
+        AppFlow.await("the detector's picture", () -> placed.getPathToGISPicture() != null);
         thermo.onBackPressed();
         AppFlow.idle();
 
@@ -122,14 +114,14 @@ public class ThermoTest {
         thermo.didReceiveGISMeasurement(first);
         AppFlow.idle();
         assertTrue(thermo.currentThermo.getAllCrossHairs().isEmpty());
-        tap(canvas, 100, 150);
+        AppFlow.tap(canvas, 100, 150);
         CrossHairModel a = thermo.currentThermo.getAllCrossHairs().get(0);
         assertSame(first, a.getThermoMeasurement());
         // a measured cross hair keeps its value even while selected
         thermo.didReceiveGISMeasurement(second);
         AppFlow.idle();
         assertSame(first, a.getThermoMeasurement());
-        tap(canvas, 220, 300);
+        AppFlow.tap(canvas, 220, 300);
         CrossHairModel b = thermo.currentThermo.getAllCrossHairs().get(1);
         assertSame(second, b.getThermoMeasurement());
         // unless the user chose to edit it (long press, first option)
@@ -159,13 +151,13 @@ public class ThermoTest {
             AppFlow.click(thermo, R.id.btn_nav_share_procore);
             ProcoreTargetFolderActivity folders = AppFlow.follow(thermo, ProcoreTargetFolderActivity.class);
             Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
-            MediaFlow.await("the folders", () -> subFolders.getCount() == 1);
+            AppFlow.await("the folders", () -> subFolders.getCount() == 1);
             AppFlow.click(folders, R.id.procore_button_done);
             shadowOf(thermo).receiveResult(shadowOf(thermo).getNextStartedActivityForResult().intent,
                     shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
-            run(ThermoExportService.class);
-            run(UploadToVendorProcore.class);
-            MediaFlow.await("the upload", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            AppFlow.runService(ThermoExportService.class);
+            AppFlow.runService(UploadToVendorProcore.class);
+            AppFlow.await("the upload", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
             DocumentServer.Upload upload = server.getUploads().get(0);
             assertEquals("1000", upload.fields.get("parentFolderId"));
@@ -178,14 +170,6 @@ public class ThermoTest {
         }
     }
 
-    /** Runs the service the app started last, with the app's own intent. */
-    static void run(Class<? extends IntentService> service) {
-        Intent started = shadowOf(AppFlow.app()).getNextStartedService();
-        assertEquals(service.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(service, started).create().handleIntent();
-        AppFlow.idle();
-    }
-
     static ThermoMeasurement reading(float surface, float ambient, float humidity) {
         ThermoMeasurement m = new ThermoMeasurement();
         m.setTempIR(surface);
@@ -195,12 +179,5 @@ public class ThermoTest {
         m.setTempDewPoint(9.8f);
         m.setEmissionDegree(0.95f);
         return m;
-    }
-
-    static void tap(View view, float x, float y) {
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppFlow.idle();
     }
 }

@@ -40,7 +40,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The notes list, the name dialog and panel, the attach screen and the picture editor. */
@@ -55,7 +54,7 @@ public class NoteRulesTest {
             if (card.findViewById(R.id.relativeLayoutPlanDetailContainer).getVisibility() != View.VISIBLE) {
                 s.append("+;");
             } else {
-                s.append(Steps.text(card, R.id.label_plan_name))
+                s.append(AppFlow.text(card, R.id.label_plan_name))
                         .append(card.findViewById(R.id.img_attached_note).getVisibility() == View.VISIBLE ? "@;" : ";");
             }
         }
@@ -64,7 +63,7 @@ public class NoteRulesTest {
 
     private static View card(GridView grid, String name) {
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (name.equals(Steps.text(grid.getChildAt(i), R.id.label_plan_name))) {
+            if (name.equals(AppFlow.text(grid.getChildAt(i), R.id.label_plan_name))) {
                 return grid.getChildAt(i);
             }
         }
@@ -74,16 +73,16 @@ public class NoteRulesTest {
     private static void search(RetrieveCustomerData project, String query, String expected) throws Exception {
         ((SearchView) project.findViewById(R.id.search_view)).setQuery(query, false);
         GridView grid = project.findViewById(R.id.grid_view_note);
-        Steps.await(() -> expected.equals(cards(grid)));
+        AppFlow.await(() -> expected.equals(cards(grid)));
     }
 
     /** A plan with a note and a to-do placed on it. */
     private static void planWithNoteAndToDo(RetrieveCustomerData project) {
-        PlanActivity plan = Steps.newPlan(project, "Ground floor");
+        PlanActivity plan = AppFlow.newPlan(project, "Ground floor");
         AppFlow.click(plan, R.id.menu_feedback_note);
-        Steps.tap(plan.findViewById(R.id.plan_draw_view), 100, 150);
+        AppFlow.tap(plan.findViewById(R.id.plan_draw_view), 100, 150);
         AppFlow.click(plan, R.id.menu_feedback_todo);
-        Steps.tap(plan.findViewById(R.id.plan_draw_view), 200, 300);
+        AppFlow.tap(plan.findViewById(R.id.plan_draw_view), 200, 300);
         plan.onBackPressed();
         AppFlow.idle();
     }
@@ -139,7 +138,7 @@ public class NoteRulesTest {
         NoteActivity loose = Steps.newNote(project, "Loose");
         AppFlow.click(loose, R.id.note_attach_text);
         NoteAttachActivity attach = AppFlow.follow(loose, NoteAttachActivity.class);
-        assertEquals("No items found", Steps.text(attach.getWindow().getDecorView(), R.id.plan_attached_name));
+        assertEquals("No items found", AppFlow.text(attach.getWindow().getDecorView(), R.id.plan_attached_name));
         assertEquals(View.GONE, attach.findViewById(R.id.layout_list_todo).getVisibility());
         attach.finish();
         loose.onBackPressed();
@@ -151,12 +150,12 @@ public class NoteRulesTest {
         View planNote = card(grid, project.getString(R.string.note));
         grid.performItemClick(planNote, grid.indexOfChild(planNote), 0);
         NoteActivity note = AppFlow.follow(project, NoteActivity.class);
-        assertEquals("Added to \"Ground floor\"", Steps.text(note.getWindow().getDecorView(), R.id.note_attach_text));
+        assertEquals("Added to \"Ground floor\"", AppFlow.text(note.getWindow().getDecorView(), R.id.note_attach_text));
         ListView elements = note.findViewById(R.id.note_elements_list);
         ((EditText) elements.getChildAt(0).findViewById(R.id.note_edit_text)).setText("Crack in wall");
         AppFlow.click(note, R.id.note_attach_text);
         attach = AppFlow.follow(note, NoteAttachActivity.class);
-        assertEquals("Added to \"Ground floor\"", Steps.text(attach.getWindow().getDecorView(), R.id.plan_attached_name));
+        assertEquals("Added to \"Ground floor\"", AppFlow.text(attach.getWindow().getDecorView(), R.id.plan_attached_name));
         AppFlow.click(attach, R.id.plan_attached_name);
         Intent opened = shadowOf(attach).getNextStartedActivity();
         assertEquals(PlanActivity.class.getName(), opened.getComponent().getClassName());
@@ -236,7 +235,7 @@ public class NoteRulesTest {
         AppFlow.click(note, R.id.btn_save);
         AppFlow.idle(Duration.ofSeconds(1));
         assertEquals(View.GONE, panel.getVisibility());
-        assertEquals("Hallway", Steps.text(note.getWindow().getDecorView(), R.id.text_customer_project_name));
+        assertEquals("Hallway", AppFlow.text(note.getWindow().getDecorView(), R.id.text_customer_project_name));
         note.onBackPressed();
         AppFlow.idle();
 

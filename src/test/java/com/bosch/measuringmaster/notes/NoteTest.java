@@ -42,7 +42,7 @@ public class NoteTest {
     public void writesANoteWithPictureAndAudioAndAttachesItToAPlan() throws Exception {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Alice");
         String projectId = MeasuringMasterApp.getSelectedprojID();
-        Steps.newPlan(project, "Ground floor").onBackPressed();
+        AppFlow.newPlan(project, "Ground floor").onBackPressed();
         NoteActivity note = Steps.newNote(project, "Kitchen");
         ListView list = note.findViewById(R.id.note_elements_list);
         ((EditText) list.getChildAt(0).findViewById(R.id.note_edit_text)).setText("Tiles cracked");
@@ -73,12 +73,12 @@ public class NoteTest {
         ListView plans = attach.findViewById(R.id.plan_list);
         plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
         PlanActivity plan = AppFlow.follow(attach, PlanActivity.class);
-        Steps.tap(plan.findViewById(R.id.plan_draw_view), 150, 200);
+        AppFlow.tap(plan.findViewById(R.id.plan_draw_view), 150, 200);
         plan.onBackPressed();
         AppFlow.idle();
         Steps.returnResult(plan, attach);
         Steps.returnResult(attach, note);
-        assertEquals("Added to \"Ground floor\"", Steps.text(note.getWindow().getDecorView(), R.id.note_attach_text));
+        assertEquals("Added to \"Ground floor\"", AppFlow.text(note.getWindow().getDecorView(), R.id.note_attach_text));
         note.onBackPressed();
         AppFlow.idle();
 

@@ -1,24 +1,17 @@
 package com.bosch.measuringmaster.notes;
 
 import android.app.Activity;
-import android.app.DialogFragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.ui.activity.NoteActivity;
-import com.bosch.measuringmaster.ui.activity.PlanActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.ToDoActivity;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps through the project screen that the note and to-do tests share. */
@@ -30,17 +23,8 @@ final class Steps {
     /** Opens a drawer section, taps its create icon and names the new item in the dialog. */
     static <T extends Activity> T create(RetrieveCustomerData project, int section, int nameField, int save,
                                          String name, Class<T> editor) {
-        AppFlow.click(project, section);
-        AppFlow.click(project, R.id.imageCreateIcon);
-        DialogFragment dialog = (DialogFragment) project.getFragmentManager().findFragmentByTag("planDialog");
-        ((EditText) dialog.getView().findViewById(nameField)).setText(name);
-        dialog.getView().findViewById(save).performClick();
-        AppFlow.idle();
+        AppFlow.saveNew(project, section, R.id.imageCreateIcon, "planDialog", nameField, save, name);
         return AppFlow.follow(project, editor);
-    }
-
-    static PlanActivity newPlan(RetrieveCustomerData project, String name) {
-        return create(project, R.id.lyt_plans, R.id.plan_edit_text, R.id.saveButton_plan, name, PlanActivity.class);
     }
 
     static NoteActivity newNote(RetrieveCustomerData project, String name) {
@@ -58,38 +42,19 @@ final class Steps {
         return todo;
     }
 
-    static void tap(View view, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppFlow.idle();
-    }
-
     /** Hands the result of {@code from} back to the activity that started it. */
     static void returnResult(Activity from, Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         AppFlow.idle();
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The laid-out row of a to-do list showing the entry. */
     static View row(ListView list, String entry) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (entry.equals(text(list.getChildAt(i), R.id.todo_text))) {
+            if (entry.equals(AppFlow.text(list.getChildAt(i), R.id.todo_text))) {
                 return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + entry);
-    }
-
-    /** Runs posted work until the condition holds (work done on other threads included). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            AppFlow.idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

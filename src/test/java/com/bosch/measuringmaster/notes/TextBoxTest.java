@@ -33,14 +33,14 @@ public class TextBoxTest {
 
     @Test
     public void emptyTextBoxesAreRemoved() {
-        PlanActivity plan = Steps.newPlan(AppFlow.createProject(AppFlow.start(), "House", "Alice"), "Ground floor");
+        PlanActivity plan = AppFlow.newPlan(AppFlow.createProject(AppFlow.start(), "House", "Alice"), "Ground floor");
         PlanModel model = MeasuringMasterApp.getProjectManager(plan)
                 .getProjectById(MeasuringMasterApp.getSelectedprojID()).getPlans().get(0);
         View canvas = plan.findViewById(R.id.plan_draw_view);
 
         // a new text box left with Back is dropped
         AppFlow.click(plan, R.id.menu_text);
-        Steps.tap(canvas, 100, 150);
+        AppFlow.tap(canvas, 100, 150);
         assertEquals(1, model.getAllNotes().size());
         ((DialogFragment) plan.getFragmentManager().findFragmentByTag("noteDialog")).getDialog()
                 .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -49,10 +49,10 @@ public class TextBoxTest {
 
         // text is stored trimmed; the counter shows what is left of 30 characters
         AppFlow.click(plan, R.id.menu_text);
-        Steps.tap(canvas, 100, 150);
+        AppFlow.tap(canvas, 100, 150);
         EditText text = dialog(plan).findViewById(R.id.txt_edit_note);
         text.setText("  Door  ");
-        assertEquals("22", Steps.text(dialog(plan), R.id.txt_note_len));
+        assertEquals("22", AppFlow.text(dialog(plan), R.id.txt_note_len));
         text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppFlow.idle();
         NoteModel box = model.getAllNotes().get(0);
@@ -63,7 +63,7 @@ public class TextBoxTest {
         // one frame is drawn so that the text box knows where it is on screen
         canvas.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
         AppFlow.click(plan, R.id.menu_select);
-        Steps.tap(canvas, 100, 150);
+        AppFlow.tap(canvas, 100, 150);
         text = dialog(plan).findViewById(R.id.txt_edit_note);
         assertEquals("Door", text.getText().toString());
         text.setText(" ");

@@ -40,9 +40,9 @@ public class ToDoRulesTest {
         if (card.findViewById(R.id.detailsPreviewRow).getVisibility() != View.VISIBLE) {
             return "+";
         }
-        StringBuilder s = new StringBuilder(Steps.text(card, R.id.label_todo_name)).append(' ')
-                .append(Steps.text(card, R.id.icon_card_todo_open_count)).append('/')
-                .append(Steps.text(card, R.id.icon_card_todo_done_count))
+        StringBuilder s = new StringBuilder(AppFlow.text(card, R.id.label_todo_name)).append(' ')
+                .append(AppFlow.text(card, R.id.icon_card_todo_open_count)).append('/')
+                .append(AppFlow.text(card, R.id.icon_card_todo_done_count))
                 .append(card.findViewById(R.id.icon_card_todo_attached).getVisibility() == View.VISIBLE ? "@" : "");
         for (int id : new int[]{R.id.label_todo_one, R.id.label_todo_two, R.id.label_todo_three, R.id.label_todo_four}) {
             TextView line = card.findViewById(id);
@@ -71,11 +71,11 @@ public class ToDoRulesTest {
         assertEquals(View.GONE, completedHeader.getVisibility());
         click(Steps.row(open, "Mow"), R.id.todo_text);
         click(Steps.row(open, "Rake"), R.id.todo_text);
-        assertEquals("1 " + todo.getString(R.string.to_do), Steps.text(todo.getWindow().getDecorView(), R.id.todo_count));
+        assertEquals("1 " + todo.getString(R.string.to_do), AppFlow.text(todo.getWindow().getDecorView(), R.id.todo_count));
         click(Steps.row(done, "Rake"), R.id.todo_text);
         assertEquals(2, open.getAdapter().getCount());
-        assertEquals("Weed", Steps.text(open.getChildAt(0), R.id.todo_text));
-        assertEquals("Rake", Steps.text(open.getChildAt(1), R.id.todo_text));
+        assertEquals("Weed", AppFlow.text(open.getChildAt(0), R.id.todo_text));
+        assertEquals("Rake", AppFlow.text(open.getChildAt(1), R.id.todo_text));
         assertEquals(1, done.getAdapter().getCount());
         assertEquals(View.VISIBLE, completedHeader.getVisibility());
         todo.onBackPressed();
@@ -91,7 +91,7 @@ public class ToDoRulesTest {
     public void attachingMovesTheListOntoThePlanWhereItIsDeletedFromTheCards() throws Exception {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat", "Carol");
         String projectId = MeasuringMasterApp.getSelectedprojID();
-        Steps.newPlan(project, "Ground floor").onBackPressed();
+        AppFlow.newPlan(project, "Ground floor").onBackPressed();
         ToDoActivity todo = Steps.newToDo(project, "Bathroom", "Buy tiles", "Call plumber");
         click(Steps.row((ListView) todo.findViewById(R.id.todo_list), "Call plumber"), R.id.todo_text);
 
@@ -101,12 +101,12 @@ public class ToDoRulesTest {
         assertEquals(View.GONE, attach.findViewById(R.id.wall_list).getVisibility());
         plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
         PlanActivity plan = AppFlow.follow(attach, PlanActivity.class);
-        Steps.tap(plan.findViewById(R.id.plan_draw_view), 150, 200);
+        AppFlow.tap(plan.findViewById(R.id.plan_draw_view), 150, 200);
         plan.onBackPressed();
         AppFlow.idle();
         Steps.returnResult(plan, attach);
         Steps.returnResult(attach, todo);
-        assertEquals("Added to \"Ground floor\"", Steps.text(todo.getWindow().getDecorView(), R.id.todo_attach_text));
+        assertEquals("Added to \"Ground floor\"", AppFlow.text(todo.getWindow().getDecorView(), R.id.todo_attach_text));
         Steps.row((ListView) todo.findViewById(R.id.todo_list), "Buy tiles");
         Steps.row((ListView) todo.findViewById(R.id.todo_list_completed), "Call plumber");
         todo.onBackPressed();
@@ -135,9 +135,9 @@ public class ToDoRulesTest {
 
     @Test
     public void entriesAddedAndTickedOnAPlanAreUndoneAndRedone() {
-        PlanActivity plan = Steps.newPlan(AppFlow.createProject(AppFlow.start(), "Flat", "Carol"), "Ground floor");
+        PlanActivity plan = AppFlow.newPlan(AppFlow.createProject(AppFlow.start(), "Flat", "Carol"), "Ground floor");
         AppFlow.click(plan, R.id.menu_feedback_todo);
-        Steps.tap(plan.findViewById(R.id.plan_draw_view), 150, 200);
+        AppFlow.tap(plan.findViewById(R.id.plan_draw_view), 150, 200);
         NoteModel todo = MeasuringMasterApp.getProjectManager(plan)
                 .getProjectById(MeasuringMasterApp.getSelectedprojID()).getPlans().get(0).getAllNotes().get(0);
         for (String entry : new String[]{"Sand", "Paint"}) {

@@ -29,7 +29,7 @@ public class ToDoTest {
                 "Buy tiles", "Call plumber", "Fix door");
         String projectId = MeasuringMasterApp.getSelectedprojID();
         ListView open = todo.findViewById(R.id.todo_list);
-        assertEquals("3 To-dos", Steps.text(todo.getWindow().getDecorView(), R.id.todo_count));
+        assertEquals("3 To-dos", AppFlow.text(todo.getWindow().getDecorView(), R.id.todo_count));
         Steps.row(open, "Call plumber").findViewById(R.id.todo_text).performClick();
         AppFlow.idle();
         Steps.row(open, "Fix door").findViewById(R.id.todo_delete).performClick();

@@ -1,13 +1,19 @@
 package com.bosch.measuringmaster.projects;
 
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.enums.AppLanguageNA;
 import com.bosch.measuringmaster.model.ItemCalculator;
 import com.bosch.measuringmaster.model.ProjectModel;
 import com.bosch.measuringmaster.project.IProjectManager;
 import com.bosch.measuringmaster.project.impl.ProjectManagerImpl;
 import com.bosch.measuringmaster.ui.activity.CalculatorActivity;
+import com.bosch.measuringmaster.ui.activity.MainActivity;
+import com.bosch.measuringmaster.ui.activity.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,18 +21,29 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AreaCalculatorTest {
 
+    /** The feet value goes through the field as text; a language with a decimal comma must read it back. */
+    @SuppressWarnings("unchecked")
     @Test
     public void feetAndInchesTypedOnThePadGiveTheArea() {
-        CalculatorActivity calc = Calc.open(AppFlow.createProject(AppFlow.start(), "House", "Alice"), "Floors");
+        MainActivity main = AppFlow.start();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = AppFlow.follow(main, SettingsActivity.class);
+        Spinner languages = settings.findViewById(R.id.spinner_language);
+        languages.setSelection(((ArrayAdapter<AppLanguageNA>) languages.getAdapter()).getPosition(AppLanguageNA.GERMAN));
+        AppFlow.idle();
+        AppFlow.click(settings, R.id.settings_button_save);
+        main = AppFlow.follow(settings, MainActivity.class); // a new language restarts the app
+        CalculatorActivity calc = Calc.open(AppFlow.createProject(main, "House", "Alice"), "Floors");
 
         // default unit feet-inch-fraction: OK walks feet -> inches -> fraction -> next field
         Calc.touch(calc, R.id.valueLabelWidth);
         Calc.keys("12");
-        assertEquals("12", Calc.text(Calc.pad(R.id.valueLabel1).getRootView(), R.id.valueLabel1));
+        assertEquals("12", AppFlow.text(Calc.pad(R.id.valueLabel1).getRootView(), R.id.valueLabel1));
         Calc.ok();
         Calc.keys("6");
         Calc.ok();
@@ -40,7 +57,7 @@ public class AreaCalculatorTest {
         assertNull(Calc.pad(R.id.cal_keyboard_numeric));
         assertEquals("10′00″", Calc.row(calc, R.id.valueLabelHeight).trim());
         assertEquals("125", Calc.row(calc, R.id.itemArea));
-        assertEquals("125", Calc.text(calc.getWindow().getDecorView(), R.id.totalArea));
+        assertEquals("125", AppFlow.text(calc.getWindow().getDecorView(), R.id.totalArea));
 
         IProjectManager fresh = ProjectManagerImpl.newInstance(calc);
         ProjectModel saved = fresh.getProjectById(MeasuringMasterApp.getSelectedprojID());

@@ -1,17 +1,14 @@
 package com.bosch.measuringmaster.projects;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
@@ -21,7 +18,6 @@ import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.SettingsActivity;
 import com.bosch.measuringmaster.ui.activity.WallViewActivity;
 
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
@@ -38,13 +34,8 @@ final class Calc {
     static CalculatorActivity open(RetrieveCustomerData project, String name) {
         // a finger on the screen puts the device into touch mode, as after any tap
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        AppFlow.click(project, R.id.lyt_area_calculator);
-        AppFlow.click(project, R.id.imageCreateIcon);
-        View dialog = ((DialogFragment) project.getFragmentManager().findFragmentByTag("calculatorDialog"))
-                .getDialog().getWindow().getDecorView();
-        ((EditText) dialog.findViewById(R.id.calculator_edit_text)).setText(name);
-        dialog.findViewById(R.id.saveButton_calculator).performClick();
-        AppFlow.idle();
+        AppFlow.saveNew(project, R.id.lyt_area_calculator, R.id.imageCreateIcon, "calculatorDialog",
+                R.id.calculator_edit_text, R.id.saveButton_calculator, name);
         CalculatorActivity calc = AppFlow.follow(project, CalculatorActivity.class);
         ExpandableListView list = calc.findViewById(R.id.calculator_group_list);
         list.getChildAt(list.getChildCount() - 1).performClick(); // footer "+ Add group"
@@ -78,7 +69,7 @@ final class Calc {
         for (char c : keys.toCharArray()) {
             for (int i = 0; i < pad.getChildCount(); i++) {
                 View key = pad.getChildAt(i);
-                if (((TextView) key.findViewById(R.id.key_text)).getText().toString().equals(String.valueOf(c))) {
+                if (AppFlow.text(key, R.id.key_text).equals(String.valueOf(c))) {
                     key.performClick();
                     break;
                 }
@@ -107,39 +98,14 @@ final class Calc {
         return settings;
     }
 
-    /**
-     * From the project screen: drawer walls, new wall named {@code name} (with a door tapped into
-     * its middle if {@code door}), back to the customer data.
-     */
-    static void addWall(RetrieveCustomerData project, String name, boolean door) {
-        AppFlow.idle(Duration.ofSeconds(1));
-        AppFlow.click(project, R.id.lyt_walls);
-        AppFlow.click(project, R.id.imageCreateWallIcon);
-        View dialog = ((DialogFragment) project.getFragmentManager().findFragmentByTag("wallDialog"))
-                .getDialog().getWindow().getDecorView();
-        ((EditText) dialog.findViewById(R.id.wall_edit_text)).setText(name);
-        dialog.findViewById(R.id.saveButton_wall).performClick();
-        AppFlow.idle();
-        ActivityController<WallViewActivity> wall = AppFlow.followController(project, WallViewActivity.class);
-        if (door) {
-            AppFlow.click(wall.get(), R.id.menu_create_door);
-            View draw = wall.get().findViewById(R.id.wall_draw_view);
-            long t = SystemClock.uptimeMillis();
-            draw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, draw.getWidth() / 2f, draw.getHeight() / 2f, 0));
-            draw.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, draw.getWidth() / 2f, draw.getHeight() / 2f, 0));
-            AppFlow.idle();
-        }
-        wall.get().onBackPressed();
-        wall.pause().stop().destroy();
-        AppFlow.idle();
-        AppFlow.click(project, R.id.txt_customer_data);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /** In the wall view: the door tool, tapped into the middle of the wall. */
+    static void placeDoor(WallViewActivity wall) {
+        AppFlow.click(wall, R.id.menu_create_door);
+        View draw = wall.findViewById(R.id.wall_draw_view);
+        AppFlow.tap(draw, draw.getWidth() / 2f, draw.getHeight() / 2f);
     }
 
     static String row(CalculatorActivity calc, int id) {
-        return text(calc.findViewById(R.id.calculator_group_list), id);
+        return AppFlow.text(calc.findViewById(R.id.calculator_group_list), id);
     }
 }

@@ -2,7 +2,6 @@ package com.bosch.measuringmaster.projects;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
@@ -25,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CustomerDataTest {
 
     private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return AppFlow.text(a.getWindow().getDecorView(), id);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class MaterialCalculatorTest {
     public void chosenWallIsListedWithItsAreas() {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat", "Alice");
         assertFalse(project.findViewById(R.id.btn_Material_Calculator).isEnabled());
-        Calc.addWall(project, "North", false);
+        AppFlow.addWall(project, "North", null);
         assertTrue(project.findViewById(R.id.btn_Material_Calculator).isEnabled());
         AppFlow.click(project, R.id.btn_Material_Calculator);
         MaterialCalculatorActivity choose = AppFlow.follow(project, MaterialCalculatorActivity.class);
@@ -36,9 +36,9 @@ public class MaterialCalculatorTest {
         // an unmeasured wall counts 2450 mm by 2450 mm on each side: 6.0025 m2 = 64.61 ft2 per side,
         // shown in the unit's feet-inch notation
         View page = list.findViewById(R.id.wall_screen);
-        assertEquals("North", Calc.text(page, R.id.unattachedWalls_wall));
-        assertEquals("64′7″ 5/16²", Calc.text(page, R.id.value_wall_area1_wall));
-        assertEquals("64′7″ 5/16²", Calc.text(page, R.id.value_wall_area2_wall));
-        assertEquals("129′2″ 21/32²", Calc.text(page, R.id.value_total_wall_area_wall));
+        assertEquals("North", AppFlow.text(page, R.id.unattachedWalls_wall));
+        assertEquals("64′7″ 5/16²", AppFlow.text(page, R.id.value_wall_area1_wall));
+        assertEquals("64′7″ 5/16²", AppFlow.text(page, R.id.value_wall_area2_wall));
+        assertEquals("129′2″ 21/32²", AppFlow.text(page, R.id.value_total_wall_area_wall));
     }
 }

@@ -25,13 +25,13 @@ public class MaterialRulesTest {
     @Test
     public void selectionPagesDoorDeductionAndOverviewSums() {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat", "Alice");
-        Calc.addWall(project, "North", false);
-        Calc.addWall(project, "South", true); // a 900 x 1900 mm door
+        AppFlow.addWall(project, "North", null);
+        AppFlow.addWall(project, "South", Calc::placeDoor); // a 900 x 1900 mm door
         AppFlow.click(project, R.id.btn_Material_Calculator);
         MaterialCalculatorActivity choose = AppFlow.follow(project, MaterialCalculatorActivity.class);
         GridView grid = choose.findViewById(R.id.grid_material_plan);
         View south = grid.getChildAt(3).findViewById(R.id.checkbox_material_calculator);
-        assertEquals("South", Calc.text(grid.getChildAt(3), R.id.label_name));
+        assertEquals("South", AppFlow.text(grid.getChildAt(3), R.id.label_name));
         south.performClick();
         assertTrue(choose.findViewById(R.id.btn_calculate).isEnabled());
         south.performClick();
@@ -44,10 +44,10 @@ public class MaterialRulesTest {
         assertEquals(1, ((ViewPager) one.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(View.GONE, arrow(one, R.id.right_nav).getVisibility());
         View page = one.findViewById(R.id.wall_screen);
-        assertEquals("South", Calc.text(page, R.id.unattachedWalls_wall));
-        assertEquals("46′2″ 7/16²", Calc.text(page, R.id.value_wall_area1_wall));
-        assertEquals("92′4″ 29/32²", Calc.text(page, R.id.value_total_wall_area_wall));
-        assertEquals("1x", Calc.text(page, R.id.value_outlets_wall));
+        assertEquals("South", AppFlow.text(page, R.id.unattachedWalls_wall));
+        assertEquals("46′2″ 7/16²", AppFlow.text(page, R.id.value_wall_area1_wall));
+        assertEquals("92′4″ 29/32²", AppFlow.text(page, R.id.value_total_wall_area_wall));
+        assertEquals("1x", AppFlow.text(page, R.id.value_outlets_wall));
 
         // both walls: the overview first, sides summed (64.61 + 46.20 ft2), then one page per wall
         AppFlow.click(choose, R.id.btn_choose);
@@ -56,9 +56,9 @@ public class MaterialRulesTest {
         ViewPager pager = all.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         View overview = pager.getChildAt(0);
-        assertEquals("110′9″ 25/32²", Calc.text(overview, R.id.value_wall_area1));
-        assertEquals("221′7″ 9/16²", Calc.text(overview, R.id.value_total_wall_area_walls));
-        assertEquals("1x", Calc.text(overview, R.id.value_outlets));
+        assertEquals("110′9″ 25/32²", AppFlow.text(overview, R.id.value_wall_area1));
+        assertEquals("221′7″ 9/16²", AppFlow.text(overview, R.id.value_total_wall_area_walls));
+        assertEquals("1x", AppFlow.text(overview, R.id.value_outlets));
         arrow(all, R.id.right_nav).performClick();
         arrow(all, R.id.right_nav).performClick();
         AppFlow.idle();
@@ -67,8 +67,8 @@ public class MaterialRulesTest {
         assertEquals(View.VISIBLE, arrow(all, R.id.left_nav).getVisibility());
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == 2 * pager.getWidth()) {
-                assertEquals("North", Calc.text(pager.getChildAt(i), R.id.unattachedWalls_wall));
-                assertEquals("64′7″ 5/16²", Calc.text(pager.getChildAt(i), R.id.value_wall_area1_wall));
+                assertEquals("North", AppFlow.text(pager.getChildAt(i), R.id.unattachedWalls_wall));
+                assertEquals("64′7″ 5/16²", AppFlow.text(pager.getChildAt(i), R.id.value_wall_area1_wall));
                 return;
             }
         }

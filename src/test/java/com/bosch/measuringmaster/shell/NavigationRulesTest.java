@@ -32,7 +32,7 @@ public class NavigationRulesTest {
 
     /** Seeds a project using walls, pictures and thermo measuring only and opens it from the overview. */
     private static RetrieveCustomerData openProject(MainActivity main) {
-        Overview.await(() -> Overview.grid(main).getCount() == 2);
+        AppFlow.await(() -> Overview.grid(main).getCount() == 2);
         Overview.grid(main).performItemClick(Overview.grid(main).getChildAt(1), 1, 1);
         return AppFlow.follow(main, RetrieveCustomerData.class);
     }
@@ -64,16 +64,9 @@ public class NavigationRulesTest {
             R.id.icon_nav_menu, R.id.text_nav_back, R.id.btn_nav_share, R.id.btn_nav_share_procore, R.id.icon_nav_wifi, R.id.icon_nav_close};
 
     @Test
-    public void drawerShowsOnlyTheSectionsTheProjectUses() {
-        seedProject();
-        RetrieveCustomerData project = openProject(AppFlow.start());
-        assertShown(project, SECTIONS, R.id.lyt_walls, R.id.lyt_pictures, R.id.lyt_thermo_measuring, R.id.textview_thermo_selection);
-    }
-
-    @Test
     public void drawerOpensByItselfUntilTheUserHasSeenIt() {
         seedProject();
-        ActivityController<MainActivity> controller = Overview.start();
+        ActivityController<MainActivity> controller = AppFlow.startController();
         MainActivity main = controller.get();
         RetrieveCustomerData first = openProject(main);
         AppFlow.idle(Duration.ofMillis(400));
@@ -87,11 +80,12 @@ public class NavigationRulesTest {
     }
 
     @Test
-    public void actionBarShowsTheItemsOfTheScreenAndList() {
+    public void drawerShowsOnlyTheSectionsTheProjectUsesAndTheBarTheItemsOfTheScreenAndList() {
         seedProject();
         MainActivity main = AppFlow.start();
         assertShown(main, BAR, R.id.btn_nav_import);
         RetrieveCustomerData project = openProject(main);
+        assertShown(project, SECTIONS, R.id.lyt_walls, R.id.lyt_pictures, R.id.lyt_thermo_measuring, R.id.textview_thermo_selection);
         assertShown(project, BAR, R.id.icon_nav_menu);
         AppFlow.click(project, R.id.lyt_pictures);
         assertShown(project, BAR, R.id.icon_nav_menu, R.id.btn_nav_share, R.id.btn_nav_share_procore);

@@ -10,49 +10,17 @@ import com.bosch.measuringmaster.app.MeasuringMasterApp;
 import com.bosch.measuringmaster.model.ProjectModel;
 import com.bosch.measuringmaster.project.IProjectManager;
 import com.bosch.measuringmaster.ui.activity.MainActivity;
-import com.bosch.measuringmaster.ui.activity.SplashScreenActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
-
-/** Helpers for the project overview tests: the overview's controller and waiting for its filter. */
+/** Helpers for the project overview tests: seeded projects, the grid, its search and delete. */
 final class Overview {
 
     private Overview() {
-    }
-
-    /** Like AppFlow.start(), but keeps the overview's controller so the test can leave and return. */
-    static ActivityController<MainActivity> start() {
-        AppFlow.grantStorage();
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        AppFlow.idle(Duration.ofSeconds(3));
-        return AppFlow.followController(splash, MainActivity.class);
-    }
-
-    /** Runs posted work until the condition holds (the grid's filter runs on its own thread). */
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            AppFlow.idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static IProjectManager projects() {
@@ -74,7 +42,7 @@ final class Overview {
     /** Types into the overview's search field and waits for the grid to show the given count. */
     static void search(MainActivity main, String text, int rows) {
         ((SearchView) main.findViewById(R.id.search_view)).setQuery(text, false);
-        await(() -> grid(main).getCount() == rows);
+        AppFlow.await("the filter", () -> grid(main).getCount() == rows);
     }
 
     /** The project names the grid shows, in order ("+" for the create-project cell). */

@@ -38,16 +38,8 @@ public class OverviewRulesTest {
 
     private static MainActivity startWithGrid(int rows) {
         MainActivity main = AppFlow.start();
-        Overview.await(() -> Overview.grid(main).getCount() == rows);
+        AppFlow.await(() -> Overview.grid(main).getCount() == rows);
         return main;
-    }
-
-    @Test
-    public void gridShowsTheCreateCellThenTheMostRecentlyModifiedFirst() {
-        Overview.seed("Attic", 1000);
-        Overview.seed("Basement", 3000);
-        Overview.seed("Cellar", 2000);
-        assertEquals(Arrays.asList("+", "Basement", "Cellar", "Attic"), Overview.shown(startWithGrid(4)));
     }
 
     @Test
@@ -59,7 +51,7 @@ public class OverviewRulesTest {
         MainActivity main = startWithGrid(3);
         View porch = Overview.grid(main).getChildAt(1);
         ImageView preview = porch.findViewById(R.id.img_project_preview);
-        Overview.await(() -> preview.getDrawable() instanceof BitmapDrawable);
+        AppFlow.await(() -> preview.getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         assertEquals(600, shown.getWidth());
         assertEquals(400, shown.getHeight());
@@ -69,11 +61,13 @@ public class OverviewRulesTest {
     }
 
     @Test
-    public void searchIgnoresCaseMatchesInsideNamesAndSaysWhenNothingMatches() {
+    public void gridShowsTheMostRecentFirstAndSearchIgnoresCaseAndSaysWhenNothingMatches() {
+        Overview.seed("kitchen south", 1000);
         Overview.seed("Kitchen North", 3000);
         Overview.seed("Garage", 2000);
-        Overview.seed("kitchen south", 1000);
         MainActivity main = startWithGrid(4);
+        // the create cell, then the most recently modified first
+        assertEquals(Arrays.asList("+", "Kitchen North", "Garage", "kitchen south"), Overview.shown(main));
         View noResult = main.findViewById(R.id.search_result_text);
 
         Overview.search(main, "KITCHEN", 2);
@@ -92,9 +86,9 @@ public class OverviewRulesTest {
     public void searchStaysAppliedAfterReturningFromAProject() {
         Overview.seed("Kitchen", 2000);
         Overview.seed("Garage", 1000);
-        ActivityController<MainActivity> controller = Overview.start();
+        ActivityController<MainActivity> controller = AppFlow.startController();
         MainActivity main = controller.get();
-        Overview.await(() -> Overview.grid(main).getCount() == 3);
+        AppFlow.await(() -> Overview.grid(main).getCount() == 3);
         Overview.search(main, "gar", 1);
 
         Overview.grid(main).performItemClick(Overview.grid(main).getChildAt(0), 0, 0);
@@ -102,7 +96,7 @@ public class OverviewRulesTest {
         assertEquals("Garage", ((android.widget.TextView) project.findViewById(R.id.textProjectName)).getText().toString());
         project.onBackPressed();
         controller.pause().stop().restart().start().resume();
-        Overview.await(() -> Overview.grid(main).getCount() == 1);
+        AppFlow.await(() -> Overview.grid(main).getCount() == 1);
         assertEquals(Arrays.asList("Garage"), Overview.shown(main));
         assertEquals("gar", ((SearchView) main.findViewById(R.id.search_view)).getQuery().toString());
     }
@@ -131,7 +125,7 @@ public class OverviewRulesTest {
 
     @Test
     public void importIsOfferedOnlyWhenASourceAppIsInstalled() {
-        ActivityController<MainActivity> controller = Overview.start();
+        ActivityController<MainActivity> controller = AppFlow.startController();
         View importButton = controller.get().findViewById(R.id.btn_nav_import);
         assertEquals(View.VISIBLE, importButton.getVisibility());
         assertFalse(importButton.isEnabled());

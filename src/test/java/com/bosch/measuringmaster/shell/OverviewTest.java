@@ -30,14 +30,14 @@ public class OverviewTest {
     @Test
     public void projectsAreCreatedFoundAndDeletedInTheOverview() {
         Overview.seed("Garage", 1000);
-        ActivityController<MainActivity> controller = Overview.start();
+        ActivityController<MainActivity> controller = AppFlow.startController();
         MainActivity main = controller.get();
 
         RetrieveCustomerData opened = AppFlow.createProject(main, "Kitchen", "Ann");
         AppFlow.click(opened, R.id.btn_leave_project);
         assertTrue(opened.isFinishing());
         controller.pause().stop().restart().start().resume();
-        Overview.await(() -> Overview.grid(main).getCount() == 3);
+        AppFlow.await(() -> Overview.grid(main).getCount() == 3);
         assertEquals(Arrays.asList("+", "Kitchen", "Garage"), Overview.shown(main));
         assertEquals("Kitchen", ((TextView) Overview.grid(main).getChildAt(1).findViewById(R.id.label_project_name)).getText().toString());
 
@@ -49,7 +49,7 @@ public class OverviewTest {
         assertTrue(new File(folder, "project.json").isFile());
         AlertDialog question = Overview.tapDelete(main, 0);
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Overview.await(() -> Overview.grid(main).getCount() == 2);
+        AppFlow.await(() -> Overview.grid(main).getCount() == 2);
 
         assertEquals(Arrays.asList("+", "Garage"), Overview.shown(main));
         assertEquals(1, Overview.projects().getProjects().size());

@@ -10,8 +10,4 @@ public class BluetoothNotSupportedException extends Exception {
     public BluetoothNotSupportedException() {
         super("Bluetooth is not supported on this device");
     }
-
-    public BluetoothNotSupportedException(String message) {
-        super(message);
-    }
 }

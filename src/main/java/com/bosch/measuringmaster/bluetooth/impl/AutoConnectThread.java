@@ -32,20 +32,8 @@ public class AutoConnectThread extends Thread {
         setDaemon(true);
     }
 
-    public MTBluetoothDevice getDevice() {
-        return device;
-    }
-
-    public boolean isReconnect() {
-        return reconnect;
-    }
-
     public void setReconnect(boolean reconnect) {
         this.reconnect = reconnect;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public void setRunning(boolean running) {

@@ -50,10 +50,6 @@ public class BluetoothConnection implements MtAsyncConnection {
         this.device = device;
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     @Override
     public int getState() {
         return state;

@@ -36,8 +36,6 @@ public class GISDeviceController implements MtProtocol.MTProtocolEventObserver {
 
     private static final String TAG = "GISDeviceController";
 
-    private final Context context;
-
     private final OnDeviceMessageHandler onDeviceMessageHandler;
 
     private MtProtocol protocol;
@@ -52,7 +50,6 @@ public class GISDeviceController implements MtProtocol.MTProtocolEventObserver {
     private GISPictureSegmentMessage lastSegment;
 
     public GISDeviceController(Context context, OnDeviceMessageHandler onDeviceMessageHandler) {
-        this.context = context;
         this.onDeviceMessageHandler = onDeviceMessageHandler;
     }
 
@@ -66,10 +63,6 @@ public class GISDeviceController implements MtProtocol.MTProtocolEventObserver {
         protocol = detectorProtocol;
         protocol.addObserver(this);
         protocol.initialize(connection);
-    }
-
-    public MTBluetoothDevice getBTDevice() {
-        return bluetoothDevice;
     }
 
     public void destroy() {

@@ -37,7 +37,7 @@ public class MeasurementManagerImpl implements IMeasurementManager, IBTDeviceMan
 
     private static final String TAG = "MeasurementManager";
 
-    public static final String MEASUREMENTS_FILE = "measurements.json";
+    private static final String MEASUREMENTS_FILE = "measurements.json";
 
     private final Context context;
 
@@ -128,7 +128,7 @@ public class MeasurementManagerImpl implements IMeasurementManager, IBTDeviceMan
     /**
      * Stores a new measurement; it gets an id of its own if it has none or one already in use.
      */
-    public void addMeasurement(DistanceMeasurement measurement) {
+    private void addMeasurement(DistanceMeasurement measurement) {
         synchronized (this) {
             if (measurement.getId() == 0 || countId(measurement.getId()) > 0) {
                 measurement.setId(nextId());
@@ -260,7 +260,7 @@ public class MeasurementManagerImpl implements IMeasurementManager, IBTDeviceMan
         notifyListeners();
     }
 
-    public synchronized JSONObject toJSON() {
+    private synchronized JSONObject toJSON() {
         JSONObject json = new JSONObject();
         JSONArray array = new JSONArray();
         for (DistanceMeasurement m : measurements) {

@@ -21,16 +21,8 @@ public class GLMDevice implements Serializable {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getMacAddress() {
-        return macAddress;
     }
 
     /**

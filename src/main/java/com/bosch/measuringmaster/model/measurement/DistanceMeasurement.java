@@ -26,7 +26,6 @@ public class DistanceMeasurement implements Serializable {
 
     private static final String TAG = "DistanceMeasurement";
 
-    public static final int SORT_BY_ID = 0;
     public static final int SORT_BY_NAME = 1;
     /** Newest first. */
     public static final int SORT_BY_DATE = 2;
@@ -61,9 +60,6 @@ public class DistanceMeasurement implements Serializable {
     /** Objects that use this measurement, each as "projectId/objectId". */
     private final List<String> objectReferences = new ArrayList<String>();
 
-    public DistanceMeasurement() {
-    }
-
     public long getId() {
         return id;
     }
@@ -80,10 +76,6 @@ public class DistanceMeasurement implements Serializable {
         this.deviceId = deviceId;
     }
 
-    public String getProjectId() {
-        return projectId;
-    }
-
     public void setProjectId(String projectId) {
         this.projectId = projectId;
     }
@@ -94,10 +86,6 @@ public class DistanceMeasurement implements Serializable {
 
     public void setCreatedDate(Date createdDate) {
         this.createdDate = createdDate;
-    }
-
-    public Date getModifiedDate() {
-        return modifiedDate;
     }
 
     public void setModifiedDate(Date modifiedDate) {
@@ -267,7 +255,7 @@ public class DistanceMeasurement implements Serializable {
     }
 
     /**
-     * @param sortKey one of the SORT_BY constants
+     * @param sortKey one of the SORT_BY constants; any other value sorts by id
      */
     public static Comparator<DistanceMeasurement> getComparator(final int sortKey) {
         return new Comparator<DistanceMeasurement>() {

@@ -49,14 +49,11 @@ import com.pdfjet.Image;
 import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
-import com.pdfjet.TextLine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.NumberFormat;
@@ -104,7 +101,6 @@ public abstract class PdfExportBase implements PdfExport {
 	// document state
 	protected Context context;
 	protected PDF mPDF;
-	protected File mFile;
 	protected Page mPdfPage;
 	protected double mCurrentPosition;
 	protected int pageCounter = PdfExportUtils.INITIAL_PAGE_NUMBER;
@@ -142,8 +138,9 @@ public abstract class PdfExportBase implements PdfExport {
 	protected CalculatorModel areaCalculator;
 	protected PictureModel picPlan;
 	protected ThermoModel thermoPlan;
-	/** Measurements of the thermo model drawn last, with the path of their picture ("" when none). */
+	/** Picture drawn last; drawTemperatureScale writes its temperature range. */
 	private PictureModel currentPicture;
+	/** Measurements of the thermo model drawn last, with the path of their picture ("" when none). */
 	protected Map<ThermoMeasurement, String> measurementList = new LinkedHashMap<ThermoMeasurement, String>();
 
 	// drawing of plan and wall images
@@ -179,7 +176,6 @@ public abstract class PdfExportBase implements PdfExport {
 
 	@Override
 	public void openDocument(File file, PDF pdf) throws Exception {
-		this.mFile = file;
 		this.mPDF = pdf;
 		setPageCounter(PdfExportUtils.INITIAL_PAGE_NUMBER);
 		mCurrentPosition = 0;

@@ -144,7 +144,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
 
     // Action bar
     private View mActionBarView;
-    private int mActionBarHeader = ConstantsUtils.DEFAULT_HEADER;
     private int mActionBarMode;
     private boolean mShowActionBarTitle;
     private TextView mTitleView;
@@ -370,7 +369,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
             return;
         }
         mShowActionBarTitle = showTitle;
-        mActionBarHeader = header;
         if (mActionBarView == null) {
             mActionBarView = LayoutInflater.from(actionBar.getThemedContext()).inflate(R.layout.action_bar_custom, null);
             mTitleView = (TextView) mActionBarView.findViewById(R.id.text_nav_title);
@@ -1025,7 +1023,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         if (img_device != null) {
             img_device.setImageResource(R.drawable.ic_bt_bosch_device);
         }
-        View row = addDeviceRow(connectedDeviceLayout, device.getDisplayName(), true);
+        View row = addDeviceRow(connectedDeviceLayout, device.getDisplayName(), true, R.drawable.ic_bt_bosch_device, false);
         View settings = row.findViewById(R.id.settings);
         settings.setVisibility(View.VISIBLE);
         settings.setOnClickListener(new View.OnClickListener() {
@@ -1043,8 +1041,11 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         });
     }
 
-    /** A device row: name, connection state and icon; the settings button stays hidden. */
-    private View addDeviceRow(ViewGroup list, String name, boolean connected) {
+    /**
+     * A device row: name, connection state and icon, the Wi-Fi mark for a camera network; the
+     * settings button stays hidden.
+     */
+    private View addDeviceRow(ViewGroup list, String name, boolean connected, int iconId, boolean wifi) {
         View row = LayoutInflater.from(this).inflate(R.layout.connected_device_list_item, list, false);
         CheckBox nameView = (CheckBox) row.findViewById(R.id.chkbxConnectedDevice);
         nameView.setText(name);
@@ -1054,8 +1055,8 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         TextView status = (TextView) row.findViewById(R.id.connection_status);
         status.setText(connected ? R.string.connected : R.string.not_connected);
         status.setTextColor(ContextCompat.getColor(this, connected ? R.color.connected_green : R.color.grey_light));
-        ((ImageView) row.findViewById(R.id.img_bluetooth_device)).setImageResource(R.drawable.ic_bt_bosch_device);
-        row.findViewById(R.id.wifi_view).setVisibility(View.GONE);
+        ((ImageView) row.findViewById(R.id.img_bluetooth_device)).setImageResource(iconId);
+        row.findViewById(R.id.wifi_view).setVisibility(wifi ? View.VISIBLE : View.GONE);
         row.findViewById(R.id.settings).setVisibility(View.GONE);
         list.addView(row);
         return row;
@@ -1150,7 +1151,8 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
                         if (device.getAddress() != null && device.getAddress().equals(connectedAddress)) {
                             continue;
                         }
-                        View row = addDeviceRow(deviceListLayout, device.getDisplayName(), false);
+                        View row = addDeviceRow(deviceListLayout, device.getDisplayName(), false,
+                                R.drawable.ic_bt_bosch_device, false);
                         View.OnClickListener connect = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1329,20 +1331,8 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
             String ssid = quoted.length() > 1 && quoted.startsWith("\"") && quoted.endsWith("\"")
                     ? quoted.substring(1, quoted.length() - 1) : quoted;
             boolean connected = wifiInfo != null && quoted.equals(wifiInfo.getSSID()) && isConnectedViaWifi();
-            View row = LayoutInflater.from(this).inflate(R.layout.connected_device_list_item, connectedDeviceListWifi, false);
-            CheckBox nameView = (CheckBox) row.findViewById(R.id.chkbxConnectedDevice);
-            nameView.setText(ssid);
-            if (mFont_boschsans_medium != null) {
-                nameView.setTypeface(mFont_boschsans_medium);
-            }
-            TextView status = (TextView) row.findViewById(R.id.connection_status);
-            status.setText(connected ? R.string.connected : R.string.not_connected);
-            status.setTextColor(ContextCompat.getColor(this, connected ? R.color.connected_green : R.color.grey_light));
-            ((ImageView) row.findViewById(R.id.img_bluetooth_device))
-                    .setImageResource(connected ? R.drawable.ic_wifi_connected : R.drawable.ic_wifi_notconnected);
-            row.findViewById(R.id.wifi_view).setVisibility(View.VISIBLE);
-            row.findViewById(R.id.settings).setVisibility(View.GONE);
-            connectedDeviceListWifi.addView(row);
+            addDeviceRow(connectedDeviceListWifi, ssid, connected,
+                    connected ? R.drawable.ic_wifi_connected : R.drawable.ic_wifi_notconnected, true);
         }
     }
 

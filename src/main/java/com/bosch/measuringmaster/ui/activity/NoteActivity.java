@@ -55,6 +55,7 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
     private static final int REQUEST_ATTACH_NOTE = 2100;
     /** result code of the attach screen when the note no longer exists */
     private static final int RESULT_NOTE_DELETED = 1;
+    private static final int MENU_ANIMATION_DURATION = 450;
 
     private ProjectModel project;
     private NoteModel note;
@@ -569,6 +570,4 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
             getIconNavArrow().animate().setDuration(MENU_ANIMATION_DURATION).rotation(show ? 180.0f : 0.0f);
         }
     }
-
-    private static final int MENU_ANIMATION_DURATION = 450;
 }

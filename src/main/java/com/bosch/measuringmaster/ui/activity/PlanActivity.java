@@ -69,6 +69,7 @@ import com.bosch.measuringmaster.ui.view.PlanGridView;
 import com.bosch.measuringmaster.ui.view.PlanPopupLayerView;
 import com.bosch.measuringmaster.ui.view.ScaleRatioView;
 import com.bosch.measuringmaster.ui.view.SketchOrientationHandler;
+import com.bosch.measuringmaster.utils.BitmapUtils;
 import com.bosch.measuringmaster.utils.ConstantsUtils;
 import com.bosch.measuringmaster.utils.DeviceUtils;
 import com.bosch.measuringmaster.utils.FileUtils;
@@ -140,13 +141,9 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
     protected boolean openedFromNote;
     protected boolean openedFromTodo;
     public boolean planCreatedFlag;
-    public boolean isOrientationChanged = false;
-    private String openedNoteId;
     public String noteIdToBeAttached;
     public boolean isNoteAttachedSuccessfully = false;
-    public boolean isNoteDeletedSuccessfully = false;
     private String newGeneratedId;
-    private String deletedNoteId;
     private boolean noteChanged;
     private boolean isDraftActivated;
 
@@ -161,16 +158,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
     private final CGPoint draftTouchStart = new CGPoint();
     private final CGPoint draftPositionStart = new CGPoint();
     private final CGSize navigatorStartTranslation = new CGSize();
-
-    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("SYNC_CONTAINER_RECEIVED".equals(intent.getAction())) {
-                // The plan has no device mode display; the container only matters to other screens.
-                return;
-            }
-        }
-    };
 
     private final BroadcastReceiver mReceiverPDF = new BroadcastReceiver() {
         @Override
@@ -213,7 +200,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         }
         planID = extras.getString(KEY_PLAN_ID);
         String projectId = extras.getString(KEY_PROJECT_ID);
-        openedNoteId = extras.getString(KEY_NOTE_ID);
         openedFromNote = extras.getBoolean(NOTE_ACTIVITY);
         openedFromTodo = extras.getBoolean(TODO_ACTIVITY);
         planCreatedFlag = extras.getBoolean(KEY_PLAN_CREATED, false);
@@ -327,7 +313,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
     }
 
     private void restoreState(Bundle savedInstanceState) {
-        isOrientationChanged = true;
         noteChanged = savedInstanceState.getBoolean("KEY_NOTE_MODIFIED");
         isNoteAttachedSuccessfully = savedInstanceState.getBoolean("KEY_NOTE_ATTACHED_SUCCESS");
         newGeneratedId = savedInstanceState.getString("KEY_NEW_NOTE_ID");
@@ -431,7 +416,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             return;
         }
         registerAppReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
-        registerAppReceiver(mReceiver, new IntentFilter("SYNC_CONTAINER_RECEIVED"));
         currentPlan.getUndoManager().registerDidCloseUndoGroupNotification(this);
         if (appSettings != null) {
             appSettings.addOnSettingsChangedListener(this);
@@ -450,7 +434,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
                 progress.dismiss();
             }
             unregisterReceiver(mReceiverPDF);
-            unregisterReceiver(mReceiver);
             currentPlan.getUndoManager().removeDidCloseUndoGroupNotification(this);
             if (appSettings != null) {
                 appSettings.removeOnSettingsChangedListener(this);
@@ -473,7 +456,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
     }
 
     /**
-     * All receivers of this activity are registered as not exported from API 26 on.
+     * The receiver of this activity is registered as not exported from API 26 on.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -895,12 +878,8 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             if (note.getNoteType() == NoteType.TextBox) {
                 return;
             }
-            deletedNoteId = note.getIdentifier();
             planDrawView.deselectNote();
             currentPlan.removeNote(note);
-            if (openedNoteId != null && deletedNoteId.equals(openedNoteId)) {
-                isNoteDeletedSuccessfully = true;
-            }
         } else if (planObject != null) {
             planDrawView.deselectPlanObject();
             currentPlan.removePlanObject(planObject);
@@ -968,7 +947,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         if (currentPlan.hasDraftImage()) {
             draftView.setVisibility(View.VISIBLE);
             File draftFile = currentPlan.getDraftImageFile();
-            Bitmap bitmap = draftFile != null ? com.bosch.measuringmaster.utils.BitmapUtils.loadImageAsBitmap(draftFile) : null;
+            Bitmap bitmap = draftFile != null ? BitmapUtils.loadImageAsBitmap(draftFile) : null;
             if (bitmap != null) {
                 draftView.setImageBitmap(bitmap);
             } else {
@@ -1160,22 +1139,11 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         if (currentProject == null || noteId == null) {
             return null;
         }
-        NoteModel found = null;
-        if (currentProject.getNote() != null) {
-            for (NoteModel note : currentProject.getNote()) {
-                if (noteId.equals(note.getIdentifier())) {
-                    found = note;
-                }
-            }
+        NoteModel note = currentProject.getNoteById(noteId);
+        if (note == null) {
+            note = currentProject.getTodoById(noteId);
         }
-        if (currentProject.getTodo() != null) {
-            for (NoteModel todo : currentProject.getTodo()) {
-                if (noteId.equals(todo.getIdentifier())) {
-                    found = todo;
-                }
-            }
-        }
-        return found;
+        return note;
     }
 
     /**
@@ -1386,12 +1354,8 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         final NoteModel note = currentPlan.getNoteById(mIdentifier);
         // Only the currently selected note can be deleted this way.
         if (planDrawView.getSelectedNote() != null && note == planDrawView.getSelectedNote()) {
-            deletedNoteId = note.getIdentifier();
             currentPlan.removeNote(note);
             planDrawView.deselectNote();
-            if (openedNoteId != null && deletedNoteId.equals(openedNoteId)) {
-                isNoteDeletedSuccessfully = true;
-            }
             currentPlan.setModified(true);
         }
         planDrawView.invalidate();
@@ -1403,7 +1367,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         }
         final NoteModel note = currentPlan.getNoteById(mIdentifier);
         if (planDrawView.getSelectedNote() != null && note == planDrawView.getSelectedNote()) {
-            // Empty text boxes are removed without touching the deleted-note result.
             currentPlan.removeTextNote(note);
             planDrawView.deselectNote();
         }

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,7 +32,6 @@ import com.bosch.measuringmaster.model.NoteElementModel;
 import com.bosch.measuringmaster.model.NoteModel;
 import com.bosch.measuringmaster.model.NoteTextBoxModel;
 import com.bosch.measuringmaster.model.NoteTodoModel;
-import com.bosch.measuringmaster.model.ProjectModel;
 import com.bosch.measuringmaster.model.ThermoModel;
 import com.bosch.measuringmaster.model.crosshair.CrossHairModel;
 import com.bosch.measuringmaster.model.measurement.ThermoMeasurement;
@@ -63,7 +61,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
@@ -349,10 +346,6 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         }
     }
 
-    public static ThermoModel getPlan(ThermoActivity activity) {
-        return activity.currentThermo;
-    }
-
     private void onImportBackgroundImage() {
         setPlaceHolderForBgImage(currentThermo, 0.0f);
         if (currentThermo.getPathToPicture() != null) {
@@ -560,21 +553,12 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
                     return;
                 }
                 File pictureFile = new File(getThermoImagesFolder(), "gis_" + target.getIdentifier() + ".jpg");
-                FileOutputStream out = null;
                 try {
-                    out = new FileOutputStream(pictureFile);
-                    out.write(pictureData);
+                    org.apache.commons.io.FileUtils.writeByteArrayToFile(pictureFile, pictureData);
                     target.setPathToGISPicture(pictureFile.getAbsolutePath());
                     currentThermo.setModified(true);
                 } catch (IOException e) {
                     Log.e(TAG, "Cannot store the detector picture", e);
-                } finally {
-                    if (out != null) {
-                        try {
-                            out.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
                 }
             }
         });

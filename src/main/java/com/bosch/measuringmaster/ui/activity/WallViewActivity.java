@@ -67,10 +67,9 @@ import com.bosch.measuringmaster.utils.UndoManager;
 import com.bosch.measuringmaster.utils.WallMenuModulHandler;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.UUID;
 
@@ -133,10 +132,8 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
     protected boolean openedFromNote;
     protected boolean openedFromTodo;
     public boolean wallCreatedFlag;
-    private String openedNoteId;
     public String noteIdToBeAttached;
     public boolean isNoteAttachedSuccessfully = false;
-    public boolean isNoteDeletedSuccessfully = false;
     private String newGeneratedId;
     private boolean noteChanged;
     private NoteModel noteModelForTextBox;
@@ -189,7 +186,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         if (side != WallSideSelection.First && side != WallSideSelection.Second) {
             side = WallSideSelection.First;
         }
-        openedNoteId = extras.getString(KEY_NOTE_ID);
         openedFromNote = extras.getBoolean(NOTE_ACTIVITY);
         openedFromTodo = extras.getBoolean(TODO_ACTIVITY);
         wallCreatedFlag = extras.getBoolean(KEY_WALL_CREATED, false);
@@ -793,12 +789,8 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
                 measurementMgr.deleteObjectReference(currentProject.getIdentifier(), object.getIdentifier(), false);
             }
         } else if (note != null && note.getNoteType() != NoteType.TextBox) {
-            String deletedNoteId = note.getIdentifier();
             wallDrawView.deselectNote();
             currentWall.removeNote(note);
-            if (openedNoteId != null && deletedNoteId.equals(openedNoteId)) {
-                isNoteDeletedSuccessfully = true;
-            }
         }
         currentWall.setModified(true);
         didChangeUndoStack();
@@ -995,7 +987,7 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
                 try {
                     if (requestCode == REQUEST_TEXTURE_CAMERA) {
                         done = textureCaptureFile != null && textureCaptureFile.exists()
-                                && storeTexture(new java.io.FileInputStream(textureCaptureFile));
+                                && storeTexture(new FileInputStream(textureCaptureFile));
                     } else if (data != null && data.getData() != null) {
                         done = storeTexture(getContentResolver().openInputStream(data.getData()));
                     }
@@ -1021,23 +1013,8 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
             return false;
         }
         WallSideModel side = textureSide != null ? textureSide : wallSideModel;
-        File folder = getImagesFolderForTexture();
-        if (!folder.exists() && !folder.mkdirs()) {
-            in.close();
-            return false;
-        }
-        File target = new File(folder, pendingTextureFileName);
-        OutputStream out = new FileOutputStream(target);
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
+        // creates the images folder when needed and closes the stream
+        org.apache.commons.io.FileUtils.copyInputStreamToFile(in, new File(getImagesFolderForTexture(), pendingTextureFileName));
         if (side.getWallSide() == WallSideSelection.Second) {
             currentWall.setWallTextureImageNameForSide2(pendingTextureFileName);
         } else {
@@ -1221,22 +1198,11 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         if (currentProject == null || noteId == null) {
             return null;
         }
-        NoteModel found = null;
-        if (currentProject.getNote() != null) {
-            for (NoteModel note : currentProject.getNote()) {
-                if (noteId.equals(note.getIdentifier())) {
-                    found = note;
-                }
-            }
+        NoteModel note = currentProject.getNoteById(noteId);
+        if (note == null) {
+            note = currentProject.getTodoById(noteId);
         }
-        if (currentProject.getTodo() != null) {
-            for (NoteModel todo : currentProject.getTodo()) {
-                if (noteId.equals(todo.getIdentifier())) {
-                    found = todo;
-                }
-            }
-        }
-        return found;
+        return note;
     }
 
     /**
@@ -1302,12 +1268,8 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         }
         NoteModel note = currentWall.noteWithIdentifier(mIdentifier);
         if (wallDrawView.getSelectedNote() != null && note == wallDrawView.getSelectedNote()) {
-            String deletedNoteId = note.getIdentifier();
             currentWall.removeNote(note);
             wallDrawView.deselectNote();
-            if (openedNoteId != null && deletedNoteId.equals(openedNoteId)) {
-                isNoteDeletedSuccessfully = true;
-            }
             currentWall.setModified(true);
         }
         wallDrawView.invalidate();

@@ -269,10 +269,10 @@ public class NotePopover extends TitlePopover implements TextView.OnEditorAction
         if (parent != null && parent.getId() == R.id.popover_note_todo_list) {
             final NoteTodoModel todo = mTodoAdapter.getItem(position);
             if (todo != null) {
-                if (id == R.id.list_item_todo_remove || id == R.id.todo_delete) {
+                if (id == R.id.todo_delete) {
                     // the todo must be removed from the data model.
                     selectedNote.removeTodo(todo);
-                } else if (id == R.id.list_item_todo_done || id == R.id.todo_text) {
+                } else if (id == R.id.todo_text) {
                     // todo has been checked or unchecked.
                     selectedNote.setTodo(todo, !todo.isDone());
                 }
@@ -284,10 +284,10 @@ public class NotePopover extends TitlePopover implements TextView.OnEditorAction
         if (parent != null && parent.getId() == R.id.popover_note_todo_list_completed) {
             final NoteTodoModel todo = mTodoCompletedListAdapter.getItem(position);
             if (todo != null) {
-                if (id == R.id.list_item_todo_remove || id == R.id.todo_delete) {
+                if (id == R.id.todo_delete) {
                     // the todo must be removed from the data model.
                     selectedNote.removeTodo(todo);
-                } else if (id == R.id.list_item_todo_done || id == R.id.todo_text) {
+                } else if (id == R.id.todo_text) {
                     // todo has been checked or unchecked.
                     selectedNote.setTodo(todo, !todo.isDone());
                 }
@@ -304,7 +304,7 @@ public class NotePopover extends TitlePopover implements TextView.OnEditorAction
                 elementId = elementModel.getIdentifier();
             }
 
-            if (id == R.id.list_camera_item || id == R.id.note_image_view) {
+            if (id == R.id.note_image_view) {
                 Intent editActivity = new Intent(getActivity(), EditNotePictureActivity.class);
                 editActivity.putExtra("NOTE_ELEMENT_ID",
                         elementId);
@@ -313,7 +313,7 @@ public class NotePopover extends TitlePopover implements TextView.OnEditorAction
 
                 getActivity().startActivity(editActivity);
 
-            } else if (id == R.id.list_audio_item || id == R.id.note_audio_view) {
+            } else if (id == R.id.note_audio_view) {
                 openAudioPopUp(false);
             }
         }

@@ -218,10 +218,6 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		invalidate();
 	}
 
-	public WallActionMode getActionMode() {
-		return actionMode;
-	}
-
 	public void setActionMode(WallActionMode actionMode) {
 		this.actionMode = actionMode == null ? WallActionMode.None : actionMode;
 		// The height drag is only offered right after a tap in select mode.
@@ -229,24 +225,12 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		invalidate();
 	}
 
-	public ObjectType getObjectType() {
-		return objectType;
-	}
-
 	public void setObjectType(ObjectType objectType) {
 		this.objectType = objectType == null ? ObjectType.None : objectType;
 	}
 
-	public NoteType getNoteType() {
-		return noteType;
-	}
-
 	public void setNoteType(NoteType noteType) {
 		this.noteType = noteType == null ? NoteType.None : noteType;
-	}
-
-	public TextureType getTextureType() {
-		return textureType;
 	}
 
 	public void setTextureType(TextureType textureType) {
@@ -255,10 +239,6 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 
 	public void setExportSettings(ExportSettings exportSettings) {
 		this.exportSettings = exportSettings;
-	}
-
-	public ExportSettings getExportSettings() {
-		return exportSettings;
 	}
 
 	public void setAppSettings(AppSettings appSettings) {
@@ -270,10 +250,6 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		if (fixScreenScale) {
 			scaleFactor = 1.0f;
 		}
-	}
-
-	public boolean isFixScreenScale() {
-		return fixScreenScale;
 	}
 
 	public void setJpegExport(boolean jpegExport) {
@@ -343,15 +319,6 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		float s = scaleFactor == 0 ? 1 : scaleFactor;
 		point.x = (float) ((point.x - translation.getWidth()) / s);
 		point.y = (float) ((point.y - translation.getHeight()) / s);
-		return point;
-	}
-
-	/**
-	 * Turns a point in wall coordinates into view pixels, in place.
-	 */
-	public CGPoint convertToScreen(CGPoint point) {
-		point.x = (float) (point.x * scaleFactor + translation.getWidth());
-		point.y = (float) (point.y * scaleFactor + translation.getHeight());
 		return point;
 	}
 

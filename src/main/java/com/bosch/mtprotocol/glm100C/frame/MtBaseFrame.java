@@ -98,12 +98,6 @@ public abstract class MtBaseFrame implements MtFrame, MtFrameConstants {
 		}
 	}
 
-	public void pushData(byte[] data) {
-		for (byte b : data) {
-			pushUint8ToData(b);
-		}
-	}
-
 	public byte popUint8FromPayloadData() {
 		if (readPosition >= payloadSize) {
 			throw new IllegalArgumentException("Frame payload too short: " + payloadSize + " bytes");

@@ -14,10 +14,6 @@ public class MtRequestFrame extends MtBaseFrame {
 		super(maxPayloadSize);
 	}
 
-	public int getFrameMode() {
-		return frameMode;
-	}
-
 	public void setFrameMode(int frameMode) {
 		if ((frameMode & FRAME_TYPE_REQUEST) == 0) {
 			throw new IllegalArgumentException("Not a request frame mode: " + frameMode);

@@ -23,10 +23,6 @@ public class SimpleMessage implements MtMessage {
 		return command;
 	}
 
-	public byte[] getPayload() {
-		return payload.clone();
-	}
-
 	@Override
 	public String toString() {
 		return "SimpleMessage[command=" + command + ", payload=" + Arrays.toString(payload) + "]";

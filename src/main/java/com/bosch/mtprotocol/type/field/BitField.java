@@ -34,10 +34,6 @@ public class BitField implements Iterable<Field>, Serializable {
 		return offset;
 	}
 
-	public int getBitCount() {
-		return bitCount;
-	}
-
 	/**
 	 * @return all fields packed together, the first field in the lowest bits
 	 */

@@ -32,6 +32,4 @@ public interface Descriptor {
 	String getTarget(String fromState, String event);
 
 	boolean isEventDefined(String event);
-
-	boolean isStateDefined(String state);
 }

@@ -9,8 +9,6 @@ import com.bosch.mtprotocol.MtMessage;
  */
 public class EDCDoRemoteTriggerButtonMessage implements MtMessage {
 
-	public static final int BUTTON_MEASURE = 0;
-
 	private int buttonNumber;
 
 	public int getButtonNumber() {

@@ -83,9 +83,4 @@ public class DescriptorImpl implements Descriptor {
 	public synchronized boolean isEventDefined(String event) {
 		return events.contains(event);
 	}
-
-	@Override
-	public synchronized boolean isStateDefined(String state) {
-		return states.contains(state);
-	}
 }

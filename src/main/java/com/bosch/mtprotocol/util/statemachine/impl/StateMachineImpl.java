@@ -21,10 +21,6 @@ public class StateMachineImpl {
 		this.currentState = descriptor.getInitialState();
 	}
 
-	public synchronized String getCurrentState() {
-		return currentState;
-	}
-
 	public synchronized boolean isInState(String state) {
 		return currentState.equals(state);
 	}
@@ -52,12 +48,5 @@ public class StateMachineImpl {
 		}
 		currentState = target;
 		return target;
-	}
-
-	/**
-	 * Goes back to the start state.
-	 */
-	public synchronized void reset() {
-		currentState = descriptor.getInitialState();
 	}
 }
