@@ -22,7 +22,6 @@ import com.bosch.measuringmaster.ui.activity.EntryCustomerDataPhone;
 import com.bosch.measuringmaster.ui.activity.MainActivity;
 import com.bosch.measuringmaster.ui.activity.PlanActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
-import com.bosch.measuringmaster.ui.activity.SplashScreenActivity;
 import com.bosch.measuringmaster.ui.activity.WallViewActivity;
 
 import org.robolectric.Robolectric;
@@ -60,10 +59,21 @@ public final class AppFlow {
         return startController().get();
     }
 
+    /** Starts the activity that the manifest names as the launcher, with the launcher's intent. */
+    public static Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        String launcher = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        try {
+            return Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), intent.setClassName(app(), launcher)).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** As start(), but keeps the overview's controller, so a test can leave the overview and return. */
     public static ActivityController<MainActivity> startController() {
         grantStorage();
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity splash = launch();
         idle(Duration.ofSeconds(3));
         return followController(splash, MainActivity.class);
     }
