@@ -105,7 +105,8 @@ public class DocumentServer {
         companies.put(id, name);
     }
 
-    private void addProject(String companyId, String id, String name) {
+    /** Adds a project (with no folders) to a company's list. */
+    public void addProject(String companyId, String id, String name) {
         projects.put(id, new String[]{companyId, name});
         folders.put(id, new ArrayList<Folder>());
     }

@@ -157,6 +157,10 @@ public class LaserMeterStandIn implements MtFrameConstants {
     /** When each item of the EDC memory was measured: local time in seconds. */
     private final List<Integer> edcTimes = new ArrayList<Integer>();
 
+    /** EDC: memory reads (mode 58) go unanswered, as when the memory cannot be read; how many so far. */
+    private volatile boolean memoryUnreadable;
+    private volatile int unansweredMemoryReads;
+
     private int spiritLevel = 1;
     private int dispRotation;
     private int speaker = 1;
@@ -310,6 +314,17 @@ public class LaserMeterStandIn implements MtFrameConstants {
         });
     }
 
+    /**
+     * From now on the meter leaves the app's memory reads unanswered (other requests are answered).
+     */
+    public void stopAnsweringMemoryReads() {
+        memoryUnreadable = true;
+    }
+
+    public int getUnansweredMemoryReads() {
+        return unansweredMemoryReads;
+    }
+
     private boolean isConnected() {
         return family == Family.EDC_BLE ? bleConnected : socket.isConnected();
     }
@@ -439,7 +454,9 @@ public class LaserMeterStandIn implements MtFrameConstants {
                 response = status(STATUS_UNKNOWN_COMMAND);
                 break;
         }
-        send(response);
+        if (response != null) {
+            send(response);
+        }
     }
 
     /**
@@ -682,6 +699,10 @@ public class LaserMeterStandIn implements MtFrameConstants {
 
         switch (devMode) {
             case 58: {
+                if (memoryUnreadable) {
+                    unansweredMemoryReads++;
+                    return null;
+                }
                 int index = data & 0x3F;
                 int indicator = data >>> 6;
                 if (index < 1 || index > edcMemory.size()) {

@@ -95,7 +95,7 @@ public final class ThermalImageFiles {
         buffer.put((byte) 0x01);
         buffer.put((byte) 0);
         buffer.put((byte) 0);
-        buffer.put((byte) 0);           // colour palette
+        buffer.put((byte) 2);           // colour palette: iron
         buffer.put((byte) 0);           // aligning
         buffer.putShort((short) 320);   // picture in picture, full frame
         buffer.putShort((short) 240);

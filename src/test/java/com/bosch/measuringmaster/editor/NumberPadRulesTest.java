@@ -7,6 +7,7 @@ import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
 import com.bosch.measuringmaster.enums.Unit;
+import com.bosch.measuringmaster.enums.WallSideSelection;
 import com.bosch.measuringmaster.model.PlanModel;
 import com.bosch.measuringmaster.model.WallModel;
 import com.bosch.measuringmaster.settings.AppSettings;
@@ -19,6 +20,8 @@ import com.bosch.measuringmaster.ui.widgets.NumericKeyboard.NumAction;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 
@@ -94,5 +97,28 @@ public class NumberPadRulesTest {
         EditorFlow.keys(editor, NumAction.Num_2, NumAction.Num_0, NumAction.Num_0);
         EditorFlow.ok(editor, 1); // no walk on to the inch field
         assertEquals(164 * 304.8, wall.getMeasureLength1(), 0.5);
+    }
+
+    @Test
+    public void aZeroLengthIsIgnoredAndTheFieldShowsTheDrawnLengthAgain() {
+        MainActivity main = AppFlow.start();
+        AppSettings settings = MeasuringMasterApp.getSettingsManager(main).getAppSettings();
+        settings.setUnit(Unit.m);
+        settings.setDecimalPlaces(3);
+        PlanActivity editor = planWithSelectedWall(main);
+        WallModel wall = editor.getPlan().getAllWalls().get(0);
+        double drawn = wall.getWallLength();
+        TextView shown = ((MenuValueField) editor.findViewById(R.id.length1Field)).getValueLabel();
+        String before = shown.getText().toString();
+        // without a measured length the field shows the drawn length of the wall's first side
+        assertEquals(String.format(Locale.US, "%.3f", wall.getWallSideLength(WallSideSelection.First) / 1000), before);
+
+        EditorFlow.edit(editor, R.id.length1Field);
+        EditorFlow.keys(editor, NumAction.Num_0);
+        assertEquals("0", shown.getText().toString());
+        EditorFlow.ok(editor, 1);
+        assertEquals(0, wall.getMeasureLength1(), 0);
+        assertEquals(drawn, wall.getWallLength(), 0.01);
+        assertEquals(before, shown.getText().toString());
     }
 }

@@ -4,10 +4,19 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.bosch.measuringmaster.AppFlow;
+import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
 import com.bosch.measuringmaster.enums.Unit;
+import com.bosch.measuringmaster.model.ProjectModel;
+import com.bosch.measuringmaster.ui.activity.NoteActivity;
+import com.bosch.measuringmaster.ui.activity.PlanActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.activity.ToDoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +76,47 @@ public class ProjectPdfExportTest {
         // A new wall, 2450 mm high, on A4 at 1 : 25 (the step for a wall of this size): 98 mm.
         assertEquals(98, (bottom - top) / pxPerMm, 2);
         assertEquals(297 / 2.0, (left + 49 * pxPerMm) / pxPerMm, 15);
+    }
+
+    @Test
+    public void everyKindOfTheProjectGetsItsPages() throws Exception {
+        ExportFlow.deviceStorage();
+        ExportFlow.installPdfViewer();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
+        PlanActivity plan = AppFlow.newPlan(project, "Ground floor");
+        View draw = plan.findViewById(R.id.plan_draw_view);
+        AppFlow.drag(draw, 60, 150, 260, 150);
+        AppFlow.drag(draw, 260, 150, 260, 300);
+        plan.onBackPressed();
+        AppFlow.addWall(project, "North wall", null);
+        SinglePdfExportTest.newPicture(project, "Window").onBackPressed();
+        AppFlow.idle();
+        AppFlow.saveNew(project, R.id.txt_notes, R.id.imageCreateIcon, "planDialog", R.id.note_edit_text, R.id.saveButton_note, "Site visit");
+        NoteActivity note = AppFlow.follow(project, NoteActivity.class);
+        ((TextView) ((ListView) note.findViewById(R.id.note_elements_list)).getChildAt(0).findViewById(R.id.note_edit_text)).setText("Tiles cracked");
+        note.onBackPressed();
+        AppFlow.idle();
+        AppFlow.saveNew(project, R.id.txt_todo, R.id.imageCreateIcon, "planDialog", R.id.todo_edit_text, R.id.saveButton_todo, "Shopping");
+        ToDoActivity todo = AppFlow.follow(project, ToDoActivity.class);
+        AppFlow.type(todo, R.id.todo_input, "Buy paint");
+        AppFlow.click(todo, R.id.todo_add_button);
+        todo.onBackPressed();
+        AppFlow.idle();
+        AppFlow.click(project, R.id.txt_customer_data);
+        ProjectModel model = MeasuringMasterApp.getProjectManager(project).getProjectById(MeasuringMasterApp.getSelectedprojID());
+        assertEquals("1 2 1 1 1 1", model.getPlans().size() + " " + model.getPlans().get(0).getAllWalls().size() + " " + model.getWalls().size()
+                + " " + model.getPictures().size() + " " + model.getNote().size() + " " + model.getTodo().size());
+        PdfText read = ExportFlow.exportPdf(project);
+        // Contents, the picture, the wall's two sides, the plan, the material calculation, notes, to-dos.
+        assertEquals(8, read.pages);
+        String[] pages = read.text.split("\f");
+        assertTrue(pages[0], pages[0].endsWith("Table of contents\n1. Picture\n1.1 Window\n2\n2. Walls\n2.1 North wall\n3\n"
+                + "3. Detailed plan\n3.1 Ground floor\n5\n4. Material calculator\n6\n5. Notes\n7\n6. To-dos\n8\n"));
+        assertEquals("Picture : \nWindow\n2\n", pages[1]);
+        assertEquals("Walls : \nNorth wall\n4\n", pages[3]);
+        assertEquals("Plans : \nGround floor\n5\n", pages[4]);
+        assertTrue(pages[5], pages[5].startsWith("Material calculation\n6\n North wall \n"));
+        assertTrue(pages[6], pages[6].startsWith("Notes\n7\nSite visit:\nTiles cracked\n"));
+        assertTrue(pages[7], pages[7].startsWith("To-dos\n8\n Shopping \n") && pages[7].endsWith(" 1 To-dos \nBuy paint\n"));
     }
 }

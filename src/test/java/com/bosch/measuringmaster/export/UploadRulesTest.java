@@ -21,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 
 import remote.docserver.DocumentServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +80,24 @@ public class UploadRulesTest {
         assertNull(tokens().getString("accessToken", null));
         ExportFlow.uncover(project, signIn);
         assertNull(shadowOf(project).getNextStartedActivity());
+    }
+
+    @Test
+    public void doneWithNoFolderChosenIsRefused() {
+        server.addProject("1", "11", "Empty project");
+        tokens().edit().putString("accessToken", server.issueAccessToken()).putLong("expires", System.currentTimeMillis() + 60_000).commit();
+        AppFlow.click(project, R.id.btn_export_procore_chooser);
+        ProcoreTargetFolderActivity folders = ExportFlow.cover(project, ProcoreTargetFolderActivity.class);
+        Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
+        AppFlow.await(() -> subFolders.getCount() == 1);
+        // The second project has no folders: its empty list leaves nothing to choose.
+        ((Spinner) folders.findViewById(R.id.spinner_procore_project)).setSelection(1);
+        Spinner folderList = folders.findViewById(R.id.spinner_procore_levelOneFolder);
+        AppFlow.await(() -> folderList.getCount() == 0);
+        assertTrue(folders.findViewById(R.id.procore_button_done).isEnabled());
+        AppFlow.click(folders, R.id.procore_button_done);
+        assertEquals("Company, Project and Folder are required", ShadowToast.getTextOfLatestToast());
+        assertFalse(folders.isFinishing());
     }
 
     @Test

@@ -1,9 +1,14 @@
 package com.bosch.measuringmaster.media;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.bosch.measuringmaster.AppFlow;
@@ -17,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -128,6 +134,40 @@ public class CameraConnectionTest {
         ThermalImagesImportActivity importer = AppFlow.follow(project, ThermalImagesImportActivity.class);
         assertTrue(importer.isFinishing());
         assertEquals(WifiConnectionActivity.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The Wi-Fi screen's row of the known camera ("+" when the connected mark shows), or "" for none. */
+    static String row(WifiConnectionActivity wifi) {
+        assertEquals(View.VISIBLE, wifi.findViewById(R.id.ll_device_wifi).getVisibility());
+        ViewGroup rows = wifi.findViewById(R.id.connected_device_list_wifi);
+        if (rows.getChildCount() == 0) return "";
+        return AppFlow.text(rows.getChildAt(0), R.id.chkbxConnectedDevice) + ": " + AppFlow.text(rows.getChildAt(0), R.id.connection_status)
+                + (wifi.findViewById(R.id.img_connection_wifi).getVisibility() == View.VISIBLE ? " +" : "");
+    }
+
+    @Test
+    public void wifiScreenShowsTheCameraItJoinedAndWhetherItIsConnected() throws Exception {
+        ThermalImportTest.joinNetwork("HomeNet");
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Heating", "Bob");
+        AppFlow.click(project, R.id.lyt_thermal_image);
+        AppFlow.click(project, R.id.icon_nav_wifi);
+        WifiConnectionActivity wifi = AppFlow.follow(project, WifiConnectionActivity.class);
+        assertEquals("", row(wifi));
+        // the camera's network is joined in the system settings that the screen opens
+        AppFlow.click(wifi, R.id.btn_settings_wifi);
+        Intent settings = shadowOf(wifi).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
+        ThermalImportTest.joinNetwork(ThermalImportTest.SSID);
+        shadowOf(wifi).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(wifi.isFinishing());
+        // elsewhere the screen lists the camera as not connected, and as connected once the phone is back on its network
+        ThermalImportTest.joinNetwork("HomeNet");
+        AppFlow.click(project, R.id.icon_nav_wifi);
+        ActivityController<WifiConnectionActivity> again = AppFlow.followController(project, WifiConnectionActivity.class);
+        assertEquals(ThermalImportTest.SSID + ": Not connected", row(again.get()));
+        ThermalImportTest.joinNetwork(ThermalImportTest.SSID);
+        again.pause().resume();
+        assertEquals(ThermalImportTest.SSID + ": Connected +", row(again.get()));
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.bosch.measuringmaster.media;
 
+import android.app.DialogFragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
@@ -19,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,8 +44,7 @@ public class PictureTest {
     }
 
     /** A new picture of a new project, its photo taken. */
-    static PictureActivity openWithPhoto(MainActivity main) throws Exception {
-        RetrieveCustomerData project = AppFlow.createProject(main, "Kitchen", "Bob");
+    static PictureActivity openWithPhoto(RetrieveCustomerData project) throws Exception {
         AppFlow.saveNew(project, R.id.lyt_pictures, R.id.imageCreateIcon, "pictureDialog", R.id.picture_edit_text,
                 R.id.saveButton_picture, "Window");
         PictureActivity picture = AppFlow.follow(project, PictureActivity.class);
@@ -54,7 +58,8 @@ public class PictureTest {
         meter.attach();
         MainActivity main = AppFlow.start();
         AppFlow.connect(main);
-        PictureActivity picture = openWithPhoto(main);
+        ActivityController<RetrieveCustomerData> project = AppFlow.createProjectController(main, "Kitchen", "Bob");
+        PictureActivity picture = openWithPhoto(project.get());
         View menu = picture.findViewById(R.id.picture_bootomLLView);
         menu.findViewById(R.id.menu_create).performClick();
         menu.findViewById(R.id.menu_create_line).performClick();
@@ -66,6 +71,13 @@ public class PictureTest {
         meter.pressMeasureButton();
         meter.pressMeasureButton();
         AppFlow.await("the measurement", () -> line.getMeasureLength1() > 0);
+        // a text beside it
+        AppFlow.click(picture, R.id.menu_text);
+        AppFlow.tap(canvas, 150, 350);
+        EditText text = ((DialogFragment) picture.getFragmentManager().findFragmentByTag("noteDialog")).getView().findViewById(R.id.txt_edit_note);
+        text.setText("Cracked sill");
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppFlow.idle();
         picture.onBackPressed();
         AppFlow.idle();
 
@@ -76,11 +88,17 @@ public class PictureTest {
         assertTrue(new File(photo.getPathToPicture()).length() > 0);
         assertEquals(1, photo.getAllWallLines().size());
         assertEquals(1234.0, photo.getAllWallLines().get(0).getMeasureLength1(), 0.01);
+        assertEquals("Cracked sill", photo.getAllNotes().get(0).getNoteTextBoxElements().get(0).getText());
+        // and listed on the project screen
+        project.pause().resume();
+        AppFlow.idle();
+        GridView pictures = project.get().findViewById(R.id.grid_view_plans);
+        assertEquals("Window", AppFlow.text(pictures.getAdapter().getView(1, null, pictures), R.id.label_plan_name));
     }
 
     @Test
     public void meterResultsGoOnlyToAMatchingShape() throws Exception {
-        PictureActivity picture = openWithPhoto(AppFlow.start());
+        PictureActivity picture = openWithPhoto(AppFlow.createProject(AppFlow.start(), "Kitchen", "Bob"));
         View menu = picture.findViewById(R.id.picture_bootomLLView);
         menu.findViewById(R.id.menu_create).performClick();
         menu.findViewById(R.id.menu_create_rectangle).performClick();

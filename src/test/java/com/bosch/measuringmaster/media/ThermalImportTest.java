@@ -1,20 +1,30 @@
 package com.bosch.measuringmaster.media;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.colorpalette.ColorPaletteMgr;
+import com.bosch.measuringmaster.colorpalette.impl.ColorPaletteMgrImpl;
 import com.bosch.measuringmaster.model.PictureModel;
 import com.bosch.measuringmaster.model.ProjectModel;
 import com.bosch.measuringmaster.service.project.ThermalImportService;
+import com.bosch.measuringmaster.ui.activity.PictureActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.ThermalActivity;
 import com.bosch.measuringmaster.ui.activity.ThermalImagesImportActivity;
@@ -24,13 +34,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -71,6 +84,8 @@ public class ThermalImportTest {
         shadowOf(info).setSSID(ssid);
         shadowOf(wifi).setConnectionInfo(info);
         wifi.setWifiEnabled(true);
+        shadowOf((ConnectivityManager) AppFlow.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Thermal image list of a new project, import screen opened from its create icon. */
@@ -103,6 +118,7 @@ public class ThermalImportTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void importsTheCameraImagesAndOpensOneWithItsMeasurementData() throws Exception {
         camera = camera();
         ActivityController<RetrieveCustomerData> screen = AppFlow.createProjectController(AppFlow.start(), "Heating", "Bob");
@@ -129,6 +145,17 @@ public class ThermalImportTest {
         AppFlow.await("the image", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("\u0190 = 0.95", ((TextView) opened.findViewById(R.id.txt_emissivity)).getText().toString());
         assertEquals("T\u03c1 = 20 \u2103", ((TextView) opened.findViewById(R.id.txt_temperature)).getText().toString());
+        // drawn in the camera's palette (iron), its spots found: hot in the middle, cold in a corner
+        ((View) opened.findViewById(R.id.glm_thermal_draw_view)).draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) opened.findViewById(R.id.gtc_picture_thermal_view)).getDrawable()).getBitmap();
+        ColorPaletteMgr palettes = new ColorPaletteMgrImpl();
+        int[] r = palettes.redPixels(2), g = palettes.greenPixels(2), b = palettes.bluePixels(2);
+        assertEquals(Color.rgb(r[1023], g[1023], b[1023]), shown.getPixel(318, 238));
+        assertEquals(Color.rgb(r[0], g[0], b[0]), shown.getPixel(1, 1));
+        PictureModel image = PictureActivity.getPlan();
+        assertTrue(image.isHotSpot() && image.isColdSpot() && image.isCenterSpot());
+        assertEquals(Arrays.asList(316f, 236f, 0f, 0f), Arrays.asList(image.getHotSpotX(), image.getHotSpotY(), image.getColdSpotX(), image.getColdSpotY()));
+        assertEquals(35, image.getGtcMaxTempValueLabel(), 0.2);
         AppFlow.click(opened, R.id.menu_emissivity);
         assertEquals(View.VISIBLE, opened.findViewById(R.id.gtc_overlay).getVisibility());
         // the newest shot comes first in the grid

@@ -42,6 +42,22 @@ public class UnitsTest {
         assertEquals(37.5, degrees.toMillimeter(degrees.fromMillimeter(37.5, 0), 0), 0);
     }
 
+    /** Every unit of the settings' unit list: lengths, areas and volumes both ways, shown with its name. */
+    @Test
+    public void lengthsAreasAndVolumesInEachUnitOfTheSettings() {
+        double[] mmPerUnit = {1, 10, 1000, 304.8, 25.4, 304.8, 25.4, 914.4, 303};
+        for (Unit u : Unit.values(AppFlow.app())) {
+            String digits = u == Unit.ftfractin || u == Unit.fractin ? "12.346 " : "12.35 ";
+            for (int n = 1; n <= 3; n++) {
+                double mm = 12.3456 * Math.pow(mmPerUnit[u.ordinal()], n);
+                assertEquals(u + "^" + n, mm, u.toMillimeter(12.3456, n), mm * 1e-9);
+                String shown = n == 1 ? settings.getFormattedUnitValue(mm, false, true, u, 2)
+                        : settings.getFormattedUnitAreaVolume(mm, true, true, n, u, 2);
+                assertEquals(digits + u.getShortName(null), shown);
+            }
+        }
+    }
+
     @Test
     public void slopesAndTemperatures() {
         assertEquals("100 %", AppSettings.formatAngle(AngleUnit.Percents, 45f));

@@ -1,6 +1,8 @@
 package com.bosch.measuringmaster.projects;
 
+import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.GridView;
 import android.widget.Spinner;
 
 import com.bosch.measuringmaster.AppFlow;
@@ -13,11 +15,13 @@ import com.bosch.measuringmaster.project.IProjectManager;
 import com.bosch.measuringmaster.project.impl.ProjectManagerImpl;
 import com.bosch.measuringmaster.ui.activity.CalculatorActivity;
 import com.bosch.measuringmaster.ui.activity.MainActivity;
+import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,7 +42,8 @@ public class AreaCalculatorTest {
         AppFlow.idle();
         AppFlow.click(settings, R.id.settings_button_save);
         main = AppFlow.follow(settings, MainActivity.class); // a new language restarts the app
-        CalculatorActivity calc = Calc.open(AppFlow.createProject(main, "House", "Alice"), "Floors");
+        ActivityController<RetrieveCustomerData> project = AppFlow.createProjectController(main, "House", "Alice");
+        CalculatorActivity calc = Calc.open(project.get(), "Floors");
 
         // default unit feet-inch-fraction: OK walks feet -> inches -> fraction -> next field
         Calc.touch(calc, R.id.valueLabelWidth);
@@ -65,5 +70,19 @@ public class AreaCalculatorTest {
         ItemCalculator item = saved.getCalculator().get(0).getItemCalculatorGroups().get(0).getItemCalculators().get(0);
         assertEquals("3810", item.getWidth()); // millimetres
         assertEquals("3048", item.getHeight());
+
+        // back on the project screen the calculator is listed with its group and total
+        calc.onBackPressed();
+        project.pause().stop().restart().start().resume();
+        AppFlow.idle();
+        GridView grid = project.get().findViewById(R.id.grid_view_calculator);
+        View cell = grid.getAdapter().getView(grid.getCount() - 1, null, grid);
+        assertEquals("Floors", AppFlow.text(cell, R.id.label_calculator_name));
+        assertEquals("1", AppFlow.text(cell, R.id.calc_group_count));
+        assertEquals("125", AppFlow.text(cell, R.id.label_room_one_area));
+        assertEquals("125", AppFlow.text(cell, R.id.label_room_three_area));
+        grid.performItemClick(cell, grid.getCount() - 1, 0);
+        calc = AppFlow.follow(project.get(), CalculatorActivity.class);
+        assertEquals("125", AppFlow.text(calc.getWindow().getDecorView(), R.id.totalArea));
     }
 }

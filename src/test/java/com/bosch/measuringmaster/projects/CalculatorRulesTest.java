@@ -52,4 +52,25 @@ public class CalculatorRulesTest {
         assertEquals("164′00″", Calc.row(calc, R.id.valueLabelHeight).trim());
         assertEquals("3937", total(calc)); // 365.715 m2 in ft2
     }
+
+    /** A length of zero is refused: the field stays empty and the row adds no area. */
+    @Test
+    public void zeroLengthLeavesTheFieldEmpty() {
+        CalculatorActivity calc = Calc.open(AppFlow.createProject(AppFlow.start(), "House", "Alice"), "Floors");
+        Calc.touch(calc, R.id.valueLabelWidth);
+        Calc.keys("0");
+        Calc.ok();
+        Calc.ok();
+        Calc.ok();
+        assertEquals("", Calc.row(calc, R.id.valueLabelWidth).trim());
+        Calc.keys("10");
+        Calc.ok();
+        Calc.ok();
+        Calc.ok();
+        Calc.keys("2");
+        Calc.ok();
+        assertEquals("10′00″", Calc.row(calc, R.id.valueLabelHeight).trim());
+        assertEquals("0", Calc.row(calc, R.id.itemArea));
+        assertEquals("0", total(calc));
+    }
 }

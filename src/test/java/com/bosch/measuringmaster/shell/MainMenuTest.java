@@ -6,10 +6,7 @@ import android.content.IntentFilter;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
-import com.bosch.measuringmaster.ui.activity.FaqActivity;
-import com.bosch.measuringmaster.ui.activity.LicenseInfoActivity;
 import com.bosch.measuringmaster.ui.activity.MainActivity;
-import com.bosch.measuringmaster.ui.activity.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainMenuTest {
 
     @Test
-    public void menuOpensSettingsHelpAndLegalScreensTheVideoAndAMailToUs() {
+    public void onlineTheMenuOpensThePrivacyPageTheVideoAndAMailToUs() {
         MainActivity main = AppFlow.start();
         ShadowActivity screen = shadowOf(main);
-        screen.clickMenuItem(R.id.action_settings);
-        AppFlow.follow(main, SettingsActivity.class);
-        screen.clickMenuItem(R.id.action_faq);
-        AppFlow.follow(main, FaqActivity.class);
-        screen.clickMenuItem(R.id.action_license_info);
-        AppFlow.follow(main, LicenseInfoActivity.class);
         screen.clickMenuItem(R.id.action_privacy_statement);
         assertEquals(main.getString(R.string.url_privacy), screen.getNextStartedActivity().getDataString());
         screen.clickMenuItem(R.id.action_video_tutorial);

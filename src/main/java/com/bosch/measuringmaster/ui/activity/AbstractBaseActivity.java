@@ -1288,8 +1288,9 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         }
         setNavWifiImage();
         if (llNotActiveWifi != null && llDeviceWifi != null) {
-            llNotActiveWifi.setVisibility(View.VISIBLE);
-            llDeviceWifi.setVisibility(View.GONE);
+            boolean on = wifiManager.isWifiEnabled();
+            llNotActiveWifi.setVisibility(on ? View.GONE : View.VISIBLE);
+            llDeviceWifi.setVisibility(on ? View.VISIBLE : View.GONE);
         }
     }
 

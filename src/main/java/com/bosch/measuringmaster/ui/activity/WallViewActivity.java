@@ -1207,11 +1207,12 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
 
     /**
      * Copies the project note or to-do that waits to be attached into the note just placed on the
-     * wall and removes it from the project's unattached list.
+     * wall and removes it from the project's unattached list. A note of another type (a text box,
+     * or a note while a to-do waits) is only selected.
      */
     private void attachUnattachedNote(NoteModel target) {
         NoteModel source = findUnattachedNote(noteIdToBeAttached);
-        if (source == null || target.getNoteType() == NoteType.TextBox) {
+        if (source == null || target.getNoteType() != source.getNoteType()) {
             return;
         }
         UndoManager manager = target.getUndoManager();

@@ -845,7 +845,7 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
         // update views based on setting of wifi
         if(wifiManager!=null) {
             // The nav icon shows active only when Wi-Fi is on and the current SSID contains "GTC";
-            // in both branches the not-active panel is shown and the device panel hidden.
+            // with Wi-Fi on the device panel is shown, with Wi-Fi off the not-active panel.
             if (wifiManager.isWifiEnabled()) {
                 if (wifiManager.getConnectionInfo().getSSID().contains("GTC")) {
                     if(ic_wifi!=null)
@@ -855,12 +855,8 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
                     ic_wifi.setImageResource(R.drawable.ic_wifi_disable);
                 }
                 if (ll_not_active_wifi!= null && llDeviceWifi != null) {
-                    ll_not_active_wifi.setVisibility(View.VISIBLE);
-
-                    if (llDeviceWifi.isShown()) {
-                        llDeviceWifi.setVisibility(View.GONE);
-                    }
-                    llDeviceWifi.setVisibility(View.GONE);
+                    ll_not_active_wifi.setVisibility(View.GONE);
+                    llDeviceWifi.setVisibility(View.VISIBLE);
 
 
                 }
