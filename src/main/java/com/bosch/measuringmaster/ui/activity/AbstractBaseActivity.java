@@ -29,6 +29,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -534,6 +536,43 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
     /** The arrow beside the item name that opens and closes the item's details. */
     public ImageView getIconNavArrow() {
         return mActionBarView != null ? (ImageView) mActionBarView.findViewById(R.id.icon_nav_arrow) : null;
+    }
+
+    /**
+     * Slides a details panel in from the top or out again (at once without animation) and turns
+     * the action bar's arrow with it.
+     */
+    protected void slideDetailsPanel(final View panel, final boolean show, boolean animate) {
+        if (animate) {
+            int height = panel.getMeasuredHeight();
+            TranslateAnimation translation = new TranslateAnimation(0, 0, show ? -height : 0, show ? 0 : -height);
+            translation.setDuration(450);
+            translation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                    if (show) {
+                        panel.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    if (!show) {
+                        panel.setVisibility(View.GONE);
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+            });
+            panel.startAnimation(translation);
+        } else {
+            panel.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+        if (getIconNavArrow() != null) {
+            getIconNavArrow().animate().setDuration(450).rotation(show ? 180.0f : 0.0f);
+        }
     }
 
     /** Enables the share buttons only when there is something to export. */

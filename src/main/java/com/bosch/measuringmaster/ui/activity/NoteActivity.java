@@ -10,8 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -55,7 +53,6 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
     private static final int REQUEST_ATTACH_NOTE = 2100;
     /** result code of the attach screen when the note no longer exists */
     private static final int RESULT_NOTE_DELETED = 1;
-    private static final int MENU_ANIMATION_DURATION = 450;
 
     private ProjectModel project;
     private NoteModel note;
@@ -539,35 +536,6 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
         if (!show) {
             noteDetailsFragment.cancel();
         }
-        if (animate) {
-            int height = detailsSlideIn.getMeasuredHeight();
-            TranslateAnimation translation = new TranslateAnimation(0, 0, show ? -height : 0, show ? 0 : -height);
-            translation.setDuration(MENU_ANIMATION_DURATION);
-            translation.setAnimationListener(new Animation.AnimationListener() {
-                @Override
-                public void onAnimationStart(Animation animation) {
-                    if (show) {
-                        detailsSlideIn.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                @Override
-                public void onAnimationEnd(Animation animation) {
-                    if (!show) {
-                        detailsSlideIn.setVisibility(View.GONE);
-                    }
-                }
-
-                @Override
-                public void onAnimationRepeat(Animation animation) {
-                }
-            });
-            detailsSlideIn.startAnimation(translation);
-        } else {
-            detailsSlideIn.setVisibility(show ? View.VISIBLE : View.GONE);
-        }
-        if (getIconNavArrow() != null) {
-            getIconNavArrow().animate().setDuration(MENU_ANIMATION_DURATION).rotation(show ? 180.0f : 0.0f);
-        }
+        slideDetailsPanel(detailsSlideIn, show, animate);
     }
 }

@@ -17,8 +17,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1203,36 +1201,7 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         } else {
             menuHandler.closeAllMenus();
         }
-        if (animate) {
-            int height = detailsSlideIn.getMeasuredHeight();
-            TranslateAnimation translation = new TranslateAnimation(0, 0, show ? -height : 0, show ? 0 : -height);
-            translation.setDuration(MENU_ANIMATION_DURATION);
-            translation.setAnimationListener(new Animation.AnimationListener() {
-                @Override
-                public void onAnimationStart(Animation animation) {
-                    if (show) {
-                        detailsSlideIn.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                @Override
-                public void onAnimationEnd(Animation animation) {
-                    if (!show) {
-                        detailsSlideIn.setVisibility(View.GONE);
-                    }
-                }
-
-                @Override
-                public void onAnimationRepeat(Animation animation) {
-                }
-            });
-            detailsSlideIn.startAnimation(translation);
-        } else {
-            detailsSlideIn.setVisibility(show ? View.VISIBLE : View.GONE);
-        }
-        if (getIconNavArrow() != null) {
-            getIconNavArrow().animate().setDuration(MENU_ANIMATION_DURATION).rotation(show ? 180.0f : 0.0f);
-        }
+        slideDetailsPanel(detailsSlideIn, show, animate);
     }
 
     // ------------------------------------------------------------------------------------------

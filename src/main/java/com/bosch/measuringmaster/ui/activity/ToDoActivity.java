@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -44,7 +42,6 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
     private static final int REQUEST_ATTACH_TODO = 2200;
     /** result code of the attach screen when the to-do list no longer exists */
     private static final int RESULT_TODO_DELETED = 1;
-    private static final int MENU_ANIMATION_DURATION = 450;
 
     private ProjectModel project;
     private NoteModel todo;
@@ -348,35 +345,6 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
         if (!show) {
             todoDetailsFragment.cancel();
         }
-        if (animate) {
-            int height = detailsSlideIn.getMeasuredHeight();
-            TranslateAnimation translation = new TranslateAnimation(0, 0, show ? -height : 0, show ? 0 : -height);
-            translation.setDuration(MENU_ANIMATION_DURATION);
-            translation.setAnimationListener(new Animation.AnimationListener() {
-                @Override
-                public void onAnimationStart(Animation animation) {
-                    if (show) {
-                        detailsSlideIn.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                @Override
-                public void onAnimationEnd(Animation animation) {
-                    if (!show) {
-                        detailsSlideIn.setVisibility(View.GONE);
-                    }
-                }
-
-                @Override
-                public void onAnimationRepeat(Animation animation) {
-                }
-            });
-            detailsSlideIn.startAnimation(translation);
-        } else {
-            detailsSlideIn.setVisibility(show ? View.VISIBLE : View.GONE);
-        }
-        if (getIconNavArrow() != null) {
-            getIconNavArrow().animate().setDuration(MENU_ANIMATION_DURATION).rotation(show ? 180.0f : 0.0f);
-        }
+        slideDetailsPanel(detailsSlideIn, show, animate);
     }
 }

@@ -22,8 +22,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.Animation;
-import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1459,36 +1457,7 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         } else {
             menuHandler.closeAllMenus();
         }
-        if (animate) {
-            int height = overlay.getMeasuredHeight();
-            TranslateAnimation translation = new TranslateAnimation(0, 0, show ? -height : 0, show ? 0 : -height);
-            translation.setDuration(450);
-            translation.setAnimationListener(new Animation.AnimationListener() {
-                @Override
-                public void onAnimationStart(Animation animation) {
-                    if (show) {
-                        overlay.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                @Override
-                public void onAnimationRepeat(Animation animation) {
-                }
-
-                @Override
-                public void onAnimationEnd(Animation animation) {
-                    if (!show) {
-                        overlay.setVisibility(View.GONE);
-                    }
-                }
-            });
-            overlay.startAnimation(translation);
-        } else {
-            overlay.setVisibility(show ? View.VISIBLE : View.GONE);
-        }
-        if (getIconNavArrow() != null) {
-            getIconNavArrow().animate().setDuration(450).rotation(show ? 180.0f : 0.0f);
-        }
+        slideDetailsPanel(overlay, show, animate);
     }
 
     // ---------------------------------------------------------------------------------------
