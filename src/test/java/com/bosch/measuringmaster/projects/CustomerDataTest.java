@@ -2,14 +2,8 @@ package com.bosch.measuringmaster.projects;
 
 import android.app.DialogFragment;
 import android.app.FragmentManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.widget.ListView;
 import android.view.View;
 import android.widget.EditText;
@@ -29,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import remote.contacts.AddressBook;
+
 import static com.bosch.measuringmaster.AppFlow.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,55 +121,13 @@ public class CustomerDataTest {
         assertEquals("Shelbyville", saved.getCity());
     }
 
-    /** The phone's address book, holding one contact with the columns the import reads. */
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String kind = uri.getLastPathSegment();
-            if (kind.equals("contacts")) {
-                return row(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, "7", "Erin Green");
-            } else if (kind.equals("postals")) {
-                return row(new String[]{StructuredPostal.STREET, StructuredPostal.POBOX, StructuredPostal.CITY,
-                        StructuredPostal.COUNTRY, StructuredPostal.POSTCODE}, "Pine Lane 3", null, "Ogdenville", "Utopia", "54321");
-            }
-            return row(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, kind.equals("phones") ? "555-0101" : "erin@example.org");
-        }
-
-        private static Cursor row(String[] columns, Object... values) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(values);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void aContactFromThePhoneFillsTheCustomerData() {
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        AddressBook book = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        book.add("7", "Erin Green", new String[]{"555-0101"}, new String[]{"erin@example.org"},
+                new String[]{"Pine Lane 3", null, "Ogdenville", "Utopia", "54321"});
+        book.add("8", "Finn Gray", new String[]{"555-0201", "555-0202"}, new String[]{"finn@example.org", "gray@example.org"},
+                new String[]{"Oak Road 9", null, "Capital City", "Utopia", "67890"}, new String[]{"Bay Road 1", null, "Cypress Creek", "Utopia", "11111"});
         MainActivity main = AppFlow.start();
         AppFlow.click(main, R.id.imgBtnCreateNewProject);
         EntryCustomerDataPhone entry = AppFlow.follow(main, EntryCustomerDataPhone.class);
@@ -180,18 +135,24 @@ public class CustomerDataTest {
         View contacts = dialog(entry.getFragmentManager(), "dialog");
         ListView list = contacts.findViewById(R.id.contacts_list);
         AppFlow.await("the contacts", () -> list.getAdapter() != null);
-        assertEquals("Erin Green", AppFlow.text(list.getAdapter().getView(0, null, list), R.id.contactName));
-        list.performItemClick(null, 0, 0);
+        assertEquals("Finn Gray", AppFlow.text(list.getAdapter().getView(1, null, list), R.id.contactName));
+        list.performItemClick(null, 1, 1);
         AppFlow.idle();
-        assertEquals("Erin Green", AppFlow.text(contacts, R.id.dialog_title_text));
+        assertEquals("Finn Gray", AppFlow.text(contacts, R.id.dialog_title_text));
+        ListView phones = contacts.findViewById(R.id.listviewPhone);
+        assertTrue(((ListView) contacts.findViewById(R.id.listviewEmail)).isItemChecked(0));
+        assertTrue(((ListView) contacts.findViewById(R.id.listviewAddress)).isItemChecked(0));
+        assertTrue(phones.isItemChecked(0));
+        phones.performItemClick(null, 1, 1);
+        assertTrue(phones.isItemChecked(1));
         contacts.findViewById(R.id.okBtn).performClick();
         AppFlow.idle();
-        assertEquals("Erin Green", text(entry, R.id.editConatctPerson));
-        assertEquals("555-0101", text(entry, R.id.editPhone));
-        assertEquals("erin@example.org", text(entry, R.id.editEmail));
-        assertEquals("Pine Lane 3", text(entry, R.id.editStreet));
-        assertEquals("54321", text(entry, R.id.editZip));
-        assertEquals("Ogdenville", text(entry, R.id.editCity));
+        assertEquals("Finn Gray", text(entry, R.id.editConatctPerson));
+        assertEquals("555-0201,555-0202", text(entry, R.id.editPhone));
+        assertEquals("finn@example.org", text(entry, R.id.editEmail));
+        assertEquals("Oak Road 9", text(entry, R.id.editStreet));
+        assertEquals("67890", text(entry, R.id.editZip));
+        assertEquals("Capital City", text(entry, R.id.editCity));
         assertEquals("Utopia", text(entry, R.id.editCountry));
     }
 }
