@@ -95,9 +95,6 @@ public class UndoManager {
     private int disableCount = 0;
     private int state = STATE_NORMAL;
 
-    // ---------------------------------------------------------------------------------------
-    // Grouping
-
     public void beginUndoGrouping() {
         openGroups.add(new UndoGroup());
     }
@@ -150,9 +147,6 @@ public class UndoManager {
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Registration
-
     public void disableUndoRegistration() {
         disableCount++;
     }
@@ -198,9 +192,6 @@ public class UndoManager {
             openGroups.get(openGroups.size() - 1).items.add(entry);
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Undo and redo
 
     public boolean canUndo() {
         if (!undoStack.isEmpty()) {
@@ -299,9 +290,6 @@ public class UndoManager {
             postUndoStackChanged();
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Notifications
 
     public void registerWillCloseUndoGroupNotification(UndoManagerWillCloseUndoGroupNotification listener) {
         if (listener != null && !willCloseListeners.contains(listener)) {

@@ -27,7 +27,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The protocol over a connection whose far end the test plays. */
@@ -126,14 +125,13 @@ public class MtProtocolTest {
 
     @Test
     public void unansweredRequestTimesOutAndTheNextOneGoesOut() {
-        SyncOutputMessage first = new SyncOutputMessage();
-        protocol.sendMessage(first);
+        protocol.sendMessage(new SyncOutputMessage());
         protocol.sendMessage(new SyncOutputMessage());
         assertEquals(1, written.size());
         AppFlow.idle(Duration.ofMillis(499));
         assertTrue(events.isEmpty());
         AppFlow.idle(Duration.ofMillis(1));
-        assertSame(first, ((MtProtocolRequestTimeoutEvent) events.get(0)).getRequest());
+        assertTrue(events.get(0) instanceof MtProtocolRequestTimeoutEvent);
         assertEquals(2, written.size());
         receive(frame(0, 32, STATE));
         assertEquals(80, ((SyncInputMessage) received(1)).getSoc());

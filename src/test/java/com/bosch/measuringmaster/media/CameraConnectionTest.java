@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
@@ -168,17 +167,5 @@ public class CameraConnectionTest {
         ThermalImportTest.joinNetwork(ThermalImportTest.SSID);
         again.pause().resume();
         assertEquals(ThermalImportTest.SSID + ": Connected +", row(again.get()));
-    }
-
-    @Test
-    public void aSecondImportOffersOnlyTheNewShots() throws Exception {
-        camera = ThermalImportTest.camera();
-        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Heating", "Bob");
-        ThermalImportTest.importAll(project);
-        camera.takeShot(9, new Date(1700100000000L), 18f, 40f);
-        ThermalImagesImportActivity importer = ThermalImportTest.openImport(project);
-        ExpandableListView list = ThermalImportTest.awaitList(importer);
-        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
     }
 }

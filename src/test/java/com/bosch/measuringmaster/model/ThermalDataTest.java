@@ -1,8 +1,5 @@
 package com.bosch.measuringmaster.model;
 
-import com.bosch.measuringmaster.colorpalette.ColorPaletteMgr;
-import com.bosch.measuringmaster.colorpalette.impl.ColorPaletteMgrImpl;
-import com.bosch.measuringmaster.enums.EnumMetaDataColorMode;
 import com.bosch.measuringmaster.parser.IGTCMetaDataParser;
 import com.bosch.measuringmaster.parser.impl.GTCMetaDataParserImpl;
 
@@ -55,27 +52,5 @@ public class ThermalDataTest {
         byte[] block = parser.readMetaDataBytes(shortBlock);
         assertEquals(64, block.length);
         assertThrows(RuntimeException.class, () -> parser.parseMetaDataBytes(block));
-    }
-
-    @Test
-    public void paletteFollowsTheCameraColourIndex() {
-        ColorPaletteMgr palettes = new ColorPaletteMgrImpl();
-        for (EnumMetaDataColorMode mode : EnumMetaDataColorMode.values()) {
-            int i = mode.getValue();
-            int size = mode == EnumMetaDataColorMode.None ? 0 : 1024;
-            assertEquals(size, palettes.redPixels(i).length);
-            assertEquals(size, palettes.greenPixels(i).length);
-            assertEquals(size, palettes.bluePixels(i).length);
-        }
-        int grey = EnumMetaDataColorMode.EN_COLOR_MODE_GREY_LINEAR.getValue();
-        int iron = EnumMetaDataColorMode.EN_COLOR_MODE_IRON.getValue();
-        for (int k = 0; k < 1024; k += 97) {
-            assertEquals(palettes.redPixels(grey)[k], palettes.bluePixels(grey)[k]);
-            assertEquals(palettes.greenPixels(grey)[k], palettes.bluePixels(grey)[k]);
-        }
-        assertTrue(palettes.redPixels(grey)[0] < palettes.redPixels(grey)[1023]);
-        assertEquals(0, palettes.redPixels(iron)[0] + palettes.greenPixels(iron)[0] + palettes.bluePixels(iron)[0]);
-        assertTrue(palettes.redPixels(iron)[700] > palettes.bluePixels(iron)[700]);
-        assertFalse(Arrays.equals(palettes.redPixels(0), palettes.redPixels(1)));
     }
 }

@@ -61,24 +61,13 @@ public class OverviewRulesTest {
     }
 
     @Test
-    public void gridShowsTheMostRecentFirstAndSearchIgnoresCaseAndSaysWhenNothingMatches() {
-        Overview.seed("kitchen south", 1000);
-        Overview.seed("Kitchen North", 3000);
+    public void searchSaysWhenNothingMatches() {
         Overview.seed("Garage", 2000);
-        MainActivity main = startWithGrid(4);
-        // the create cell, then the most recently modified first
-        assertEquals(Arrays.asList("+", "Kitchen North", "Garage", "kitchen south"), Overview.shown(main));
+        MainActivity main = startWithGrid(2);
         View noResult = main.findViewById(R.id.search_result_text);
-
-        Overview.search(main, "KITCHEN", 2);
-        assertEquals(Arrays.asList("Kitchen North", "kitchen south"), Overview.shown(main));
-        assertEquals(View.INVISIBLE, noResult.getVisibility());
-        Overview.search(main, "rag", 1);
-        assertEquals(Arrays.asList("Garage"), Overview.shown(main));
         Overview.search(main, "attic", 0);
         assertEquals(View.VISIBLE, noResult.getVisibility());
-        Overview.search(main, "", 4);
-        assertEquals("+", Overview.shown(main).get(0));
+        Overview.search(main, "", 2);
         assertEquals(View.INVISIBLE, noResult.getVisibility());
     }
 

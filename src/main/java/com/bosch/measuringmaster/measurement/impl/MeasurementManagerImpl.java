@@ -334,10 +334,6 @@ public class MeasurementManagerImpl implements IMeasurementManager, IBTDeviceMan
         return false;
     }
 
-    // ------------------------------------------------------------------
-    // IBTDeviceManager.OnBTDeviceListener
-    // ------------------------------------------------------------------
-
     @Override
     public void didReceiveGLMMeasurement(DistanceMeasurement measurement, boolean fromHistory) {
         if (measurement == null || (fromHistory && isStored(measurement))) {

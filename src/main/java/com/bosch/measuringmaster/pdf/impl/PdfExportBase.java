@@ -172,8 +172,6 @@ public abstract class PdfExportBase implements PdfExport {
 		pathName = new File(FileUtils.getDataDir(), "logo.jpeg").getAbsolutePath();
 	}
 
-	// ------------------------------------------------------------------ document
-
 	@Override
 	public void openDocument(File file, PDF pdf) throws Exception {
 		this.mPDF = pdf;
@@ -244,8 +242,6 @@ public abstract class PdfExportBase implements PdfExport {
 	public void setScaleRatioWall(float scaleRatioWall) {
 		this.scaleRatioWall = scaleRatioWall;
 	}
-
-	// ------------------------------------------------------------------ fonts
 
 	/** Loads the bundled Latin font for the project name and mode name fonts. */
 	public void setEnglishPDFFonts(PDF pdf, String fontName) throws Exception {
@@ -487,8 +483,6 @@ public abstract class PdfExportBase implements PdfExport {
 		return bytes.toByteArray();
 	}
 
-	// ------------------------------------------------------------------ text helpers
-
 	/** Cuts the text to len characters and appends "..." when it is longer. */
 	public static String truncate(String s, int len) {
 		if (s == null) {
@@ -534,8 +528,6 @@ public abstract class PdfExportBase implements PdfExport {
 		format.setMaximumFractionDigits(2);
 		return format.format(value);
 	}
-
-	// ------------------------------------------------------------------ images
 
 	private Image imageFromBitmap(PDF pdf, Bitmap bmp, boolean png) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -677,8 +669,6 @@ public abstract class PdfExportBase implements PdfExport {
 		}
 	}
 
-	// ------------------------------------------------------------------ picture, thermal and thermo pages
-
 	/** Draws the title band with the name of the picture. */
 	protected void drawPictureHeader(PictureModel picture, Context context) {
 		String title = context.getResources().getString(picture.isThermalPicture() ? R.string.thermal_image : R.string.picture);
@@ -796,8 +786,6 @@ public abstract class PdfExportBase implements PdfExport {
 		}
 	}
 
-
-	// ------------------------------------------------------------------ notes and to-dos
 
 	/**
 	 * Writes one note element or one to-do element in the right half of the current page at the
@@ -1004,8 +992,6 @@ public abstract class PdfExportBase implements PdfExport {
 		mCurrentPosition = 70.0;
 	}
 
-	// ------------------------------------------------------------------ wall sketch
-
 	/**
 	 * Draws the outline of the plan with the exported wall as a small sketch in the top right
 	 * corner of the wall page (canvas units are millimetres).
@@ -1042,8 +1028,6 @@ public abstract class PdfExportBase implements PdfExport {
 		pdfCanvas.restore();
 		return CGSize.Make(boundBox.width() * scale, boundBox.height() * scale);
 	}
-
-	// ------------------------------------------------------------------ content an exporter doesn't write
 
 	@Override
 	public int addMeasurementList(PDF pdf, Context context, boolean landscape, Font headerFont, String filename, int pageIndex, ProjectModel project) throws Exception {

@@ -310,9 +310,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Locale
-
     /** The locale of the app's language, used to format numbers and dates. */
     public static Locale getLocale() {
         return sLocale;
@@ -337,9 +334,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Screen scale
-
     /**
      * The plan views' screen scale (millimetres per pixel) for a view of the given height showing
      * the plan height on the given number of pages.
@@ -356,9 +350,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         return getDynamicScreenScale(metrics.heightPixels, DEFAULT_SCREEN_PAGES);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Action bar
 
     /**
      * Puts the app's action bar view in place. showTitle tells whether the screen's title is
@@ -653,9 +644,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         return DeviceUtils.hasNavBar(this);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Soft keyboard
-
     public void setOnSoftKeyboardListener(OnSoftKeyboardListener listener) {
         mOnSoftKeyboardListener = listener;
     }
@@ -711,9 +699,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Navigation
-
     public void startNextActivity(Class<? extends Activity> activityClass) {
         startActivity(new Intent(this, activityClass));
     }
@@ -728,9 +713,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         activity.startActivity(intent);
         activity.finish();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Export
 
     private void rememberExportSettings() {
         if (exportSettings != null) {
@@ -812,9 +794,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
             Toast.makeText(getApplicationContext(), R.string.no_email_app, Toast.LENGTH_SHORT).show();
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Images
 
     /**
      * Lets the user take a photo (written to outputFileUri) or pick an image from the gallery. The
@@ -933,9 +912,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
             projectManager.saveTodo(project, todo);
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Bluetooth
 
     private IBTDeviceManager getBtManager() {
         if (btDeviceMgr == null) {
@@ -1271,9 +1247,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
             }
         });
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Wi-Fi (thermal camera)
 
     private boolean isCameraNetwork(WifiInfo info) {
         return info != null && info.getSSID() != null && info.getSSID().contains("GTC");

@@ -173,9 +173,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         }
     };
 
-    // ---------------------------------------------------------------------------------------
-    // life cycle
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window flags and features must be set before super.onCreate and setContentView.
@@ -552,9 +549,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         savePlan();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // clicks, menus
-
     /**
      * Clicks of the details view (tablet). Action bar items reach actionBarClick through the base.
      */
@@ -769,9 +763,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // undo, redo, delete
-
     @Override
     public void didChangeUndoStack() {
         if (currentPlan == null) {
@@ -896,9 +887,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         didChangeUndoStack();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // translation of the layers that follow the plan
-
     private void updateTranslation() {
         if (planDrawView == null || currentPlan == null) {
             return;
@@ -1002,9 +990,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             return true;
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // DrawPlanViewDelegate
 
     @Override
     public void setPlanActionMode(PlanActionMode planActionMode) {
@@ -1221,9 +1206,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         updateTranslation();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // PlanPopupLayerDelegate
-
     @Override
     public void hideMenuMeasureLine() {
         planDrawView.deselectMeasureLine();
@@ -1328,9 +1310,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         intent.putExtra(WallViewActivity.KEY_WALL_CREATED, false);
         startActivity(intent);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // notes
 
     public void onEditNote(String mIdentifier, String mText) {
         if (mText != null && mText.trim().length() > 0 && currentPlan != null) {
@@ -1444,9 +1423,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // measurements from the laser meter
-
     @Override
     public void didReceiveGLMMeasurement(final DistanceMeasurement measurement, boolean moreDataExpected) {
         if (measurement != null) {
@@ -1507,9 +1483,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         super.onDeviceDisconnected();
         sendBroadcast(new Intent("DEVICE_DISCONNECTED"));
     }
-
-    // ---------------------------------------------------------------------------------------
-    // ShowBracketsNotificationListener, settings
 
     /**
      * Told when a measured length no longer matches the drawn plan; the plan then shows the
@@ -1572,9 +1545,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // details (tablet)
-
     public void toggleOverview(final boolean animate) {
         if (planDetailsFragment != null) {
             planDetailsFragment.setDetailsMode(false);
@@ -1599,9 +1569,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         }
         slideDetailsPanel(overlay, show, animate);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // export
 
     /**
      * The plan is saved, then the PDF service renders it; the PDF-created broadcast opens it.

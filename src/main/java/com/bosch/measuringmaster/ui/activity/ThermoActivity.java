@@ -499,10 +499,6 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         }
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Cross hairs and thermo detector measurements
-    // ------------------------------------------------------------------------------------------
-
     @Override
     public void didReceiveGISMeasurement(final ThermoMeasurement thermoMeasurement) {
         if (thermoMeasurement == null) {
@@ -676,10 +672,6 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         currentThermo.setModified(true);
         thermoDrawView.invalidate();
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Notes, to-dos and text labels
-    // ------------------------------------------------------------------------------------------
 
     private NoteModel findUnattachedNote(String noteId) {
         if (currentProject == null || noteId == null) {
@@ -875,10 +867,6 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         }
         updateDeleteButton();
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Tools, undo and delete
-    // ------------------------------------------------------------------------------------------
 
     @Override
     public void onMenuSelected(int menuId) {
@@ -1100,10 +1088,6 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         }
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Scrolling and zooming: the photo and the popups follow the draw view
-    // ------------------------------------------------------------------------------------------
-
     @Override
     public void doScrolling(float scale) {
         followDrawView(scale);
@@ -1180,10 +1164,6 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         updateDeleteButton();
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Details panel (tablet)
-    // ------------------------------------------------------------------------------------------
-
     public void toggleOverview(boolean animate) {
         if (detailsSlideIn != null) {
             thermoDetailsFragment.setEditMode(false);
@@ -1203,10 +1183,6 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         }
         slideDetailsPanel(detailsSlideIn, show, animate);
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Export
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Writes the thermo measurement as a PDF in the background; the PDF is shown or shared when
@@ -1305,10 +1281,6 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
             progressDialog.dismiss();
         }
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Life cycle and saving
-    // ------------------------------------------------------------------------------------------
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

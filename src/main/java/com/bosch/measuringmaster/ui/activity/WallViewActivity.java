@@ -158,9 +158,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         }
     };
 
-    // ---------------------------------------------------------------------------------------
-    // life cycle
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -515,9 +512,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         saveWall();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // clicks, menus
-
     /**
      * Clicks of the details view (tablet). Action bar items reach actionBarClick through the base.
      */
@@ -702,9 +696,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // undo, redo, delete
-
     @Override
     public void didChangeUndoStack() {
         if (currentWall == null || wallDrawView == null) {
@@ -793,9 +784,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         currentWall.setModified(true);
         didChangeUndoStack();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // WallDrawViewDelegate
 
     @Override
     public void doScrolling(float scaleFactor) {
@@ -1039,9 +1027,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         return currentWall.getImagesFolder();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // WallPopupLayerDelegate
-
     @Override
     public void onNotePopupShowOrHide(UndoManager undoManager) {
         if (undoManager == null) {
@@ -1054,9 +1039,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
             menuRedoButton.setEnabled(undoManager.canRedo());
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // checks of the popovers
 
     /**
      * Height the objects of the side need above the lower suspended space: the highest object top.
@@ -1188,9 +1170,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
                 .setPositiveButton(R.string.ok, null)
                 .show();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // notes
 
     private NoteModel findUnattachedNote(String noteId) {
         if (currentProject == null || noteId == null) {
@@ -1354,9 +1333,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // measurements from the laser meter
-
     @Override
     public void didReceiveGLMMeasurement(final DistanceMeasurement measurement, boolean moreDataExpected) {
         if (measurement != null) {
@@ -1433,9 +1409,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         super.onSofKeyboardChanged(isKeyboardOpen);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // details (tablet)
-
     public void toggleOverview(final boolean animate) {
         if (detailsSlideIn != null) {
             onShowOverview(detailsSlideIn.getVisibility() != View.VISIBLE, animate);
@@ -1459,9 +1432,6 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         }
         slideDetailsPanel(overlay, show, animate);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // export
 
     public void onExportWall() {
         if (currentProject == null || currentWall == null || currentPlan != null) {

@@ -14,10 +14,6 @@ public class MtProtocolRequestTimeoutEvent implements MtProtocol.MTProtocolEvent
 		this.request = request;
 	}
 
-	public MtMessage getRequest() {
-		return request;
-	}
-
 	@Override
 	public String toString() {
 		return "MtProtocolRequestTimeoutEvent[" + request + "]";
