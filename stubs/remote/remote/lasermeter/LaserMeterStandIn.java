@@ -337,10 +337,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         }
     }
 
-    // ------------------------------------------------------------------
-    // meter thread
-    // ------------------------------------------------------------------
-
     private void loop() {
         byte[] buffer = new byte[256];
         long nextAdvertisement = 0;
@@ -488,10 +484,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         return UPTIME_AT_ATTACH + (int) ((System.currentTimeMillis() - attachedAt) / 1000);
     }
 
-    // ------------------------------------------------------------------
-    // sync family
-    // ------------------------------------------------------------------
-
     private SyncInputMessage syncState(int mode, float result) {
         SyncInputMessage state = new SyncInputMessage();
         state.setMode(mode);
@@ -617,10 +609,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         frame.pushFloatToData(state.getDistance3());
         frame.pushFloatToData(state.getAngle());
     }
-
-    // ------------------------------------------------------------------
-    // EDC family
-    // ------------------------------------------------------------------
 
     private EDCInputMessage edcMessage(int devMode, float result, float comp1, float comp2) {
         EDCInputMessage message = new EDCInputMessage();
@@ -781,10 +769,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         frame.pushFloatToData(message.getComp2());
     }
 
-    // ------------------------------------------------------------------
-    // Bluetooth Low Energy
-    // ------------------------------------------------------------------
-
     /**
      * The app opened a GATT connection: offer the serial service and let the connection come up.
      * The meter hears the app's writes by standing between the connection and the app's callback.
@@ -858,10 +842,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         }
     }
 
-    // ------------------------------------------------------------------
-    // settings
-    // ------------------------------------------------------------------
-
     private MtBaseFrame settingsResponse() {
         MtResponseFrame frame = new MtResponseFrame(5);
         SettingsFrameFactory.FlagsByte flags = new SettingsFrameFactory.FlagsByte();
@@ -891,10 +871,6 @@ public class LaserMeterStandIn implements MtFrameConstants {
         measurementUnit = CastUtil.uByteToInt(request.popUint8FromPayloadData());
         return status(STATUS_OK);
     }
-
-    // ------------------------------------------------------------------
-    // advertisement
-    // ------------------------------------------------------------------
 
     /**
      * Hands the advertisement to every LE scan that is running, as the radio would while the meter
