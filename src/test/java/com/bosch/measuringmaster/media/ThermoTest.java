@@ -5,6 +5,8 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.os.SystemClock;
@@ -31,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -69,6 +72,7 @@ public class ThermoTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoGetsACrossHairWithTheDetectorMeasurement() throws Exception {
         detector = new ThermoDetectorStandIn();
         detector.attach();
@@ -86,6 +90,10 @@ public class ThermoTest {
         Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         detector.sendPicture(jpeg.toByteArray());
         AppFlow.await("the detector's picture", () -> placed.getPathToGISPicture() != null);
+        // its marker is drawn where it was placed
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shown));
+        assertEquals(0xff, Color.alpha(shown.getPixel(160, 200)));
         thermo.onBackPressed();
         AppFlow.idle();
 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.enums.DisplayMode;
 import com.bosch.measuringmaster.enums.NoteType;
 import com.bosch.measuringmaster.enums.PlanActionMode;
 import com.bosch.measuringmaster.model.HighlighterModel;
@@ -336,6 +337,7 @@ public class ThermoActivity extends BasePictureActivity implements View.OnClickL
         thermo.getNoteUndoManager();
         thermoDrawView.setThermo(thermo);
         popupLayerView.setPlan(thermo, true);
+        thermoDrawView.setDisplayMode(DisplayMode.Drawing);
         actionMode = PlanActionMode.Select;
         thermoDrawView.setActionMode(actionMode);
         popupLayerView.setActionMode(actionMode);
