@@ -318,12 +318,12 @@ public class WallPdfExportFactory extends PdfExportBase{
 
 
 			wallView.setSize(scaleToHDThumb * (float)textSize.getWidth(), scaleToHDThumb* (float)textSize.getHeight());
-			// From here the factor is the scale ratio alone: the view draws one unit per wall
-			// millimetre, which lands on the page at 1 : ratio.
-			scaleToHDThumb = 1 / scaleResult.ratio;
+			// From here the factor also divides out the scale ratio, so wall-unit coordinates map
+			// straight to canvas millimetres.
+			scaleToHDThumb = scaleToHDThumb / scaleResult.ratio;
 			/*This point can be considered as wall top left hand point to get wall as center adjust it with left minus*/
-			float tx = (float)(( -cpathRect.left) + (textSize.getWidth() * scaleResult.ratio - cpathRect.width()) / 2);
-			float ty = (float)(( - cpathRect.top) + (textSize.getHeight() * scaleResult.ratio - cpathRect.height()) / 2);
+			float tx = (float)(( -cpathRect.left) + (textSize.getWidth() * scaleResult.ratio - cpathRect.width()) / 2) * scaleToHDThumb;
+			float ty = (float)(( - cpathRect.top) + (textSize.getHeight() * scaleResult.ratio - cpathRect.height()) / 2) * scaleToHDThumb;
 
 			wallView.setTranslation(tx, ty);
 

@@ -52,7 +52,9 @@ import java.util.Locale;
  * y = -topSuspendedSpace to y = measureHeight - topSuspendedSpace. A wall point p is drawn at
  * translation + scaleFactor * p on the canvas. On screen the scale is fitted to the view
  * (updateScreenScale); with a fixed screen scale (export) it stays at 1, so the caller scales the
- * canvas itself.
+ * canvas itself. The PDF export with a scale ratio gives size and translation in view pixels of
+ * pdfPixelsPerMillimetre() to the paper millimetre, and scales the canvas by the view pixels per
+ * wall millimetre.
  * <p>
  * The edit view (WallDrawView) adds touch handling; the PDF export draws this view off-screen.
  */
@@ -181,9 +183,6 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		rect = new RectF();
 		textBounds = new Rect();
 	}
-
-	// ---------------------------------------------------------------------------------------
-	// model and state
 
 	public WallSideModel getWallSideModel() {
 		return wallSideModel;
@@ -470,9 +469,6 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		super.onDetachedFromWindow();
 	}
 
-	// ---------------------------------------------------------------------------------------
-	// drawing
-
 	private boolean isExport() {
 		return pdfExport || jpegExport || fixScreenScale;
 	}
@@ -494,6 +490,13 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			return (float) Math.max(wallSideModel.getWallSideLength(), wallSideModel.getMeasureHeight()) / 45f;
 		}
 		return LABEL_TEXT_SIZE_DP * density * pixel();
+	}
+
+	/** The PDF export's view pixels per paper millimetre; they depend on the device as there. */
+	private float pdfPixelsPerMillimetre() {
+		if (DeviceUtils.isTablet(getContext()))
+			return DeviceUtils.isLandscape(getContext()) ? 4.655f : 5.39f;
+		return 4.9f;
 	}
 
 	@Override
@@ -527,8 +530,14 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		final float px = pixel();
 
 		canvas.save();
+		float scale = scaleFactor;
+		if (pdfExport && pdfConstantScaleRatio > 0) {
+			// The canvas, scaled by the view pixels per wall millimetre, is taken back to view pixels.
+			scale = pdfPixelsPerMillimetre() / pdfConstantScaleRatio;
+			canvas.scale(1 / (pdfPixelsPerMillimetre() * scale), 1 / (pdfPixelsPerMillimetre() * scale));
+		}
 		canvas.translate((float) translation.getWidth(), (float) translation.getHeight());
-		canvas.scale(scaleFactor, scaleFactor);
+		canvas.scale(scale, scale);
 
 		// wall face
 		rect.set(0, -top, length, height - top);
