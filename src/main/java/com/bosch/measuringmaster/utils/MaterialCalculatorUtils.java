@@ -428,7 +428,7 @@ public class MaterialCalculatorUtils {
         double exteriorWall = calculateTotalExteriorWallArea(plan);
 
         // Converted to selected unit
-        String areaInterior = appSettings.getFormattedUnitValue(interiorWall * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+        String areaInterior = appSettings.getFormattedUnitValue(interiorWall * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
         // For the Taiwanese-foot unit, its short name in the formatted text is replaced by a fixed
         // symbol. Every other unit has "²" appended. This same pattern repeats for every formatted
         // area.
@@ -437,19 +437,19 @@ public class MaterialCalculatorUtils {
         } else {
             areaInterior += "\u00B2";
         }
-        String areaExterior = appSettings.getFormattedUnitValue(exteriorWall * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+        String areaExterior = appSettings.getFormattedUnitValue(exteriorWall * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
         if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot))) {
             areaExterior = areaExterior.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
         } else {
             areaExterior += "\u00B2";
         }
-        String strFloorArea = appSettings.getFormattedUnitValue(floorArea * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+        String strFloorArea = appSettings.getFormattedUnitValue(floorArea * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
         if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot))) {
             strFloorArea = strFloorArea.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
         } else {
             strFloorArea += "\u00B2";
         }
-        String totalWallArea = appSettings.getFormattedUnitValue(((interiorWall + exteriorWall) * __using_unit_factor), true, false, (isExport) ? exportSettings : null);
+        String totalWallArea = appSettings.getFormattedUnitValue(((interiorWall + exteriorWall) * __using_unit_factor), true, true, (isExport) ? exportSettings : null);
         if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot))) {
             totalWallArea = totalWallArea.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
         } else {
@@ -524,28 +524,28 @@ public class MaterialCalculatorUtils {
                 }
 
                 // Converted to selected unit
-                totalFloorArea = appSettings.getFormattedUnitValue(totalFloorAreaCalculate * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+                totalFloorArea = appSettings.getFormattedUnitValue(totalFloorAreaCalculate * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
                 if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
                     totalFloorArea = totalFloorArea.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
                 else
                     totalFloorArea += "\u00B2";
 
                 // Converted to selected unit
-                totalAreaInterior = appSettings.getFormattedUnitValue(totalInteriorWall * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+                totalAreaInterior = appSettings.getFormattedUnitValue(totalInteriorWall * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
                 if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
                     totalAreaInterior = totalAreaInterior.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
                 else
                     totalAreaInterior += "\u00B2";
 
                 // Converted to selected unit
-                totalAreaExterior = appSettings.getFormattedUnitValue(totalExtWall * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+                totalAreaExterior = appSettings.getFormattedUnitValue(totalExtWall * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
                 if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
                     totalAreaExterior = totalAreaExterior.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
                 else
                     totalAreaExterior += "\u00B2";
 
                 // Converted to selected unit
-                totalRoomArea = appSettings.getFormattedUnitValue(plansTotalArea * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+                totalRoomArea = appSettings.getFormattedUnitValue(plansTotalArea * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
                 if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
                     totalRoomArea = totalRoomArea.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
                 else
@@ -606,21 +606,21 @@ public class MaterialCalculatorUtils {
                 }
 
                 // Converted to selected unit
-                totalAreaSide1Walls = appSettings.getFormattedUnitValue(areaSide1TotalWalls * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+                totalAreaSide1Walls = appSettings.getFormattedUnitValue(areaSide1TotalWalls * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
                 if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
                     totalAreaSide1Walls = totalAreaSide1Walls.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
                 else
                     totalAreaSide1Walls += "\u00B2";
 
                 // Converted to selected unit
-                totalAreaSide2Walls = appSettings.getFormattedUnitValue(areaSide2TotalWalls * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+                totalAreaSide2Walls = appSettings.getFormattedUnitValue(areaSide2TotalWalls * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
                 if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
                     totalAreaSide2Walls = totalAreaSide2Walls.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
                 else
                     totalAreaSide2Walls += "\u00B2";
 
                 // Converted to selected unit
-                strAreaTotalWalls = appSettings.getFormattedUnitValue(plansTotalArea * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+                strAreaTotalWalls = appSettings.getFormattedUnitValue(plansTotalArea * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
                 if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
                     strAreaTotalWalls = strAreaTotalWalls.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
                 else
@@ -698,21 +698,21 @@ public class MaterialCalculatorUtils {
         double area = computeWallArea(wallModel);
 
         // Converted to selected unit
-        String strAreaSide1Wall = appSettings.getFormattedUnitValue(areaSide1 * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+        String strAreaSide1Wall = appSettings.getFormattedUnitValue(areaSide1 * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
         if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
             strAreaSide1Wall = strAreaSide1Wall.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
         else
             strAreaSide1Wall += "\u00B2";
 
         // Converted to selected unit
-        String strAreaSide2Wall = appSettings.getFormattedUnitValue(areaSide2 * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+        String strAreaSide2Wall = appSettings.getFormattedUnitValue(areaSide2 * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
         if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
             strAreaSide2Wall = strAreaSide2Wall.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
         else
             strAreaSide2Wall += "\u00B2";
 
         // Converted to selected unit
-        String strAreaTotalWall = appSettings.getFormattedUnitValue(area * __using_unit_factor, true, false, (isExport) ? exportSettings : null);
+        String strAreaTotalWall = appSettings.getFormattedUnitValue(area * __using_unit_factor, true, true, (isExport) ? exportSettings : null);
         if (unit.getShortName(null).equals(context.getResources().getString(R.string.unit_taiwanese_foot)))
             strAreaTotalWall = strAreaTotalWall.replace(context.getResources().getString(R.string.unit_taiwanese_foot), "坪");
         else

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
+import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.enums.Unit;
 import com.bosch.measuringmaster.ui.activity.MaterialCalculatorActivity;
 import com.bosch.measuringmaster.ui.activity.MaterialCalculatorListActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
@@ -46,22 +48,23 @@ public class MaterialXlsExportTest {
     public void materialListIsSharedAsAWorkbook() throws Exception {
         ExportFlow.deviceStorage();
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
+        MeasuringMasterApp.getSettingsManager(project).getAppSettings().setUnit(Unit.m);
         AppFlow.addWall(project, "North wall", null);
         ExportFlow.addWalls(project, 12);
         try (HSSFWorkbook book = shareMaterialList(project)) {
             Sheet sheet = book.getSheet("Flat 7_Material calculator");
-            // 26 sides: 1679.87 sq ft, past 1000 ft written as decimal feet with no space in it.
-            assertEquals("Overview wall|Total wall area|1679.87\u00b2|Sockets|0", cell(sheet, 0, 0) + "|" + cell(sheet, 1, 0) + "|" + cell(sheet, 1, 1) + "|" + cell(sheet, 1, 3) + "|" + cell(sheet, 1, 4));
+            // 26 sides: 156 m2, the value and its unit in columns of their own.
+            assertEquals("Overview wall|Total wall area|156| m\u00b2|Sockets|0", cell(sheet, 0, 0) + "|" + cell(sheet, 1, 0) + "|" + cell(sheet, 1, 1) + "|" + cell(sheet, 1, 2) + "|" + cell(sheet, 1, 3) + "|" + cell(sheet, 1, 4));
             // Below the overview, every wall gets its block of rows, the last one ending on row 82.
             int north = 2;
             while (sheet.getRow(north).getCell(0) == null || !"North wall".equals(cell(sheet, north, 0))) {
                 north++;
             }
-            // A new wall is 2450 mm long and high on both sides: 2 x 64.6 sq ft.
-            assertEquals("Total wall area|129\u20322\u2033|Sockets|0", cell(sheet, north + 1, 0) + "|" + cell(sheet, north + 1, 1) + "|" + cell(sheet, north + 1, 3) + "|" + cell(sheet, north + 1, 4));
-            assertEquals("Wall area side 1|64\u20327\u2033|Window|0", cell(sheet, north + 2, 0) + "|" + cell(sheet, north + 2, 1) + "|" + cell(sheet, north + 2, 3) + "|" + cell(sheet, north + 2, 4));
-            assertEquals("Wall area side 2|64\u20327\u2033|Door|0", cell(sheet, north + 3, 0) + "|" + cell(sheet, north + 3, 1) + "|" + cell(sheet, north + 3, 3) + "|" + cell(sheet, north + 3, 4));
-            assertEquals("Wall area side 2|64\u20327\u2033|Door|0", cell(sheet, 81, 0) + "|" + cell(sheet, 81, 1) + "|" + cell(sheet, 81, 3) + "|" + cell(sheet, 81, 4));
+            // A new wall is 2450 mm long and high on both sides: 2 x 6 m2.
+            assertEquals("Total wall area|12| m\u00b2|Sockets|0", cell(sheet, north + 1, 0) + "|" + cell(sheet, north + 1, 1) + "|" + cell(sheet, north + 1, 2) + "|" + cell(sheet, north + 1, 3) + "|" + cell(sheet, north + 1, 4));
+            assertEquals("Wall area side 1|6|Window|0", cell(sheet, north + 2, 0) + "|" + cell(sheet, north + 2, 1) + "|" + cell(sheet, north + 2, 3) + "|" + cell(sheet, north + 2, 4));
+            assertEquals("Wall area side 2|6|Door|0", cell(sheet, north + 3, 0) + "|" + cell(sheet, north + 3, 1) + "|" + cell(sheet, north + 3, 3) + "|" + cell(sheet, north + 3, 4));
+            assertEquals("Wall area side 2|6|Door|0", cell(sheet, 81, 0) + "|" + cell(sheet, 81, 1) + "|" + cell(sheet, 81, 3) + "|" + cell(sheet, 81, 4));
         }
     }
 

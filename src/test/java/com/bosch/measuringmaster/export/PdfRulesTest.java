@@ -36,7 +36,7 @@ public class PdfRulesTest {
         assertEquals("Measuring App\n2. Material calculator\n29\n", pages[1]);
         assertTrue(pages[28], pages[28].startsWith("Material calculation\n29\n Unattached walls \n"));
         // 26 sides of 2450 x 2450 mm: 1679.87 sq ft (past 1000 ft the feet are decimal).
-        assertTrue(pages[28], pages[28].contains(" Total wall area \n 1679.87² \n"));
+        assertTrue(pages[28], pages[28].contains(" Total wall area \n 1679.87 \n  ft² \n"));
         int walls = 0;
         for (int page = 28; page < 35; page++) {
             assertTrue(pages[page], pages[page].startsWith("Material calculation\n" + (page + 1) + "\n"));

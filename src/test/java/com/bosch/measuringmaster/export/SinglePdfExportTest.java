@@ -239,6 +239,7 @@ public class SinglePdfExportTest {
     @Test
     public void materialCalculationFromItsShareDialog() throws Exception {
         AppFlow.addWall(project, "North wall", null);
+        ExportFlow.addWalls(project, 1);
         AppFlow.click(project, R.id.btn_Material_Calculator);
         MaterialCalculatorActivity calculator = AppFlow.follow(project, MaterialCalculatorActivity.class);
         AppFlow.click(calculator, R.id.btn_choose);
@@ -247,9 +248,9 @@ public class SinglePdfExportTest {
         AppFlow.click(list, R.id.btn_nav_share);
         choosePdf();
         AppFlow.await(() -> shadowOf(AppFlow.app()).peekNextStartedService() != null);
-        // 2450 x 2450 mm per side, in whole square metres
+        // 2450 x 2450 mm per side, in whole square metres; the two walls' totals come first
         String text = viewed(list, MaterialCalculationPdfExportService.class, "Flat 7_Material_calculation.pdf");
-        assertTrue(text, text.startsWith("1\fMaterial calculation\n1\n North wall \n"));
+        assertTrue(text, text.startsWith("2\fMaterial calculation\n1\n Unattached walls \n Objects \n Wall area side 1 \n 12 \n  m² \n"));
         assertTrue(text, text.contains(" Wall area side 1 \n 6 \n  m² \n") && text.contains(" Total wall area \n 12 \n  m² \n"));
     }
 }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
+import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.enums.Unit;
 import com.bosch.measuringmaster.ui.activity.MaterialCalculatorActivity;
 import com.bosch.measuringmaster.ui.activity.MaterialCalculatorListActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
@@ -22,6 +24,7 @@ public class MaterialCalculatorTest {
     @Test
     public void chosenWallIsListedWithItsAreas() {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat", "Alice");
+        MeasuringMasterApp.getSettingsManager(project).getAppSettings().setUnit(Unit.m);
         assertFalse(project.findViewById(R.id.btn_Material_Calculator).isEnabled());
         AppFlow.addWall(project, "North", null);
         assertTrue(project.findViewById(R.id.btn_Material_Calculator).isEnabled());
@@ -33,12 +36,11 @@ public class MaterialCalculatorTest {
         AppFlow.click(choose, R.id.btn_calculate);
         MaterialCalculatorListActivity list = AppFlow.follow(choose, MaterialCalculatorListActivity.class);
 
-        // an unmeasured wall counts 2450 mm by 2450 mm on each side: 6.0025 m2 = 64.61 ft2 per side,
-        // shown in the unit's feet-inch notation
+        // an unmeasured wall counts 2450 mm by 2450 mm on each side: 6.0025 m2 per side, with its unit
         View page = list.findViewById(R.id.wall_screen);
         assertEquals("North", AppFlow.text(page, R.id.unattachedWalls_wall));
-        assertEquals("64′7″ 5/16²", AppFlow.text(page, R.id.value_wall_area1_wall));
-        assertEquals("64′7″ 5/16²", AppFlow.text(page, R.id.value_wall_area2_wall));
-        assertEquals("129′2″ 21/32²", AppFlow.text(page, R.id.value_total_wall_area_wall));
+        assertEquals("6 m²", AppFlow.text(page, R.id.value_wall_area1_wall));
+        assertEquals("6 m²", AppFlow.text(page, R.id.value_wall_area2_wall));
+        assertEquals("12 m²", AppFlow.text(page, R.id.value_total_wall_area_wall));
     }
 }

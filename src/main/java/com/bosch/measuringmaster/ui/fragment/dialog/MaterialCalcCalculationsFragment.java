@@ -97,7 +97,7 @@ public class MaterialCalcCalculationsFragment extends Fragment {
 
         //Area 1
 
-        areaSide1Label = appSettings.getFormattedUnitValue(areaSide1 * appSettings.getUnit().getFactor(), true, false);
+        areaSide1Label = appSettings.getFormattedUnitValue(areaSide1 * appSettings.getUnit().getFactor(), true, true);
 
         // For the Taiwanese-foot unit, the unit name is replaced with "坪" instead of squaring it.
         // Every other unit gets a superscript two appended. The same rule is repeated for each
@@ -110,7 +110,7 @@ public class MaterialCalcCalculationsFragment extends Fragment {
 
         //Area 2
 
-        areaSide2Label = appSettings.getFormattedUnitValue(areaSide2 * appSettings.getUnit().getFactor(), true, false);
+        areaSide2Label = appSettings.getFormattedUnitValue(areaSide2 * appSettings.getUnit().getFactor(), true, true);
 
         if (appSettings.getUnit().getShortName(null).equals(getResources().getString(R.string.unit_taiwanese_foot))) {
             areaSide2Label = areaSide2Label.replace(getResources().getString(R.string.unit_taiwanese_foot), "坪");
@@ -121,7 +121,7 @@ public class MaterialCalcCalculationsFragment extends Fragment {
         //Total Area
 
 
-        toalWallAreaLabel = appSettings.getFormattedUnitValue(area * appSettings.getUnit().getFactor(), true, false);
+        toalWallAreaLabel = appSettings.getFormattedUnitValue(area * appSettings.getUnit().getFactor(), true, true);
 
         if (appSettings.getUnit().getShortName(null).equals(getResources().getString(R.string.unit_taiwanese_foot))) {
             toalWallAreaLabel = toalWallAreaLabel.replace(getResources().getString(R.string.unit_taiwanese_foot), "坪");
@@ -279,7 +279,7 @@ public class MaterialCalcCalculationsFragment extends Fragment {
 
 
         //Interior
-        interiorWallAreaLabel = appSettings.getFormattedUnitValue(interiorWallArea * appSettings.getUnit().getFactor(), true, false);
+        interiorWallAreaLabel = appSettings.getFormattedUnitValue(interiorWallArea * appSettings.getUnit().getFactor(), true, true);
 
 
         if (appSettings.getUnit().getShortName(null).equals(getResources().getString(R.string.unit_taiwanese_foot))) {
@@ -289,7 +289,7 @@ public class MaterialCalcCalculationsFragment extends Fragment {
         }
 
         //Exterior
-        exteriorWallAreaLAbel = appSettings.getFormattedUnitValue(exteriorWallArea * appSettings.getUnit().getFactor(), true, false);
+        exteriorWallAreaLAbel = appSettings.getFormattedUnitValue(exteriorWallArea * appSettings.getUnit().getFactor(), true, true);
 
         if (appSettings.getUnit().getShortName(null).equals(getResources().getString(R.string.unit_taiwanese_foot))) {
             exteriorWallAreaLAbel = exteriorWallAreaLAbel.replace(getResources().getString(R.string.unit_taiwanese_foot), "坪");
@@ -298,7 +298,7 @@ public class MaterialCalcCalculationsFragment extends Fragment {
         }
 
 
-        planAreaLabel = appSettings.getFormattedUnitValue(planArea * appSettings.getUnit().getFactor(), true, false);
+        planAreaLabel = appSettings.getFormattedUnitValue(planArea * appSettings.getUnit().getFactor(), true, true);
 
         if (appSettings.getUnit().getShortName(null).equals(getResources().getString(R.string.unit_taiwanese_foot))) {
             planAreaLabel = planAreaLabel.replace(getResources().getString(R.string.unit_taiwanese_foot), "坪");
