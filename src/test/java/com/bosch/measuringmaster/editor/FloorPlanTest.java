@@ -100,7 +100,9 @@ public class FloorPlanTest {
         double thick = (12 + 7.875) * 25.4;
         assertEquals(thick, wall.getWallThickness(), 0.5);
         EditorFlow.item(editor, 3);
-        ((GridView) editor.findViewById(R.id.wall_color)).getChildAt(2).performClick();
+        GridView colours = editor.findViewById(R.id.wall_color);
+        View swatch = colours.getChildAt(2); // tapped in its middle: it must have a size
+        AppFlow.tap(colours, swatch.getX() + swatch.getWidth() / 2f, swatch.getY() + swatch.getHeight() / 2f);
         assertEquals(WallModel.wallColors[2], wall.getWallColor());
         assertEquals(200, other.getWallThickness(), 0);
         assertEquals(colour, other.getWallColor());

@@ -2,6 +2,7 @@ package com.bosch.measuringmaster.media;
 
 import android.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -71,6 +72,15 @@ public class PictureTest {
         meter.pressMeasureButton();
         meter.pressMeasureButton();
         AppFlow.await("the measurement", () -> line.getMeasureLength1() > 0);
+        // the select tool opens its popover; a tap on a colour recolours it
+        menu.findViewById(R.id.menu_select).performClick();
+        AppFlow.idle();
+        ((ViewGroup) picture.findViewById(R.id.menuItemList)).getChildAt(1).findViewById(R.id.menu_item_name).performClick();
+        AppFlow.idle();
+        GridView colours = picture.findViewById(R.id.wall_color);
+        View swatch = colours.getChildAt(2);
+        AppFlow.tap(colours, swatch.getX() + swatch.getWidth() / 2f, swatch.getY() + swatch.getHeight() / 2f);
+        assertEquals(WallLineModel.wallColors[2], line.getWallColor());
         // a text beside it
         AppFlow.click(picture, R.id.menu_text);
         AppFlow.tap(canvas, 150, 350);
