@@ -47,6 +47,14 @@ final class ExportFlow {
         shadowOf(AppFlow.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
     }
 
+    static void installMailApp() {
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "org.example.mail";
+        mailApp.activityInfo.name = "org.example.mail.Compose";
+        shadowOf(AppFlow.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mailApp);
+    }
+
     /** Starts the activity {@code from} started last in front of it: {@code from} is paused and stopped, as on a device. */
     static <T extends Activity> T cover(Activity from, Class<T> expected) {
         ReflectionHelpers.callInstanceMethod(from, "performPause");

@@ -1,8 +1,6 @@
 package com.bosch.measuringmaster.export;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.bosch.measuringmaster.AppFlow;
@@ -28,11 +26,7 @@ public class MailShareTest {
     @Test
     public void withoutAPdfViewerTheExportIsOfferedToTheMailApp() throws Exception {
         ExportFlow.deviceStorage();
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "org.example.mail";
-        mailApp.activityInfo.name = "org.example.mail.Compose";
-        shadowOf(AppFlow.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mailApp);
+        ExportFlow.installMailApp();
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
         AppFlow.click(project, R.id.btn_export_chooser);
         ProjectExportOptionsChooserActivity chooser = ExportFlow.cover(project, ProjectExportOptionsChooserActivity.class);

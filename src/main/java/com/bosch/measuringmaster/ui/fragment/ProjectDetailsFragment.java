@@ -992,6 +992,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 		editButton.setOnClickListener(this);
 		exportChooserButton = (Button) cutomer_data_view.findViewById(R.id.btn_export_chooser);
 		exportChooserButton.setOnClickListener(this);
+		cutomer_data_view.findViewById(R.id.btn_export_project).setOnClickListener(this);
 		exportProcoreChooserButton = (Button) cutomer_data_view.findViewById(R.id.btn_export_procore_chooser);
 		exportProcoreChooserButton.setOnClickListener(this);
 		materialCalculatorBtn = (Button) cutomer_data_view.findViewById(R.id.btn_Material_Calculator);

@@ -945,6 +945,7 @@ public abstract  class PdfRendererBase implements IPdfRenderer {
         float xScale = sizeInfo.widthInMM;
         float yScale = sizeInfo.heightInMM - headerHeightInMM;
 
+        pdfContext.save();
         pdfContext.translate(0, headerHeightInMM);
         pdfContext.clipRect(0, -20, xScale, yScale);
 
@@ -959,9 +960,8 @@ public abstract  class PdfRendererBase implements IPdfRenderer {
         float xscale = xScale - horizontalmargin;
         float yscale = yScale - 10;
         pdfContext.restore();
-        // From here the canvas is turned 90 degrees and the wall view is drawn in that rotated
-        // frame, with margins of 20 mm for wall-note pages and 80 mm otherwise.
-        pdfContext.rotate(90);
+        // From here the wall view is drawn below the header, with margins of 20 mm for wall-note
+        // pages and 80 mm otherwise.
         pdfContext.translate(verticalmargin, 20);
         pdfContext.clipRect(0, -20, xscale, yscale);
 
