@@ -1,10 +1,7 @@
 /*
- * Stand-in for the phone's contacts provider, which Robolectric does not have, for tests that run
- * the app under Robolectric; it is not part of the app. Register it with
- * Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY) and add() its
- * contacts. It answers the contact list (id and name, in the order added) and, for the contact id
- * a query asks for (as argument or in the selection), that contact's phones, mails and postal
- * addresses with the columns the import reads.
+ * Stand-in for the phone's contacts provider, which Robolectric does not have; tests only, not part
+ * of the app. It holds the contacts a test adds and answers each query with the rows of the contact
+ * id asked for, in the columns the import reads.
  */
 package remote.contacts;
 
