@@ -14,6 +14,8 @@ import com.bosch.measuringmaster.model.ProjectModel;
 import com.bosch.measuringmaster.model.WallModel;
 import com.bosch.measuringmaster.project.IProjectManager;
 import com.bosch.measuringmaster.service.project.PDFExportService;
+import com.bosch.measuringmaster.ui.activity.MaterialCalculatorActivity;
+import com.bosch.measuringmaster.ui.activity.MaterialCalculatorListActivity;
 import com.bosch.measuringmaster.ui.activity.ProjectExportOptionsChooserActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.procore.OAuth2ProcoreActivity;
@@ -53,6 +55,15 @@ final class ExportFlow {
         mailApp.activityInfo.packageName = "org.example.mail";
         mailApp.activityInfo.name = "org.example.mail.Compose";
         shadowOf(AppFlow.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mailApp);
+    }
+
+    /** Project screen -> material calculator, all walls chosen -> calculated list. */
+    static MaterialCalculatorListActivity materialList(RetrieveCustomerData project) {
+        AppFlow.click(project, R.id.btn_Material_Calculator);
+        MaterialCalculatorActivity calculator = AppFlow.follow(project, MaterialCalculatorActivity.class);
+        AppFlow.click(calculator, R.id.btn_choose);
+        AppFlow.click(calculator, R.id.btn_calculate);
+        return AppFlow.follow(calculator, MaterialCalculatorListActivity.class);
     }
 
     /** Starts the activity {@code from} started last in front of it: {@code from} is paused and stopped, as on a device. */

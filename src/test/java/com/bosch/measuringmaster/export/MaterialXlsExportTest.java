@@ -6,7 +6,6 @@ import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
 import com.bosch.measuringmaster.enums.Unit;
-import com.bosch.measuringmaster.ui.activity.MaterialCalculatorActivity;
 import com.bosch.measuringmaster.ui.activity.MaterialCalculatorListActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.xls.ProjectXLSExportService;
@@ -28,11 +27,7 @@ public class MaterialXlsExportTest {
 
     /** Project screen -> material calculator, all chosen -> list -> share as XLS: the workbook the mail app gets. */
     private static HSSFWorkbook shareMaterialList(RetrieveCustomerData project) throws Exception {
-        AppFlow.click(project, R.id.btn_Material_Calculator);
-        MaterialCalculatorActivity calculator = AppFlow.follow(project, MaterialCalculatorActivity.class);
-        AppFlow.click(calculator, R.id.btn_choose);
-        AppFlow.click(calculator, R.id.btn_calculate);
-        MaterialCalculatorListActivity list = AppFlow.follow(calculator, MaterialCalculatorListActivity.class);
+        MaterialCalculatorListActivity list = ExportFlow.materialList(project);
         AppFlow.click(list, R.id.btn_nav_share);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lyt_export_xls).performClick();
         AppFlow.await(() -> shadowOf(AppFlow.app()).peekNextStartedService() != null);

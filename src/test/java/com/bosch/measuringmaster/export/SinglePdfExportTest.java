@@ -32,7 +32,6 @@ import com.bosch.measuringmaster.service.project.MeasurementListPdfExportService
 import com.bosch.measuringmaster.service.project.ThermalImportService;
 import com.bosch.measuringmaster.service.project.WallPdfExportService;
 import com.bosch.measuringmaster.ui.activity.CalculatorActivity;
-import com.bosch.measuringmaster.ui.activity.MaterialCalculatorActivity;
 import com.bosch.measuringmaster.ui.activity.MaterialCalculatorListActivity;
 import com.bosch.measuringmaster.ui.activity.PictureActivity;
 import com.bosch.measuringmaster.ui.activity.PlanActivity;
@@ -240,11 +239,7 @@ public class SinglePdfExportTest {
     public void materialCalculationFromItsShareDialog() throws Exception {
         AppFlow.addWall(project, "North wall", null);
         ExportFlow.addWalls(project, 1);
-        AppFlow.click(project, R.id.btn_Material_Calculator);
-        MaterialCalculatorActivity calculator = AppFlow.follow(project, MaterialCalculatorActivity.class);
-        AppFlow.click(calculator, R.id.btn_choose);
-        AppFlow.click(calculator, R.id.btn_calculate);
-        MaterialCalculatorListActivity list = AppFlow.follow(calculator, MaterialCalculatorListActivity.class);
+        MaterialCalculatorListActivity list = ExportFlow.materialList(project);
         AppFlow.click(list, R.id.btn_nav_share);
         choosePdf();
         AppFlow.await(() -> shadowOf(AppFlow.app()).peekNextStartedService() != null);
