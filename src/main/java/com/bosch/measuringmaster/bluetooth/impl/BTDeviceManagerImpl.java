@@ -108,11 +108,11 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
         // Restart auto connect if still not connected after the delay
         Handler startHandler = new Handler(Looper.getMainLooper());
         // After 5000 ms on the main thread, auto-connect is restarted for this device unless it
-        // connected or a discovery was requested meanwhile.
+        // connected, was disconnected or a discovery was requested meanwhile.
         startHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isConnected() && !discoverDevices){
+                if (!isConnected() && !discoverDevices && mtDevice.getDevice().getAddress().equals(currentAddress)){
                     Log.w(TAG, "Restart auto connect automatically");
                     try {
                         startAutoConnect(mtDevice.getDevice().getAddress(), mtDevice.getDisplayName());
@@ -317,13 +317,14 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
 
         String action = intent.getAction();
         BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        // Intents without a named device are dropped, including adapter-level broadcasts such as
-        // discovery finished and adapter state change, which carry no EXTRA_DEVICE, so the cases 1
-        // and 5 below only run if such an extra is present.
-        if(btDevice == null || btDevice.getName() == null) {
+        // Intents without a named device are dropped, except adapter-level broadcasts such as
+        // discovery finished and adapter state change, which carry no EXTRA_DEVICE.
+        if((btDevice == null || btDevice.getName() == null)
+                && !BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)
+                && !BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             return;
         }
-        MTBluetoothDevice device = new MTBluetoothDevice(btDevice, btDevice.getName());
+        MTBluetoothDevice device = btDevice == null ? null : new MTBluetoothDevice(btDevice, btDevice.getName());
 
         // The action string is mapped to a small code first; actions not listed, such as ACL
         // disconnect requested, keep -1 and fall through both switches with no effect.
@@ -426,7 +427,7 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
             break;
             case 3:
             {
-                if(btDevice != null) {
+                if(btDevice != null && btDevice.getAddress().equals(currentAddress)) {
                     // Connection established with the peer device
                     currentDevice = device;
                     btConnectedDevice.setName(device.getDisplayName());
@@ -527,7 +528,7 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
             result = (Boolean) m.invoke(deviceToPair, (Object[]) null);
             Log.d("pairDevice()", "Pairing finished.");
         } catch(Exception e) {
-            Log.e("pairDevice()", e.getMessage());
+            Log.e("pairDevice()", "Pairing failed.", e);
         }
 
         // result stays null when the call throws, which maps to false here instead of an unboxing
