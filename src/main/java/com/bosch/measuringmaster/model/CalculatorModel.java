@@ -247,6 +247,8 @@ public class CalculatorModel implements Comparable<CalculatorModel>
         this.setVersion(version);
         this.modified = modified;
         this.isDeleted = isDeleted;
+        this.itemCalculatorGroupIdentifiers = new ArrayList<String>();
+        this.itemCalculatorGroups = new ArrayList<>();
     }
 
     public void setModifiedDate(Date date)
