@@ -60,7 +60,7 @@ public class Conversion implements Converter {
     @Override
     public String getShortName(Context context) {
         if (context != null) {
-            return context.getString(resId);
+            return name != null ? name : context.getString(resId);
         }
         // Without a context this falls back to the class name, not the literal name.
         return name();
