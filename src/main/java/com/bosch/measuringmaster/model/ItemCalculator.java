@@ -79,11 +79,11 @@ public class ItemCalculator implements Comparable<ItemCalculator> {
     }
 
     /**
-     * The null check is on the current field, not the argument. A fresh instance with a null field
-     * stores "" whatever is passed, and only later calls store the argument.
+     * The null check is on the argument. A null argument stores "", and any other value is stored
+     * as given.
      */
     public void setWidth(String width) {
-        if(this.width != null) {
+        if(width != null) {
             this.width = width;
         } else {
             this.width = "";
@@ -98,7 +98,7 @@ public class ItemCalculator implements Comparable<ItemCalculator> {
     }
 
     public void setHeight(String height) {
-        if(this.height != null) {
+        if(height != null) {
             this.height = height;
         } else {
             this.height = "";
@@ -170,7 +170,7 @@ public class ItemCalculator implements Comparable<ItemCalculator> {
     }
 
     /**
-     * The width and height setters run while the fields are still null, so both become "".
+     * The width and height setters are passed "", so both become "".
      */
     public static ItemCalculator newInstance(String itemName) {
 
