@@ -14,7 +14,7 @@ public class MaterialCalculatorAdapterItem implements Serializable, Parcelable {
 
     private static final long serialVersionUID = 1L;
     private String name;
-    private Bitmap previewImage;
+    private transient Bitmap previewImage;
     private String identifier;
     private boolean isSectionSeperator;
     private boolean isPlan;
