@@ -133,9 +133,9 @@ public class MeasureLineModel {
     /**
      * Distance from a point to the segment, not to the infinite line. Pythagoras gives how far the
      * foot of the perpendicular lies along the line from an end point; if that is more than the
-     * length, the point is past the other end and the distance to an end point is used. Example: a
+     * length, the point is past the other end and the distance to that end point is used. Example: a
      * line from (0,0) to (10,0) and the point (13,4) give a perpendicular distance of 4; the
-     * distance to the start is 13.6, and the projection of about 13 is more than 10, so 13.6 is
+     * projection from the start of about 13 is more than 10, so the distance to the end, 5, is
      * returned.
      */
     public double distanceFromPoint(CGPoint point) {
@@ -149,11 +149,11 @@ public class MeasureLineModel {
         // If the point projects beyond the line, use the distance to an end point
         double distanceFromStartPoint = MathUtils.DistanceBetweenPoints(this.startPoint, point);
         if (Math.sqrt(distanceFromStartPoint * distanceFromStartPoint - distanceFromLine * distanceFromLine) > this.lineLength) {
-            distanceFromLine = distanceFromStartPoint;
+            distanceFromLine = MathUtils.DistanceBetweenPoints(this.endPoint, point);
         } else {
             distanceFromEndPoint = MathUtils.DistanceBetweenPoints(this.endPoint, point);
             if (Math.sqrt(distanceFromEndPoint * distanceFromEndPoint - distanceFromLine * distanceFromLine) > this.lineLength) {
-                distanceFromLine = distanceFromEndPoint;
+                distanceFromLine = distanceFromStartPoint;
             }
         }
 
