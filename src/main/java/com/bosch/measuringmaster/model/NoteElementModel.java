@@ -57,6 +57,7 @@ public class NoteElementModel
         this.created = new Date();
         this.elementText = text;
         this.imageIdentifier = imageIdentity;
+        this.audioFilePath = audioFilePath1;
         this.undoManager = noteElementUndoManager;
         this.imageFolder = imageFl;
     }
@@ -274,6 +275,7 @@ public class NoteElementModel
         
         this.imageFolder = imageFolder1;
         this.imageIdentifier = imageIdentifier;
+        this.imageSize = null;
     }
 
     public File getImageFile()
@@ -319,6 +321,7 @@ public class NoteElementModel
         }
         
         this.imageIdentifier = null;
+        this.imageSize = null;
     }
 
     public void deleteAudioFile()
@@ -403,6 +406,9 @@ public class NoteElementModel
     
     public void rotateImage(Context context, File file, int nrDegrees) {
         Bitmap srcBmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (srcBmp == null) {
+            return;
+        }
         Matrix matrix = new Matrix();
         matrix.postRotate(nrDegrees);
         
