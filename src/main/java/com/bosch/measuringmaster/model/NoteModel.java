@@ -161,8 +161,8 @@ public class NoteModel implements Comparable<NoteModel>
 
 				noteModel.identifier = jsonObject.getString("identifier");
 				noteModel.noteType = NoteType.fromOrdinal(jsonObject.getInt("noteType"));
-				noteModel.position.x = jsonObject.optInt("position.x");
-				noteModel.position.y = jsonObject.optInt("position.y");
+				noteModel.position.x = (float)jsonObject.optDouble("position.x", 0);
+				noteModel.position.y = (float)jsonObject.optDouble("position.y", 0);
 				noteModel.name = jsonObject.optString("name");
 
 				// An absent or empty date leaves the field null; toJSON later fills it with the
@@ -188,8 +188,8 @@ public class NoteModel implements Comparable<NoteModel>
 				{
 					JSONArray noteElementJSONArray = jsonObject.optJSONArray("noteElements");
 					// An old format with no element array is turned into one element built from
-					// the top-level text and image fields. If the array is present, nothing is
-					// loaded from it and noteElements stays null.
+					// the top-level text and image fields. If the array is present, its elements
+					// are loaded from it.
 					if(noteElementJSONArray == null) 
 					{
 						noteModel.noteElements = new ArrayList<NoteElementModel>();
@@ -214,6 +214,18 @@ public class NoteModel implements Comparable<NoteModel>
 						}
 
 						addNoteElement(noteModel, elementModel);
+					}
+					else
+					{
+						noteModel.noteElements = new ArrayList<NoteElementModel>();
+						for (int index = 0; index < noteElementJSONArray.length(); index++)
+						{
+							NoteElementModel noteElementModel = NoteElementModel.fromJSON(noteElementJSONArray.optJSONObject(index), undoManager);
+							if(noteElementModel != null)
+							{
+								addNoteElement(noteModel, noteElementModel);
+							}
+						}
 					}
 				} 
 				else if(noteModel.noteType == NoteType.TextBox) 
@@ -272,8 +284,8 @@ public class NoteModel implements Comparable<NoteModel>
 
 				noteModel.identifier = jsonObject.getString("identifier");
 				noteModel.noteType = NoteType.fromOrdinal(jsonObject.getInt("noteType"));
-				noteModel.position.x = jsonObject.optInt("position.x");
-				noteModel.position.y = jsonObject.optInt("position.y");
+				noteModel.position.x = (float)jsonObject.optDouble("position.x", 0);
+				noteModel.position.y = (float)jsonObject.optDouble("position.y", 0);
 				noteModel.name = jsonObject.optString("name");
 				// Dates are parsed without checking for empty strings, unlike the floor-plan
 				// loader.
@@ -641,15 +653,15 @@ public class NoteModel implements Comparable<NoteModel>
 		if(Math.sqrt(originDistanceSquared) > lineLength) 
 		{
 			// If that distance runs past the segment's length the point lies beyond the end, and
-			// the distance to start is returned.
-			return startDistance;
+			// the distance to end is returned.
+			return MathUtils.DistanceBetweenPoints(end, aPoint);
 		}
 
 		double endDistance = MathUtils.DistanceBetweenPoints(end, aPoint);
 		originDistanceSquared = (endDistance * endDistance) - (distance * distance);
 		if(Math.sqrt(originDistanceSquared) > lineLength) 
 		{
-			return endDistance;
+			return startDistance;
 		}
 
 		// The point projects onto the segment, so half the label height is subtracted from the
