@@ -308,7 +308,7 @@ public class NoteTextBoxModel implements Comparable<NoteTextBoxModel> {
                         returnVal = o1.name.compareTo(o2.name);
                         break;
                     case SORT_BY_CREATED:
-                        returnVal = o2.created.compareTo(o1.created);
+                        returnVal = o1.created.compareTo(o2.created);
                         return (sortOrder > 0) ? returnVal : returnVal * -1;
                     case SORT_BY_MODIFIED:
                         returnVal = o1.modifiedDate.compareTo(o2.modifiedDate);
