@@ -480,13 +480,13 @@ public class ObjectModel {
             String measurementID;
             switch (objectType) {
                 case Door:
-                    measurementID = "_DOOR_SIDE1_LEFT";
+                    measurementID = getIdentifier() + "_DOOR_SIDE1_LEFT";
                     break;
                 case Window:
-                    measurementID = "_WINDOW_SIDE1_LEFT";
+                    measurementID = getIdentifier() + "_WINDOW_SIDE1_LEFT";
                     break;
                 case Energy:
-                    measurementID = "_ENERGY_SIDE1_LEFT";
+                    measurementID = getIdentifier() + "_ENERGY_SIDE1_LEFT";
                     break;
                 // Types without a case use the bare identifier as the measurement id.
                 default:
@@ -515,13 +515,13 @@ public class ObjectModel {
             String measurementID;
             switch (objectType) {
                 case Door:
-                    measurementID = "_DOOR_SIDE2_LEFT";
+                    measurementID = getIdentifier() + "_DOOR_SIDE2_LEFT";
                     break;
                 case Window:
-                    measurementID = "_WINDOW_SIDE2_LEFT";
+                    measurementID = getIdentifier() + "_WINDOW_SIDE2_LEFT";
                     break;
                 case Energy:
-                    measurementID = "_ENERGY_SIDE2_LEFT";
+                    measurementID = getIdentifier() + "_ENERGY_SIDE2_LEFT";
                     break;
                 default:
                     measurementID = getIdentifier();
@@ -548,13 +548,13 @@ public class ObjectModel {
             String measurementID;
             switch (objectType) {
                 case Door:
-                    measurementID = "_DOOR_SIDE1_RIGHT";
+                    measurementID = getIdentifier() + "_DOOR_SIDE1_RIGHT";
                     break;
                 case Window:
-                    measurementID = "_WINDOW_SIDE1_RIGHT";
+                    measurementID = getIdentifier() + "_WINDOW_SIDE1_RIGHT";
                     break;
                 case Energy:
-                    measurementID = "_ENERGY_SIDE1_RIGHT";
+                    measurementID = getIdentifier() + "_ENERGY_SIDE1_RIGHT";
                     break;
                 default:
                     measurementID = getIdentifier();
@@ -582,13 +582,13 @@ public class ObjectModel {
             String measurementID;
             switch (objectType) {
                 case Door:
-                    measurementID = "_DOOR_SIDE2_RIGHT";
+                    measurementID = getIdentifier() + "_DOOR_SIDE2_RIGHT";
                     break;
                 case Window:
-                    measurementID = "_WINDOW_SIDE2_RIGHT";
+                    measurementID = getIdentifier() + "_WINDOW_SIDE2_RIGHT";
                     break;
                 case Energy:
-                    measurementID = "_ENERGY_SIDE2_RIGHT";
+                    measurementID = getIdentifier() + "_ENERGY_SIDE2_RIGHT";
                     break;
                 default:
                     measurementID = getIdentifier();
@@ -617,13 +617,13 @@ public class ObjectModel {
             String measurementID;
             switch (objectType) {
                 case Door:
-                    measurementID = "_DOOR_TOP";
+                    measurementID = getIdentifier() + "_DOOR_TOP";
                     break;
                 case Window:
-                    measurementID = "_WINDOW_TOP";
+                    measurementID = getIdentifier() + "_WINDOW_TOP";
                     break;
                 case Energy:
-                    measurementID = "_ENERGY_TOP";
+                    measurementID = getIdentifier() + "_ENERGY_TOP";
                     break;
                 default:
                     measurementID = getIdentifier();
