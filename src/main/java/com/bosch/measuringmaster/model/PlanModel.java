@@ -87,6 +87,7 @@ public class PlanModel extends BasePlanModel implements Comparable<PlanModel>,
 		public static final int addOnlyWall = 12;
 		public static final int removeWallLine = 13;
 		public static final int removeOnlyWall = 14;
+		public static final int addWallLine = 15;
 
 		private final int action;
 		private final PlanModel target;
@@ -167,6 +168,10 @@ public class PlanModel extends BasePlanModel implements Comparable<PlanModel>,
 
 			case removeOnlyWall:
 				target.removeOnlyWall((WallModel) data[0]);
+				break;
+
+			case addWallLine:
+				target.addWallLine((WallLineModel) data[0]);
 				break;
 
 			}
@@ -1920,7 +1925,7 @@ public class PlanModel extends BasePlanModel implements Comparable<PlanModel>,
 			}
 		}
 
-		for (ObjectModel object : objects2) {
+		for (ObjectModel object : objects1) {
 			if (object.getObjectType() != ObjectType.Breakthrough) {
 				continue;
 			}
@@ -2141,7 +2146,7 @@ public class PlanModel extends BasePlanModel implements Comparable<PlanModel>,
 		UndoManager undoManager = getUndoManager();
 		boolean undoEnabled = undoManager.isUndoRegistrationEnabled();
 		if (undoEnabled) {
-			undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Remove Wall", UndoEntry.addWall,
+			undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Remove Wall", UndoEntry.addWallLine,
 					wallLine));
 			undoManager.disableUndoRegistration();
 		}
