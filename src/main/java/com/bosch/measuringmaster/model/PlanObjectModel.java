@@ -146,9 +146,9 @@ public class PlanObjectModel {
         // Math.toDegrees of (-direction * PI / 180) gives back -direction, so direction is taken
         // as degrees here.
         matrix.setRotate((float)Math.toDegrees(-direction * (Math.PI) / 180));
-        // setTranslate replaces the whole matrix, so the rotation set on the line above is
-        // discarded and only the translation reaches mapPoints.
-        matrix.setTranslate(-position.x, -position.y);
+        // preTranslate keeps the rotation set on the line above, so mapPoints first moves the
+        // point relative to the center and then rotates it.
+        matrix.preTranslate(-position.x, -position.y);
 
         float[] convertedPoint = new float[] {point.x, point.y };
 
