@@ -433,8 +433,8 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
 
 	/**
 	 * If the perpendicular foot from the point falls beyond the wall's length as measured from one
-	 * end, the distance to that end is used instead. Otherwise the half thickness is subtracted,
-	 * so points inside the wall body give zero or a negative value.
+	 * end, the distance to the other end is used instead. Otherwise the half thickness is
+	 * subtracted, so points inside the wall body give zero or a negative value.
 	 */
 	public double getDistanceFromPoint(float x, float y) {
 		double d = Math.abs(MathUtils.DistanceBetweenPointAndLine(x, y, this.startPoint.getPosition(), this.endPoint.getPosition()));
@@ -442,11 +442,11 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
 		// When the point lies nearer the line than d allows because of float error, ld1s*ld1s -
 		// d*d can be negative. sqrt then gives NaN, and the comparison is false.
 		if (Math.sqrt(ld1s * ld1s - d * d) > this.wallLength) {
-			return ld1s;
+			return this.endPoint.distanceToPosition(x, y);
 		}
 		double ld2s = this.endPoint.distanceToPosition(x, y);
 		if (Math.sqrt(ld2s * ld2s - d * d) > this.wallLength) {
-			return ld2s;
+			return ld1s;
 		}
 		return d - this.thickness / 2.0;
 	}
@@ -1059,9 +1059,9 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
 						v2 = 0;
 						break;
 					case 1:
-						// Names are compared directly, so a wall whose name field is null throws
-						// here. getName() is not used.
-						v1 = o1.name.compareTo(o2.name);
+						// Names are compared through getName(), so a wall without a name sorts
+						// as an empty string.
+						v1 = o1.getName().compareTo(o2.getName());
 						v2 = 0;
 						break;
 					case 2:
