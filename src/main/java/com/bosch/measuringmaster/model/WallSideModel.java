@@ -512,7 +512,7 @@ public class WallSideModel {
         if (wallSide == WallSideSelection.First) {
             wall.setSuspendedHeightBottom1(measureHeight, measureTypeBottom);
         } else {
-            wall.setSuspendedHeightBottom1(measureHeight, measureTypeBottom);
+            wall.setSuspendedHeightBottom2(measureHeight, measureTypeBottom);
         }
     }
 
