@@ -374,8 +374,8 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
     }
 
     /**
-     * This undo action replays a stored float through setWallLength on the target. Any other
-     * action code does nothing.
+     * This undo action replays a stored float through setWallLength or setReferenceWallLength on
+     * the target. Any other action code does nothing.
      */
     private class UndoEntry implements UndoManager.IUndoEntry {
 
@@ -386,6 +386,7 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
             this.data = data;
         }
         public static final int setWallLength = 1;
+        public static final int setReferenceWallLength = 2;
 
         private final WallSlopeModel target;
         private final String actionName;
@@ -396,6 +397,8 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
         public void execute() {
             if (action == setWallLength) {
                 target.setWallLength((Float) data[0]);
+            } else if (action == setReferenceWallLength) {
+                target.setReferenceWallLength((Float) data[0]);
             }
         }
 
@@ -620,8 +623,8 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
     }
 
     /**
-     * This needs a wall side model. The undo entry uses the setWallLength action, so undoing it
-     * restores the old value into wallLength, not referenceWallLength.
+     * This needs a wall side model. The undo entry uses the setReferenceWallLength action, so
+     * undoing it restores the old value into referenceWallLength.
      */
     public void setReferenceWallLength(float referenceWallLength) {
         if (this.referenceWallLength == referenceWallLength) {
@@ -631,7 +634,7 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
         wallSideModel.getUndoManager().beginUndoGrouping();
         if (wallSideModel.getUndoManager().isUndoRegistrationEnabled()) {
             wallSideModel.getUndoManager().prepareWithInvocationTarget(new UndoEntry(this,
-                    "Set wall reference length", UndoEntry.setWallLength, this.referenceWallLength));
+                    "Set wall reference length", UndoEntry.setReferenceWallLength, this.referenceWallLength));
         }
         wallSideModel.getUndoManager().endUndoGrouping();
 
