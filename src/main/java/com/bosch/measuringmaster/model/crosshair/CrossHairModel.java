@@ -147,6 +147,11 @@ public class CrossHairModel
             return;
         }
 
+        if (!new File(imagesFolder, imageFileName).exists())
+        {
+            return;
+        }
+
         // This clears imageIdentifier, so the getImageFile call below generates a new UUID name
         // rather than reusing the old one.
         deleteImageFile();
@@ -164,8 +169,7 @@ public class CrossHairModel
             }
             if (!sourceFile.exists())
             {
-                // If the source is missing, the old image is already gone and imageIdentifier
-                // holds a new UUID with no file behind it.
+                // If the source is missing, there is nothing to copy.
                 return;
             }
 
@@ -408,8 +412,8 @@ public class CrossHairModel
         try
         {
             result.put("identifier", this.identifier);
-            // The coordinates are written as doubles, but fromJSON reads them back with optInt, so
-            // fractional parts are lost. For example, 12.7 reads back as 12.
+            // The coordinates are written as doubles, and fromJSON reads them back with optDouble,
+            // so fractional parts are kept.
             result.put("position.x", (double)this.position.x);
             result.put("position.y", (double)this.position.y);
 
@@ -446,8 +450,8 @@ public class CrossHairModel
         {
             CrossHairModel crossHair = new CrossHairModel(undoManager);
             crossHair.identifier = crossHairEntry.getString("identifier");
-            crossHair.position.x = (float)crossHairEntry.optInt("position.x");
-            crossHair.position.y = (float)crossHairEntry.optInt("position.y");
+            crossHair.position.x = (float)crossHairEntry.optDouble("position.x", 0);
+            crossHair.position.y = (float)crossHairEntry.optDouble("position.y", 0);
 
             crossHair.creationDate = JsonUtils.dateFromRfc3339(crossHairEntry.optString("creationDate"));
             JSONObject measurementEntry = crossHairEntry.optJSONObject("thermoMeasurement");
