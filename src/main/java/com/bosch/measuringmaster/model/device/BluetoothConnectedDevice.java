@@ -146,6 +146,7 @@ public class BluetoothConnectedDevice
             if (btDevices.get(i).getMacAddress().equals(btDevice.getMacAddress()))
             {
                 btDevices.get(i).setName(btDevice.getName());
+                btDevices.get(i).setDisplayName(btDevice.getDisplayName());
             }
         }
     }
