@@ -460,17 +460,17 @@ public class ThermoMeasurement implements Serializable {
             jsonObject.put("warnAmbTemp", warnAmbTemp);
             jsonObject.put("warnHumidity", warnHumidity);
             jsonObject.put("warnDewPoint", warnDewPoint);
-            jsonObject.put("tempIR", tempIR);
-            jsonObject.put("tempIRMin", tempIRMin);
-            jsonObject.put("tempIRMax", tempIRMax);
-            jsonObject.put("tempIRAvg", tempIRAvg);
-            jsonObject.put("humidity", humidity);
-            jsonObject.put("tempAmb", tempAmb);
-            jsonObject.put("tempDewPoint", tempDewPoint);
-            jsonObject.put("tempK", tempK);
-            jsonObject.put("emissionDegree", emissionDegree);
-            jsonObject.put("scaleValue", scaleValue);
-            jsonObject.put("thermalLeakDelta", thermalLeakDelta);
+            jsonObject.put("tempIR", nanToNull(tempIR));
+            jsonObject.put("tempIRMin", nanToNull(tempIRMin));
+            jsonObject.put("tempIRMax", nanToNull(tempIRMax));
+            jsonObject.put("tempIRAvg", nanToNull(tempIRAvg));
+            jsonObject.put("humidity", nanToNull(humidity));
+            jsonObject.put("tempAmb", nanToNull(tempAmb));
+            jsonObject.put("tempDewPoint", nanToNull(tempDewPoint));
+            jsonObject.put("tempK", nanToNull(tempK));
+            jsonObject.put("emissionDegree", nanToNull(emissionDegree));
+            jsonObject.put("scaleValue", nanToNull(scaleValue));
+            jsonObject.put("thermalLeakDelta", nanToNull(thermalLeakDelta));
             // NaN is replaced by 0 because JSONObject.put rejects NaN floats with a JSONException,
             // which would stop every later put.
             if (deltaThermalBridge != null && Float.isNaN(deltaThermalBridge)) {
@@ -489,9 +489,13 @@ public class ThermoMeasurement implements Serializable {
         return jsonObject;
     }
 
+    private static Float nanToNull(Float value) {
+        return value != null && Float.isNaN(value) ? null : value;
+    }
+
     /**
-     * Returns null if savingMeasurementID is absent, since getString throws and the catch leaves
-     * item unset only when construction fails; here the half-filled item is returned.
+     * Returns null if savingMeasurementID is absent, since getString throws and the catch discards
+     * the partly filled item.
      */
     public static ThermoMeasurement fromJSON(JSONObject jsonObject) {
         ThermoMeasurement item = null;
@@ -527,6 +531,7 @@ public class ThermoMeasurement implements Serializable {
             item.deltaDewPoint = (float) jsonObject.optDouble("deltaDewPoint");
         } catch (JSONException e) {
             Log.e("ThermoMeasurement ", "JSONException ", e);
+            item = null;
         }
         return item;
     }
