@@ -107,16 +107,16 @@ public class GTCMetaDataParserImpl implements IGTCMetaDataParser {
         metaDataContainer.setFlUserEmissionDegree(metaDataConvert.popFloatFromPayloadData());
         metaDataContainer.setUi8EmissivityMaterial(metaDataConvert.popUint8FromPayloadData());
         metaDataContainer.setArrui8Aligning05(new int[]{metaDataConvert.popUint8FromPayloadData(), metaDataConvert.popUint8FromPayloadData(), metaDataConvert.popUint8FromPayloadData()});
-        metaDataContainer.setI16VisCamShiftVgaX(metaDataConvert.popUint16FromPayloadData());
-        metaDataContainer.setI16VisCamShiftVgaY(metaDataConvert.popUint16FromPayloadData());
+        metaDataContainer.setI16VisCamShiftVgaX((short) metaDataConvert.popUint16FromPayloadData());
+        metaDataContainer.setI16VisCamShiftVgaY((short) metaDataConvert.popUint16FromPayloadData());
         metaDataContainer.setUi8VisCamFlipX(CastUtil.uByteToInt(metaDataConvert.popUint8FromPayloadData()));
         metaDataContainer.setUi8VisCamFlipY(CastUtil.uByteToInt(metaDataConvert.popUint8FromPayloadData()));
         metaDataContainer.setArrui8Aligning04(metaDataConvert.popUint16FromPayloadData());
         metaDataContainer.setFlVisCamScaleVgaQvga(metaDataConvert.popFloatFromPayloadData());
         metaDataContainer.setUi8WarmupModeActive(metaDataConvert.popUint8FromPayloadData());
         metaDataContainer.setUi8IrGainMode(metaDataConvert.popUint8FromPayloadData());
-        metaDataContainer.setI16InaccuracyWarningLowGainLowTempThdInDegC(metaDataConvert.popUint16FromPayloadData());
-        metaDataContainer.setI16InaccuracyWarningHighGainHighTempThdInDegC(metaDataConvert.popUint16FromPayloadData());
+        metaDataContainer.setI16InaccuracyWarningLowGainLowTempThdInDegC((short) metaDataConvert.popUint16FromPayloadData());
+        metaDataContainer.setI16InaccuracyWarningHighGainHighTempThdInDegC((short) metaDataConvert.popUint16FromPayloadData());
         metaDataContainer.setArrui8Aligning06(metaDataConvert.popUint16FromPayloadData());
 
 
@@ -200,7 +200,7 @@ public class GTCMetaDataParserImpl implements IGTCMetaDataParser {
         float m_max = 0;
         m_fcenter = calcAvgCenterSpot(parrui16FrameBufferTempDataInCentiDegC);
         m_center = getTempInDegrees(m_fcenter);
-        m_parryCenterValue = new float[xsize][ysize];
+        m_parryCenterValue = new float[120][160];
 
         for (int iRowCount = m_yOffset; iRowCount < 120 - m_yOffset; iRowCount++) {
             for (int iColCount = m_xOffset; iColCount < 160 - m_xOffset; iColCount++) {
