@@ -558,7 +558,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
 				Log.e("CalculatorListAdapter", "ParseException ", e);
 			}
 
-			return num.doubleValue();
+			return num != null ? num.doubleValue() : 0;
 		}
 
 		return 0;
