@@ -300,6 +300,11 @@ public class MaterialCalculatorPdfExport extends PdfExportBase
 				// Index 0 is passed because, with a single wall, the overview table is that wall.
 				// With several walls the overview shows totals and the loop below adds every wall
 				// again.
+				if (count > 0 && count % 2 == 0)
+				{
+					this.pageCounter++;
+					addNewPage(context.getResources().getString(R.string.material_calcualtion), mPdfFontMeasurement, setEnglishFont, mPDF, context);
+				}
 				addTableForWall(mPdfFontMeasurement, setEnglishFont, 0, true, isWall, context);
 
 				count++;
