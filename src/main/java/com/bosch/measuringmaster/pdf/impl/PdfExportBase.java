@@ -879,7 +879,7 @@ public abstract class PdfExportBase implements PdfExport {
 			for (NoteModel note : textNoteList) {
 				counter++;
 				for (NoteElementModel element : note.getNoteElements()) {
-					if (!(element.hasImage() || element.getElementText().trim().length() > 0)) {
+					if (!(element.hasImage() || (element.getElementText() != null && element.getElementText().trim().length() > 0))) {
 						continue;
 					}
 					if (mCurrentPosition > 480) {
