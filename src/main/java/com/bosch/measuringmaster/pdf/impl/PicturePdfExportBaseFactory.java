@@ -174,6 +174,10 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                     for (NoteElementModel element : currentTextNote.getNoteElements()) {
 
                         if (element.hasImage() || element.getElementText().trim().length() > 0) {
+                                // Resume with the element that did not fit on the previous pass
+                                if (lastElementDrawn != null && lastElementDrawn != element) {
+                                    continue;
+                                }
                                 Log.e("com.bosch.measuringmaster.service.project.PDFExportService", "addTextNotePages: mCurrentPosition " + mCurrentPosition);
                                 // Past y 480 the current page is full, so a new picture or thermo
                                 // page is started and a fresh grey box is drawn at the new
@@ -212,10 +216,6 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                                 Log.e("com.bosch.measuringmaster.service.project.PDFExportService", " Exception in adding content to note page ", e);
                             }
 
-                            // Resume with the element that did not fit on the previous pass
-                            if (lastElementDrawn != null && lastElementDrawn != element) {
-                                continue;
-                            }
                             // Space budget in screen units against a fixed 578 height. With the
                             // starting delta of 58, the check fails only after about 28 elements
                             // at 18.13 each, because 578 - 58 - 65 - 28*18.13 is below 3.13. The
@@ -311,10 +311,11 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                     NoteModel currentTodo = todosToPrint.get(0);
 
                     // Todo header: new page if needed, then diamond and title
+                    NoteTodoModel resumeTodoElement = lastTodoElementDrawn;
                     for (NoteTodoModel todoElement : currentTodo.getTodos()) {
                         // Resume logic: once an element has overflowed, elements before it are
-                        // skipped. Each loop clears the marker after the resumed element, so later
-                        // elements are drawn normally.
+                        // skipped. The item loop of its kind clears the marker once it is drawn,
+                        // so later elements are drawn normally.
                         if (lastTodoElementDrawn != null && lastTodoElementDrawn != todoElement) {
                             continue;
                         }
@@ -357,6 +358,7 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                         }
                         lastTodoElementDrawn = null;
                     }
+                    lastTodoElementDrawn = resumeTodoElement;
 
                     float labelIncreased = deltaIncreased;
 
@@ -410,8 +412,8 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                             } catch (Exception e) {
                                 Log.e("com.bosch.measuringmaster.service.project.PDFExportService", " Exception in adding content to todo page ", e);
                             }
+                            lastTodoElementDrawn = null;
                         }
-                        lastTodoElementDrawn = null;
                     }
 
                     // Then the done todo elements
@@ -461,8 +463,8 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            lastTodoElementDrawn = null;
                         }
-                        lastTodoElementDrawn = null;
                     }
 
                     // A stored element means the list overflowed. The list stays in the queue and
