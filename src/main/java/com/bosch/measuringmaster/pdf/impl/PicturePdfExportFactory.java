@@ -115,6 +115,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
             rectposy = 0f;
             l1yos = 0f;
             l2ypos = 0f;
+            totalmeasure = 0;
             ArrayList<String> lengthvalue = new ArrayList<String>();
             ArrayList<String> areavalue = new ArrayList<String>();
             ArrayList<String> anglevalue = new ArrayList<String>();
@@ -158,6 +159,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
 
             for(WallLineModel length: wallLength){
                 if(!length.isValid()){
+                    lengthvalue.add("");
                     continue;
                 }
                 String lengthData = "";
@@ -170,9 +172,8 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                 lengthvalue.add(lengthData);
             }
 
-            // lengthvalue holds one entry, possibly empty, for each valid line only. Invalid lines
-            // are skipped, so index i matches wallLength.get(i) only while no invalid line comes
-            // before it in sort order.
+            // lengthvalue holds one entry, possibly empty, for each line. Invalid lines get an
+            // empty entry, so index i matches wallLength.get(i).
             int size = lengthvalue.size();
             if (lengthvalue.size() > 0) {
                 for (int i = 0; i < size; i++) {
@@ -188,6 +189,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
 
             for(WallRectModel rectModel: wallArea){
                 if(!rectModel.isValid()){
+                    areavalue.add("");
                     continue;
                 }
                 String areaString = "";
@@ -233,8 +235,8 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                     }
                 }
                 // An empty string is added when the value is not positive. This keeps areavalue
-                // aligned with wallArea for the valid rectangles, and the empty entries are
-                // skipped when the rows are drawn.
+                // aligned with wallArea, and the empty entries are skipped when the rows are
+                // drawn.
                 areavalue.add(areaString);
             }
 
@@ -264,6 +266,9 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
 
             for(WallDrawAngleModel angle: wallAngle){
                 if(!angle.isValid()){
+                    mLength1List.add("");
+                    mLength2List.add("");
+                    anglevalue.add("");
                     continue;
                 }
                 String mlengthData1 = "";
@@ -289,9 +294,8 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                 anglevalue.add(mitems);
             }
 
-            // The loop bound is wallAngle.size(), while the three lists only have entries for
-            // valid angles. If any angle is invalid, get(i) goes past the end of the lists and the
-            // exception handler below ends the table.
+            // The loop bound is wallAngle.size(), and the three lists hold one entry for every
+            // angle, with empty entries for invalid angles.
             int angle_size = wallAngle.size();
             // Each angle can produce up to three rows: the angle itself (type 4) and then each
             // non-empty side length (type 1). All three rows carry the same timestamp.
