@@ -249,9 +249,9 @@ public class ProjectPDFExportFactory extends PdfExportBase {
 
         //create the content exporters
         PdfExport planContent = abstractFactory.createExportContent("PLAN", context);
-        abstractFactory.createExportContent("THERMO", context);
+        PdfExport thermoContent = abstractFactory.createExportContent("THERMO", context);
         PdfExport picturePlanContent = abstractFactory.createExportContent("PICTURE", context);
-        abstractFactory.createExportContent("THERMAL", context);
+        PdfExport thermalContent = abstractFactory.createExportContent("THERMAL", context);
         PdfExport wallContent = abstractFactory.createExportContent("WALL", context);
         PdfExport areaCalculatorContent = abstractFactory.createExportContent("AREA_CALC", context);
         PdfExport materialCalculatorContent = abstractFactory.createExportContent("MATERIAL_CALC", context);
@@ -271,6 +271,8 @@ public class ProjectPDFExportFactory extends PdfExportBase {
         createPlanPages(planIds,currentProject,planContent,wallContent,wallConstruction,buildingData);
         createQuickSketchPages(quickSketchIds,currentProject,planContent,wallConstruction,buildingData);
         createMaterialCalculatorPages(pdf, planIds, wallIds,currentProject,materialCalculatorContent,wallConstruction,buildingData);
+        createThermoPages(thermoIds,currentProject,thermoContent,wallConstruction,buildingData);
+        createThermalPages(thermalIds,currentProject,thermalContent,wallConstruction,buildingData);
         createNotePages(noteIds,currentProject,notesContent);
         createToDoPages(todoIds,currentProject,notesContent);
         // Contents lines are written only after all sections exist, because only then are their
@@ -284,11 +286,11 @@ public class ProjectPDFExportFactory extends PdfExportBase {
         for (final String planId : planIds) {
             if (!planId.isEmpty() && planId != null) {
                 // Assigns the shared field from the base class. A null plan for a non-empty id is
-                // not skipped here.
+                // skipped here.
                 plan = currentProject.getPlanById(planId);
                 thumbPathSideOne = new Path();
                 thumbPathSideTwo = new Path();
-                if (plan.hasWalls()) {
+                if (plan != null && plan.hasWalls()) {
                     try {
                         plan.setThermalHeader(mPdfFontProjectName);
                         // The page number is captured before the plan pages are added, so the
@@ -341,7 +343,7 @@ public class ProjectPDFExportFactory extends PdfExportBase {
         for (final String quickSketchId : quickSketchIds) {
             if (!quickSketchId.isEmpty() && quickSketchId != null) {
                 plan = currentProject.getPlanById(quickSketchId);
-                if (plan.hasWalls()) {
+                if (plan != null && plan.hasWalls()) {
                     try {
                         plan.setThermalHeader(mPdfFontProjectName);
                         quickSketchData.add(new Pair(plan.getName(),getPageCounter()));
@@ -673,6 +675,8 @@ public class ProjectPDFExportFactory extends PdfExportBase {
         writePlansData();
         writeQuickSketchData();
         writeMaterialCalculatorData();
+        writeThermoData();
+        writeThermalData();
         writeNotesData();
         writeTodosData();
     }
