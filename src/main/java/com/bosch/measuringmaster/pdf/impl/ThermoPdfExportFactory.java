@@ -361,6 +361,7 @@ public class ThermoPdfExportFactory extends PicturePdfExportBaseFactory {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Unable to draw GIS measurements", e.getLocalizedMessage());
+            throw new RuntimeException(e);
         }
     }
 
@@ -411,17 +412,17 @@ public class ThermoPdfExportFactory extends PicturePdfExportBaseFactory {
     }
 
     /**
-     * The stream is opened before the existence check, so a missing file throws at that point
-     * rather than being skipped. The picture is read as a JPEG.
+     * A missing file is skipped, so the measurement is drawn without its picture. The picture is
+     * read as a JPEG.
      */
     private void drawGISPicture(Page page, String pathName, PDF pdf, double yPosition) throws Exception {
 
 
         File imgFile = new File(pathName);
-        FileInputStream file = new FileInputStream(imgFile);
-        Image pdfImage = new Image(pdf, file, ImageType.JPG);
 
         if (imgFile.exists()) {
+            FileInputStream file = new FileInputStream(imgFile);
+            Image pdfImage = new Image(pdf, file, ImageType.JPG);
 
             BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
             // Reads only the bitmap's dimensions without decoding the pixels.
