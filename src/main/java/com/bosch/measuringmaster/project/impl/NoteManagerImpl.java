@@ -306,12 +306,16 @@ public class NoteManagerImpl implements INoteManager {
 
 
         for (NoteModel note : notes) {
-            // A note matching the selected wall side gets the same hit test as every other note,
-            // so as written the side selection does not filter anything out.
+            // A note matching the selected wall side is hit tested; when a side is selected,
+            // notes on the other side are skipped. Notes without a side show on both sides and
+            // are hit tested like any other.
             if ((wallSideSelection != null) && note.getWallSide() == wallSideSelection) {
                 if (note.hitTest(point, mag)) {
                     hitNotes.add(note);
                 }
+                continue;
+            }
+            if (wallSideSelection != null && note.getWallSide() != WallSideSelection.None) {
                 continue;
             }
 
