@@ -1260,7 +1260,7 @@ public class ProjectManagerImpl implements IProjectManager {
                         if (sourceFilesArr != null) {
                             for (File sourceFile : sourceFilesArr) {
                                 if (sourceFile.exists()) {
-                                    haveAWorks = createThermoData(project, subProjectDir, sourceRootDir, sourceFile, existingprject);
+                                    haveAWorks |= createThermoData(project, subProjectDir, sourceRootDir, sourceFile, existingprject);
                                 }
                             }
                         }
@@ -1342,7 +1342,7 @@ public class ProjectManagerImpl implements IProjectManager {
 
                     for (CrossHairModel crossHair : thermoModel.getAllCrossHairs()) {
                         if (crossHair != null) {
-                            if (crossHair.getPathToGISPicture() != null && crossHair.getThermoMeasurement().getSavingMeasurementID() != null) {
+                            if (crossHair.getPathToGISPicture() != null && crossHair.getThermoMeasurement() != null && crossHair.getThermoMeasurement().getSavingMeasurementID() != null) {
                                 copyGisFileFromOtherApp(imageDirectory, crossHair);
                             }
                         }
@@ -2429,10 +2429,12 @@ public class ProjectManagerImpl implements IProjectManager {
                     JSONObject jsonThermoMeasurement = innerJsonObj.optJSONObject("mThermoMeasurement");
                     if (jsonThermoMeasurement != null) {
                         ThermoMeasurement thermoMeasurement = ThermoMeasurement.fromJSON(jsonThermoMeasurement);
-                        thermoMeasurement.setProjectId(jsonThermoMeasurement.optString("projectId"));
-                        thermoMeasurement.setDeviceId(jsonThermoMeasurement.optLong("deviceId"));
+                        if (thermoMeasurement != null) {
+                            thermoMeasurement.setProjectId(jsonThermoMeasurement.optString("projectId"));
+                            thermoMeasurement.setDeviceId(jsonThermoMeasurement.optLong("deviceId"));
 
-                        crossHairModel.setThermoMeasurement(thermoMeasurement);
+                            crossHairModel.setThermoMeasurement(thermoMeasurement);
+                        }
                     }
 
                     thermoModel.allCrossHairs.put(crossHairModel.getIdentifier(), crossHairModel);
