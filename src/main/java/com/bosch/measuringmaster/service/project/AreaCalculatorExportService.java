@@ -86,8 +86,13 @@ public class AreaCalculatorExportService extends IntentService {
             Log.e("Service Started", "service");
             String calId = intent.getStringExtra("PlanId");
             currentProject = getCurrentProject();
+            calculator = null;
             if (null != currentProject) {
                 calculator = currentProject.getCalculatorById(calId);
+            }
+            if (calculator == null) {
+                Log.e(TAG, "calculator not found");
+                return;
             }
 
             // Names over 80 characters are cut to 80 and get "..." added, so the name part of the
@@ -105,6 +110,8 @@ public class AreaCalculatorExportService extends IntentService {
             objFillPaint.setStyle(Paint.Style.FILL);
             objFillPaint.setAlpha(229);
             objFillPaint.setColor(Color.WHITE);
+            mPDF = null;
+            pdfFile = null;
             // Create a new PDF file object if there is no current object
             if (mPDF == null && currentProject != null) {
                 try {
@@ -135,19 +142,21 @@ public class AreaCalculatorExportService extends IntentService {
 
             //Generate PDF report for the area calculation.
             if (null != mPDF) {
-                // Failures while writing content are swallowed, but finishDocument still runs so
-                // the document is closed either way.
+                // A failure while writing content is logged and the file is not announced, but
+                // finishDocument still runs so the document is closed either way.
                 try {
                     exportContent.openDocument(pdfFile, mPDF);
                     exportContent.addAreaCalculation(mPDF, calculator, context, false, null, null, 1);
                 } catch (Exception e) {
+                    Log.e(TAG, "PDF Exception while adding the area calculation ", e);
+                    pdfFile = null;
                 } finally {
                     exportContent.finishDocument();
                 }
             }
-            // The broadcast depends only on the file being there, so a partly written PDF is still
-            // announced; the sticky broadcast stays available to receivers registered later.
-            if (pdfFile.exists()) {
+            // The broadcast needs the file to be written in full; the sticky broadcast stays
+            // available to receivers registered later.
+            if (pdfFile != null && pdfFile.exists()) {
                 Intent generatedPDFIntent = new Intent("PROJECT_PDF_CREATED");
                 generatedPDFIntent.putExtra("PROJECT_NAME", currentProject.getName());
                 generatedPDFIntent.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
