@@ -85,8 +85,12 @@ public class DetailedPlanPdfExportService extends IntentService {
             isNotesExport = expSettings.isExportNotes();
             isTodosExport = expSettings.isExportTodos();
             currentProject = getCurrentProject();
-            // Both the current project and the plan id must resolve here, since their names are
-            // read right after with no null check.
+            if (currentProject == null) {
+                Log.e(TAG, "No current project found for PDF export");
+                return;
+            }
+            // The plan id must resolve here, since the plan's name is read right after with no
+            // null check.
             plan = currentProject.getPlanById(planId);
             thumbPathSideOne = new Path();
             thumbPathSideTwo = new Path();
@@ -165,15 +169,17 @@ public class DetailedPlanPdfExportService extends IntentService {
                     }
 
                 } catch (Exception e) {
+                    Log.e(TAG, "PDF Exception while adding the plan pages ", e);
+                    pdfFile = null;
                 } finally {
                     // Only the plan exporter finishes the document; the wall exporter shares the
                     // same PDF.
                     exportContent.finishDocument();
+                    mPDF = null;
                 }
             }
-            // Announcing depends only on the file existing, so a partial export is still
-            // broadcast.
-            if (pdfFile.exists()) {
+            // A partial export is not announced.
+            if (pdfFile != null && pdfFile.exists()) {
                 Intent generatedPDFIntent = new Intent("PROJECT_PDF_CREATED");
                 generatedPDFIntent.putExtra("PROJECT_NAME", currentProject.getName());
                 generatedPDFIntent.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
