@@ -117,6 +117,11 @@ public class GLMPicturePdfExportService extends IntentService {
 
             //Get Current project
             currentProject = getCurrentProject();
+            if (currentProject == null)
+            {
+                Log.e(TAG, "No current project found for PDF export");
+                return;
+            }
 
             //Get Plan details
             picture = currentProject.getPictureModelById(mPlanId);
@@ -125,7 +130,8 @@ public class GLMPicturePdfExportService extends IntentService {
             // underscores in the file name.
             String pictureName = picture.getName().length() > 80 ? picture.getName().substring(0, 80) + "..." : picture.getName();
 
-            // mPDF is a field and is never reset, so it is only created while it is still null.
+            // mPDF is a field; it is cleared here so each request creates its own document.
+            mPDF = null;
             if (mPDF==null && currentProject != null)
             {
                 try
@@ -152,21 +158,22 @@ public class GLMPicturePdfExportService extends IntentService {
                 }
             }
 
+            boolean pageWritten = false;
             if (mPDF!=null) {
                 try {
                     exportContent.openDocument(pdfFile, mPDF);
                     exportContent.addPicturePage(mPDF, picture, context, false, null, null, 1, isNotesExport, isTodosExport);
+                    pageWritten = true;
                 } catch (Exception e) {
-
+                    Log.e(TAG, "PDF Exception while adding the picture page ", e);
                 } finally {
                     // finishDocument runs even when adding the page throws, so a started document
                     // is always closed.
                     exportContent.finishDocument();
                 }
             }
-            // Existence is the only success check, so a partly written file still produces the
-            // broadcast.
-            if (pdfFile.exists())
+            // The broadcast is sent only when the page was written and the file exists.
+            if (pageWritten && pdfFile.exists())
             {
                 Intent pdf = new Intent("PROJECT_PDF_CREATED");
                 pdf.putExtra("PROJECT_NAME",currentProject.getName());
