@@ -116,6 +116,10 @@ public class GTCThermalPdfExportService extends IntentService {
 
             //Get Current project
             currentProject = getCurrentProject();
+            if (currentProject == null) {
+                Log.e(TAG, "No current project found for PDF export");
+                return;
+            }
 
             //Get Plan details
             picture = currentProject.getPictureModelById(mPlanId);
@@ -128,8 +132,9 @@ public class GTCThermalPdfExportService extends IntentService {
             pictureName = picture.getName().length() > 80 ? picture.getName().substring(0, 80) + "..." : picture.getName();
             }
 
-            // mPDF is kept between intents, so after the first PDF is created this block is
-            // skipped for later requests in the same service instance.
+            // mPDF is reset for each intent, so every request in the same service instance
+            // creates a new PDF.
+            mPDF = null;
             if (mPDF==null && currentProject != null) {
                 try {
                     String pdfName = currentProject.getName();
@@ -148,12 +153,14 @@ public class GTCThermalPdfExportService extends IntentService {
             }
 
 
+            boolean pageFailed = false;
             if (mPDF!=null) {
                 try {
                     exportContent.openDocument(pdfFile, mPDF);
                     exportContent.addThermalImagePage(mPDF, picture, context, false, null, null, 1, isNotesExport, isTodosExport);
                 } catch (Exception e) {
-
+                    pageFailed = true;
+                    Log.e(TAG, "PDF Exception while adding the thermal image page ", e);
                 } finally {
                     // The document is finished even if adding the thermal page throws.
                     exportContent.finishDocument();
@@ -161,7 +168,7 @@ public class GTCThermalPdfExportService extends IntentService {
             }
 
             // A leftover file from earlier also counts as success here.
-            if (pdfFile.exists())
+            if (!pageFailed && pdfFile.exists())
             {
                 Intent pdf = new Intent("PROJECT_PDF_CREATED");
                 pdf.putExtra("PROJECT_NAME",currentProject.getName());
