@@ -96,9 +96,10 @@ public class MaterialCalculationPdfExportService extends IntentService {
             objFillPaint.setAlpha(229);
             objFillPaint.setColor(Color.WHITE);
 
-            // An IntentService keeps one instance while intents are queued, and mPDF is never
-            // cleared. A second intent in the same instance therefore reuses the first document
-            // and file.
+            // An IntentService keeps one instance while intents are queued, so the document and
+            // file of an earlier intent are cleared before a new one is created.
+            mPDF = null;
+            pdfFile = null;
             if (mPDF == null) {
                 try {
                     if (currentProject != null) {
@@ -126,7 +127,8 @@ public class MaterialCalculationPdfExportService extends IntentService {
 
 
                 } catch (Exception ex) {
-
+                    Log.e(TAG, "PDF Exception while adding material calculation content ", ex);
+                    pdfFile = null;
                 } finally {
                     // The document is finished even when adding content throws, so the stream is
                     // finalized.
@@ -134,7 +136,7 @@ public class MaterialCalculationPdfExportService extends IntentService {
                 }
             }
 
-            // Only pdfFile being set is checked, so a partly written file is still announced.
+            // pdfFile is cleared when adding content fails, so a partly written file is not announced.
             if (pdfFile != null && pdfFile.exists()) {
                 Intent pdfBroadcast = new Intent("PROJECT_PDF_CREATED");
                 // currentProject is non-null here, because pdfFile is set only inside the
