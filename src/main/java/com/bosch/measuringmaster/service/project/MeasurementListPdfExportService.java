@@ -79,8 +79,10 @@ public class MeasurementListPdfExportService extends IntentService {
             objFillPaint.setAlpha(229);
             objFillPaint.setColor(Color.WHITE);
 
-            // mPDF is a field and nothing here resets it, so on a later intent handled by the same
-            // service instance this block is skipped and the old document object is used again.
+            // mPDF and pdfFile are fields, so they are cleared here and each intent handled by the
+            // same service instance gets a new document object.
+            mPDF = null;
+            pdfFile = null;
             if (mPDF == null && currentProject != null) {
                 try {
                     String projectName = currentProject.getName();
@@ -102,18 +104,20 @@ public class MeasurementListPdfExportService extends IntentService {
                 }
             }
             // finishDocument runs even when adding the list fails, so the file is still closed and
-            // a partial PDF may exist and be broadcast below.
+            // a partial PDF may exist, but it is not broadcast below.
             if ((mPDF != null)) {
                 try {
                     exportContent.openDocument(pdfFile, mPDF);
                     exportContent.addMeasurementList(mPDF, context, false, null, null, 1, currentProject);
 
                 } catch (Exception ex) {
+                    Log.e(TAG, "PDF Exception while adding the measurement list ", ex);
+                    pdfFile = null;
                 } finally {
                     exportContent.finishDocument();
                 }
             }
-            // The broadcast depends only on the file existing, not on the export succeeding. The
+            // The broadcast depends on the file existing and the measurement list being added. The
             // extra MEASUREMENT_LIST_SINGLE_EXPORT tells receivers this came from the single list
             // export.
             if (pdfFile != null && pdfFile.exists()) {
