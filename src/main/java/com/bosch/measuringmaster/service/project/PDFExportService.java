@@ -96,8 +96,9 @@ public class PDFExportService extends IntentService {
             Boolean notesExportFlag=expSettings.isExportNotes();
             Boolean todoExportFlag=expSettings.isExportTodos();
 
-            // mPDF is a field that is never cleared, so only the first intent handled by an
-            // instance creates a new file.
+            // mPDF and pdfFile are cleared for each intent, so every request creates a new file.
+            mPDF = null;
+            pdfFile = null;
             if (mPDF == null && currentProject != null) {
                 try {
                     String projectName = currentProject.getName();
@@ -126,15 +127,20 @@ public class PDFExportService extends IntentService {
                 }
             }
             if ((mPDF != null)) {
+                boolean pageBuildFailed = false;
                 try {
                     // finishDocument always runs in finally, so the output is closed even when
-                    // page building throws; the error is only printed.
+                    // page building throws; the error is printed and the partial file deleted.
                     export.openDocument(pdfFile, mPDF);
                     export.addProjectDetailsPage(mPDF, expSettings, currentProject, mProjectId, sortedPlans, sortedWalls, sortedPictures, sortedQuickSketch, sortedThermos, sortedThermalImages,areaCalculators,selectedAreas,selectedAreaNames,isNotesExport,isTodosExport,onlywalls, areas,angles,selfmeasured,isMaterialCalculator, rotation,sortedNotes,sortedTodos,notesExportFlag, todoExportFlag ,isProjectLevelExport,sortedMeasurements);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    pageBuildFailed = true;
                 } finally {
                     export.finishDocument();
+                }
+                if (pageBuildFailed) {
+                    pdfFile.delete();
                 }
             }
             // currentProject is non-null here because the file can only be set when the project
