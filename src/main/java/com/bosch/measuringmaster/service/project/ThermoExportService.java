@@ -98,10 +98,12 @@ public class ThermoExportService extends IntentService {
             objFillPaint.setAlpha(229);
             objFillPaint.setColor(Color.WHITE);
             currentProject = this.getCurrentProject();
+            if (currentProject == null) {
+                Log.e(TAG, "No current project found for PDF export");
+                return;
+            }
 
-                // currentProject and thermo are used before any null check, so an unknown selected
-                // project or plan id throws here. The later currentProject check in the if
-                // statement cannot prevent this.
+                // thermo is used before any null check, so an unknown plan id throws here.
                 thermo = currentProject.getThermoById(mPlanId);
                 String thermoName = thermo.getName();
                 // Thermo names longer than 80 characters become the first 80 plus "...". The dots
@@ -109,6 +111,8 @@ public class ThermoExportService extends IntentService {
                 if (thermo.getName().length() > 80) {
                     thermoName = thermo.getName().substring(0, 80) + "...";
                 }
+                // Each intent gets its own document, also when the service instance handles several.
+                mPDF = null;
                 if (mPDF == null && currentProject != null) {
                     try {
                         String projectName = currentProject.getName();
@@ -128,14 +132,20 @@ public class ThermoExportService extends IntentService {
                     }
                 }
                 // finishDocument runs in finally, so the file is closed even when building the
-                // page fails. That exception is swallowed.
+                // page fails. That exception is logged and the file is removed.
                 if ((mPDF != null)) {
+                    boolean pageFailed = false;
                     try {
                         exportContent.openDocument(pdfFile, mPDF);
                         exportContent.addThermoPage(mPDF, thermo,context,false,null,null,1,isNotesExport,isTodosExport);
                     } catch (Exception ex) {
+                        Log.e(TAG, "PDF Exception while adding the thermo page ", ex);
+                        pageFailed = true;
                     } finally {
                         exportContent.finishDocument();
+                    }
+                    if (pageFailed && pdfFile != null) {
+                        pdfFile.delete();
                     }
                 }
                 // pdfFile is null when opening the stream failed on the first use of this
