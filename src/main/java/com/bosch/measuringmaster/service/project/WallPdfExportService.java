@@ -79,6 +79,10 @@ public class WallPdfExportService extends IntentService {
             quickskecthflag =intent.getBooleanExtra("QuickSketchFlag",false);
             String wallId = intent.getStringExtra("WallId");
             currentProject = getCurrentProject();
+            if (currentProject == null) {
+                Log.e(TAG, "No current project found for PDF export");
+                return;
+            }
             plan = currentProject.getPlanById(planId);
             wall = currentProject.getWallById(wallId);
             String wallName = wall.getName();
@@ -87,6 +91,8 @@ public class WallPdfExportService extends IntentService {
             if (wallName.length() > 80) {
                 wallName = wallName.substring(0, 80) + "...";
             }
+            mPDF = null;
+            pdfFile = null;
             // The output stream is only opened when no PDF is held and a project was found.
             if (mPDF == null && currentProject != null) {
                 try {
@@ -135,7 +141,8 @@ public class WallPdfExportService extends IntentService {
                         wall.setWallSideModel(originalModel);
                     }
                 } catch(Exception e){
-
+                    Log.e(TAG, "PDF Exception while adding the wall pages ", e);
+                    pdfFile = null;
                 }
                 finally {
                     // Runs even when page rendering throws, so the document is always finished
@@ -144,7 +151,7 @@ public class WallPdfExportService extends IntentService {
                 }
             }
 
-            if (pdfFile.exists()) {
+            if (pdfFile != null && pdfFile.exists()) {
                 Intent i = new Intent("PROJECT_PDF_CREATED");
                 i.putExtra("PROJECT_NAME",
                         currentProject.getName());
