@@ -119,6 +119,7 @@ public class AppSettings {
                 .getBoolean(ApplicationSettings.SHOW_THERMO_TEMPERATURE_LABELS);
         showGtcLabel = settingsManager.getBoolean(ApplicationSettings.SHOW_GTC_LABELS);
         showChangeUsageData = settingsManager.getBoolean(ApplicationSettings.SHOW_CHANGE_USAGE_DATA);
+        changeUsageDatalabel = showChangeUsageData;
         exportNotes = settingsManager.getBoolean(ApplicationSettings.NOTES_SELECTED);
         exportTodos = settingsManager.getBoolean(ApplicationSettings.TODOS_SELECTED);
         exportAngles = settingsManager.getBoolean(ApplicationSettings.ANGLES_SELECTED);
@@ -182,7 +183,7 @@ public class AppSettings {
         if (selectedObject) {
             // Selected objects always show a sign, with + for positive values. The negative
             // pattern is just -#, with no fraction digits.
-            decimalFormat = new DecimalFormat("+#,##.#;-#");
+            decimalFormat = new DecimalFormat("+#,###.#;-#");
         } else {
 
             if (unit == ThermoMeasurementUnit.NONE) {
@@ -208,7 +209,7 @@ public class AppSettings {
         DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.GERMAN);
 
         if (selectedObject) {
-            decimalFormat = new DecimalFormat("+#,##.#;-#");
+            decimalFormat = new DecimalFormat("+#,###.#;-#");
         } else {
 
             if (unit == ThermoMeasurementUnit.NONE) {
