@@ -84,13 +84,13 @@ public class BluetoothConnectionActivity extends AbstractBaseActivity {
 				progressBar.setVisibility(View.GONE);
 				progressBarSmall.setVisibility(View.VISIBLE);
 				img_connection.setVisibility(View.VISIBLE);
+			} else {
+				// Show searching layout.
+				txt_searching_device.setVisibility(View.VISIBLE);
+				txt_no_bosch_device_found.setVisibility(View.GONE);
+				open_location_services_layout.setVisibility(View.GONE);
+				deviceListLayout.setVisibility(View.GONE);
 			}
-
-			// Show searching layout.
-			txt_searching_device.setVisibility(View.VISIBLE);
-			txt_no_bosch_device_found.setVisibility(View.GONE);
-			open_location_services_layout.setVisibility(View.GONE);
-			deviceListLayout.setVisibility(View.GONE);
 
 			// Action bar mode 5 is the one used for this Bluetooth screen.
 			setupActionBar(false, ConstantsUtils.DEFAULT_HEADER);
