@@ -242,7 +242,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 				valueLabel2.setText("0");
 				this.view.setText("0");
 			} else {
-				setFractionValue("0", "0");
+				setFractionValue("0", "1");
 
 			}
 		}else{
@@ -876,6 +876,9 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 				} else {
 					Toast.makeText(this, R.string.pdf_create_error, Toast.LENGTH_SHORT).show();
 				}
+				if (setLocale != null) {
+					appSettings.setLanguageKey(setLocale);
+				}
 				removeStickyBroadcast(intent);
 			} catch (ActivityNotFoundException activityException) {
 				Log.e(TAG, "ActivityNotFoundException ", activityException);
@@ -1275,7 +1278,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 
 				if (!ExpandableListAdapter.groupViewHolder.quantity.getText().toString().equals(getResources().getString(R.string.qty)) && calculatorModel.getItemCalculatorGroups() != null) {
 					if (!calculatorModel.getItemCalculatorGroups().isEmpty() && calculatorModel.getItemCalculatorGroups().size() > 0) {
-						if (calculatorModel.getItemCalculatorGroups().get(0).getQuantity().length() >= 4) {
+						if (calculatorModel.getItemCalculatorGroups().get(groupPos).getQuantity().length() >= 4) {
 							totalAreaLabel.setText(calculatorModel.getItemCalculatorGroups().get(groupPos).getQuantity().substring(0, 4));
 						} else {
 							totalAreaLabel.setText(calculatorModel.getItemCalculatorGroups().get(groupPos).getQuantity());
