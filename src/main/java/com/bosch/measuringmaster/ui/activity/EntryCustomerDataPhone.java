@@ -274,14 +274,12 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
                             finish();
                         } else {
                             // update the existing project
-                            project.setCreatedDate(new Date());
                             project.setName(projectName);
                             project.setStreet(custStreet);
                             project.setZipCode(custZIP);
                             project.setCity(custCity);
                             project.setCustomerName(custConName);
                             project.setCountry(custCountry);
-                            project.setCreatedDate(new Date());
                             project.setPhone(custPhone);
                             project.setEmail(custEmail);
                             // When updating, every flag is written from its checkbox so unchecked
