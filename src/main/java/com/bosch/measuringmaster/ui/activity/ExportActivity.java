@@ -149,12 +149,14 @@ public class ExportActivity extends AbstractBaseActivity implements View.OnClick
 
         int decimalsPosition = exportSettings.getDecimalPlaces();
         // Clamps the saved decimal count to what the saved unit supports; for example, 4 saved
-        // places with a unit whose maximum is 2 selects position 2. The unit is dereferenced here
-        // even when getUnit() returned null above.
-        decimalsPosition = Math.min(unit.getMaxDecimalPlaces(), decimalsPosition);
+        // places with a unit whose maximum is 2 selects position 2. This is skipped when
+        // getUnit() returned null above.
+        if (unit != null) {
+          decimalsPosition = Math.min(unit.getMaxDecimalPlaces(), decimalsPosition);
 
-        spinnerDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
-        spinnerDecimals.setSelection(decimalsPosition);
+          spinnerDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
+          spinnerDecimals.setSelection(decimalsPosition);
+        }
         // Keeps the unclamped saved value, so this can be larger than the selected position.
         positionPrevious = exportSettings.getDecimalPlaces();
 
@@ -288,17 +290,19 @@ public class ExportActivity extends AbstractBaseActivity implements View.OnClick
       }
       int decimalPlaces;
       if (exportSettings.isSettingsModified()) {
-        // Caps the restored value at 4 places no matter which unit is chosen, while the adapter
-        // below is sized by the unit maximum; a cap above that maximum gives a selection outside
-        // the list.
+        // Caps the restored value at 4 places; it is clamped again below to the unit maximum,
+        // which also sizes the adapter.
         decimalPlaces = Math.min(4, exportSettings.getDecimalPlaces());
       } else {
         decimalPlaces = Math.min(4, appSettings.getDecimalPlaces());
       }
 
       // Rebuilding the adapter resets the decimals spinner, so the selection must be set after it.
-      spinnerDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
-      spinnerDecimals.setSelection(decimalPlaces);
+      if (unit != null) {
+        decimalPlaces = Math.min(unit.getMaxDecimalPlaces(), decimalPlaces);
+        spinnerDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
+        spinnerDecimals.setSelection(decimalPlaces);
+      }
 
       setChecked(R.id.check_angles, exportSettings.isExportAngles());
       setChecked(R.id.check_areas, exportSettings.isExportAreas());
