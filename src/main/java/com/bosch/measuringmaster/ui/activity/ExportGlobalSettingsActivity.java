@@ -440,16 +440,19 @@ public class ExportGlobalSettingsActivity extends AbstractBaseActivity
             }
 
             if(exportSettings.isSettingsModified()){
-                // Capped at 4 here, independent of the unit's own maximum.
+                // Capped at 4 here, and below at the unit's own maximum.
                 decimalPlaces = Math.min(4, exportSettings.getDecimalPlaces());
             }else{
                 decimalPlaces = Math.min(4, appSettings.getDecimalPlaces());
             }
 
-            // Throws when no unit was found, since unit may be null at this point.
-            SpinnerAdapter selectedUnitDecimalPlaces = getDecimalsAdapter(unit.getMaxDecimalPlaces());
-            spinnerDecimals.setAdapter(selectedUnitDecimalPlaces);
-            spinnerDecimals.setSelection(decimalPlaces);
+            // Skipped when no unit was found, since unit may be null at this point.
+            if (unit != null) {
+                decimalPlaces = Math.min(unit.getMaxDecimalPlaces(), decimalPlaces);
+                SpinnerAdapter selectedUnitDecimalPlaces = getDecimalsAdapter(unit.getMaxDecimalPlaces());
+                spinnerDecimals.setAdapter(selectedUnitDecimalPlaces);
+                spinnerDecimals.setSelection(decimalPlaces);
+            }
         }
     }
 
@@ -470,11 +473,10 @@ public class ExportGlobalSettingsActivity extends AbstractBaseActivity
 
     public void onResume() {
         super.onResume();
-        // restore() runs on every resume, so unsaved edits on this screen are overwritten when it
-        // returns to the foreground.
+        // restore() runs in onCreate only, so unsaved edits are kept when the screen returns from
+        // the logo picker and the crop screen.
         if(DeviceUtils.checkStoragePermission(this)){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-            restore();
             onExport = true;
         }
     }
