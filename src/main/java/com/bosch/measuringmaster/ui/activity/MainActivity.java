@@ -961,8 +961,12 @@ public class MainActivity extends AbstractBaseActivity implements View.OnClickLi
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoTutorialURL)));
          } catch (ActivityNotFoundException e) {
             Log.e("AbstractBaseActivity", "ActivityNotFoundException ", e);
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://www.youtube.com/watch?v=O0uSMi0oLR8&list=PLfJFBAodzdn17QZiFts_l598D17N94FE3 ")));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://www.youtube.com/watch?v=O0uSMi0oLR8&list=PLfJFBAodzdn17QZiFts_l598D17N94FE3 ")));
+            } catch (ActivityNotFoundException ex) {
+                Log.e("AbstractBaseActivity", "ActivityNotFoundException ", ex);
+            }
         }
         return true;
     }
