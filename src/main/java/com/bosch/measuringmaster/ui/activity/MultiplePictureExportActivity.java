@@ -331,7 +331,9 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
 
             }
             Paint paint2 = new Paint();
-            canvas2.drawBitmap(mutableBitmap, null, dstRect, paint2);
+            if (mutableBitmap != null) {
+                canvas2.drawBitmap(mutableBitmap, null, dstRect, paint2);
+            }
             try {
 
                 File extBaseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -345,11 +347,16 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
                 Log.d("AbstractBaseActivity", ": filename " + file.getName());
                 FileOutputStream out = new FileOutputStream(file);
 
-                // JPEG quality 70 trades file size against detail. Only the cropped copy is
-                // written, not the full canvas bitmap.
-                mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                // JPEG quality 70 trades file size against detail. The cropped copy is written
+                // when one exists, otherwise the full canvas bitmap.
+                (mutableBitmap != null ? mutableBitmap : bitmap).compress(Bitmap.CompressFormat.JPEG, 70, out);
                 out.flush();
                 out.close();
+                // The file's URI is collected into uris, which requestMultipleJpegExport later
+                // shares in one batch. That list, not the return value, carries the result.
+                file = new File(file.getPath());
+                Uri uri = FileUtils.getFileURI(file);
+                uris.add(uri);
 
                 // This broadcast makes the new file appear in gallery apps without waiting for a
                 // full media scan.
@@ -370,12 +377,6 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-            // The file's URI is collected into uris, which requestMultipleJpegExport later shares
-            // in one batch. That list, not the return value, carries the result.
-            file = new File(file.getPath());
-            Uri uri = FileUtils.getFileURI(file);
-            uris.add(uri);
         }
 
 
@@ -387,17 +388,17 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
     private void initData() {
         pictureModelList = new ArrayList();
         thermalModelList = new ArrayList();
-        // The selection array is sized from all project pictures, normal and thermal together.
-        // Index i matches position i in whichever sorted list initView shows.
-        checkBoxStateHolder = new boolean[this.currentProject.getPictures().size()];
-        for (int i = 0; i < this.currentProject.getPictures().size(); i++) {
-            checkBoxStateHolder[i] = false;
-        }
         if (this.currentProject != null) {
             if (!this.currentProject.hasPictureList()) {
                 // Pictures are loaded on demand when the project has none in memory yet, so the
                 // split below sees the full set.
                 MeasuringMasterApp.getProjectManager(this).loadProjectPicture(this.currentProject, 20.0f);
+            }
+            // The selection array is sized from all project pictures, normal and thermal together.
+            // Index i matches position i in whichever sorted list initView shows.
+            checkBoxStateHolder = new boolean[this.currentProject.getPictures().size()];
+            for (int i = 0; i < this.currentProject.getPictures().size(); i++) {
+                checkBoxStateHolder[i] = false;
             }
             for (int i = 0; i < this.currentProject.getPictures().size(); i++)
                 if (!((PictureModel) this.currentProject.getPictures().get(i)).isThermalPicture()) {
