@@ -178,6 +178,9 @@ public class MultipleThermoExportActivity extends AbstractBaseActivity {
 
             fOut.flush();
             fOut.close();
+            file = new File(file.getPath());
+            Uri uri = FileUtils.getFileURI(file);
+            uris.add(uri);
             // From API 19 a single file is scanned; older versions get a media-mounted broadcast
             // instead.
             if (Build.VERSION.SDK_INT >= 19) {
@@ -196,9 +199,6 @@ public class MultipleThermoExportActivity extends AbstractBaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        file = new File(file.getPath());
-        Uri uri = FileUtils.getFileURI(file);
-        uris.add(uri);
         return null;
 
     }
@@ -209,10 +209,6 @@ public class MultipleThermoExportActivity extends AbstractBaseActivity {
      */
     private void initData() {
         thermoList = new ArrayList<>();
-        checkBoxStateHolder = new boolean[currentProject.getThermoList().size()];
-        for (int i = 0; i < currentProject.getThermoList().size(); i++) {
-            checkBoxStateHolder[i] = false;
-        }
         if (currentProject != null) {
             if (!currentProject.hasThermoMeasuring()) {
                 // Thermo data is loaded on demand with the argument 20.0f when the project has
@@ -225,6 +221,10 @@ public class MultipleThermoExportActivity extends AbstractBaseActivity {
             // The sort order here fixes the index mapping used by the checkboxes and by both
             // export buttons.
             Collections.sort(thermoList, ThermoModel.getComparator(3));
+        }
+        checkBoxStateHolder = new boolean[thermoList.size()];
+        for (int i = 0; i < thermoList.size(); i++) {
+            checkBoxStateHolder[i] = false;
         }
     }
 
