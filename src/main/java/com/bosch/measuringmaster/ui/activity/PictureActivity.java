@@ -212,6 +212,8 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
     private JSONObject targetFolder = new JSONObject();
     private boolean uploadToProcore = false;
 
+    private boolean sketchReceiverRegistered = false;
+
     private final BroadcastReceiver mSketchCreationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -261,6 +263,9 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         @Override
         public void onReceive(Context context, Intent intent) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            if (null != setLocale) {
+                appSettings.setLanguageKey(setLocale);
+            }
             if ("PROJECT_PDF_CREATED".equals(intent.getAction())) {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
@@ -1227,8 +1232,11 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
             if (null != getPlan()) {
                 // The sketch receiver is registered once per action. Unlike the other receivers,
                 // it is unregistered in onDestroy, not in onPause.
-                registerAppReceiver(mSketchCreationReceiver, new IntentFilter("SKETCH_CREATE_OK"));
-                registerAppReceiver(mSketchCreationReceiver, new IntentFilter("SKETCH_CREATE_ERROR"));
+                if (!sketchReceiverRegistered) {
+                    registerAppReceiver(mSketchCreationReceiver, new IntentFilter("SKETCH_CREATE_OK"));
+                    registerAppReceiver(mSketchCreationReceiver, new IntentFilter("SKETCH_CREATE_ERROR"));
+                    sketchReceiverRegistered = true;
+                }
 
                 final UndoManager um = currentPictureModel.getUndoManager();
                 final UndoManager noteUndo = currentPictureModel.getNoteUndoManager();
@@ -1944,6 +1952,8 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                 progress.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+                progress.dismiss();
+                return null;
             }
             ArrayList<Uri> listForJPGShare = new ArrayList<>();
             file = new File(file.getPath());
@@ -2955,12 +2965,12 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         }
         else{       //if settings are changed from export settings preference store it
             if(exportSettings.isSettingsChanged()){
-                notesCheckPrevious = exportSettings.isExportNotes();
-                todoCheckPrevious = exportSettings.isExportTodos();
-                anglesCheckPrevious = exportSettings.isExportAngles();
-                selfMeasuredCheckBox = exportSettings.isExportOnlySelfMeasured();
-                unitPrevious = exportSettings.getUnit();
-                positionPrevious = exportSettings.getDecimalPlaces();
+                notesCheckPrev = exportSettings.isExportNotes();
+                todoCheckPrev = exportSettings.isExportTodos();
+                anglesCheckPrev = exportSettings.isExportAngles();
+                selfMeasuredCheck = exportSettings.isExportOnlySelfMeasured();
+                unitPrev = exportSettings.getUnit();
+                positionPrev = exportSettings.getDecimalPlaces();
             }
         }
         exportSettings.setSettingsChanged(false);        //Reset settigns changed for future use
