@@ -98,12 +98,12 @@ public class PrivacyActivity extends AbstractBaseActivity {
 		StringBuilder sb = new StringBuilder();
 		try {
 			// On an IOException the error is logged and whatever text was read so far is returned.
-			// Line breaks are removed, because readLine drops the line terminators.
+			// A line break is appended after each line, because readLine drops the line terminators.
 			InputStream is = getAssets().open(filename);
 			BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String line;
 			while ((line = in.readLine()) != null) {
-				sb.append(line);
+				sb.append(line).append('\n');
 			}
 			in.close();
 		} catch (IOException ioe) {
