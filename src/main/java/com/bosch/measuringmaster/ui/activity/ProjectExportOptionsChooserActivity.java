@@ -1431,6 +1431,16 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity
                 } else {
                     Toast.makeText(this, R.string.pdf_create_error, Toast.LENGTH_SHORT).show();
                 }
+                if (setLocale != null) {
+                    Configuration configuration = new Configuration();
+
+                    Locale locale = new Locale(setLocaleKey);
+                    Locale.setDefault(locale);
+
+                    configuration.locale = locale;
+                    appSettings.setLanguageKey(setLocale);
+                    getResources().updateConfiguration(configuration, null); //update language
+                }
                 removeStickyBroadcast(pdfCreatedIntent);
 
             } catch (ActivityNotFoundException e) {
@@ -1483,8 +1493,8 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity
 
             if (settings.isSettingsModified()) {
                 selectedDecimal = settings.getDecimalPlaces();
-                // Capped at 4, the largest index the decimals spinner may offer; setSelection with
-                // a position past the unit's list size would not select a valid row.
+                // Capped at 4, the largest index the decimals spinner may offer, and below at the
+                // unit's own maximum, so setSelection always gets a valid row.
                 selectedDecimal = Math.min(4, selectedDecimal);
 
             } else {
@@ -1493,6 +1503,7 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity
 
             }
 
+            selectedDecimal = Math.min(selectedUnit.getMaxDecimalPlaces(), selectedDecimal);
             spinnerDecimals.setAdapter(getDecimalsAdapter(selectedUnit.getMaxDecimalPlaces()));
             spinnerDecimals.setSelection(selectedDecimal);
         }
@@ -1548,10 +1559,12 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity
                 }
 
             }
-            // Groups 5, 8 and 9 each count toward enabling the button through their first row
-            // only; which flag they set does not matter, since all flags are ORed below.
-            if (listExportChooserChild.get(String.valueOf("5")).get(0).isSelected()) {
-                isAllPlansSelected = true;
+            // Group 5 counts through any row, groups 8 and 9 through their first row only; which
+            // flag they set does not matter, since all flags are ORed below.
+            for (int i = 0; i < listExportChooserChild.get(String.valueOf("5")).size(); i++) {
+                if (listExportChooserChild.get(String.valueOf("5")).get(i).isSelected()) {
+                    isAllPlansSelected = true;
+                }
             }
 
             if (listExportChooserChild.get(String.valueOf("8")).get(0).isSelected()) {
