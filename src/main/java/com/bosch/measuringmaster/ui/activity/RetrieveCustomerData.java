@@ -166,6 +166,14 @@ public class RetrieveCustomerData extends AbstractBaseActivity
 
                     if (uploadToProcore) {
                         uploadFileToProcore(intent);
+                        if (setLocale != null) {
+                            Configuration config = new Configuration();
+                            Locale locale = new Locale(setLocale);
+                            Locale.setDefault(locale);
+                            config.locale = locale;
+                            appSettings.setLanguageKey(setLocale);
+                            getResources().updateConfiguration(config, null);
+                        }
                     } else {
                         handleShareFileCreated(intent);
                     }
