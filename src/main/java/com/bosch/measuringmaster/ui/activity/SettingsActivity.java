@@ -52,6 +52,7 @@ public class SettingsActivity extends AbstractBaseActivity implements View.OnCli
     private AppLanguageNA originalLanguagena;
     private float wallThickness;
     private String wallThicknessStr;
+    private Unit wallThicknessUnit;
     private TextView unitHint;
     private View unitSpacer;
     private EditText editWallThickness;
@@ -380,7 +381,8 @@ public class SettingsActivity extends AbstractBaseActivity implements View.OnCli
 
         // if changed, calculate
         if (!s.equals(wallThicknessStr)) {
-            wallThickness = (float) (JsonUtils.getFloat(s) / AppSettings.getUnitFactor(getUnit()));
+            Unit textUnit = wallThicknessUnit != null ? wallThicknessUnit : getUnit();
+            wallThickness = (float) (JsonUtils.getFloat(s) / AppSettings.getUnitFactor(textUnit));
         }
 
         // check range
@@ -417,6 +419,7 @@ public class SettingsActivity extends AbstractBaseActivity implements View.OnCli
 
         // store for next conversion
         this.wallThickness = value;
+        this.wallThicknessUnit = unit;
 
         // Always formatted with 5 digits, whatever the decimals setting, so converting between
         // units keeps precision.
@@ -452,8 +455,8 @@ public class SettingsActivity extends AbstractBaseActivity implements View.OnCli
             {
                 appSettings.setUnit(unitSelected);
             }
-            // Read after the unit is saved, but the conversion uses the spinner's unit, so the
-            // order does not change the result.
+            // Read after the unit is saved, but the conversion uses the unit of the displayed
+            // text, so the order does not change the result.
             appSettings.setWallThickness(getWallThicknessInMilimeter());
             appSettings.setSnapToAngle(switchSnapToAngle.isChecked());
             appSettings.setTemperatureUnit(switchTemperatureUnit.isChecked());
