@@ -16,13 +16,13 @@ public class SplashScreenActivity extends FragmentActivity {
     private final boolean mFirst = true;
     private boolean mIsBackButtonPressed = false;
     private boolean mIsFromOldApp = false;
+    private final Handler mHandler = new Handler();
 
     public void nextFragmentDelayed(final int delay) {
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Pressing back cancels the launch; the runnable itself stays posted.
+                // Pressing back cancels the launch.
                 if (!mIsBackButtonPressed) {
                     startMainActivity();
                 }
@@ -65,10 +65,15 @@ public class SplashScreenActivity extends FragmentActivity {
 
     @Override
     protected void onStart() {
-        // A new delayed start is posted on every onStart, so returning to the screen schedules
-        // another launch.
+        // A new delayed start is posted on every onStart; onStop removes the pending one.
         nextFragmentDelayed(3000);
         super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     protected void startMainActivity() {
