@@ -156,9 +156,8 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
             setPlan(currentPictureModel);
             setupUIViewElements(extras, view);
 
-            // The dialog cannot be cancelled. It is dismissed only at the end of the loader thread
-            // or in onDestroy, so it stays up whenever the thermal-picture condition below is
-            // false.
+            // The dialog cannot be cancelled. It is dismissed at the end of the loader thread,
+            // right away when the thermal-picture condition below is false, or in onDestroy.
             thermalImageLoadingProgressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true, false);
 
             if (glmPictureDrawView != null && getPlan() != null && getPlan().isThermalPicture() && getPlan().getPathToPicture() != null && getPlan().getPathToPicture().length() > 0) {
@@ -323,6 +322,9 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
                 }).start();
 
 
+            } else {
+                setContentView(view);
+                thermalImageLoadingProgressDialog.dismiss();
             }
 
 
@@ -636,8 +638,10 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
                             // The scaled image is written next to the original under the "Q.JPG"
                             // suffix and is then shown as the background draft at visibility 0.
                             String gtcRealImageLocationPath = planImagePath.replace("X.JPG", "Q.JPG");
-                            BitmapUtils.saveBitmapAsImage(new File(gtcRealImageLocationPath), scaledBitmap);
-                            onImportBackgroundImage(Uri.parse(gtcRealImageLocationPath), 0f);
+                            if (!gtcRealImageLocationPath.equals(planImagePath)) {
+                                BitmapUtils.saveBitmapAsImage(new File(gtcRealImageLocationPath), scaledBitmap);
+                                onImportBackgroundImage(Uri.parse(gtcRealImageLocationPath), 0f);
+                            }
                         }
                         // Updating drawing image.
 
