@@ -908,6 +908,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity
 						// the camera list. When that holds, both halves of the pair are dropped
 						// from the download list.
 						if (pictureCreatedDate != null
+								&& downloadedThermalImagesDates.get(xImagePath) != null
 								&& pictureCreatedDate.compareTo(ftpClientMgr.getFileListHashMap().get(xImagePath)) <= 0
 								&& currentProject.getPictures().get(i).getDeviceName().equals(deviceSSID)) {
 
