@@ -97,6 +97,7 @@ public class OAuth2ProcoreActivity extends AbstractBaseActivity {
                         String stateToken = uri.getQueryParameter("state");
                         if (stateToken == null || !stateToken.equals("E3ZYKC1T6H2yP4z")) {
                             Log.e("Authorize", "State token doesn't match");
+                            return;
                         }
 
                         // Get the auth code to exchange with an access code
