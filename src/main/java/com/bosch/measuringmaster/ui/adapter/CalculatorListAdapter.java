@@ -84,8 +84,19 @@ public class CalculatorListAdapter extends ArrayAdapter<CalculatorModel> impleme
         holder.calculatorModifiedDate.setText(gridCalculator != null ? JsonUtils.formatDateForPlanList(gridCalculator.getModifiedDate()) : null);
         holder.icon_delete_calculator.setTag(gridCalculator);
 
+        // Recycled views keep their last text, so the room, area and sum rows are cleared on every bind.
+        holder.roomOne.setText(null);
+        holder.areaOne.setText(null);
+        holder.labelOne.setText(null);
+        holder.roomTwo.setText(null);
+        holder.areaTwo.setText(null);
+        holder.labelTwo.setText(null);
+        holder.sumLabel.setText(null);
+        holder.areaSum.setText(null);
+        holder.labelThree.setText(null);
+
         // With no groups the separators are hidden and the count shows 0. The room and area labels
-        // are not cleared, so a recycled view keeps text from its previous item.
+        // stay empty, as cleared above.
         if (gridCalculator != null && gridCalculator.getItemCalculatorGroups() != null && gridCalculator.getItemCalculatorGroups().size() == 0) {
             holder.lineSeparatorTop.setVisibility(View.GONE);
             holder.lineSeparatorBottom.setVisibility(View.GONE);
