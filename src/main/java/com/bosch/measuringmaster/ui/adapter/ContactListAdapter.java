@@ -75,10 +75,10 @@ public class ContactListAdapter extends BaseAdapter {
                 .findViewById(R.id.sectionTextView);
         sectionTextView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/boschsans_regular.ttf"));
 
-        // The name is trimmed only when it is non-empty. Null, empty or missing entries give null,
+        // The name is trimmed only when it is not blank. Null, blank or missing entries give null,
         // and the row gets no header letter.
         String name = (contactInfos == null || contactInfos.isEmpty() ? null : contactInfos.get(position) == null ? null : contactInfos.get(position).getName() == null
-                ? null : contactInfos.get(position).getName().length() > 0 ? contactInfos.get(position).getName().trim() : null);
+                ? null : contactInfos.get(position).getName().trim().length() > 0 ? contactInfos.get(position).getName().trim() : null);
         char currentChar = name != null ? name.toUpperCase().charAt(0) : '\0';
         // The first row always starts a section. Later rows start one only when their initial
         // differs from the previous row's, which assumes the list is sorted by name.
@@ -92,7 +92,7 @@ public class ContactListAdapter extends BaseAdapter {
                     && !contactInfos.isEmpty()
                     && contactInfos.get(position) !=null
                     && contactInfos.get(position-1).getName()!=null
-                    && contactInfos.get(position-1).getName().length()>0){
+                    && contactInfos.get(position-1).getName().trim().length()>0){
                 previousName= contactInfos.get(position - 1).getName().toString();
             }
 
@@ -145,8 +145,8 @@ public class ContactListAdapter extends BaseAdapter {
             contactInfos.addAll(arraylist);
         } else {
             for (Contacts wp : arraylist) {
-                // Contacts with a null name would throw here.
-                if (wp.getName().toLowerCase(Locale.getDefault())
+                // Contacts with a null name are skipped.
+                if (wp.getName() != null && wp.getName().toLowerCase(Locale.getDefault())
                         .contains(charText)) {
                     contactInfos.add(wp);
                 }
