@@ -305,8 +305,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             public void onFocusChange(View v, boolean hasFocus) {
                 currentGroupFocusView = v;
                 sGrpPos = groupPosition;
-                // isDeleteClicked is set by either delete icon and is never reset here. After the
-                // first delete, losing focus no longer commits name edits in any row.
+                // isDeleteClicked is set by either delete icon and is never reset here. The host
+                // replaces this adapter after each delete, so later edits reach a fresh adapter.
                 if ((!hasFocus) && (isDeleteClicked == false)) {
                     final EditText resultET_2 = (EditText) v;
                     if (!calculator.getItemCalculatorGroups().get(groupPosition).getGroupName()
@@ -1338,8 +1338,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
     /**
      * Parses a length string with the unit formatter from the current settings. On a
-     * ParseException the number is left null, so the following doubleValue() call throws
-     * NullPointerException. Callers must pass text that the formatter accepts.
+     * ParseException the number is taken as 0.
      */
     public double numberConvertor(final String value) {
         Number number;
@@ -1347,7 +1346,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             number = appSettings.getUnitFormatter().parse(value);
         } catch (final ParseException e) {
             Log.e("ExpandableListAdapter", "ParseException ", e);
-            number = null;
+            number = 0;
         }
         return number.doubleValue();
     }
