@@ -93,10 +93,12 @@ public class ExportChooserListAdapter extends BaseAdapter implements View.OnClic
                 }
             });
 
-            // Only ever disables; no branch calls setEnabled(true), so a recycled checkbox that
-            // was disabled stays disabled for later rows.
+            // Enabled state is set on every bind, so a recycled checkbox never keeps the state of
+            // an earlier row.
             if (!item.isChooseAllEnabled()) {
                 viewHolder.checkBoxCalculator.setEnabled(false);
+            } else {
+                viewHolder.checkBoxCalculator.setEnabled(true);
             }
 
             // The literal name "empty" marks a placeholder row that keeps its layout but shows no
