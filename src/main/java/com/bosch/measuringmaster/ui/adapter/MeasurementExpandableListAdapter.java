@@ -39,8 +39,8 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
 	private DistanceMeasurement measurement;
 	private List<DistanceMeasurement> measurements = new ArrayList<DistanceMeasurement>();
 	/**
-	 * Once set to true this flag is never cleared in this class. After the first delete click,
-	 * losing focus no longer saves any name edits made through this adapter.
+	 * Set while a delete click is handled, so that losing focus during that time does not save
+	 * any name edits made through this adapter.
 	 */
 	private boolean isDeleteClicked = false;
 
@@ -219,6 +219,7 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
 					isDeleteClicked = true;
 					KeyboardUtils.hideKeyBoard(v, mContext);
 					saveMeasurementChanges.onDeleteMeasurement(measurements, groupPosition);
+					isDeleteClicked = false;
 				}
 
 			}
