@@ -131,6 +131,8 @@ public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.On
                     holder.text_note_preview.setSingleLine();
                     holder.text_note_preview.setEms(6);
                     holder.text_note_preview.setEllipsize(TextUtils.TruncateAt.END);
+                } else {
+                    holder.text_note_preview.setText(null);
                 }
                 holder.noteImageLayout.setVisibility(View.VISIBLE);
                 holder.img_note_preview.setVisibility(View.VISIBLE);
@@ -143,6 +145,8 @@ public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.On
                     holder.text_note_preview.setText(((NoteElementModel) gridPlan.getNoteElements().get(0)).getElementText());
                     holder.text_note_preview.setMaxLines(7);
                     holder.text_note_preview.setEllipsize(TextUtils.TruncateAt.END);
+                } else {
+                    holder.text_note_preview.setText(null);
                 }
                 holder.noteImageLayout.setVisibility(View.GONE);
                 holder.img_note_preview.setVisibility(View.GONE);
