@@ -29,10 +29,9 @@ public abstract class AbstractDialogFragment extends DialogFragment implements D
   LinearLayout titleViewllLayout;
   TextView backButton;
   /**
-   * Static, so it is shared by every instance, and the last dialog to inflate content overwrites
-   * it.
+   * The content inflated by this dialog instance.
    */
-  protected static View mContent;
+  protected View mContent;
   private OnCancelListener onCancelListener;
   private View dialog;
   private FrameLayout contentContainer;
@@ -139,7 +138,7 @@ public abstract class AbstractDialogFragment extends DialogFragment implements D
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 
         // A content id of 0 means no argument was given; mContent then keeps any earlier value
-        // from the static field.
+        // of this instance.
         if(contentLayout != 0) {
           mContent = layoutInflater.inflate(contentLayout, null);
         }
