@@ -210,15 +210,15 @@ public class ExportDialogFragment extends AbstractDialogFragment implements View
                 if (pos > -1)
                     spinnerUnit.setSelection(pos);
             }
-            // The decimal count is capped at 4 and then used directly as a spinner position. It
-            // must not exceed the chosen unit's maximum decimal places.
+            // The decimal count is capped at 4 and at the chosen unit's maximum decimal places
+            // before it is used as a spinner position.
             int decimalPlaces = expSettings.isSettingsModified() ? Math.min(
                     4, expSettings.getDecimalPlaces())
                     : Math.min(4, appSettings.getDecimalPlaces());
-            // unit is dereferenced here even though the null check above guards only the spinner
-            // selection.
-            spinnerDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
-            spinnerDecimals.setSelection(decimalPlaces);
+            if (unit != null) {
+                spinnerDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
+                spinnerDecimals.setSelection(Math.min(decimalPlaces, unit.getMaxDecimalPlaces()));
+            }
             setChecked(R.id.check_angles, expSettings.isExportAngles());
             setChecked(R.id.check_areas, expSettings.isExportAreas());
             setChecked(R.id.check_notes, expSettings.isExportNotes());
