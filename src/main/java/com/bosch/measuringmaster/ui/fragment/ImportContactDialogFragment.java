@@ -140,10 +140,10 @@ public class ImportContactDialogFragment extends DialogFragment {
                 public boolean onQueryTextChange(String s) {
 
                     final String text = s;
-                    // Blank or whitespace-only queries are ignored, so clearing the field leaves
-                    // the last filter in place. Text is trimmed before filtering, so " ab "
-                    // filters as "ab".
-                    if (adapter != null && text != null && !text.trim().equals("")) {
+                    // Blank or whitespace-only queries are passed on as an empty filter, so
+                    // clearing the field shows the whole list again. Text is trimmed before
+                    // filtering, so " ab " filters as "ab".
+                    if (adapter != null && text != null) {
                         adapter.filter(text.trim());
                     }
                     return false;
