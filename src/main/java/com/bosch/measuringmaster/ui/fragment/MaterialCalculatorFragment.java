@@ -122,7 +122,7 @@ public class MaterialCalculatorFragment extends DialogFragment implements OnSett
     private MaterialCalculatorPlan selectedPlanDetail;
     private MaterialCalculatorWall selectedWallDetail;
 
-    ArrayList<MaterialCalculatorAdapterItem> selectedItems;
+    ArrayList<MaterialCalculatorAdapterItem> selectedItems = new ArrayList<>();
 
     ArrayList<MaterialAdapterItem> items;
     private MaterialitemsExpandableAdapter mExpandableListAdapter;
