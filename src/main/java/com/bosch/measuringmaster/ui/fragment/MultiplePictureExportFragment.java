@@ -438,8 +438,8 @@ public class MultiplePictureExportFragment extends DialogFragment implements OnC
     private void initData() {
         pictureModelList = new ArrayList<PictureModel>();
         thermalModelList = new ArrayList<PictureModel>();
-        // The array length is the project's total picture count, taken before the picture list is
-        // loaded below. Its positions are indexes into whichever filtered, sorted list is shown,
+        // The array length is the project's total picture count, taken again after the picture
+        // list is loaded below. Its positions are indexes into whichever filtered, sorted list is shown,
         // and every selection loop walks the array length, not the list size.
         checkBoxStateHolder = new boolean[currentProject.getPictures().size()];
 
@@ -449,6 +449,7 @@ public class MultiplePictureExportFragment extends DialogFragment implements OnC
         if (currentProject != null) {
             if (!currentProject.hasPictureList()) {
                 MeasuringMasterApp.getProjectManager(getActivity()).loadProjectPicture(currentProject, 20.0f);
+                checkBoxStateHolder = new boolean[currentProject.getPictures().size()];
             }
             for (int j = 0; j < currentProject.getPictures().size(); j++) {
                 if (!((PictureModel) currentProject.getPictures().get(j)).isThermalPicture()) {
