@@ -207,6 +207,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
             }
 
             Collections.sort(thermoList, ThermoModel.getComparator(3));
+            checkBoxStateHolder = new boolean[thermoList.size()];
 
         }
     }
@@ -292,7 +293,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
         outState.putBooleanArray("LIST_OF_SELECTED_ITEMS_POSITION", checkBoxStateHolder);
 
         if (!exportCalled) {
-            if (orientationChange) {
+            if (orientationChange && getActivity() != null && getActivity().isChangingConfigurations()) {
                 lyt_image_items.removeAllViews();
                 exportCalled = false;
                 orientationChange = false;
