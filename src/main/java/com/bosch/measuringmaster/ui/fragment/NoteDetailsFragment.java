@@ -107,6 +107,9 @@ public class NoteDetailsFragment extends AbstractBaseFragment implements View.On
      * mode.
      */
     public void cancel() {
+        if (editPlanName != null && currentNote != null) {
+            editPlanName.setText(currentNote.getName());
+        }
         restoreDetails(currentNote);
         setDetailsEditMode(false);
     }
@@ -300,8 +303,8 @@ public class NoteDetailsFragment extends AbstractBaseFragment implements View.On
             }
         });
 
-        // Overwrites whatever was set above with the "new note" placeholder whenever a note is
-        // already attached at view creation.
+        // Keeps the "new note" placeholder as noteNameText whenever a note is attached at view
+        // creation. The view is not attached yet, so setEditText leaves the field as set above.
         if(currentNote!=null){
             setEditPlanName(getResources().getString(R.string.new_note), false);
         }
@@ -349,7 +352,8 @@ public class NoteDetailsFragment extends AbstractBaseFragment implements View.On
             int width_tmp = options.outWidth, height_tmp = options.outHeight;
             int scale = 1;
             while (true) {
-                if (width_tmp / 2 < REQUIRED_WIDTH || height_tmp / 2 < REQUIRED_HEIGHT) {
+                if (REQUIRED_WIDTH <= 0 || REQUIRED_HEIGHT <= 0
+                        || width_tmp / 2 < REQUIRED_WIDTH || height_tmp / 2 < REQUIRED_HEIGHT) {
                     break;
                 }
                 width_tmp /= 2;
