@@ -116,6 +116,10 @@ public class PictureDetailsFragment extends AbstractBaseFragment implements View
      */
     public void cancel() {
         if (getActivity() != null) {
+            if (editPlanName != null && currentPicture != null) {
+                editPlanName.setText(currentPicture.isThermalPicture() && currentPicture.getThermalName() != null
+                        && !currentPicture.getThermalName().isEmpty() ? currentPicture.getThermalName() : currentPicture.getName());
+            }
             restoreDetails(currentPicture);
             setDetailsEditMode(false);
         }
@@ -367,10 +371,11 @@ public class PictureDetailsFragment extends AbstractBaseFragment implements View
             // 500x400 target gives scale 4 (1000x750), because at 8 the height 375 would fall
             // below 400.
             while (true) {
-                // A target width or height of zero or less is never reached, so the loop stops
-                // only when a halved source dimension reaches zero. An image whose bounds could
-                // not be read gives outWidth of -1 and breaks on the first pass with scale 1.
-                if (IMAGE_MAX_SIZE_SMALL_W / 2 < imageWidth || IMAGE_MAX_SIZE_SMALL_H / 2 < imageHeight) {
+                // A target width or height of zero or less stops the loop on the first pass with
+                // scale 1. An image whose bounds could not be read gives outWidth of -1 and
+                // breaks on the first pass with scale 1.
+                if (imageWidth <= 0 || imageHeight <= 0
+                        || IMAGE_MAX_SIZE_SMALL_W / 2 < imageWidth || IMAGE_MAX_SIZE_SMALL_H / 2 < imageHeight) {
                     break;
                 }
                 IMAGE_MAX_SIZE_SMALL_W /= 2;
