@@ -202,7 +202,7 @@ public class PictureListFragment extends BaseListFragment implements View.OnClic
 		super.onResume();
 		// refresh the picture list only if storage permission is granted.
 		boolean permission_status = DeviceUtils.checkStoragePermission(getActivity());// return true or false
-		if (permission_status) {
+		if (permission_status && linearLayoutNoPlans != null) {
 		
 			// The adapter is rebuilt on every resume so pictures added or removed in another
 			// screen show up.
