@@ -90,6 +90,7 @@ public class PlanDetailsFragment extends AbstractBaseFragment implements View.On
      * Discards unsaved edits by restoring the plan's values and returning to read-only mode.
      */
     public void cancel() {
+        if (currentPlan != null) editPlanName.setText(currentPlan.getName());
         restoreDetails(currentPlan);
         setDetailsEditMode(false);
     }
@@ -304,8 +305,9 @@ public class PlanDetailsFragment extends AbstractBaseFragment implements View.On
             while (true) {
                 // Both halved dimensions must still cover the requested size. Once either would
                 // fall short, the current scale is kept. A requested size of zero or less keeps
-                // the loop halving until the integer dimensions reach zero.
-                if ((imageWidth / 2 >= REQUIRED_WIDTH) && (imageHeight / 2 >= REQUIRED_HIGHT)) {
+                // scale 1.
+                if (REQUIRED_WIDTH > 0 && REQUIRED_HIGHT > 0
+                        && (imageWidth / 2 >= REQUIRED_WIDTH) && (imageHeight / 2 >= REQUIRED_HIGHT)) {
                     imageWidth /= 2;
                     imageHeight /= 2;
                     scale *= 2;
