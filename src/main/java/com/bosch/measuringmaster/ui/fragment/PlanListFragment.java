@@ -138,9 +138,9 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
                     getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 }
 
-                if(isShowingPreviewDialog) {
-                    // Shows the preview again from the static planView tag; this needs planView to
-                    // have been set by a tap before recreation.
+                if(isShowingPreviewDialog && planView != null) {
+                    // Shows the preview again from the static planView tag; this is skipped when
+                    // planView was not set by a tap before recreation.
                     onShowPlanPreview((PlanModel)planView.getTag());
                 }
             }
@@ -226,7 +226,7 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
 
-        if (DeviceUtils.checkStoragePermission(getActivity())) {
+        if (DeviceUtils.checkStoragePermission(getActivity()) && linearLayoutNoPlans != null) {
             // A new adapter is built on every resume so plans changed in other screens show up.
             List<PlanModel> planList = refreshPlanList(linearLayoutNoPlans, relativeLayoutWithPlans);
             if (gridViewPlans != null) {
