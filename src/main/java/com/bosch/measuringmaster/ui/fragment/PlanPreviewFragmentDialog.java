@@ -100,6 +100,12 @@ public class PlanPreviewFragmentDialog extends DialogFragment implements View.On
 
     @Override
     public void onResume() {
+        if (plan == null) {
+            // Recreated without its plan, so there is nothing to preview.
+            super.onResume();
+            dismiss();
+            return;
+        }
         DisplayMetrics metrics = content.getResources().getDisplayMetrics();
 
         if(!DeviceUtils.isTablet(getActivity())) {
