@@ -98,16 +98,16 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
     }
 
     /**
-     * The four selections start as empty entities instead of null, so the Done check passes until
-     * a cleanup or selection sets them to null. getCompanies is called before the spinner
+     * The four selections start as null, so the Done check fails until a selection sets
+     * them. getCompanies is called before the spinner
      * listeners are set, so it relies on the result arriving after this method has returned.
      */
     @Override
     void onCreated() {
-        selectedCompany = new KeyValueEntity();
-        selectedProject = new KeyValueEntity();
-        selectedlevelOneFolder = new KeyValueEntity();
-        selectedlevelTwoFolder = new KeyValueEntity();
+        selectedCompany = null;
+        selectedProject = null;
+        selectedlevelOneFolder = null;
+        selectedlevelTwoFolder = null;
 
         getCompanies();
 
@@ -388,9 +388,11 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
 
             // The dismiss listener is told false, the same value as Cancel, so a listener cannot
             // tell Done from Cancel by the flag. onDoneButtonClicked may return early after a
-            // toast, and the dialog is still dismissed.
+            // toast, and the dialog then stays open.
             case R.id.procore_button_done:
                 onDoneButtonClicked();
+                if (selectedCompany == null || selectedProject == null || selectedlevelOneFolder == null)
+                    break;
                 if (procoreTargetFolderDismissListener != null) {
                     procoreTargetFolderDismissListener
                             .onDialogDismiss(false);
