@@ -203,7 +203,9 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 	public void onResume() {
 		super.onResume();
 		if (DeviceUtils.checkStoragePermission(getActivity())) {
-			setProjectIcon(getCurrentProject());
+			if (cutomer_data_view != null) {
+				setProjectIcon(getCurrentProject());
+			}
 			registerAppReceiver(this.mReceiver, new IntentFilter("TEMPLATE_LOGO__CREATE_ERROR"));
 			registerAppReceiver(this.mReceiver, new IntentFilter("TEMPLATE_LOGO_CREATE_OK"));
 			registerAppReceiver(this.mReceiver, new IntentFilter("PROJECT_PDF_CREATED"));
@@ -776,8 +778,8 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 	}
 
 	/**
-	 * Renders only the material calculator page on a worker thread. Unlike exportPdf, it calls
-	 * getActivity() on the worker without checking for null.
+	 * Renders only the material calculator page on a worker thread. Like exportPdf, the result
+	 * callback is skipped if the fragment has detached in the meantime.
 	 */
 	@Override
 	public void exportPdfMaterial(ExportSettings exportSettings) {
@@ -801,7 +803,9 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 			@Override
 			public void run() {
 				final boolean noError = renderPdfMaterial(mPdfRenderer, exportSettings, null, null, null, false);
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity != null) {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						mProgressDialog.dismiss();
@@ -817,6 +821,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 						}
 					}
 				});
+				}
 			}
 		});
 		thread.start();
@@ -871,9 +876,8 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 
 	/**
 	 * Page order is project page, plans with walls, picture plans, unattached walls, then thermo
-	 * measurements. A failed plan page stops later plan pages, but the other sections overwrite
-	 * noError regardless. The result is true whenever close() is reached without an exception, and
-	 * false only when one is caught.
+	 * measurements. A failed page stops all later pages. The result is false when a page fails or
+	 * an exception is caught.
 	 */
 	@Override
 	public boolean renderPdf(IPdfRenderer pdfRenderer, ExportSettings exportSettings) {
@@ -888,17 +892,17 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 				}
 			}
 			for (PictureModel pictureModel : picplans) {
-				if (pictureModel != null) {
+				if (noError && pictureModel != null) {
 					noError = pdfRenderer.addPictureplan(pictureModel, exportSettings, 200.0f);
 				}
 			}
 			for (WallModel mWallModel : unAttachedWalls) {
-				if (mWallModel != null) {
+				if (noError && mWallModel != null) {
 					noError = pdfRenderer.addUnAttachedWall(mWallModel, exportSettings, 200.0f, true);
 				}
 			}
 			for (ThermoModel thermomodel : thermoModels) {
-				if (thermomodel != null) {
+				if (noError && thermomodel != null) {
 					noError = pdfRenderer.addThermoModel(thermomodel, exportSettings, 200.0f);
 				}
 			}
@@ -908,7 +912,6 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 
 
 			pdfRenderer.close();
-			noError = true;
 		} catch (OutOfMemoryError e) {
 			Log.e(TAG, "OutOfMemoryError ", e);
 			e.printStackTrace();
@@ -1347,8 +1350,8 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 	 * Entry point from the chooser dialogs. For Thai, Arabic, Farsi and Korean locales it switches
 	 * the resources and the stored language to English for the duration of the export. It
 	 * remembers the previous language in setLocale and the export key in setLocaleKey;
-	 * handleShareFileCreated restores them once the PDF broadcast arrives. Rendering then runs on
-	 * the UI thread via the service hand-off.
+	 * handleShareFileCreated or uploadFileToProcore restores them once the PDF broadcast
+	 * arrives. Rendering then runs on the UI thread via the service hand-off.
 	 */
 	@Override
 	public void exportPdf(Activity activity, ExportSettings exportSettings, ArrayList<String> sortedPlans, ArrayList<String> sortedQuickSketch, ArrayList<String> sortedWalls, ArrayList<String> sortedThermos, ArrayList<String> sortedPictures, ArrayList<String> areaCalculatorItems, ArrayList<String> selectedImages, Boolean materialCalculator, Boolean notescheck, Boolean todocheck, ArrayList<String> sortedNotes, ArrayList<String> sortedTodos, ArrayList<String> sortedMeasurements) {
@@ -1580,7 +1583,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 	 * blank row when both lists are empty), then sockets, windows, doors and stairs. The loop at
 	 * the end relies on this order. It reads selectedPlanIds, which is filled in
 	 * renderPdfNewChooser, so that must run first; with no plans selected it stays null and the
-	 * loop over it throws.
+	 * plan loop is skipped.
 	 */
 	private void calculateMeasurements(Activity activity, ArrayList<PlanModel> sortedplans, ArrayList<WallModel> unattachedwalls, ExportSettings exportSettings) {
 		Activity mActivity = MeasuringMasterApp.getActivity();
@@ -1821,6 +1824,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 		// Only planObjectsCount is taken from plans; it keeps the object count of the last plan
 		// that resolves and is shown on the stairs row. The door, window and socket counts come
 		// from unattached walls alone.
+		if (selectedPlanIds != null) {
 		for (String id : selectedPlanIds) {
 			PlanModel planModel = currentProject.getPlanById(id);
 			if (planModel != null) {
@@ -1838,6 +1842,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 					}
 				}
 			}
+		}
 		}
 
 		// The counters are not reset here, so they add on top of earlier runs unless
@@ -2008,7 +2013,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 	/**
 	 * Sends the created PDF to the folder stored in targetFolder. The document name is the project
 	 * name with spaces replaced by underscores plus "_Picture", e.g. "My Flat" becomes
-	 * "My_Flat_Picture". The flag is reset only when the file exists.
+	 * "My_Flat_Picture". The flag is reset whether or not the file exists.
 	 */
 	public void uploadFileToProcore(Intent intent) {
 		mProgressDialog = ProgressDialog.show(getActivity(), "", "Uploading to Procore", true);
@@ -2021,9 +2026,22 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 						String pictureName = currentProject.getName().replace(' ', '_') + "_Picture";
 						UploadToVendorProcore.startActionUpload(getActivity(), pictureName, filePath, "", "PDF", targetFolder);
 						uploadToProcore = false;
+					} else {
+						mProgressDialog.dismiss();
+						uploadToProcore = false;
 					}
 				} else {
+					mProgressDialog.dismiss();
+					uploadToProcore = false;
 					Toast.makeText(getActivity(), R.string.pdf_create_error, Toast.LENGTH_SHORT).show();
+				}
+				if (setLocale != null) {
+					Configuration config = new Configuration();
+					Locale locale = new Locale(setLocaleKey);
+					Locale.setDefault(locale);
+					config.locale = locale;
+					appSettings.setLanguageKey(setLocale);
+					getResources().updateConfiguration(config, null);
 				}
 				getActivity().removeStickyBroadcast(intent);
 			} catch (ActivityNotFoundException e) {
