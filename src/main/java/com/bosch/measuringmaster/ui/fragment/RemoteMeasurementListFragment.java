@@ -122,8 +122,8 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
   }
 
   /**
-   * popMode is kept only in a field, not in the arguments, so a fragment recreated by the system
-   * through the empty constructor falls back to popMode 0.
+   * popMode is kept in a field. newInstance also puts it in the arguments, so a fragment recreated
+   * by the system through the empty constructor keeps it.
    */
   public RemoteMeasurementListFragment(int mode) {
     this.popMode = mode;
@@ -132,6 +132,9 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      popMode = getArguments().getInt("popMode", popMode);
+    }
     // Nothing is set up without storage permission. onCreateView then returns an empty layout, and
     // the other lifecycle methods skip their work.
     if (DeviceUtils.checkStoragePermission(getActivity())) {
@@ -684,11 +687,15 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
     RemoteMeasurementListFragment instance = new RemoteMeasurementListFragment(mode);
     Bundle b = new Bundle();
     b.putInt("content", R.layout.fragment_measurement_list);
+    b.putInt("popMode", mode);
     instance.setArguments(b);
     return instance;
   }
 
   protected void refreshPopupButtons() {
+    if (rl_remote_measure == null) {
+      return;
+    }
     IBTDeviceManager btMgr = MeasuringMasterApp.getBTDeviceManager(getActivity());
     if (btMgr != null) {
       GLMDeviceController glmDC = btMgr.getGLMDeviceController();
@@ -753,8 +760,10 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
       }
 
       saveTextTitle();
-      // btDeviceMgr is assigned in onResume. This call assumes the manager was not null then.
-      btDeviceMgr.removeOnBTDeviceListener(this);
+      // btDeviceMgr is assigned in onResume and may be null.
+      if (btDeviceMgr != null) {
+        btDeviceMgr.removeOnBTDeviceListener(this);
+      }
       getActivity().unregisterReceiver(mReceiver);
     }
   }
