@@ -182,6 +182,8 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 
 	private float wallThickness;
 
+	private Unit wallThicknessUnit;
+
 	public final int WALL_THICKNESS_MAX_MM = 1000; // 1m
 
 	public final int WALL_THICKNESS_MIN_MM = 10; // 1cm
@@ -571,7 +573,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 			wt = JsonUtils.getFloat(strWT); // new value
 			// The typed value is in the displayed unit and is divided by that unit's factor to get
 			// millimetres.
-			wt = (float) (wt / AppSettings.getUnitFactor(getUnit()));
+			wt = (float) (wt / AppSettings.getUnitFactor(wallThicknessUnit != null ? wallThicknessUnit : getUnit()));
 		}
 		// Clamped to 10..1000 mm, for example 5 mm becomes 10 mm and 1500 mm becomes 1000 mm; the
 		// field is rewritten so the user sees the clamped value.
@@ -712,17 +714,18 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 
 					int synPlaces = 0;
 					if (eSt.isSettingsModified()) {
-						// Capped at 4 decimal places no matter which unit is chosen.
+						// Capped at 4 decimal places, and below at the unit's maximum.
 						int per = Math.min(4, eSt.getDecimalPlaces());
 						synPlaces = per;
 					} else {
 						int pers = Math.min(4, appSettings.getDecimalPlaces());
 						synPlaces = pers;
 					}
-					// unit is used here with no null check, so a unit must be found in one of the
-					// two sources.
-					spinnerExportSettingsDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
-					spinnerExportSettingsDecimals.setSelection(synPlaces);
+					if (unit != null) {
+						synPlaces = Math.min(unit.getMaxDecimalPlaces(), synPlaces);
+						spinnerExportSettingsDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
+						spinnerExportSettingsDecimals.setSelection(synPlaces);
+					}
 				} else {
 					if (notesCheckbox != null) {
 						notesCheckbox.setChecked(eSt.isLocalSettingsNotes());
@@ -740,7 +743,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 					if (eSt.isSettingsModified()) {
 						unit = eSt.getUnit();
 						// A unit stored as a local setting wins over the saved export unit.
-						if (!unit.equals(eSt.getLocalSettingsUnit())) {
+						if (unit == null || !unit.equals(eSt.getLocalSettingsUnit())) {
 							unit = eSt.getLocalSettingsUnit();
 						}
 					} else {
@@ -766,8 +769,11 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 						}
 					}
 					synPlaces = per;
-					spinnerExportSettingsDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
-					spinnerExportSettingsDecimals.setSelection(synPlaces);
+					if (unit != null) {
+						synPlaces = Math.min(unit.getMaxDecimalPlaces(), synPlaces);
+						spinnerExportSettingsDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
+						spinnerExportSettingsDecimals.setSelection(synPlaces);
+					}
 				}
 			}
 		}
@@ -833,6 +839,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 		// getWallThicknessInMilimeter compares against this text to tell whether the user edited
 		// it.
 		wallThickness = thickness;
+		wallThicknessUnit = unit;
 		// Formatted with up to 5 decimal places in the default locale, in the given unit.
 		wallThicknessStr = AppSettings.getFormattedUnitValue(Locale.getDefault(), wallThickness, unit, 5, false);
 		editWallThickness.setText(wallThicknessStr);
