@@ -329,7 +329,7 @@ public class ThermalImageListFragment extends BaseListFragment implements View.O
     @Override
     public void onResume() {
         super.onResume();
-        if(DeviceUtils.checkStoragePermission(getActivity())) {
+        if(DeviceUtils.checkStoragePermission(getActivity()) && linearLayoutNoThermalImages != null) {
            List<PictureModel> planList = refreshPlanList(linearLayoutNoThermalImages, relativeLayoutwithThermalimages);
             // The list is empty only when currentProject was null, since a project always gets the
             // placeholder; in that case the activity is closed.
