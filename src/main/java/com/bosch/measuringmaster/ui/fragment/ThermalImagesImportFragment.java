@@ -84,6 +84,7 @@ public class ThermalImagesImportFragment extends DialogFragment
     LinkedHashMap<String, List<ThermalImageAdapterItem>> thermalListHashMap;
     PictureModel thermal;
     ProgressDialog progress;
+    private ThermalImportServiceResponseReceiver receiver;
     boolean retryDownload;
     boolean thermalDownloadCompleted = false;
     boolean thermalDownloadPaused = false;
@@ -593,10 +594,12 @@ public class ThermalImagesImportFragment extends DialogFragment
         }
         IntentFilter importServiceResponseIntentFilter = new IntentFilter(
                 "com.bosch.Thermal.BROADCAST");
-        ThermalImportServiceResponseReceiver receiver = new ThermalImportServiceResponseReceiver();
-        // A new receiver is registered on every resume and none is unregistered here.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                receiver, importServiceResponseIntentFilter);
+        // The receiver is registered once and stays registered while paused; it is unregistered in onDestroy.
+        if (receiver == null) {
+            receiver = new ThermalImportServiceResponseReceiver();
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+                    receiver, importServiceResponseIntentFilter);
+        }
 
         thermalDownloadPaused = false;
 
@@ -996,7 +999,7 @@ public class ThermalImagesImportFragment extends DialogFragment
                     // from the same device.
                     if (fileListHashMap.containsKey(fileNameX) || fileListHashMap.containsKey(fileNameY)) {
                         if (currentProject.getPictures().get(j).getCreatedDate() != null &&
-                                currentProject.getPictures().get(j).getCreatedDate().compareTo(ftpClientMgr.getFileListHashMap().get(fileNameX)) <= 0
+                                currentProject.getPictures().get(j).getCreatedDate().compareTo(fileListHashMap.containsKey(fileNameX) ? fileListHashMap.get(fileNameX) : fileListHashMap.get(fileNameY)) <= 0
                                 && currentProject.getPictures().get(j).getDeviceName().equals(deviceName)) {
                             updatedList.remove(fileNameX);
                             updatedList.remove(fileNameY);
@@ -1028,6 +1031,15 @@ public class ThermalImagesImportFragment extends DialogFragment
     public void onDismiss(DialogInterface dialogInterface) {
         // Any dialog this fragment listens to is cancelled when it is dismissed.
         dialogInterface.cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiver != null && getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
