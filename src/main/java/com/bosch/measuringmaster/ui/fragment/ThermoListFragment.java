@@ -171,7 +171,7 @@ public class ThermoListFragment extends BaseListFragment implements  View.OnClic
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (DeviceUtils.checkStoragePermission(getActivity())) {
+		if (DeviceUtils.checkStoragePermission(getActivity()) && linearLayoutNoThermos != null) {
 
 
 			List<ThermoModel> plans = refreshPlanList(
