@@ -104,6 +104,9 @@ public class ToDoDetailsFragment extends AbstractBaseFragment implements View.On
     }
 
     public void cancel(){
+        if (editPlanName != null && currentTodo != null) {
+            editPlanName.setText(currentTodo.getName());
+        }
         restoreDetails(currentTodo);
         setDetailsEditMode(false);
     }
@@ -335,7 +338,8 @@ public class ToDoDetailsFragment extends AbstractBaseFragment implements View.On
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
 
             while (true) {
-                if (width_tmp / 2 < REQUIRED_WIDTH || height_tmp / 2 < REQUIRED_HEIGHT) {
+                if (width_tmp / 2 < REQUIRED_WIDTH || height_tmp / 2 < REQUIRED_HEIGHT
+                        || width_tmp / 2 < 1 || height_tmp / 2 < 1) {
                     break;
                 }
                 width_tmp /= 2;
