@@ -264,7 +264,7 @@ public class AudioDialogFragment extends CreateBaseDialogFragment implements Vie
         } else if (view == btn_cancel) {
             // In playback mode, Cancel becomes a delete prompt. Playback is released first, so the
             // prompt never plays over audio.
-            if (state == State.PlaybackRunning || state == State.PlaybackIdle) {
+            if (state == State.PlaybackRunning || state == State.PlaybackIdle || state == State.PlaybackPause) {
                 stopPlaying();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getResources().getString(R.string.sure_you_want_to_delete) + " ?");
@@ -310,6 +310,7 @@ public class AudioDialogFragment extends CreateBaseDialogFragment implements Vie
             }
             // The dialog is dismissed on save whatever the state, and onCancelClick follows even
             // after a successful save.
+            stopPlaying();
             dismiss();
             if (listener != null) {
                 listener.onCancelClick();
