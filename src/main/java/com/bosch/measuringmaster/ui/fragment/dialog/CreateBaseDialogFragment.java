@@ -269,8 +269,7 @@ public class CreateBaseDialogFragment extends DialogFragment {
     private void setPlan(PlanModel plan) {
         if (plan != null) {
             this.plan = plan;
-            CreateBaseDialogFragment baseDialogFragment = new CreateBaseDialogFragment();
-            baseDialogFragment.setCurrentPlan(currentProject, this.plan);
+            setCurrentPlan(currentProject, this.plan);
         }
     }
 
@@ -285,8 +284,7 @@ public class CreateBaseDialogFragment extends DialogFragment {
     private void setCalculator(CalculatorModel calculator) {
         if (calculator != null) {
             this.calculator = calculator;
-            CreateBaseDialogFragment baseDialogFragment = new CreateBaseDialogFragment();
-            baseDialogFragment.setCurrentCalculator(currentProject, this.calculator);
+            setCurrentCalculator(currentProject, this.calculator);
         }
     }
 
