@@ -44,7 +44,7 @@ public class CrossHairOptionsChooserFragment extends DialogFragment
 
     /**
      * Fills the shared static option list from the given context, so every instance shows the list
-     * built by the latest call; it must run before onActivityCreated reads the list.
+     * built by the latest call; onActivityCreated rebuilds the list when it is missing.
      */
     public static CrossHairOptionsChooserFragment newInstance(Context context) {
         mContext = context;
@@ -85,6 +85,11 @@ public class CrossHairOptionsChooserFragment extends DialogFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (itemsList == null) {
+            itemsList = new ArrayList<>();
+            itemsList.add(getString(R.string.edit));
+            itemsList.add(getString(R.string.move_background));
+        }
         // The options are only bound when storage permission is granted; otherwise the dialog
         // shows an empty list and no click can reach the listener.
         if (DeviceUtils.checkStoragePermission(getActivity())) {
