@@ -57,7 +57,7 @@ public class MaterialCalcCalculationsFragment extends Fragment {
     /**
      * This counts doors, windows and energy objects on one wall into the unattached counters, then
      * fills the per-side and total area labels. The counters only ever increase here. The area
-     * step runs even when wallModel is null.
+     * step is skipped when wallModel is null, and the labels then use the previous area values.
      */
     protected void computeWallObjects(WallModel wallModel, ExportSettings settings, AppSettings appSettings) {
 
@@ -92,7 +92,8 @@ public class MaterialCalcCalculationsFragment extends Fragment {
          *
          * */
 
-        computeWallArea(wallModel);
+        if (wallModel != null)
+            computeWallArea(wallModel);
 
 
         //Area 1
