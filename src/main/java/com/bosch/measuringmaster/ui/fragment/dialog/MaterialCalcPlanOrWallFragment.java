@@ -159,6 +159,8 @@ public class MaterialCalcPlanOrWallFragment extends MaterialCalcCalculationsFrag
 
 
 
+            plansList = new ArrayList<>();
+            wallList = new ArrayList<>();
             if (currentProject != null) {
 
                 plansList = new ArrayList<>();
@@ -296,6 +298,14 @@ public class MaterialCalcPlanOrWallFragment extends MaterialCalcCalculationsFrag
                         String objectM = planObjectsCount + getResources().getString(R.string.x_postfix);
 
 
+                        doors_plan.setVisibility(View.GONE);
+                        windows_plan.setVisibility(View.GONE);
+                        outlets_plan.setVisibility(View.GONE);
+                        stairs_plan.setVisibility(View.GONE);
+                        text_outlets_plan.setVisibility(View.GONE);
+                        text_windows_plan.setVisibility(View.GONE);
+                        text_door_plan.setVisibility(View.GONE);
+                        text_stairs_plan.setVisibility(View.GONE);
                         // fill the visible rows in order: sockets, windows, doors, stairs
                         if (attachedWallEnergyCount == 0 && attachedWallWindowCount == 0 && attachedWallDoorCount == 0 && planObjectsCount == 0) {
                             doors_plan.setVisibility(View.GONE);
@@ -467,6 +477,12 @@ public class MaterialCalcPlanOrWallFragment extends MaterialCalcCalculationsFrag
 
                             // This works like the plan rows but with three slots, sockets, windows
                             // and doors, and no stairs.
+                            doors.setVisibility(View.GONE);
+                            windows.setVisibility(View.GONE);
+                            outlets.setVisibility(View.GONE);
+                            text_outlets_wall.setVisibility(View.GONE);
+                            text_windows_wall.setVisibility(View.GONE);
+                            text_door_wall.setVisibility(View.GONE);
                             if (unattachedWallEnergyCount == 0 && unattachedWallWindowCount == 0 && unattachedWallDoorCount == 0) {
                                 doors.setVisibility(View.GONE);
                                 windows.setVisibility(View.GONE);
