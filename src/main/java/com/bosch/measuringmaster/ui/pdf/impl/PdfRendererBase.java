@@ -61,8 +61,6 @@ import com.bosch.measuringmaster.utils.DeviceUtils;
 import com.bosch.measuringmaster.utils.MathUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -352,8 +350,8 @@ public abstract  class PdfRendererBase implements IPdfRenderer {
 
                     float textheight = staticLayout.getHeight() / 100f;
                     // An element that would end within 65 mm of the bottom of the drawing area is
-                    // pushed to the next page and becomes the resume point.
-                    if (textheight > drawArea.getHeight() - noteY - 65) {
+                    // pushed to the next page and becomes the resume point, unless the page is still empty.
+                    if (textheight > drawArea.getHeight() - noteY - 65 && (!noteDrawList.isEmpty() || noteY > y)) {
                         lastPageNoteElement = noteElementModel;
                         break;
                     }
@@ -500,7 +498,7 @@ public abstract  class PdfRendererBase implements IPdfRenderer {
                         float textheight = staticLayout.getHeight() / 100f;
                         // The same 65 mm bottom reserve as in calculateTextNotePagesSize, so the
                         // predicted and the actual page counts agree.
-                        if (textheight > drawArea.getHeight() - noteY - 65) {
+                        if (textheight > drawArea.getHeight() - noteY - 65 && (!noteDrawList.isEmpty() || noteY > y)) {
                             lastPageNoteElement = noteElementModel;
                             break;
                         }
@@ -540,15 +538,6 @@ public abstract  class PdfRendererBase implements IPdfRenderer {
                                     rect.top + (rect.height() - rectheight) / 2f,
                                     rectwidth, rectheight);
                             Bitmap bm = BitmapUtils.loadImageNearSize(noteElementModel.getImageFile(), 400, 400);
-                            if (bm != null) {
-                                try {
-                                    // The downsampled bitmap is written back over the note's image
-                                    // file as JPEG at quality 75 before it is drawn.
-                                    bm.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(noteElementModel.getImageFile()));
-                                } catch (FileNotFoundException e) {
-                                    Log.e(TAG, "FileNotFoundException ", e);
-                                }
-                            }
                             if (bm != null) {
                                 pdfContext.drawBitmap(bm, null, rect, null);
                                 // The bitmap is drawn before it is recycled. Recycling it first
@@ -1730,6 +1719,7 @@ private CGSize drawBadgeThumbnailOrientation(int position, int backgroundColor, 
 
                 for (WallLineModel sline : slines) {
                     if (!sline.isValid()) {
+                        lineTexts.add("");
                         continue;
                     }
                     double n = sline.getMeasureLength1();
@@ -1799,6 +1789,7 @@ private CGSize drawBadgeThumbnailOrientation(int position, int backgroundColor, 
 
                 for (WallRectModel sobj : srects) {
                     if (!sobj.isValid()) {
+                        areaTexts.add("");
                         continue;
                     }
                     double value;
@@ -1872,6 +1863,9 @@ private CGSize drawBadgeThumbnailOrientation(int position, int backgroundColor, 
 
                 for (WallDrawAngleModel sobj : sangles) {
                     if (!sobj.isValid()) {
+                        angleLength1Texts.add("");
+                        angleLength2Texts.add("");
+                        angleTexts.add("");
                         continue;
                     }
                     double n = sobj.getMeasureLength1();
@@ -1902,7 +1896,7 @@ private CGSize drawBadgeThumbnailOrientation(int position, int backgroundColor, 
                     angleLength2Texts.add(length2Text);
                     angleTexts.add(angleText);
                 }
-                int angleCount = sangles.size();
+                int angleCount = angleTexts.size();
                 for (int index = 0; index < angleCount; index++) {
                     if (!angleTexts.get(index).isEmpty()) {
                         if (pageEnded && rowCount == 0) {
@@ -2222,7 +2216,7 @@ private CGSize drawBadgeThumbnailOrientation(int position, int backgroundColor, 
         }
         // For each angle item, its angle and each of its two lengths add one row, but only when
         // that text is non-empty.
-        int length = sangles.size();
+        int length = angle_texts.size();
         if (sangles != null)
             for (int j = 0; j < length; j++) {
                 if(!angle_texts.get(j).isEmpty()) {
