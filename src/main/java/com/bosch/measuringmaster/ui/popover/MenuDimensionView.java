@@ -140,7 +140,7 @@ public class MenuDimensionView extends MenuValueView {
             } else if (field == widthField) {
                 if (!alertMessageWarningHandler.checkForObjectsSizeWithRespectWall(
                         wallSideModel, getSelectedObject(), field.getValueInMM(), true,
-                        false, true)) {
+                        false, false)) {
                     getSelectedObject().setMeasureWidth((float) field.getValueInMM(),
                             measurement);
                 } else {
