@@ -159,7 +159,9 @@ public class MenuDrawWallView extends View implements CenterableWidget {
                     arc = -90;
                 }
             } else {
-                if (DeviceUtils.getScreenRotationAngle(getContext()) == 90) {
+                if (DeviceUtils.getScreenRotationAngle(getContext()) == 0) {
+                    arc = 0;
+                } else if (DeviceUtils.getScreenRotationAngle(getContext()) == 90) {
                     arc = -90;
                 } else if (DeviceUtils.getScreenRotationAngle(getContext()) == -90) {
                     arc = 90;
