@@ -203,9 +203,9 @@ public class MenuPopover extends TitlePopover implements AdapterView.OnItemClick
                 if (itemView.getSelectedPlanObject().getPlanObjectType() == PlanObjectType.Stairs) {
                     //get from the object
                     if (((MenuObjectDimensionView)itemView).getIndex() == StairCaseItemType.STAIRS_STAGES.getValue()) {
-                        // Returns from the whole method, not just this entry, so the stage count
-                        // is never set from a measurement and later entries get nothing either.
-                        return;
+                        // Skips only this entry, so the stage count is never set from a
+                        // measurement.
+                        continue;
                     }
                     // result code 4 is an angle measurement
                     shouldSet = false;
