@@ -158,15 +158,15 @@ public class MenuPositionView extends MenuValueView
             // The suspended space is added back so the model receives the distance in the same
             // form it reports it.
             wallSideModel.setMeasureTop( (float) valueField.getValueInMM() + (float) topSuspendedSpace, this.getSelectedObject(), measurement );
-            if( getSelectedObject().getMeasureTop() > 0 )
-                topField.setDefaultValueInMM( getSelectedObject().getMeasureTop() );
+            if( getSelectedObject().getMeasureTop() - topSuspendedSpace > 0 )
+                topField.setDefaultValueInMM( getSelectedObject().getMeasureTop() - topSuspendedSpace );
             }
         else if( valueField == bottomField )
             {
             double bottomSuspendedSpace = wallSideModel.getBottomSuspendedSpace();
             wallSideModel.setMeasureBottom( (float) valueField.getValueInMM() + (float) bottomSuspendedSpace, this.getSelectedObject(), measurement );
-            if( getSelectedObject().getMeasureBottom() > 0 )
-                bottomField.setDefaultValueInMM( getSelectedObject().getMeasureBottom() );
+            if( getSelectedObject().getMeasureBottom() - bottomSuspendedSpace > 0 )
+                bottomField.setDefaultValueInMM( getSelectedObject().getMeasureBottom() - bottomSuspendedSpace );
             }
         }
 
