@@ -29,8 +29,7 @@ public class MenuThicknessView extends MenuValueView implements AppSettings.OnSe
     }
 
     /**
-     * The selected wall is dereferenced on line 485 without a null check, even though the update
-     * just above checks it.
+     * The selected wall is checked for null both in the update and when reading its thickness.
      */
     @Override
     public void onActionEnter(MenuValueField field, DistanceMeasurement measurement) {
@@ -40,7 +39,7 @@ public class MenuThicknessView extends MenuValueView implements AppSettings.OnSe
         }
         // Uses the wall's own thickness when it is positive; otherwise the app-wide default. For
         // example, a wall thickness of 0 with a setting of 240 gives 240.
-        double defaultCoverThickness = getSelectedWall().getWallThickness() > 0 ? getSelectedWall().getWallThickness() : appSettings.getWallThickness();
+        double defaultCoverThickness = getSelectedWall() != null && getSelectedWall().getWallThickness() > 0 ? getSelectedWall().getWallThickness() : appSettings.getWallThickness();
         thicknessField.setDefaultValueInMM(defaultCoverThickness);
     }
 
@@ -60,9 +59,8 @@ public class MenuThicknessView extends MenuValueView implements AppSettings.OnSe
     public void setSelectedWall(WallModel wall) {
         super.setSelectedWall(wall);
         setMeasurementPopOverResult(MeasureMode.Line.getValue());
-        // getSelectedWall() is dereferenced before the null check on line 505, so a null wall
-        // throws here.
-        double defaultCoverThickness = getSelectedWall().getWallThickness() > 0 ? getSelectedWall().getWallThickness() : appSettings.getWallThickness();
+        // getSelectedWall() may be null here, so it is checked before each dereference.
+        double defaultCoverThickness = getSelectedWall() != null && getSelectedWall().getWallThickness() > 0 ? getSelectedWall().getWallThickness() : appSettings.getWallThickness();
         thicknessField.setDefaultValueInMM(defaultCoverThickness);
         if (getSelectedWall() != null && appSettings.getWallThickness() != getSelectedWall().getWallThickness()) {
             thicknessField.setValueInMM(getSelectedWall().getWallThickness());
