@@ -943,7 +943,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
         // "0/0" marks an empty fraction, which formatValue treats as zero.
         valueInMM = 0;
         Converter unit = getUnit();
-        if (unit.equals(Unit.ftfractin) || unit.equals(Unit.fractin)) {
+        if ((unit.equals(Unit.ftfractin) || unit.equals(Unit.fractin)) && activeField != valueLabel) {
             if (activeField == valueLabel1) {
                 valueLabel1.setText("0");
             } else if (activeField == valueLabel2) {
