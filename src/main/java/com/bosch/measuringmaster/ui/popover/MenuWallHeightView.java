@@ -94,6 +94,7 @@ public class MenuWallHeightView extends MenuValueView {
 	public void onActionEnter(MenuValueField f, DistanceMeasurement measurement) 
 	{
 		super.onActionEnter(f, measurement);
+		boolean undoGroupOpened = false;
 		// Zero is written back unchanged and skips every check and model change.
 		if(f.getValueInMM()==0)
 		{
@@ -119,6 +120,7 @@ public class MenuWallHeightView extends MenuValueView {
 			// This group is closed at the end of the method, after the wall positions are
 			// recalculated, so every change below undoes as one step.
 			getSelectedWallSide().getUndoManager().beginUndoGrouping();
+			undoGroupOpened = true;
 			
 			if(!invalidSize)
 			{
@@ -148,11 +150,12 @@ public class MenuWallHeightView extends MenuValueView {
 			}
 		}
 		
-		// Reached on every path, including the alert and zero cases, so endUndoGrouping also runs
-		// on paths that never opened a group.
+		// Reached on every path, including the alert and zero cases; endUndoGrouping only runs
+		// when a group was opened above.
 		hidePopup();
 		getSelectedWallSide().getWall().calculatePreviousPositions(getSelectedWallSide().getMeasureHeight(),true);
-		getSelectedWallSide().getUndoManager().endUndoGrouping();
+		if(undoGroupOpened)
+			getSelectedWallSide().getUndoManager().endUndoGrouping();
 
 	}
 	
