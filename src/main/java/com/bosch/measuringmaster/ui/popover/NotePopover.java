@@ -188,6 +188,8 @@ public class NotePopover extends TitlePopover implements TextView.OnEditorAction
                 .getItemAtPosition(mNoteList.getCount() - 1);
         noteElement
                 .setImage(getContext(), selectedNote.getImagesFolder(), selectedImage);
+
+        getSelectedNote().setModified(true);
     }
 
     /*
