@@ -380,12 +380,13 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
     }
 
     /**
-     * The listener is stored but not registered with the view. onTouch calls performClick, which
+     * The listener is stored and also registered with the view. onTouch calls performClick, which
      * goes through the view's own registration.
      */
     @Override
     public void setOnClickListener(OnClickListener listener) {
         mOnClickListener = listener;
+        super.setOnClickListener(listener);
     }
 
     public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
@@ -667,7 +668,7 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
      */
     protected void afterLayout() {
         if (isWallObjectOrNoteSelected()) {
-            measure();
+            measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
