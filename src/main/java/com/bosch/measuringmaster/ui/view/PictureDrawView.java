@@ -913,6 +913,7 @@ public class PictureDrawView extends PictureBaseView {
                         WallDrawAngleModel insertAngelLine = plan.createAngleWithStartPoint(startPoint, null, null, false, currentColor, lineThickness);
                         // Angle drawing starts in phase 1, so point 2 follows the finger.
                         DRAWING_ANGLE_STATE = 1;
+                        this.mLineAngle = null;
                         plan.setInsertWallAngles(insertAngelLine);
                         dragPoint = insertAngelLine.getPoint3();
                         plan.getUndoManager().enableUndoRegistration();
