@@ -1153,6 +1153,7 @@ public class PlanBaseView extends View implements
 				drawCrossToPath(strokePath, dragWall.getEndPoint());
 			} else
 				drawCrossToPath(strokePath, dragPoint);
+			posLinePaint.setStrokeWidth(1.5f / translationScale);
 			canvas.drawPath(strokePath, posLinePaint);
 		}
 
