@@ -67,7 +67,7 @@ public class PlanGridView extends View implements AppSettings.OnSettingsChangedL
             if (this.scale != scale) {
                 // Rounds scale down to a power of two, e.g. scale 5.3 gives logScale 4, so the
                 // view is stretched by a factor between 1 and 2 only.
-                this.logScale = exp2(Math.floor(log2(scale)));
+                if (scale != 0) this.logScale = exp2(Math.floor(log2(scale)));
                 this.scale = scale;
             }
             if (this.scale != 0){
