@@ -564,6 +564,9 @@ public class PlanPopupLayerView extends FrameLayout implements
                     this.measurePopover.showPopupAtPosition(x, y);
                 }
             } else if (this.selectedNote != null) {
+                if (canBeHidden && !this.notePopover.isVisible()) {
+                    return;
+                }
                 CGPoint centerPoint2 = this.selectedNote.getPosition().copy();
                 x = (int) (((centerPoint2.x * this.translationScale) / this.constScreenScale) + this.translationDx);
                 y = (int) (((centerPoint2.y * this.translationScale) / this.constScreenScale) + this.translationDy);
@@ -579,6 +582,9 @@ public class PlanPopupLayerView extends FrameLayout implements
                 // instead of the plan undo manager.
                 enableDisableNoteUndo(this.plan.getNoteUndoManager());
             } else if (this.selectedPlanObject != null) {
+                if (canBeHidden && !this.planObjectPopover.isVisible()) {
+                    return;
+                }
                 CGPoint centerPoint3 = this.selectedPlanObject.getPosition().copy();
                 x = (int) (((centerPoint3.x * this.translationScale) / this.constScreenScale) + this.translationDx);
                 y = (int) (((centerPoint3.y * this.translationScale) / this.constScreenScale) + this.translationDy);
