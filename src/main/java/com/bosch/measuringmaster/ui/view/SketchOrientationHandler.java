@@ -101,9 +101,9 @@ public class SketchOrientationHandler extends ViewGroup {
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// The rotated child rectangle is recomputed only after an angle change; otherwise the
-		// cached rectangle is reused even when the size changes.
-		if (mIsAngleChanged) {
+		// The rotated child rectangle is recomputed after an angle change or when this view's
+		// bounds change.
+		if (mIsAngleChanged || changed) {
             final RectF rectF = rotateRectTemp1;
             final RectF rectFTemp = rotateRectTemp2;
             rectF.set(0, 0, r - l, b - t);
