@@ -1098,6 +1098,7 @@ public class ThermoDrawView extends ThermoBaseView {
 				return;
 			}
 			NoteModel note = thermo.hitNoteTest(translatedStart, translatedHitTestDistance);
+			boolean undoGroupBegun = false;
 
 			if (note == null) {
 				if (selectedNote == null) {
@@ -1121,6 +1122,7 @@ public class ThermoDrawView extends ThermoBaseView {
 							// This undo group is closed at the endUndoGrouping below, after
 							// selectNote, so adding and selecting undo together.
 							thermo.getUndoManager().beginUndoGrouping();
+							undoGroupBegun = true;
 							thermo.addNote(note);
 						}
 						delegateSetPlanActionMode(PlanActionMode.Select);
@@ -1134,7 +1136,9 @@ public class ThermoDrawView extends ThermoBaseView {
 					ThermoActivity.showNoteDialog = true;
 				}
 				selectNote(note);
-				thermo.getUndoManager().endUndoGrouping();
+				if (undoGroupBegun) {
+					thermo.getUndoManager().endUndoGrouping();
+				}
 				return;
 			} else if (actionMode == PlanActionMode.Note) {
 				return;
