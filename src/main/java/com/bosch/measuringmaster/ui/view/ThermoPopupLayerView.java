@@ -107,8 +107,9 @@ public class ThermoPopupLayerView extends FrameLayout implements AppSettings.OnS
 
     public void setSelectedCrossHair(CrossHairModel crossHair) {
         boolean forceHideCrossHairOptions = false;
+        boolean crossHairChanged = this.selectedCrossHair != crossHair;
 
-        if (this.selectedCrossHair != crossHair) {
+        if (crossHairChanged) {
             this.selectedCrossHair = crossHair;
             this.getSelectedPopover().setSelectedCrossHair(crossHair);
             // A newly selected cross-hair always opens on the first menu page.
@@ -118,7 +119,7 @@ public class ThermoPopupLayerView extends FrameLayout implements AppSettings.OnS
         }
 
         // A second selection of the cross-hair whose menu is already open toggles the menu closed.
-        if (this.selectedCrossHair != null && this.getSelectedPopover().getSelectedCrossHair() == this.selectedCrossHair && this.getSelectedPopover().isVisible())
+        if (!crossHairChanged && this.selectedCrossHair != null && this.getSelectedPopover().getSelectedCrossHair() == this.selectedCrossHair && this.getSelectedPopover().isVisible())
             forceHideCrossHairOptions = true;
 
         // A cross-hair without a thermo measurement never gets the menu, because there is nothing
@@ -155,7 +156,7 @@ public class ThermoPopupLayerView extends FrameLayout implements AppSettings.OnS
             this.getSelectedPopover().hidePopup();
 
         if (forceHideColorPopup) {
-            this.getSelectedPopover().hidePopup();
+            colorPopover.hidePopup();
         }
     }
 
