@@ -224,6 +224,7 @@ public class NumericKeyboard extends GridLayout implements View.OnClickListener 
                 // label's shown text and trim it.
                 if (mValue.length() >= 1) {
                     mValue.setLength(mValue.length() - 1);
+                    mIsDecimal = mValue.indexOf(getDecimalSeparator().toString()) >= 0;
                 } else {
                     if (field != null) {
                         if (field.getActiveField().equals(field.getValueLabel1())) {
@@ -259,7 +260,7 @@ public class NumericKeyboard extends GridLayout implements View.OnClickListener 
                 onBackspacePressed(mValue, field);
                 break;
             case Dot:
-                // Allows only one decimal separator until clear() resets the flag.
+                // Allows only one decimal separator in the typed value.
                 if (!mIsDecimal) {
                     mIsDecimal = true;
                     appendKey(action);
