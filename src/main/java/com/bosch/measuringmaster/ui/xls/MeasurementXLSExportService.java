@@ -25,6 +25,7 @@ import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * Background service that writes the selected measurements into a single-sheet .xls in the app's
@@ -50,6 +51,10 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
     Workbook workbook;
 
     Cell sheetCellHolder = null;
+
+    private CellStyle headerStyle;
+
+    private CellStyle subMeasurementStyle;
 
     private File file;
 
@@ -117,15 +122,18 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
         try {
             file = new File(folder, name);
             workbook = new HSSFWorkbook();
+            headerStyle = null;
+            subMeasurementStyle = null;
 
 
             CellStyle cs = workbook.createCellStyle();
             cs.setFillForegroundColor((short) 50);
             cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-            // The sheet name is the file name without its first ".xls". Note that replaceFirst
-            // takes a regex, so '.' matches any character.
-            Sheet sheet1 = workbook.createSheet(name.replaceFirst(".xls", ""));
+            // The sheet name is the file name without its first ".xls", cut to 31 characters and
+            // without characters a sheet name may not hold. Note that replaceFirst takes a regex,
+            // so '.' matches any character.
+            Sheet sheet1 = workbook.createSheet(WorkbookUtil.createSafeSheetName(name.replaceFirst(".xls", "")));
             sheet1.setColumnWidth(0, 5000);
             sheet1.setColumnWidth(1, 4000);
             sheet1.setColumnWidth(2, 3000);
@@ -226,29 +234,28 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
     }
 
     /**
-     * A new style and font is created for every cell. Headers and sub-measurements get fill and
+     * One style and font per kind is created per workbook and shared. Headers and sub-measurements get fill and
      * font colours. Plain rows replace the styled cell with a fresh cell that carries only the
      * value.
      */
     private void addSheetHeader(Row row, Cell cell, int cellcolumn, int cellrow, String val, boolean isCellheader, boolean isSubMeasurement) {
         try {
 
-            CellStyle cs = workbook.createCellStyle();
-            cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-            Font font = workbook.createFont();
-            cs.setFont(font);
             // create cell
             sheetCellHolder = row.createCell(cellcolumn);
             sheetCellHolder.setCellValue(val);
-            sheetCellHolder.setCellStyle(cs);
             if (isCellheader == true) {
-                cs.setFillForegroundColor((short) 18);
-                font.setColor((short) 9);
+                if (headerStyle == null) {
+                    headerStyle = createFilledStyle((short) 18, (short) 9);
+                }
+                sheetCellHolder.setCellStyle(headerStyle);
 
             } else {
                 if (isSubMeasurement) {
-                    cs.setFillForegroundColor((short) 22);
-                    font.setColor((short) 8);
+                    if (subMeasurementStyle == null) {
+                        subMeasurementStyle = createFilledStyle((short) 22, (short) 8);
+                    }
+                    sheetCellHolder.setCellStyle(subMeasurementStyle);
                 } else {
 
                     sheetCellHolder = row.createCell(cellcolumn);
@@ -259,6 +266,16 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
         } catch (Exception e) {
             Log.w(TAG, "Failed to create cell header contents", e);
         }
+    }
+
+    private CellStyle createFilledStyle(short fillColor, short fontColor) {
+        CellStyle cs = workbook.createCellStyle();
+        cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+        cs.setFillForegroundColor(fillColor);
+        Font font = workbook.createFont();
+        font.setColor(fontColor);
+        cs.setFont(font);
+        return cs;
     }
 
     private ProjectModel getCurrentProject() {
