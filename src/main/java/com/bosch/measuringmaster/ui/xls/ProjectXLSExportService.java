@@ -35,6 +35,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * Creates the material calculator XLS export on a worker thread.
@@ -154,7 +155,7 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
                 CellStyle cs = workbook.createCellStyle();
                 cs.setFillForegroundColor(IndexedColors.LIME.getIndex());
                 cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-                Sheet sheet1 = workbook.createSheet(name.replaceFirst(".xls",""));
+                Sheet sheet1 = workbook.createSheet(WorkbookUtil.createSafeSheetName(name.replaceFirst(".xls","")));
                 // Widths are in 1/256 of a character. For example, 7000 is about 27 characters,
                 // wide enough for the label column, and 2000 is about 8 characters for the unit
                 // and count columns.
