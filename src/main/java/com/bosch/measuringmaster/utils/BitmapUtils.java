@@ -234,7 +234,8 @@ public class BitmapUtils {
                 // Halving continues only while both halved sides still reach the limits, so the
                 // result is never smaller than the limits; 4000x3000 with limits of 1000 gives a
                 // scale of 2.
-                if (width_tmp / 2 >= IMAGE_MAX_SIZE_WIDTH && height_tmp / 2 >= IMAGE_MAX_SIZE_HEIGHT) {
+                if (IMAGE_MAX_SIZE_WIDTH > 0 && IMAGE_MAX_SIZE_HEIGHT > 0
+                        && width_tmp / 2 >= IMAGE_MAX_SIZE_WIDTH && height_tmp / 2 >= IMAGE_MAX_SIZE_HEIGHT) {
 
                     width_tmp /= 2;
                     height_tmp /= 2;
@@ -290,9 +291,9 @@ public class BitmapUtils {
             String[] fileNames = folder.list();
             if (fileNames != null) {
                 for (String fileName : fileNames) {
-                    // Any file sharing the prefix and postfix is deleted, including the image
-                    // itself and thumbnails such as "a.200.jpg".
-                    if (fileName.startsWith(fileNameNoPostfix) && fileName.endsWith(postfix)) {
+                    // Any file starting with the prefix and a dot and ending with the postfix is
+                    // deleted, including the image itself and thumbnails such as "a.200.jpg".
+                    if (fileName.startsWith(fileNameNoPostfix + ".") && fileName.endsWith(postfix)) {
                         new File(folder, fileName).delete();
                     }
                 }
@@ -479,9 +480,10 @@ public class BitmapUtils {
      */
     private static File getThumbFileName(File imageFile, int thumbSize) {
         // Only ".jpg" names get the size inserted, so "a.jpg" with size 200 becomes "a.200.jpg";
-        // other extensions return the original file name.
-        return new File(imageFile.getParent(), imageFile.getName().replace(".jpg",
-                "." + thumbSize + ".jpg"));
+        // other names get the size and ".jpg" appended, so "a.png" becomes "a.png.200.jpg".
+        String name = imageFile.getName();
+        return new File(imageFile.getParent(), name.contains(".jpg") ? name.replace(".jpg",
+                "." + thumbSize + ".jpg") : name + "." + thumbSize + ".jpg");
     }
     /**
      * Convert the exif obtained TAG_ORIENTATION value to how many degrees a bitmap
