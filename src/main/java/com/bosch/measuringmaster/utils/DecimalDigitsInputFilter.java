@@ -9,14 +9,14 @@ import java.util.regex.Pattern;
 
 /**
  * Filters the input so a second decimal separator is rejected and input is only accepted while
- * the existing text consists of digits.
+ * the existing text consists of digits with at most one decimal separator.
  */
 public class DecimalDigitsInputFilter implements InputFilter, AppSettings.OnSettingsChangedListener {
 
   protected AppSettings appSettings;
   private String mDecimalSeperatorDot = ".";
   private String mDecimalSeperatorComma = ",";
-  private Pattern mPattern = Pattern.compile("[0-9]*+");
+  private Pattern mPattern = Pattern.compile("[0-9]*+([.,][0-9]*+)?");
 
 
   @Override
@@ -31,8 +31,8 @@ public class DecimalDigitsInputFilter implements InputFilter, AppSettings.OnSett
           return "";
       }
 
-    // Once the existing text holds anything other than digits, including a separator, all further
-    // input is rejected.
+    // Once the existing text holds anything other than digits and at most one separator, all
+    // further input is rejected.
     boolean matches = mPattern.matcher(dest).matches();
     if (!matches) {
       return "";
