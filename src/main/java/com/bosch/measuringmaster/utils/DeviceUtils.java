@@ -677,9 +677,9 @@ public class DeviceUtils {
     }
 
     public static boolean checkLocationPermission(Activity activity){
-        // The check is skipped below API 26, not 23. Either coarse or fine location permission is
+        // The check is skipped below API 23. Either coarse or fine location permission is
         // enough.
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return true;
         }
         if(activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
