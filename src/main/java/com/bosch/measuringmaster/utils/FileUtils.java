@@ -212,12 +212,12 @@ public class FileUtils {
     if (selectedImageUri != null) {
       Cursor cursor = ctx.getContentResolver().query(selectedImageUri, projection, null, null, null);
       if (cursor != null) {
-        // The result of moveToFirst is not checked, so an empty cursor reaches getString with no
-        // row.
-        cursor.moveToFirst();
-
+        // An empty cursor or a missing data column leaves the path null.
+        String picturePath = null;
         int columnIndex = cursor.getColumnIndex(projection[0]);
-        String picturePath = cursor.getString(columnIndex);
+        if (cursor.moveToFirst() && columnIndex >= 0) {
+          picturePath = cursor.getString(columnIndex);
+        }
 
         cursor.close();
 
@@ -420,10 +420,11 @@ public class FileUtils {
     // A cursor with a file path copies the file as-is; without one the image is decoded and
     // re-saved, which re-encodes it through BitmapUtils.
     if (cursor != null) {
-      cursor.moveToFirst();
-
+      String picturePath = null;
       int columnIndex = cursor.getColumnIndex(projection[0]);
-      String picturePath = cursor.getString(columnIndex);
+      if (cursor.moveToFirst() && columnIndex >= 0) {
+        picturePath = cursor.getString(columnIndex);
+      }
 
       cursor.close();
       if (picturePath != null) {
