@@ -211,9 +211,8 @@ public class JsonUtils
     CGPoint point = new CGPoint();
     if(pointstring != null)
     {
-      // Digits and dots only, so signs and exponents are not captured: "{-3.0, 4.0}" reads as x =
-      // 0, y = 4.
-      String regexStr = "\\{([0-9.]*)\\D*([0-9.]*)\\}";
+      // Digits, dots and a leading minus sign only, so exponents are not captured.
+      String regexStr = "\\{(-?[0-9.]*)[^-0-9.]*(-?[0-9.]*)\\}";
       Pattern pattern = Pattern.compile(regexStr);
       Matcher matcher = pattern.matcher(pointstring);
       // With no match the point stays at (0, 0).
