@@ -26,11 +26,13 @@ public class MenuBuilder {
     }
 
     /**
-     * If create returns null, the menu passed to inflate is null.
+     * If create returns null, nothing is inflated and null is returned.
      */
     public static Menu create(Context context, int menuRes) {
         Menu menu = create(context);
-        inflate(context, menu, menuRes);
+        if (menu != null) {
+            inflate(context, menu, menuRes);
+        }
         return menu;
     }
 
