@@ -177,6 +177,7 @@ public class MtProtocolImpl implements MtProtocol, MtProtocolStates, MtFrameCons
 		if (this.connection != null) {
 			this.connection.setOnDataReceivedListener(null);
 		}
+		cancelTimeouts();
 		Looper looper = Looper.myLooper();
 		handler = new Handler(looper != null ? looper : Looper.getMainLooper());
 		this.connection = connection;
