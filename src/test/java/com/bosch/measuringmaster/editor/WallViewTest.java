@@ -23,6 +23,7 @@ import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.ToDoActivity;
 import com.bosch.measuringmaster.ui.activity.ToDoAttachActivity;
 import com.bosch.measuringmaster.ui.activity.WallViewActivity;
+import com.bosch.measuringmaster.ui.widgets.NumericKeyboard.NumAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,25 @@ public class WallViewTest {
         assertEquals(1, objects.size());
         assertEquals(ObjectType.Door, objects.get(0).getObjectType());
         assertEquals(WallSideSelection.Second, objects.get(0).getWallSide());
+    }
+
+    @Test
+    public void floorSpaceEnteredOnTheSecondSideStaysOnThatSide() {
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Ann");
+        PlanActivity editor = AppFlow.newPlan(project, "Ground floor");
+        View draw = editor.findViewById(R.id.plan_draw_view);
+        AppFlow.drag(draw, 60, 150, 260, 150);
+        AppFlow.click(editor, R.id.menu_select);
+        AppFlow.tap(draw, 160, 150);
+        EditorFlow.item(editor, 2); // "Change view"
+        AppFlow.click(editor, R.id.wallside_side2Button);
+        WallViewActivity wallView = AppFlow.follow(editor, WallViewActivity.class);
+        wallView.onShowCeilingHeightPopover(true, 250, false); // the floor icon's popover
+        EditorFlow.keys(wallView, NumAction.Num_1);
+        EditorFlow.ok(wallView, 3);
+        WallModel wall = wallView.getWall();
+        assertEquals(304.8, wall.getSuspendedHeightBottom2(), 0.5);
+        assertEquals(0, wall.getSuspendedHeightBottom1(), 0);
     }
 
     @Test
