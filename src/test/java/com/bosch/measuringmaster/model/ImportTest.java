@@ -71,4 +71,25 @@ public class ImportTest {
         assertTrue(plan.isFromFloorPlan());
         assertEquals(2.345f, MeasuringMasterApp.getMeasurementManager(main).getMeasurements().get(0).getResultValue(), 1e-4);
     }
+
+    @Test
+    public void floorPlanTextNoteKeepsItsElements() throws Exception {
+        write("projects/F2/project.json", "{'identifier':'F2','name':'Barn','modifiedDate':'2019-03-02T10:00:00Z'}");
+        write("projects/F2/plans/P2/plan.json", "{'identifier':'P2','name':'Loft','modifiedDate':'2019-03-02T10:00:00Z',"
+                + "'notes':[{'identifier':'N','noteType':1,'name':'Roof','noteElements':[{'identifier':'E','elementText':'Leaks'}]}]}");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo floorPlanApp = new PackageInfo();
+        floorPlanApp.packageName = "com.bosch.floorplan";
+        shadowOf(AppFlow.app().getPackageManager()).installPackage(floorPlanApp);
+
+        MainActivity main = AppFlow.start();
+        AppFlow.click(main, R.id.btn_nav_import);
+        DialogFragment offer = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
+        ((ViewGroup) offer.getDialog().findViewById(R.id.import_app_list)).getChildAt(2).performClick();
+        AppFlow.await("the import", () -> main.getFragmentManager().findFragmentByTag("import_dialog") != null);
+
+        ProjectModel read = ProjectManagerImpl.newInstance(AppFlow.app()).getProjectById("F2", 1f);
+        NoteModel note = read.getPlans().get(0).getAllNotes().get(0);
+        assertEquals("Leaks", note.getNoteElements().get(0).getElementText());
+    }
 }
