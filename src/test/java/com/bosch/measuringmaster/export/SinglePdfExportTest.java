@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,14 +46,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
@@ -154,6 +158,21 @@ public class SinglePdfExportTest {
         // one page per side
         assertEquals("2\fWalls : \nNorth wall\n1\n\fWalls : \nNorth wall\n2\n\f",
                 viewed(wall, WallPdfExportService.class, "Flat_7_North_wall.pdf"));
+    }
+
+    @Test
+    public void wallsExportedOneAfterTheOtherGetAFileEach() throws Exception {
+        AppFlow.addWall(project, "North wall", wall -> shadowOf(wall).clickMenuItem(R.id.action_wall_export));
+        AppFlow.addWall(project, "South wall", wall -> shadowOf(wall).clickMenuItem(R.id.action_wall_export));
+        // the service takes the second export while its instance still runs
+        Intent first = shadowOf(AppFlow.app()).getNextStartedService();
+        Intent second = shadowOf(AppFlow.app()).getNextStartedService();
+        WallPdfExportService service = Robolectric.buildIntentService(WallPdfExportService.class, first).create().handleIntent().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, second));
+        File south = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Flat_7_South_wall.pdf");
+        try (InputStream in = new FileInputStream(south)) {
+            assertEquals("Walls : \nSouth wall\n1\n", new PdfText(in).text.split("\f")[0]);
+        }
     }
 
     @Test
