@@ -63,6 +63,19 @@ public class MaterialXlsExportTest {
         }
     }
 
+    @Test
+    public void projectNameWithAColonStillGetsItsSheet() throws Exception {
+        ExportFlow.deviceStorage();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7: attic", "Alice");
+        MeasuringMasterApp.getSettingsManager(project).getAppSettings().setUnit(Unit.m);
+        AppFlow.addWall(project, "North wall", null);
+        try (HSSFWorkbook book = shareMaterialList(project)) {
+            // A sheet name holds no colon and at most 31 characters.
+            Sheet sheet = book.getSheet("Flat 7  attic_Material calculat");
+            assertEquals("North wall|Total wall area|12", cell(sheet, 0, 0) + "|" + cell(sheet, 1, 0) + "|" + cell(sheet, 1, 1));
+        }
+    }
+
     private static String cell(Sheet sheet, int row, int column) {
         return sheet.getRow(row).getCell(column).toString();
     }
