@@ -25,6 +25,8 @@ import org.robolectric.annotation.Config;
 
 import remote.contacts.AddressBook;
 
+import java.util.Date;
+
 import static com.bosch.measuringmaster.AppFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +66,9 @@ public class CustomerDataTest {
         assertEquals("555-1234", text(project, R.id.text_customer_phone_number));
         assertEquals("alice@example.org", text(project, R.id.text_customer_email_address));
 
+        // the project was made some time ago; editing it keeps that date
+        Date created = new Date(1600000000000L);
+        MeasuringMasterApp.getProjectManager(main).getProjectById(MeasuringMasterApp.getSelectedprojID()).setCreatedDate(created);
         AppFlow.click(project, R.id.btn_edit_project);
         EntryCustomerDataPhone edit = AppFlow.follow(project, EntryCustomerDataPhone.class);
         assertEquals("Elm Street 5", ((EditText) edit.findViewById(R.id.editStreet)).getText().toString());
@@ -80,6 +85,7 @@ public class CustomerDataTest {
         assertEquals("Bob Jones", saved.getCustomerName());
         assertEquals("Oak Road 7", saved.getStreet());
         assertEquals("Springfield", saved.getCity());
+        assertEquals(created, saved.getCreatedDate());
     }
 
     /** The content of the dialog fragment shown under the tag. */
