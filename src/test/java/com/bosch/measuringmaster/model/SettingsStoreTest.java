@@ -62,4 +62,19 @@ public class SettingsStoreTest {
         assertFalse(exp.isExportNotes());
         assertEquals(Unit.mm, exp.getUnit());
     }
+
+    @Test
+    public void wallThicknessTypedBeforeAUnitChangeKeepsItsLength() {
+        MainActivity main = AppFlow.start();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = AppFlow.follow(main, SettingsActivity.class);
+        ((Spinner) settings.findViewById(R.id.spinner_unit)).setSelection(Unit.m.ordinal());
+        AppFlow.idle();
+        AppFlow.type(settings, R.id.edittext_wall_thickness, "0.15");
+        ((Spinner) settings.findViewById(R.id.spinner_unit)).setSelection(Unit.cm.ordinal());
+        AppFlow.idle();
+        AppFlow.click(settings, R.id.settings_button_save);
+
+        assertEquals(150, SettingsManagerImpl.newInstance(AppFlow.app()).getAppSettings().getWallThickness(), 0.01);
+    }
 }
