@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +51,13 @@ public class MainMenuTest {
         assertEquals("mailto:" + main.getString(R.string.contact_us_mail_address_measure_on), mail.getDataString());
         assertEquals(main.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(main.getString(R.string.app_version) + ": "));
+    }
+
+    @Test
+    public void withoutABrowserTheVideoTutorialLeavesTheAppRunning() {
+        MainActivity main = AppFlow.start();
+        shadowOf(AppFlow.app()).checkActivities(true);
+        shadowOf(main).clickMenuItem(R.id.action_video_tutorial);
+        assertFalse(main.isFinishing());
     }
 }
