@@ -236,6 +236,13 @@ public class NoteRulesTest {
         AppFlow.idle(Duration.ofSeconds(1));
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals("Hallway", AppFlow.text(note.getWindow().getDecorView(), R.id.text_customer_project_name));
+        // closing the panel again drops a name that was not saved
+        AppFlow.click(note, R.id.icon_nav_arrow);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        name.setText("Hall");
+        note.onBackPressed();
+        AppFlow.idle(Duration.ofSeconds(1));
+        assertEquals("Hallway", name.getText().toString());
         note.onBackPressed();
         AppFlow.idle();
 
