@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -141,6 +142,12 @@ public class CustomerDataTest {
         View contacts = dialog(entry.getFragmentManager(), "dialog");
         ListView list = contacts.findViewById(R.id.contacts_list);
         AppFlow.await("the contacts", () -> list.getAdapter() != null);
+        // clearing the search brings the whole list back
+        SearchView search = contacts.findViewById(R.id.searchView);
+        search.setQuery("finn", false);
+        assertEquals(1, list.getAdapter().getCount());
+        search.setQuery("", false);
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals("Finn Gray", AppFlow.text(list.getAdapter().getView(1, null, list), R.id.contactName));
         list.performItemClick(null, 1, 1);
         AppFlow.idle();
