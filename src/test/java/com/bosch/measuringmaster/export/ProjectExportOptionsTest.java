@@ -13,6 +13,7 @@ import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
 import com.bosch.measuringmaster.enums.Unit;
+import com.bosch.measuringmaster.service.project.PDFExportService;
 import com.bosch.measuringmaster.ui.activity.ExportActivity;
 import com.bosch.measuringmaster.ui.activity.MainActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
@@ -76,6 +77,29 @@ public class ProjectExportOptionsTest {
         ((Spinner) options.findViewById(R.id.spinner_unit)).setSelection(Unit.mm.ordinal());
         options.findViewById(R.id.button_export_pdf).performClick();
         assertEquals(8, lengthLabelMm(project), 1);
+    }
+
+    /** On a tablet, the chooser exports a project that has walls but no plans, with the material calculation. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void onATabletTheChooserExportsAProjectWithoutPlans() throws Exception {
+        ExportFlow.deviceStorage();
+        ExportFlow.installPdfViewer();
+        MainActivity main = AppFlow.start();
+        AppFlow.click(main, R.id.imgBtnCreateNewProject);
+        Dialog entry = ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) entry.findViewById(R.id.editText_ProjectName)).setText("Flat 7");
+        entry.findViewById(R.id.btn_create_project).performClick();
+        AppFlow.idle();
+        RetrieveCustomerData project = AppFlow.follow(main, RetrieveCustomerData.class);
+        ExportFlow.addWalls(project, 1);
+        AppFlow.click(project, R.id.txt_customer_data);
+        AppFlow.click(project, R.id.btn_export_chooser);
+        Dialog chooser = ((DialogFragment) project.getFragmentManager().findFragmentByTag("exportDialog")).getDialog();
+        chooser.findViewById(R.id.export_choose_all).performClick();
+        chooser.findViewById(R.id.export_calculate).performClick();
+        AppFlow.runService(PDFExportService.class);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(project).getNextStartedActivity().getAction());
     }
 
     /**
