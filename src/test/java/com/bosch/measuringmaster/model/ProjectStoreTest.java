@@ -154,4 +154,13 @@ public class ProjectStoreTest {
         assertFalse(folder.exists());
         assertNull(ProjectManagerImpl.newInstance(AppFlow.app()).getProjectById(project.getIdentifier()));
     }
+
+    /** A plan made in the new-plan dialog is stored under the name typed there, before its editor saves it. */
+    @Test
+    public void aNewPlanIsStoredUnderTheNameOfItsDialog() {
+        RetrieveCustomerData screen = AppFlow.createProject(AppFlow.start(), "Loft", "Ann");
+        AppFlow.newPlan(screen, "Ground floor");
+        ProjectModel read = ProjectManagerImpl.newInstance(AppFlow.app()).getProjectById(MeasuringMasterApp.getSelectedprojID(), 1f);
+        assertEquals("Ground floor", read.getPlans().get(0).getName());
+    }
 }
