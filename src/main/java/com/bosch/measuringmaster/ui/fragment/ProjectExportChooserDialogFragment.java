@@ -355,7 +355,7 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
     public void onResume() {
         getActivity().registerReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
         super.onResume();
-        if (DeviceUtils.checkStoragePermission(getActivity())) {
+        if (DeviceUtils.checkStoragePermission(getActivity()) && expandableListExportChooser != null) {
             refreshExpandableExportChooserItems();
             enableDisableCalculateButton();
             getView().setFocusableInTouchMode(true);
@@ -687,11 +687,13 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
 
                 int currentDecimalPosition = -1;
                 if (expSettings.isSettingsModified()) {
-                    // Capped at 4, the highest decimal position here.
+                    // Capped at 4, the highest decimal position here, and below at the unit's
+                    // own maximum.
                     currentDecimalPosition = Math.min(4, expSettings.getDecimalPlaces());
                 } else {
                     currentDecimalPosition = Math.min(4, appSettings.getDecimalPlaces());
                 }
+                currentDecimalPosition = Math.min(selectedUnit.getMaxDecimalPlaces(), currentDecimalPosition);
                 spinnerDecimals.setAdapter(getDecimalsAdapter(selectedUnit.getMaxDecimalPlaces()));
 
                 spinnerDecimals.setSelection(currentDecimalPosition);
