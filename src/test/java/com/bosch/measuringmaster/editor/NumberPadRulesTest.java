@@ -80,6 +80,20 @@ public class NumberPadRulesTest {
     }
 
     @Test
+    public void aSeparatorRemovedWithBackspaceCanBeTypedAgain() {
+        MainActivity main = AppFlow.start();
+        AppSettings settings = MeasuringMasterApp.getSettingsManager(main).getAppSettings();
+        settings.setUnit(Unit.m);
+        settings.setDecimalPlaces(2);
+        PlanActivity editor = planWithSelectedWall(main);
+        EditorFlow.edit(editor, R.id.length1Field);
+        EditorFlow.keys(editor, NumAction.Num_2, NumAction.Dot, NumAction.Num_5, NumAction.Backspace,
+                NumAction.Backspace, NumAction.Dot, NumAction.Num_7);
+        MenuValueField field = editor.findViewById(R.id.length1Field);
+        assertEquals("2.7", ((TextView) field.getActiveField()).getText().toString());
+    }
+
+    @Test
     public void feetShowRoundedToWhole32ndsAndAboveTheLimitCommitAtOnceCutTo164Feet() {
         PlanActivity editor = AppFlow.newPlan(AppFlow.createProject(AppFlow.start(), "H", "A"), "P");
         PlanDrawView draw = editor.findViewById(R.id.plan_draw_view);
