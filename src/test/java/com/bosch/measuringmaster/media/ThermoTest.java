@@ -28,6 +28,7 @@ import com.bosch.measuringmaster.ui.activity.MainActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.ThermoActivity;
 import com.bosch.measuringmaster.ui.activity.procore.ProcoreTargetFolderActivity;
+import com.bosch.measuringmaster.ui.view.ThermoPopupLayerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -145,6 +146,27 @@ public class ThermoTest {
         AppFlow.idle();
         assertSame(third, a.getThermoMeasurement());
         assertSame(second, b.getThermoMeasurement());
+    }
+
+    @Test
+    public void tappingAnotherCrossHairMovesTheOpenMenuToIt() throws Exception {
+        ThermoActivity thermo = openWithPhoto(AppFlow.start());
+        View canvas = thermo.findViewById(R.id.thermo_draw_view);
+        ThermoPopupLayerView layer = thermo.findViewById(R.id.thermo_popup_layer);
+        thermo.findViewById(R.id.thermo_bootomLLView).findViewById(R.id.menu_select).performClick();
+        thermo.didReceiveGISMeasurement(reading(21.5f, 19f, 55f));
+        AppFlow.idle();
+        AppFlow.tap(canvas, 100, 150);
+        thermo.didReceiveGISMeasurement(reading(16f, 19f, 60f));
+        AppFlow.idle();
+        AppFlow.tap(canvas, 220, 300);
+        // with the select tool the second one's menu is open; a tap on the first moves it there
+        thermo.findViewById(R.id.thermo_bootomLLView).findViewById(R.id.menu_select).performClick();
+        AppFlow.idle();
+        assertTrue(layer.getSelectedPopover().isVisible());
+        AppFlow.tap(canvas, 100, 150);
+        assertSame(thermo.currentThermo.getAllCrossHairs().get(0), layer.getSelectedPopover().getSelectedCrossHair());
+        assertTrue(layer.getSelectedPopover().isVisible());
     }
 
     @Test
