@@ -170,6 +170,33 @@ public class ThermoTest {
     }
 
     @Test
+    public void aSavedCrossHairKeepsItsPlaceAndReadingsWhenSavedAgain() throws Exception {
+        ThermoActivity thermo = openWithPhoto(AppFlow.start());
+        thermo.findViewById(R.id.thermo_bootomLLView).findViewById(R.id.menu_select).performClick();
+        thermo.didReceiveGISMeasurement(reading(21.5f, 19f, 55f));
+        AppFlow.idle();
+        AppFlow.tap(thermo.findViewById(R.id.thermo_draw_view), 101, 151);
+        CrossHairModel placed = thermo.currentThermo.getAllCrossHairs().get(0);
+        thermo.onBackPressed();
+        AppFlow.idle();
+
+        IProjectManager fresh = ProjectManagerImpl.newInstance(AppFlow.app());
+        ProjectModel saved = fresh.getProjectById(MeasuringMasterApp.getSelectedprojID(), 20f);
+        fresh.loadProjectThermo(saved, 20f);
+        CrossHairModel crossHair = saved.getThermoList().get(0).getAllCrossHairs().get(0);
+        assertEquals(placed.position.x, crossHair.position.x, 1e-3);
+        assertEquals(placed.position.y, crossHair.position.y, 1e-3);
+        // changed and saved again, with the readings the detector did not send (minimum, maximum)
+        ThermoModel model = saved.getThermoList().get(0);
+        model.setModified(true);
+        fresh.saveThermoModel(saved, model);
+        fresh.loadProjectThermo(saved, 20f);
+        ThermoMeasurement m = saved.getThermoList().get(0).getAllCrossHairs().get(0).getThermoMeasurement();
+        assertEquals(Arrays.asList(21.5f, 19f, 55f, 0.95f),
+                Arrays.asList(m.getTempIR(), m.getTempAmb(), m.getHumidity(), m.getEmissionDegree()));
+    }
+
+    @Test
     public void pdfGoesToTheChosenFolderOfTheDocumentServer() throws Exception {
         DocumentServer server = new DocumentServer(Files.createTempDirectory("uploads").toFile());
         server.start();
