@@ -39,6 +39,7 @@ public class SettingsStoreTest {
         AppFlow.idle();
         AppFlow.type(settings, R.id.edittext_wall_thickness, "0.15");
         ((Switch) settings.findViewById(R.id.switch_temperature_unit)).setChecked(true);
+        ((Switch) settings.findViewById(R.id.switch_change_usage_data)).setChecked(true);
 
         AppFlow.click(settings, R.id.export_global_settings_layout);
         ExportGlobalSettingsActivity export = AppFlow.follow(settings, ExportGlobalSettingsActivity.class);
@@ -57,6 +58,7 @@ public class SettingsStoreTest {
         assertEquals(2, app.getDecimalPlaces());
         assertEquals(150, app.getWallThickness(), 0.01);
         assertTrue(app.isSwapTemperatureUnit());
+        assertTrue(app.isChangeUsageDatalabel());
         assertEquals("1.23 m", app.getFormattedUnitValue(1234, true, true));
         ExportSettings exp = fresh.getExportSettings();
         assertFalse(exp.isExportNotes());
