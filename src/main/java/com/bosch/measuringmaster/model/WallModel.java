@@ -983,7 +983,7 @@ public class WallModel extends BasePlanModel
 
     /**
      * Measures the distance from a point to the wall body. Beyond either end it returns the
-     * straight distance to the far endpoint. Otherwise it returns the perpendicular distance minus
+     * straight distance to the near endpoint. Otherwise it returns the perpendicular distance minus
      * half the thickness, so it is negative inside the wall.
      */
     public double getDistanceFromPoint(final float x, final float y) {
@@ -995,12 +995,12 @@ public class WallModel extends BasePlanModel
         // exceeds the length, the point is past the end. Example: d 30, r1 50 gives 40 along the
         // line, which is inside a wall of length 100.
         if (Math.sqrt(r1 * r1 - dd) > wallLength) {
-            return r1;
+            return endPoint.distanceToPosition(x, y);
         }
         final double r2 = endPoint.distanceToPosition(x, y);
 
         if (Math.sqrt(r2 * r2 - dd) > wallLength) {
-            return r2;
+            return r1;
         }
 
         // Example: a perpendicular distance of 120 on a 200-thick wall gives 20 from the face.
@@ -2617,8 +2617,8 @@ public class WallModel extends BasePlanModel
 
     /**
      * The absolute value of sortOrder picks the key. A positive value sorts descending and a
-     * negative value ascending. Unknown keys compare as equal. Name sorting reads the raw field,
-     * not getName().
+     * negative value ascending. Unknown keys compare as equal. Name sorting uses getName(), so a
+     * wall without a name sorts as an empty string.
      */
     public static Comparator<WallModel> getComparator(final int sortOrder) {
         return new Comparator<WallModel>() {
@@ -2628,7 +2628,7 @@ public class WallModel extends BasePlanModel
 
                 switch (Math.abs(sortOrder)) {
                     case WallModel.SORT_BY_NAME:
-                        comp = lhs.name.compareTo(rhs.name);
+                        comp = lhs.getName().compareTo(rhs.getName());
                         return (sortOrder > 0 ? -comp : comp);
                     case WallModel.SORT_BY_MODIFIED:
                         comp = lhs.modifiedDate.compareTo(rhs.modifiedDate);
