@@ -446,7 +446,7 @@ public class WallDrawAngleModel
     /**
      * The distance is to the infinite line through Point1 and Point2, reduced by half the
      * thickness. When the projection from one end runs past wallLength, the straight distance to
-     * that end point is returned instead.
+     * the other end point is returned instead.
      */
     public double getDistanceFromPoint(float px, float py) {
         double distance = Math.abs(MathUtils.DistanceBetweenPointAndLine(px, py, this.Point1.getPosition(), this.Point2.getPosition()));
@@ -454,10 +454,10 @@ public class WallDrawAngleModel
         // The square root is the distance along the wall from this end point. It is NaN when
         // rounding makes the difference negative, and then the comparison is false.
         if (Math.sqrt(dx * dx - distance * distance) > this.wallLength)
-            return dx;
+            return this.Point2.distanceToPosition(px, py);
         dx = this.Point2.distanceToPosition(px, py);
         if (Math.sqrt(dx * dx - distance * distance) > this.wallLength)
-            return dx;
+            return this.Point1.distanceToPosition(px, py);
         dx = distance - this.thickness / 2;
         return dx;
     }
@@ -1060,12 +1060,11 @@ public class WallDrawAngleModel
                 int result = 0;
                 switch (Math.abs(sortOrder)) {
                     case SORT_BY_MODIFIED:
-                        // Walls with a null modifiedDate or name throw NullPointerException here.
-                        // getName's empty-string fallback is bypassed.
+                        // Walls with a null modifiedDate throw NullPointerException here.
                         result = lhs.modifiedDate.compareTo(rhs.modifiedDate);
                         break;
                     case SORT_BY_NAME:
-                        result = lhs.name.compareTo(rhs.name);
+                        result = lhs.getName().compareTo(rhs.getName());
                         break;
                     case SORT_BY_CREATED:
                         result = rhs.createdDate.compareTo(lhs.createdDate);
