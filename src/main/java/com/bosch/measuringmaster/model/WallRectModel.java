@@ -554,7 +554,7 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 
 	/**
 	 * Measures along the point1-point2 line. If the projected foot falls beyond wallLength from
-	 * either end, the straight distance to that end is returned. Otherwise the perpendicular
+	 * either end, the straight distance to the other end is returned. Otherwise the perpendicular
 	 * distance minus half the thickness is returned, which is negative inside the drawn band.
 	 */
 	public double getDistanceFromPoint(final float x, final float y) {
@@ -563,12 +563,12 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 		double h = point1.distanceToPosition(x, y);
 		final double a = Math.sqrt(h * h - d * d);
 		if (a > wallLength) {
-			return h;
+			return getPoint2().distanceToPosition(x, y);
 		}
 
 		h = getPoint2().distanceToPosition(x, y);
 		if (Math.sqrt(h * h - d * d) > wallLength) {
-			return h;
+			return point1.distanceToPosition(x, y);
 		}
 
 		return (d - thickness / 2.0);
