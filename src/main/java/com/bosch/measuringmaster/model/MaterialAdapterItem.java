@@ -15,7 +15,7 @@ public class MaterialAdapterItem implements Serializable, Parcelable {
     private static final long serialVersionUID = 1L;
 
     private String name;
-    private Bitmap previewImage;
+    private transient Bitmap previewImage;
     private String identifier;
     private boolean isPlan;
     private boolean isSectionSeperator;
