@@ -59,7 +59,6 @@ import com.bosch.measuringmaster.ui.adapter.ContactListAdapter;
 import com.bosch.measuringmaster.utils.DeviceUtils;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -307,8 +306,6 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
                         project.setCity(cityText);
                         project.setCustomerName(customerNameText);
                         project.setCountry(countryText);
-                        // The created date is reset to now on every save from this dialog.
-                        project.setCreatedDate(new Date());
                         project.setPhone(phoneText);
                         project.setEmail(emailText);
                         project.setCheckboxDetailedPlan(identifier1.isChecked());
