@@ -68,7 +68,7 @@ public class ImprintActivity extends AbstractBaseActivity {
     }
 
     /**
-     * Reads an asset as UTF-8 and joins its lines without the line breaks. A missing or unreadable
+     * Reads an asset as UTF-8 and keeps a line break after each line. A missing or unreadable
      * file is logged and yields the text read so far, which is often empty and triggers the
      * caller's fallback.
      */
@@ -79,7 +79,7 @@ public class ImprintActivity extends AbstractBaseActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             String line = null;
             while ((line = reader.readLine()) != null) {
-                str.append(line);
+                str.append(line).append('\n');
             }
             reader.close();
         } catch (IOException e) {
