@@ -90,7 +90,7 @@ public class ImprintFragment extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Reads an asset as UTF-8 into one string. Line breaks are dropped, which HTML tolerates. On
+     * Reads an asset as UTF-8 into one string, keeping a line break after each line. On
      * IOException the text read so far, often empty, is returned.
      */
     private String readFile(String fileName) {
@@ -100,7 +100,7 @@ public class ImprintFragment extends DialogFragment implements View.OnClickListe
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             String nextLine;
             while ((nextLine = in.readLine()) != null) {
-                body.append(nextLine);
+                body.append(nextLine).append('\n');
             }
             in.close();
         } catch (IOException e) {
