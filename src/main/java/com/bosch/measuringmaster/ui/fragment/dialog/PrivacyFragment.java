@@ -97,7 +97,7 @@ public class PrivacyFragment extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Reads an asset as UTF-8 text and joins its lines without line breaks; on IOException it logs
+     * Reads an asset as UTF-8 text and keeps a line break after each line; on IOException it logs
      * and returns what was read so far, possibly empty.
      */
     private String readFile(String filename) {
@@ -110,7 +110,7 @@ public class PrivacyFragment extends DialogFragment implements View.OnClickListe
             String str;
 
             while ((str = in.readLine()) != null) {
-                buf.append(str);
+                buf.append(str).append('\n');
             }
 
             in.close();
