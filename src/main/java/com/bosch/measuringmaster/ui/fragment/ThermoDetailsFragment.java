@@ -258,8 +258,8 @@ public class ThermoDetailsFragment extends AbstractBaseFragment implements View.
         imgCameraPlan = (ImageView) view.findViewById(R.id.img_camera_plan);
         if(bundle.getString("project_image") != null) {
             // Sizes from the layout params; these are used as the target size for down-sampling,
-            // so a match_parent or wrap_content value (negative) lets the loop halve as long as
-            // the image allows.
+            // so a match_parent or wrap_content value (negative) gives a full-size decode with
+            // scale 1.
             Bitmap bmp = decodeFile(bundle.getString("project_image"), imgProjectPicturePlan.getLayoutParams().width, imgProjectPicturePlan.getLayoutParams().height);
             // A null bitmap (missing or undecodable file) leaves the image view as inflated.
             if(bmp != null) {
@@ -389,7 +389,8 @@ public class ThermoDetailsFragment extends AbstractBaseFragment implements View.
             // Halves both sides while each half still covers the target size, so the sample size
             // stays a power of two and the decoded bitmap is never smaller than the view. Example:
             // a 4000x3000 file for a 900x600 view gives scale 4 and decodes at 1000x750.
-            while (targetWidth / 2 >= deviceWidth && targetHeight / 2 >= deviceHeight) {
+            while (deviceWidth > 0 && deviceHeight > 0
+                    && targetWidth / 2 >= deviceWidth && targetHeight / 2 >= deviceHeight) {
                 targetWidth /= 2;
                 targetHeight /= 2;
                 scale *= 2;
