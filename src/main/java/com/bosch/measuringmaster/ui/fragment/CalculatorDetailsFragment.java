@@ -247,8 +247,8 @@ public class CalculatorDetailsFragment extends AbstractBaseFragment implements V
                 imgCameraPlan.setImageResource(R.drawable.ic_card_camera);
             }else{
                 // These are the layout params, not the measured size. They can be negative
-                // (MATCH_PARENT or WRAP_CONTENT), and in that case the loop in decodeFile runs
-                // until the image halves down to zero.
+                // (MATCH_PARENT or WRAP_CONTENT), and in that case decodeFile decodes at full
+                // size with scale 1.
                 int width = imgProjectPicturePlan.getLayoutParams().width;
                 int height = imgProjectPicturePlan.getLayoutParams().height;
                 Bitmap bitmapImage = decodeFile(bundle.getString("project_image"), width, height);
@@ -344,7 +344,7 @@ public class CalculatorDetailsFragment extends AbstractBaseFragment implements V
 
 
             // halve the sample size until the image would fall below the requested size
-            while ((IMAGE_MAX_SIZE_w / 2) >= newWidth
+            while (newWidth > 0 && newHeight > 0 && (IMAGE_MAX_SIZE_w / 2) >= newWidth
                     && (IMAGE_MAX_SIZE_h / 2) >= newHeight) {
 
 
