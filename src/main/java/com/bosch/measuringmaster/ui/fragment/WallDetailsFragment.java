@@ -215,8 +215,8 @@ public class WallDetailsFragment extends AbstractBaseFragment implements View.On
 
         if (args.getString("project_image") != null) {
             // The target size comes from the layout params, so the view must declare a fixed width
-            // and height. A match_parent or wrap_content value is negative, and the loop would
-            // then keep doubling the scale until the dimensions reach zero.
+            // and height. A match_parent or wrap_content value is negative and gives a full-size
+            // decode with scale 1.
             Bitmap bitmap = decodeFile(args.getString("project_image"), imgProjectPicturePlan.getLayoutParams().width,
                     imgProjectPicturePlan.getLayoutParams().height);
             if (bitmap != null) {
@@ -322,7 +322,8 @@ public class WallDetailsFragment extends AbstractBaseFragment implements View.On
             // the decoded image is never smaller than the view. Example: a 4000x3000 file with a
             // 500x400 view gives scale 4, since 4000/8 = 500 but 3000/8 = 375 fails the height
             // test; the bitmap comes out 1000x750.
-            while (options.outWidth / scale / 2 >= IMAGE_MAX_SIZE_WIDTH && options.outHeight / scale / 2 >=
+            while (IMAGE_MAX_SIZE_WIDTH > 0 && IMAGE_MAX_SIZE_HEIGHT > 0
+                    && options.outWidth / scale / 2 >= IMAGE_MAX_SIZE_WIDTH && options.outHeight / scale / 2 >=
                     IMAGE_MAX_SIZE_HEIGHT) {
                 scale *= 2;
             }
