@@ -299,7 +299,7 @@ public class WallListFragment extends BaseListFragment implements View.OnClickLi
     public void onResume()
     {
         super.onResume();
-        if (DeviceUtils.checkStoragePermission(getActivity()))
+        if (DeviceUtils.checkStoragePermission(getActivity()) && linearLayoutNoWall != null)
         {
             // The adapter is rebuilt on every resume, so walls added or edited in WallViewActivity
             // show up when returning here.
