@@ -273,7 +273,7 @@ public class CalculatorListFragment extends BaseListFragment implements View.OnC
 	public void onResume() {
 		super.onResume();
 
-		if (DeviceUtils.checkStoragePermission(getActivity())) {
+		if (DeviceUtils.checkStoragePermission(getActivity()) && linearLayoutNoCalculator != null) {
 			List<CalculatorModel> calculators = refreshCalculatorList(linearLayoutNoCalculator, relativeLayoutWithCalculator);
 			if (gridViewcalculator != null) {
 				// A new adapter is built on every resume so that the grid reflects changes made in
