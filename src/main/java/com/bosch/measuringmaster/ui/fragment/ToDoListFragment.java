@@ -260,7 +260,7 @@ public class ToDoListFragment extends BaseListFragment implements View.OnClickLi
     @Override public void onResume() {
         super.onResume();
         if (DeviceUtils
-                .checkStoragePermission(getActivity())) {
+                .checkStoragePermission(getActivity()) && linearLayoutNoTodo != null) {
         List<NoteModel> noteList=refreshPlanList(linearLayoutNoTodo, relativeLayoutWithTodo);
         if (gridViewTodo != null) {
             // Create the adapter to convert the array to views
