@@ -1949,7 +1949,7 @@ public class PictureModel extends BasePictureModel implements
       }
 
       for (WallLineModel wall : this.getAllWallLines()) {
-        Path path1 = ((WallLineModel) wall).calculatePath();
+        Path path1 = wall.calculatePath();
         paint.setColor(wall.getWallColor());
         paint.setStrokeWidth(4f);
         canvas.save();
@@ -1960,7 +1960,7 @@ public class PictureModel extends BasePictureModel implements
       }
 
       for (WallRectModel wall : this.getAllWallRects()) {
-        Path path1 = ((WallRectModel) wall).calculatePath();
+        Path path1 = wall.calculatePath();
         paint.setColor(wall.getWallColor());
         paint.setStrokeWidth(4f);
         canvas.save();
@@ -1971,7 +1971,7 @@ public class PictureModel extends BasePictureModel implements
       }
 
       for (WallRectModel wall : this.getAllCircleMarkers()) {
-        Path path1 = ((WallRectModel) wall).calculatePath();
+        Path path1 = wall.calculatePath();
         paint.setColor(wall.getWallColor());
         paint.setStrokeWidth(4f);
         canvas.save();
@@ -1982,7 +1982,7 @@ public class PictureModel extends BasePictureModel implements
       }
 
       for (WallDrawAngleModel wall : this.getAllWallAngles()) {
-        Path path1 = ((WallDrawAngleModel) wall).calculatePath();
+        Path path1 = wall.calculatePath();
         paint.setColor(wall.getWallColor());
         paint.setStrokeWidth(4f);
         canvas.save();
@@ -2257,12 +2257,12 @@ public class PictureModel extends BasePictureModel implements
     }
 
     for (WallLineModel wall : this.getAllWallLines()) {
-      WallLineModel wallLine = (WallLineModel) wall;
+      WallLineModel wallLine = wall;
       wallLine.drawThumbnailToPath(thumbPath);
     }
 
     for (WallDrawAngleModel wall : this.getAllWallAngles()) {
-      ((WallDrawAngleModel) wall).drawThumbnailToPath(thumbPath);
+      wall.drawThumbnailToPath(thumbPath);
     }
 
   }

@@ -1367,7 +1367,7 @@ public class ProjectManagerImpl implements IProjectManager {
     }
 
     private void shapeHandlingOnImportGIS(ThermoModel thermoModel, Point mDisplayPoint) {
-        WindowManager windowManager = (WindowManager) MeasuringMasterApp.getActivity().getWindowManager();
+        WindowManager windowManager = MeasuringMasterApp.getActivity().getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         int screenFlag = display.getRotation();
 
@@ -1660,7 +1660,7 @@ public class ProjectManagerImpl implements IProjectManager {
                     scaledBitmap = Bitmap.createScaledBitmap(source, source.getWidth(), source.getHeight(), false);
                 }
 
-                WindowManager windowManager = (WindowManager) MeasuringMasterApp.getActivity().getWindowManager();
+                WindowManager windowManager = MeasuringMasterApp.getActivity().getWindowManager();
                 Display display = windowManager.getDefaultDisplay();
                 int screenFlag = display.getRotation();
 
@@ -1696,7 +1696,7 @@ public class ProjectManagerImpl implements IProjectManager {
         File destinationImage = new File(imageDirectory, "plan.jpeg");
         checkFileExists(destinationImage);
 
-        WindowManager windowManager = (WindowManager) MeasuringMasterApp.getActivity().getWindowManager();
+        WindowManager windowManager = MeasuringMasterApp.getActivity().getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         int screenFlag = display.getRotation();
 
@@ -1854,7 +1854,7 @@ public class ProjectManagerImpl implements IProjectManager {
     }
 
     private void shapeHandlingOnImport(PictureModel pictureModel) {
-        WindowManager windowManager = (WindowManager) MeasuringMasterApp.getActivity().getWindowManager();
+        WindowManager windowManager = MeasuringMasterApp.getActivity().getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         int screenFlag = display.getRotation();
         if (DeviceUtils.isTablet(context)) {
