@@ -802,7 +802,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 			progress.dismiss();
 		}
 		if (intent != null) {
-			filePath = (String) intent.getStringExtra("PDF_FILE_PATH");
+			filePath = intent.getStringExtra("PDF_FILE_PATH");
 			String exportType = intent.getStringExtra("PLAN_ID");
 			Intent pdfIntent;
 			try {
@@ -860,7 +860,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 			progress.dismiss();
 		}
 		if (intent != null) {
-			filePath = (String) intent.getStringExtra("PDF_FILE_PATH");
+			filePath = intent.getStringExtra("PDF_FILE_PATH");
 			try {
 				if (filePath != null) {
 					File newFile = new File(filePath);
@@ -1653,8 +1653,8 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 		clearButton1.setOnClickListener(this);
 		clearButton2.setOnClickListener(this);
 		clearButton3.setOnClickListener(this);
-		boxViewFtInc = (View) numericKeypad.findViewById(R.id.boxViewFtInc);
-		boxView = (View) numericKeypad.findViewById(R.id.boxView);
+		boxViewFtInc = numericKeypad.findViewById(R.id.boxViewFtInc);
+		boxView = numericKeypad.findViewById(R.id.boxView);
 
 
 		boxView.setVisibility(View.VISIBLE);
@@ -2607,7 +2607,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 
 			if (isDouble(newValue)) {
 				if (!this.activeField.getText().toString().equals("") && !this.activeField.getText().toString().isEmpty() && (this.activeField.getId() != R.id.valueLabel3)) {
-					millimeterValue = converter.toValue(Double.parseDouble((String) this.activeField.getText().toString()), 1);
+					millimeterValue = converter.toValue(Double.parseDouble(this.activeField.getText().toString()), 1);
 				}
 
 				updatedEditText = converter.fromMillimeter(millimeterValue > maximumInput ? maximumInput : millimeterValue, 1);

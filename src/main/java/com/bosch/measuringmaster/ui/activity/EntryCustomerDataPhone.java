@@ -457,7 +457,7 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
             }
             // now start iteration
             for (int i = 0; i < project.getPlans().size(); i++) {
-                PlanModel planModel = (PlanModel) project.getPlans().get(i);
+                PlanModel planModel = project.getPlans().get(i);
                 if (planModel.isQuickSketch()) {
                     quickSketch = true;
                 }

@@ -68,8 +68,8 @@ public class MaterialCalculatorActivity extends AbstractBaseActivity
             // If nothing matches, currentProject stays null, no items are built, and the grid has
             // no adapter.
             for (int i = 0; i < projectController.getProjects().size(); i++) {
-                if (((ProjectModel) projectController.getProjects().get(i)).getIdentifier().equalsIgnoreCase(projectId)) {
-                    currentProject = (ProjectModel) projectController.getProjects().get(i);
+                if (projectController.getProjects().get(i).getIdentifier().equalsIgnoreCase(projectId)) {
+                    currentProject = projectController.getProjects().get(i);
                 }
             }
 
@@ -85,8 +85,8 @@ public class MaterialCalculatorActivity extends AbstractBaseActivity
                 // Quick sketches and plans with no detected rooms are left out, since there is
                 // nothing to calculate for them.
                 for (int i = 0; i < plans.size(); i++) {
-                    if (!((PlanModel) plans.get(i)).isQuickSketch()
-                            && ((PlanModel) plans.get(i)).getAllDetectedRooms().size() > 0) {
+                    if (!plans.get(i).isQuickSketch()
+                            && plans.get(i).getAllDetectedRooms().size() > 0) {
                         this.plansList.add(plans.get(i));
                     }
                 }
@@ -152,11 +152,11 @@ public class MaterialCalculatorActivity extends AbstractBaseActivity
             this.items.add(0, headerItem);
             for (i = 0; i < planList.size(); i++) {
                 MaterialAdapterItem item = new MaterialAdapterItem();
-                item.setName(((PlanModel) planList.get(i)).getName());
-                item.setIdentifier(((PlanModel) planList.get(i)).getIdentifier());
-                ((PlanModel) planList.get(i)).setThumbImage(((PlanModel) planList.get(i)).createThumbImage(
+                item.setName(planList.get(i).getName());
+                item.setIdentifier(planList.get(i).getIdentifier());
+                planList.get(i).setThumbImage(planList.get(i).createThumbImage(
                         getResources().getDimensionPixelSize(R.dimen.project_grid_item_image_height), true));
-                item.setPreviewImage(((PlanModel) planList.get(i)).getThumbImage());
+                item.setPreviewImage(planList.get(i).getThumbImage());
                 item.setSectionSeperator(false);
                 item.setIsPlan(true);
                 item.setSelected(false);
@@ -190,9 +190,9 @@ public class MaterialCalculatorActivity extends AbstractBaseActivity
             this.items.add(headerWall);
             for (i = 0; i < wallList.size(); i++) {
                 MaterialAdapterItem wallItem = new MaterialAdapterItem();
-                wallItem.setName(((WallModel) wallList.get(i)).getName());
-                wallItem.setIdentifier(((WallModel) wallList.get(i)).getIdentifier());
-                wallItem.setPreviewImage(((WallModel) wallList.get(i)).getThumbImage());
+                wallItem.setName(wallList.get(i).getName());
+                wallItem.setIdentifier(wallList.get(i).getIdentifier());
+                wallItem.setPreviewImage(wallList.get(i).getThumbImage());
                 wallItem.setSectionSeperator(false);
                 wallItem.setIsPlan(false);
                 wallItem.setSelected(false);
@@ -239,8 +239,8 @@ public class MaterialCalculatorActivity extends AbstractBaseActivity
      * is out of range, items.get fails there.
      */
     @Override public void onCheckboxClick(int row, int value) {
-        if (!(this.items == null || row >= this.items.size() || ((MaterialAdapterItem) this.items.get(row)).isSectionSeperator())) {
-            ((MaterialAdapterItem) this.items.get(row)).setSelected(!((MaterialAdapterItem) this.items.get(row)).isSelected());
+        if (!(this.items == null || row >= this.items.size() || this.items.get(row).isSectionSeperator())) {
+            this.items.get(row).setSelected(!this.items.get(row).isSelected());
         }
         createSelectedDataList(this.items, row);
         this.materialCalculatorAdapter.notifyDataSetChanged();

@@ -401,7 +401,7 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
                 checkBoxStateHolder[i] = false;
             }
             for (int i = 0; i < this.currentProject.getPictures().size(); i++)
-                if (!((PictureModel) this.currentProject.getPictures().get(i)).isThermalPicture()) {
+                if (!this.currentProject.getPictures().get(i).isThermalPicture()) {
                     pictureModelList.add(this.currentProject.getPictures().get(i));
                 } else {
                     thermalModelList.add(this.currentProject.getPictures().get(i));

@@ -903,8 +903,8 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
 
             // Load project and picture
             for (int i = 0; i < projectController.getProjects().size(); i++) {
-                if (((ProjectModel) projectController.getProjects().get(i)).getIdentifier().equalsIgnoreCase(mProjectId)) {
-                    currentProject = (ProjectModel) projectController.getProjects().get(i);
+                if (projectController.getProjects().get(i).getIdentifier().equalsIgnoreCase(mProjectId)) {
+                    currentProject = projectController.getProjects().get(i);
                 }
             }
 
@@ -916,8 +916,8 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                 }
                 for (int i = 0; i < currentProject.getPictures().size(); i++) {
 
-                    if (((PictureModel) currentProject.getPictures().get(i)).getIdentifier().equalsIgnoreCase(planID)) {
-                        currentPictureModel = (PictureModel) currentProject.getPictures().get(i);
+                    if (currentProject.getPictures().get(i).getIdentifier().equalsIgnoreCase(planID)) {
+                        currentPictureModel = currentProject.getPictures().get(i);
                         setPlan(currentPictureModel);
                     }
                 }
@@ -1541,7 +1541,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
     public void emptyJsonObject(JSONObject jsonObject){
 
         while (jsonObject.length() > 0) {
-            jsonObject.remove((String) jsonObject.keys().next());
+            jsonObject.remove(jsonObject.keys().next());
         }
     }
 
@@ -2371,7 +2371,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
             // A note's text lives in its first text box element. A note without one is left
             // unchanged.
             if (note != null && note.getNoteTextBoxElements() != null && !note.getNoteTextBoxElements().isEmpty() && note.getNoteTextBoxElements().get(0) != null)
-                ((NoteTextBoxModel) note.getNoteTextBoxElements().get(0)).setText(mText);
+                note.getNoteTextBoxElements().get(0).setText(mText);
         }
         closeSoftKeyboard();
 
@@ -2421,7 +2421,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
             }
         }
         if (mNoteModelForTextBox != null && mNoteModelForTextBox.getNoteElements() != null && mNoteModelForTextBox.getNoteElements().get(0) != null && PictureActivity.currentPictureModel != null) {
-            NoteElementModel noteElementModel = (NoteElementModel) mNoteModelForTextBox.getNoteElements().get(0);
+            NoteElementModel noteElementModel = mNoteModelForTextBox.getNoteElements().get(0);
 
             noteElementModel.setNoteElementUndoManager(PictureActivity.currentPictureModel.getNoteUndoManager());
         } else if (mNoteModelForTextBox != null && PictureActivity.currentPictureModel != null) {
@@ -2522,7 +2522,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                 if (mNoteModelForTextBox.getNoteTextBoxElements() != null && !mNoteModelForTextBox.getNoteTextBoxElements().isEmpty()
                         && mNoteModelForTextBox.getNoteTextBoxElements().get(0) != null) {
                     bundle.putString("noteId", mNoteModelForTextBox.getIdentifier());
-                    bundle.putString("textBox", ((NoteTextBoxModel) mNoteModelForTextBox.getNoteTextBoxElements().get(0)).getText());
+                    bundle.putString("textBox", mNoteModelForTextBox.getNoteTextBoxElements().get(0).getText());
                 }
                 noteDialog.setArguments(bundle);
                 noteDialog.show(ft, "noteDialog");
@@ -2929,7 +2929,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
 
         if ((currentProject != null) && (currentProject.hasPictures())) {
             for (int index = 0; index < currentProject.getPictures().size(); index++) {
-                ((PictureModel) currentProject.getPictures().get(index)).setThumbImage(null);
+                currentProject.getPictures().get(index).setThumbImage(null);
             }
         }
 

@@ -1075,7 +1075,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         if (newNote != null && currentPlan != null) {
             if (newNote.getNoteType() == NoteType.Text && newNote.getNoteElements() != null
                     && !newNote.getNoteElements().isEmpty() && newNote.getNoteElements().get(0) != null) {
-                ((NoteElementModel) newNote.getNoteElements().get(0)).setNoteElementUndoManager(currentPlan.getNoteUndoManager());
+                newNote.getNoteElements().get(0).setNoteElementUndoManager(currentPlan.getNoteUndoManager());
             } else if (newNote.getNoteType() == NoteType.Todos) {
                 newNote.setTodoListener(this);
                 newNote.setToDoUndoManager(currentPlan.getNoteUndoManager());
@@ -1099,7 +1099,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
                 if (newNote.getNoteTextBoxElements() != null && !newNote.getNoteTextBoxElements().isEmpty()
                         && newNote.getNoteTextBoxElements().get(0) != null) {
                     bundle.putString("noteId", newNote.getIdentifier());
-                    bundle.putString("textBox", ((NoteTextBoxModel) newNote.getNoteTextBoxElements().get(0)).getText());
+                    bundle.putString("textBox", newNote.getNoteTextBoxElements().get(0).getText());
                 }
                 noteDialog.setArguments(bundle);
                 noteDialog.show(ft, "noteDialog");
@@ -1316,7 +1316,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             NoteModel note = currentPlan.getNoteById(mIdentifier);
             if (note != null && note.getNoteTextBoxElements() != null && !note.getNoteTextBoxElements().isEmpty()
                     && note.getNoteTextBoxElements().get(0) != null) {
-                ((NoteTextBoxModel) note.getNoteTextBoxElements().get(0)).setText(mText);
+                note.getNoteTextBoxElements().get(0).setText(mText);
                 note.setModified(true);
                 currentPlan.setModified(true);
             }

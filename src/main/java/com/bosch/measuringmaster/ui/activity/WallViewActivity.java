@@ -834,7 +834,7 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
         if (newNote != null) {
             if (newNote.getNoteType() == NoteType.Text && newNote.getNoteElements() != null
                     && !newNote.getNoteElements().isEmpty() && newNote.getNoteElements().get(0) != null) {
-                ((NoteElementModel) newNote.getNoteElements().get(0)).setNoteElementUndoManager(currentWall.getNoteUndoManager());
+                newNote.getNoteElements().get(0).setNoteElementUndoManager(currentWall.getNoteUndoManager());
             } else if (newNote.getNoteType() == NoteType.Todos) {
                 newNote.setTodoListener(this);
                 newNote.setToDoUndoManager(currentWall.getNoteUndoManager());
@@ -857,7 +857,7 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
                 if (newNote.getNoteTextBoxElements() != null && !newNote.getNoteTextBoxElements().isEmpty()
                         && newNote.getNoteTextBoxElements().get(0) != null) {
                     bundle.putString("noteId", newNote.getIdentifier());
-                    bundle.putString("textBox", ((NoteTextBoxModel) newNote.getNoteTextBoxElements().get(0)).getText());
+                    bundle.putString("textBox", newNote.getNoteTextBoxElements().get(0).getText());
                 }
                 noteDialog.setArguments(bundle);
                 noteDialog.show(ft, "noteDialog");
@@ -1231,7 +1231,7 @@ public class WallViewActivity extends AbstractBaseActivity implements IBTDeviceM
             NoteModel note = currentWall.noteWithIdentifier(mIdentifier);
             if (note != null && note.getNoteTextBoxElements() != null && !note.getNoteTextBoxElements().isEmpty()
                     && note.getNoteTextBoxElements().get(0) != null) {
-                ((NoteTextBoxModel) note.getNoteTextBoxElements().get(0)).setText(mText);
+                note.getNoteTextBoxElements().get(0).setText(mText);
                 note.setModified(true);
                 currentWall.setModified(true);
             }
