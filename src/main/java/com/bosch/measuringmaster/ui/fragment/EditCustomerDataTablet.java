@@ -449,7 +449,7 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
             }
 
             for (int i = 0; i < project.getPlans().size(); i++) {
-                PlanModel plan = (PlanModel) project.getPlans().get(i);
+                PlanModel plan = project.getPlans().get(i);
                 if (plan.isQuickSketch()) quickSketchAvailable = true;
                 else alreadydetailedPlanAvailable = false;
 
@@ -634,7 +634,7 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
             textView2.setTypeface(mFont_boschsans_regular);
             TextView textView3 = (TextView) contactsView.findViewById(R.id.detailedAddress);
             textView3.setTypeface(mFont_boschsans_regular);
-            contactsViewTwo = (View) View.inflate(getActivity(), R.layout.single_select_contact_list, null);
+            contactsViewTwo = View.inflate(getActivity(), R.layout.single_select_contact_list, null);
             CheckedTextView checkedTextView = (CheckedTextView) contactsViewTwo.findViewById(R.id.contactDetailItem);
             checkedTextView.setTypeface(mFont_boschsans_regular);
             // Slot 0 is not used. Slot 1 holds the email, and slots 2–5 hold the street, postal
@@ -765,8 +765,8 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
                     LinearLayout linearLayoutDetail = (LinearLayout) contactsView.findViewById(R.id.linearLayoutContactDetail);
                     LinearLayout search = (LinearLayout) contactsView.findViewById(R.id.searchLayout);
                     ListView listView = (ListView) contactsView.findViewById(R.id.contacts_list);
-                    View okBtn = (View) contactsView.findViewById(R.id.okBtn);
-                    View backBtn = (View) contactsView.findViewById(R.id.backBtn);
+                    View okBtn = contactsView.findViewById(R.id.okBtn);
+                    View backBtn = contactsView.findViewById(R.id.backBtn);
                     TextView txt_contacts = (TextView) contactsView.findViewById(R.id.txt_contacts);
                     txt_contacts.setText(getResources().getString(R.string.contacts));
                     okBtn.setVisibility(View.GONE);

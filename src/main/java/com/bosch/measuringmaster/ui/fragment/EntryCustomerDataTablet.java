@@ -489,7 +489,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
             search = (SearchView) contactsView.findViewById(R.id.searchView);
             int searchPlateId = search.getContext().getResources()
                     .getIdentifier("android:id/search_plate", null, null);
-            View searchPlate = (View) search.findViewById(searchPlateId);
+            View searchPlate = search.findViewById(searchPlateId);
             if (searchPlate != null) {
                 searchPlate.setBackgroundColor(Color.WHITE);
             }

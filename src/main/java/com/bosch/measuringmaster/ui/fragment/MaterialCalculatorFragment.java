@@ -286,7 +286,7 @@ public class MaterialCalculatorFragment extends DialogFragment implements OnSett
                     }
                     for (String selectedPlan : selectedPlanIds) {
                         if (selectedPlan != null && !selectedPlan.isEmpty()) {
-                            planModel = (PlanModel) currentProject.getPlanById(selectedPlan);
+                            planModel = currentProject.getPlanById(selectedPlan);
                         }
                         if (planModel != null && !plansList.contains(planModel) && plansList != null) {
                             plansList.add(planModel);
@@ -298,7 +298,7 @@ public class MaterialCalculatorFragment extends DialogFragment implements OnSett
                     }
                     for (String selectedWallId : selectedWallIds) {
                         if (selectedWallId != null && !selectedWallId.isEmpty()) {
-                            wallModel = (WallModel) currentProject.getWallById(selectedWallId);
+                            wallModel = currentProject.getWallById(selectedWallId);
                         }
                         if (wallModel != null && !wallList.contains(wallModel) && wallList != null) {
                             wallList.add(wallModel);

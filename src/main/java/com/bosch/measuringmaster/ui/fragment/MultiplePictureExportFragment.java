@@ -452,7 +452,7 @@ public class MultiplePictureExportFragment extends DialogFragment implements OnC
                 checkBoxStateHolder = new boolean[currentProject.getPictures().size()];
             }
             for (int j = 0; j < currentProject.getPictures().size(); j++) {
-                if (!((PictureModel) currentProject.getPictures().get(j)).isThermalPicture()) {
+                if (!currentProject.getPictures().get(j).isThermalPicture()) {
                     pictureModelList.add(currentProject.getPictures().get(j));
                 } else {
                     thermalModelList.add(currentProject.getPictures().get(j));

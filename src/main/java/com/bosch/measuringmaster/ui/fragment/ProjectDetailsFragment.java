@@ -575,7 +575,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 			}
 		}
 		if (projectExportPDFChooserDialog == null) {
-			projectExportPDFChooserDialog = (ProjectExportChooserDialogFragment) ProjectExportChooserDialogFragment.newInstance(getActivity(), getResources().getString(R.string.edit_project));
+			projectExportPDFChooserDialog = ProjectExportChooserDialogFragment.newInstance(getActivity(), getResources().getString(R.string.edit_project));
 		} else {
 			projectExportPDFChooserDialog.setPdfExporter(this);
 			projectExportPDFChooserDialog.setPdfListner(this);
@@ -855,7 +855,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 				ft.remove(prev);
 			}
 			ft.addToBackStack(null);
-			projectExportPDFChooserDialog = (ProjectExportChooserDialogFragment) ProjectExportChooserDialogFragment.newInstance(getActivity(), getResources().getString(R.string.edit_project));
+			projectExportPDFChooserDialog = ProjectExportChooserDialogFragment.newInstance(getActivity(), getResources().getString(R.string.edit_project));
 			projectExportPDFChooserDialog.setPdfExporter(this);
 			projectExportPDFChooserDialog.setPdfListner(this);
 			projectExportPDFChooserDialog.setCancelable(false);

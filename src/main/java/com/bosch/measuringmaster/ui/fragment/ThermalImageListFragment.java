@@ -401,7 +401,7 @@ public class ThermalImageListFragment extends BaseListFragment implements View.O
             case R.id.grid_item_thermal_images:
                 // A null item is the leading placeholder cell and starts an import instead of
                 // opening a picture.
-                PictureModel selectedAdapter = ((PictureListAdapter)thermalAdapter).getItem(position);
+                PictureModel selectedAdapter = thermalAdapter.getItem(position);
                 if(selectedAdapter!=null) {
                     intent = new Intent(getActivity(), ThermalActivity.class);
 

@@ -241,7 +241,7 @@ public class ThermoListFragment extends BaseListFragment implements  View.OnClic
 		if (id == R.id.grid_view_projects) {
 			setCurrentProject(projectAdapter.getItem(position));
 		} else if (id == R.id.grid_view_thermos) {
-			ThermoModel thermoModel = (ThermoModel) thermoAdapter.getItem(position);
+			ThermoModel thermoModel = thermoAdapter.getItem(position);
 			if (thermoModel == null) {
 				// Create new thermo
 				newThermo();

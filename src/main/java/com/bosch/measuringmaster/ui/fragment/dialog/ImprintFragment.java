@@ -56,7 +56,7 @@ public class ImprintFragment extends DialogFragment implements View.OnClickListe
 
         title.setText(R.string.imprint);
 
-        iconClose = (View) v.findViewById(R.id.imprint_icon_close);
+        iconClose = v.findViewById(R.id.imprint_icon_close);
         iconClose.setOnClickListener(this);
 
         webView = (WebView) v.findViewById(R.id.web_view);

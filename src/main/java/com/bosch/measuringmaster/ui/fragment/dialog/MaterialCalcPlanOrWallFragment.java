@@ -95,8 +95,8 @@ public class MaterialCalcPlanOrWallFragment extends MaterialCalcCalculationsFrag
                 LinearLayout dialogContent = (LinearLayout) rootView.findViewById(R.id.dialog_content);
                 LinearLayout dialogContentList = (LinearLayout) rootView.findViewById(R.id.dialog_content_list);
                 TextView dialogTitle = (TextView) rootView.findViewById(R.id.dialog_title_material);
-                objects_view_plan = (View) rootView.findViewById(R.id.objects_view_plan);
-                objects_view_wall = (View) rootView.findViewById(R.id.objects_view_wall);
+                objects_view_plan = rootView.findViewById(R.id.objects_view_plan);
+                objects_view_wall = rootView.findViewById(R.id.objects_view_wall);
 
                 dialogContent.setVisibility(View.GONE);
                 dialogContentList.setVisibility(View.GONE);
