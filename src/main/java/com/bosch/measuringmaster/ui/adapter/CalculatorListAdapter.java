@@ -60,8 +60,8 @@ public class CalculatorListAdapter extends ArrayAdapter<CalculatorModel> impleme
             holder.labelOne = (TextView) convertView.findViewById(R.id.unit_room_one_area);
             holder.labelTwo = (TextView) convertView.findViewById(R.id.unit_room_two_area);
             holder.labelThree = (TextView) convertView.findViewById(R.id.unit_room_three_area);
-            holder.lineSeparatorTop = (View) convertView.findViewById(R.id.lineSeparatorTop);
-            holder.lineSeparatorBottom = (View) convertView.findViewById(R.id.lineSeparatorBottom);
+            holder.lineSeparatorTop = convertView.findViewById(R.id.lineSeparatorTop);
+            holder.lineSeparatorBottom = convertView.findViewById(R.id.lineSeparatorBottom);
 
             holder.sumLabel = (TextView) convertView.findViewById(R.id.label_room_three);
             holder.calcGroupCount = (TextView) convertView.findViewById(R.id.calc_group_count);

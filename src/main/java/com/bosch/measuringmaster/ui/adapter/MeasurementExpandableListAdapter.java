@@ -399,9 +399,9 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
 			childViewHolder.text_measurement2 = (TextView) view.findViewById(R.id.text_measurement2);
 			childViewHolder.text_measurement3 = (TextView) view.findViewById(R.id.text_measurement3);
 
-			childViewHolder.child_divider1 = (View) view.findViewById(R.id.child_divider1);
-			childViewHolder.child_divider2 = (View) view.findViewById(R.id.child_divider2);
-			childViewHolder.child_divider3 = (View) view.findViewById(R.id.child_divider3);
+			childViewHolder.child_divider1 = view.findViewById(R.id.child_divider1);
+			childViewHolder.child_divider2 = view.findViewById(R.id.child_divider2);
+			childViewHolder.child_divider3 = view.findViewById(R.id.child_divider3);
 
 			childViewHolder.layout_measurement3 = (RelativeLayout) view.findViewById(R.id.layout_measurement3);
 			childViewHolder.layout_measurement2 = (RelativeLayout) view.findViewById(R.id.layout_measurement2);

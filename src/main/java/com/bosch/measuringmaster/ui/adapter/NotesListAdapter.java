@@ -111,7 +111,7 @@ public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.On
         if (gridPlan != null && gridPlan.getNoteElements() != null && gridPlan.getNoteElements().size() > 0)
         {
             // Only the first note element decides whether the audio icon is shown.
-            if (((NoteElementModel) gridPlan.getNoteElements().get(0)).getAudioFilePath() != null && !((NoteElementModel) gridPlan.getNoteElements().get(0)).getAudioFilePath().isEmpty())
+            if (gridPlan.getNoteElements().get(0).getAudioFilePath() != null && !gridPlan.getNoteElements().get(0).getAudioFilePath().isEmpty())
             {
                 holder.img_audio_note.setVisibility(View.VISIBLE);
             }
@@ -124,10 +124,10 @@ public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.On
         if (gridPlan != null && gridPlan.getNoteElements() != null && gridPlan.getNoteElements().size() > 0) {
             // If the first element has an image, the preview is a single line about 6 ems wide,
             // cut off at the end. The image loads with a white placeholder.
-            if (((NoteElementModel) gridPlan.getNoteElements().get(0)).hasImage()) {
+            if (gridPlan.getNoteElements().get(0).hasImage()) {
 
-                if (((NoteElementModel) gridPlan.getNoteElements().get(0)).getElementText() != null) {
-                    holder.text_note_preview.setText(((NoteElementModel) gridPlan.getNoteElements().get(0)).getElementText());
+                if (gridPlan.getNoteElements().get(0).getElementText() != null) {
+                    holder.text_note_preview.setText(gridPlan.getNoteElements().get(0).getElementText());
                     holder.text_note_preview.setSingleLine();
                     holder.text_note_preview.setEms(6);
                     holder.text_note_preview.setEllipsize(TextUtils.TruncateAt.END);
@@ -136,13 +136,13 @@ public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.On
                 }
                 holder.noteImageLayout.setVisibility(View.VISIBLE);
                 holder.img_note_preview.setVisibility(View.VISIBLE);
-                imageLoader.DisplayImage(((NoteElementModel) gridPlan.getNoteElements().get(0)).getImageFile().getAbsolutePath(),holder.img_note_preview, R.color.white);
+                imageLoader.DisplayImage(gridPlan.getNoteElements().get(0).getImageFile().getAbsolutePath(),holder.img_note_preview, R.color.white);
 
             } else {
                 // Without an image, the text preview takes up to 7 lines and the image area is
                 // hidden.
-                if (((NoteElementModel) gridPlan.getNoteElements().get(0)).getElementText() != null) {
-                    holder.text_note_preview.setText(((NoteElementModel) gridPlan.getNoteElements().get(0)).getElementText());
+                if (gridPlan.getNoteElements().get(0).getElementText() != null) {
+                    holder.text_note_preview.setText(gridPlan.getNoteElements().get(0).getElementText());
                     holder.text_note_preview.setMaxLines(7);
                     holder.text_note_preview.setEllipsize(TextUtils.TruncateAt.END);
                 } else {

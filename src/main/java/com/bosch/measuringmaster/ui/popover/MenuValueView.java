@@ -383,9 +383,9 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (editingField != null) {
-            distanceMeasurement = (DistanceMeasurement) measurementAdapter
+            distanceMeasurement = measurementAdapter
                     .getItem(position);
-            measurementType = ((DistanceMeasurement) measurementAdapter.getItem(position)).getResultType();
+            measurementType = measurementAdapter.getItem(position).getResultType();
 
             if (distanceMeasurement.getResultType() == 2) {
                 measurementType = 2;

@@ -312,7 +312,7 @@ public class BasePictureThermoView extends View {
                 // A note with no text elements gets empty text: no background rectangle is drawn,
                 // but bounds are still stored.
                 if (text.getNoteTextBoxElements() != null && text.getNoteTextBoxElements().size() > 0) {
-                    textString = ((NoteTextBoxModel) text.getNoteTextBoxElements().get(0)).getText();
+                    textString = text.getNoteTextBoxElements().get(0).getText();
                 }
                 // pointTransform starts as a copy of screenTransform and then gains a rotation
                 // about the label's own screen position.

@@ -894,7 +894,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			String text = "";
 			if (note.getNoteTextBoxElements() != null && !note.getNoteTextBoxElements().isEmpty()
 					&& note.getNoteTextBoxElements().get(0) != null) {
-				text = ((NoteTextBoxModel) note.getNoteTextBoxElements().get(0)).getText();
+				text = note.getNoteTextBoxElements().get(0).getText();
 				if (text == null)
 					text = "";
 			}
