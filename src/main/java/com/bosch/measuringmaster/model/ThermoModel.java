@@ -187,8 +187,8 @@ public class ThermoModel extends BasePictureModel
             // area and a 2000x2000 image give ratios 0.5 and 0.25, so the scale is 0.25 and the
             // image is drawn 500x500, starting 250 in from the left.
             float newscale = Math.min(widthRatio, heightRatio);
-            float newwidth = (float) newscale * image_width;
-            float newheight = (float) newscale * image_height;
+            float newwidth = newscale * image_width;
+            float newheight = newscale * image_height;
             float left = (width - newwidth) / 2;
             float top = (height - newheight) / 2;
             RectF scaleArea = new RectF(left, top, newwidth + left, newheight + top);

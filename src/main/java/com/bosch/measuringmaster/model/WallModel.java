@@ -1500,7 +1500,7 @@ public class WallModel extends BasePlanModel
 
         dx = startPoint.getX() - pt.x;
         dy = startPoint.getY() - pt.y;
-        dist = (float) (dx * dx + dy * dy);
+        dist = dx * dx + dy * dy;
         if (dist <= limit) {
             return WallTouchPos.Start;
         }
@@ -1541,7 +1541,7 @@ public class WallModel extends BasePlanModel
      * and dy² differing by less than 1. Example: dx 50 and dy 50 give 0, which is aligned.
      */
     public boolean isAligned() {
-        final boolean aligned1 = ((float) Math.abs(startPoint.getX() - endPoint.getX()) < 1 || (float) Math.abs(startPoint.getY() - endPoint.getY()) < 1);
+        final boolean aligned1 = (Math.abs(startPoint.getX() - endPoint.getX()) < 1 || Math.abs(startPoint.getY() - endPoint.getY()) < 1);
         boolean aligned2 = false;
         if (!aligned1) {
             final float dx = Math.abs(startPoint.getX() - endPoint.getX());
@@ -1559,14 +1559,14 @@ public class WallModel extends BasePlanModel
      * True when the y coordinates differ by less than 1.
      */
     public boolean isAlignedVertical() {
-        return ((float) Math.abs(startPoint.getY() - endPoint.getY()) < 1);
+        return (Math.abs(startPoint.getY() - endPoint.getY()) < 1);
     }
 
     /**
      * True when the x coordinates differ by less than 1.
      */
     public boolean isAlignedHorizontal() {
-        return ((float) Math.abs(startPoint.getX() - endPoint.getX()) < 1);
+        return (Math.abs(startPoint.getX() - endPoint.getX()) < 1);
     }
 
     public boolean isConnected() {

@@ -792,7 +792,7 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 		final float dy = Math.abs(point1.getY() - getPoint2().getY());
 		result = ((dx < 1) || (dy < 1));
 		if (!result) {
-			final float delta = (float) Math.abs((dx * dx) - (dy * dy));
+			final float delta = Math.abs((dx * dx) - (dy * dy));
 			result = delta < 1;
 		}
 		return result;

@@ -405,7 +405,7 @@ public class WallSideModel {
 
             } else {
 
-                ret.x = (float) (object.getX());
+                ret.x = object.getX();
             }
 
         } else {

@@ -158,7 +158,7 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
         } else {
             calculatedSlopeHeight = calculatedWallTop;
         }
-        return CGPoint.Make((float) (wallViewPoint.getReferencePositionToEdge().x * lengthFactor), calculatedSlopeHeight);
+        return CGPoint.Make(wallViewPoint.getReferencePositionToEdge().x * lengthFactor, calculatedSlopeHeight);
 
     }
 

@@ -267,7 +267,7 @@ public class AppSettings {
         // Rounds the fractional part to the nearest 1/32. Example: length 5.97 gives feetDiv 5 and
         // inchNom round(0.97*32)=31, so 31/32; length 5.99 gives inchNom 32, which is a whole unit
         // rather than a fraction.
-        int inchNom = (int) Math.round((double) ((length - feetDiv) * inchDiv));
+        int inchNom = (int) Math.round((length - feetDiv) * inchDiv);
         // A remainder of 0 means either no fraction at all or a fraction that rounded up to
         // exactly 32/32; both cases print no fraction part.
         int remainder = inchNom % inchDiv;
@@ -313,7 +313,7 @@ public class AppSettings {
         int feetDiv = (int) length;
         // Same 1/32 rounding as in fractionalInches; a fraction that rounds up to 32/32 is carried
         // into the whole part below.
-        int inchNom = (int) Math.round((double) ((length - feetDiv) * inchDiv));
+        int inchNom = (int) Math.round((length - feetDiv) * inchDiv);
         int remainder = inchNom % inchDiv;
         String[] valArray = new String[2];
 

@@ -453,7 +453,7 @@ public class MathUtils
     format.setGroupingUsed( false);
     format.setMinimumIntegerDigits( 1 );
 
-   return  format.format((double) number);
+   return  format.format(number);
   }
 
 

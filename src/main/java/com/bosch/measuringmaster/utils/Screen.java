@@ -52,7 +52,7 @@ public final class Screen {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		// Scales by the physical x dpi instead of the density bucket, so the result can differ
 		// from dip2px. With xdpi 320, 10 dip gives 20 px.
-		int pxValue = Math.round((dip * ((float)metrics.xdpi / (float)DisplayMetrics.DENSITY_DEFAULT)));
+		int pxValue = Math.round((dip * (metrics.xdpi / (float)DisplayMetrics.DENSITY_DEFAULT)));
 		return pxValue;
 	}
 
@@ -64,7 +64,7 @@ public final class Screen {
 	 */
 	public static int pxToDp(int px) {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-		int dipValue = Math.round((px / ((float)metrics.xdpi / (float)DisplayMetrics.DENSITY_DEFAULT)));
+		int dipValue = Math.round((px / (metrics.xdpi / (float)DisplayMetrics.DENSITY_DEFAULT)));
 		return dipValue;
 	}
 

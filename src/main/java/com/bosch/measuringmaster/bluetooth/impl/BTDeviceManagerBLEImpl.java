@@ -590,7 +590,7 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
                         }
                     }
                 };
-                restartTrigger.postDelayed(task2, (long) (duration + HEART_BEAT_RECONNECTION_PERIOD));
+                restartTrigger.postDelayed(task2, duration + HEART_BEAT_RECONNECTION_PERIOD);
             }
 
             // Starting and stopping happen on a background thread, and isScanning is only updated

@@ -93,7 +93,7 @@ public class ImportPictureSketchService extends IntentService
 		DeviceUtils.getDisplaySize(this, displaySize);
 		// The longer display side bounds both dimensions, so a portrait image is not reduced below
 		// the screen height.
-		int thumbSize = (int) (displaySize.y > displaySize.x ? displaySize.y : displaySize.x);
+		int thumbSize = displaySize.y > displaySize.x ? displaySize.y : displaySize.x;
 
 		try
 		{

@@ -79,7 +79,7 @@ public class ImportPlanSketchService extends IntentService {
 
         // The bitmap is requested at the longer display side for both bounds, so the decoded image
         // fits either orientation. For example, 1080x1920 asks for 1920x1920.
-        int bitmapSize = (int) (displaySize.x > displaySize.y ? displaySize.x : displaySize.y);
+        int bitmapSize = displaySize.x > displaySize.y ? displaySize.x : displaySize.y;
         Bitmap bitmap;
         Bitmap displayBitmap;
 
