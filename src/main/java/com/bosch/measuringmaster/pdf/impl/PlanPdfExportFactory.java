@@ -198,10 +198,10 @@ public class PlanPdfExportFactory extends PdfExportBase{
 		double worldToDPI = sizeInfo.pxPmm * scaleToSize;
 		// translate the canvas to this printable area, this configuration step is done only once.
 		pdfCanvas.scale((float)worldToDPI, (float)worldToDPI);
-		MathUtils.CGRectMake(rect, (float)sizeInfo.pageBorderInMM, (float)sizeInfo.pageBorderInMM, sizeInfo.widthInMM,sizeInfo.heightInMM);
+		MathUtils.CGRectMake(rect, sizeInfo.pageBorderInMM, sizeInfo.pageBorderInMM, sizeInfo.widthInMM,sizeInfo.heightInMM);
 		pdfCanvas.clipRect(rect);
 		
-		pdfCanvas.translate((float)sizeInfo.pageBorderInMM, (float)sizeInfo.pageBorderInMM);
+		pdfCanvas.translate(sizeInfo.pageBorderInMM, sizeInfo.pageBorderInMM);
 
 		// gets the ExportSettings
 		Activity activity = MeasuringMasterApp.getActivity();
@@ -212,12 +212,12 @@ public class PlanPdfExportFactory extends PdfExportBase{
 		
 		// 17 mm is kept free for the scale bar at the bottom and 12 mm for margins; the unrotated
 		// plan is shifted down by the same 17 mm.
-		CGSize size = CGSize.Make((float)sizeInfo.widthInMM - withDrawBoxWidth, (float)sizeInfo.heightInMM - 17f - withDrawBoxWidth);
+		CGSize size = CGSize.Make(sizeInfo.widthInMM - withDrawBoxWidth, sizeInfo.heightInMM - 17f - withDrawBoxWidth);
 		
 		// calculates the correct plan model to destination image ratio
 		RectF boundsWithExportSettings = plan.getBoundsWithExportSettings(expSettings);
-		double ratioX = boundsWithExportSettings.width() / (double)size.getWidth();
-		double ratioY = boundsWithExportSettings.height() / (double)size.getHeight();
+		double ratioX = boundsWithExportSettings.width() / size.getWidth();
+		double ratioY = boundsWithExportSettings.height() / size.getHeight();
 		final boolean isLandscapeHeadedTab = DeviceUtils.isLandscapeHeadedTab(context);
 		// The larger of the two ratios is used so the whole plan fits both width and height of the
 		// drawing area.
@@ -235,13 +235,13 @@ public class PlanPdfExportFactory extends PdfExportBase{
 		final float lineHeight = 1.25f;
 		
 		// draws the scale line box.
-		MathUtils.CGRectMake(rect, 0f, (float)sizeInfo.heightInMM - lineHeight * 2.0f, scale.width * 3.0f, lineHeight * 2.0f);
+		MathUtils.CGRectMake(rect, 0f, sizeInfo.heightInMM - lineHeight * 2.0f, scale.width * 3.0f, lineHeight * 2.0f);
 		pdfCanvas.drawRect(rect, paintStroke);
 		drawText(scale.string, rect.centerX(), rect.centerY() - lineMarginTop, boschRegularFont, 1.8f, color);
 		drawText(context.getResources().getString(R.string.scale_ratio) + " : " + scaleString, rect.right + 1, rect.centerY() - lineHeight * 2.0f, boschRegularFont, 3.6f, color);
-		MathUtils.CGRectMake(rect, 0f, (float)sizeInfo.heightInMM - lineHeight * 2.0f, scale.width, lineHeight * 2.0f);
+		MathUtils.CGRectMake(rect, 0f, sizeInfo.heightInMM - lineHeight * 2.0f, scale.width, lineHeight * 2.0f);
 		pdfCanvas.drawRect(rect, paintFill);    
-		MathUtils.CGRectMake(rect, scale.width * 2.0f, (float)sizeInfo.heightInMM - lineHeight * 2.0f, scale.width, lineHeight * 2.0f);
+		MathUtils.CGRectMake(rect, scale.width * 2.0f, sizeInfo.heightInMM - lineHeight * 2.0f, scale.width, lineHeight * 2.0f);
 		pdfCanvas.drawRect(rect, paintFill);
 		
 		// creates the plan view model

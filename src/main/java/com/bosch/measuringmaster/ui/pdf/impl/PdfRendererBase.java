@@ -1058,7 +1058,7 @@ public abstract  class PdfRendererBase implements IPdfRenderer {
             pdfContext.drawRect(rect, paintFill);
 
             Bitmap logo = planView.getImage(R.drawable.bosch_logo);
-            CGSize bitmapSize = CGSize.Make((float) (logo.getWidth() / (float) logo.getHeight() * 12.5f), 12.5f);
+            CGSize bitmapSize = CGSize.Make(logo.getWidth() / (float) logo.getHeight() * 12.5f, 12.5f);
             MathUtils.CGRectMake(rect, sizeInfo.widthInMM - bitmapSize.getWidth() - 3,
                     (15 - bitmapSize.getHeight()) / 2, bitmapSize.getWidth(), bitmapSize.getHeight());
             pdfContext.drawBitmap(logo, null, rect, null);
@@ -1113,7 +1113,7 @@ public abstract  class PdfRendererBase implements IPdfRenderer {
         pdfContext.drawRect(rect, paintFill);
 
         Bitmap logo = planView.getImage(R.drawable.bosch_logo);
-        CGSize bitmapSize = CGSize.Make((float) (logo.getWidth() / (float) logo.getHeight() * 12.5f), 12.5f);
+        CGSize bitmapSize = CGSize.Make(logo.getWidth() / (float) logo.getHeight() * 12.5f, 12.5f);
         MathUtils.CGRectMake(rect, sizeInfo.widthInMM - bitmapSize.getWidth() - 3,
                 (15 - bitmapSize.getHeight()) / 2, bitmapSize.getWidth(), bitmapSize.getHeight());
         pdfContext.drawBitmap(logo, null, rect, null);
