@@ -473,7 +473,7 @@ public class BasePictureActivity extends AbstractBaseActivity {
 		// measurementValue times the width, and never below 1. With a length of 300, a width of
 		// 100 and a measurement value of 5, the scale becomes 3.
 		if (lengthOfShape < measurementValue * dialogWidth) {
-			isScaleToShow = ((float) lengthOfShape) / ((float) dialogWidth);
+			isScaleToShow = lengthOfShape / ((float) dialogWidth);
 			if (isScaleToShow < 1.0f) {
 				isScaleToShow = 1.0f;
 			}

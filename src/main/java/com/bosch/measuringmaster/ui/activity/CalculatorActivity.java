@@ -2693,7 +2693,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 				pickerValue = 0;
 				if (!this.valueLabel3.getText().toString().isEmpty()) {
 					String[] valueLabelSplit = valueLabel3.getText().toString().trim().split("/");
-					pickerValue = (double) (parseNumber(valueLabelSplit[0]) / parseNumber(valueLabelSplit[1]));
+					pickerValue = parseNumber(valueLabelSplit[0]) / parseNumber(valueLabelSplit[1]);
 				}
 				fractionValue = String.valueOf(pickerValue);
 				double footInchFractions = setFootInchFractions(footValue, inchValue, fractionValue);

@@ -2231,7 +2231,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
 
                 // The centre is mapped to screen space, then shifted to the middle of the free
                 // area. For example, a 1080 wide screen puts the point at x = 540.
-                float pts[] = new float[]{(float) centerPoint.x, (float) centerPoint.y};
+                float pts[] = new float[]{centerPoint.x, centerPoint.y};
                 glmPictureDrawView.getScreenMatrix().mapPoints(pts);
                 // Get Center
 

@@ -1596,10 +1596,10 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
                 if (groupPosition > 7) {
                     return true;
                 }
-                if (parent.isGroupExpanded((int) groupPosition)) {
-                    checkGroupClicked((int) groupPosition);
+                if (parent.isGroupExpanded(groupPosition)) {
+                    checkGroupClicked(groupPosition);
                 } else {
-                    checkGroupClickedFalse((int) groupPosition);
+                    checkGroupClickedFalse(groupPosition);
                 }
                 return false;
             }

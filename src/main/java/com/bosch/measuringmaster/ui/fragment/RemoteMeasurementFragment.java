@@ -105,7 +105,7 @@ public class RemoteMeasurementFragment extends RemoteMeasurementListFragment imp
                 // Restore falls back to false or 0 when a key is missing. POPUP_DETAIL and MODE
                 // are saved only while the measurement popup was showing.
                 isDetailPopUpOpen = savedInstanceState.getBoolean("POPUP_DETAIL");
-                mode = (boolean) savedInstanceState.getBoolean("MODE");
+                mode = savedInstanceState.getBoolean("MODE");
                 popMode = savedInstanceState.getInt("POP_OVER_MODES_RESULT", 0);
                 angleMode = savedInstanceState.getInt("ANGLE_MODE", 0);
             }

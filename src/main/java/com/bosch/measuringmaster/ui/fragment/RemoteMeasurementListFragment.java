@@ -618,7 +618,7 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
    */
   public void onMeasOptionSelected(int iOption) {
     if (measurementType != iOption) {
-      measurementType = (int) iOption;
+      measurementType = iOption;
       isMode = true;
       isSendCommand = true;
       sendCommand(1);
@@ -632,7 +632,7 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
    */
   public void onReferenceLevelSelected(int iOption) {
     if (referenceLevel != iOption) {
-      referenceLevel = (int) iOption;
+      referenceLevel = iOption;
       isRef = true;
       isSendCommand = true;
       sendCommand(1);

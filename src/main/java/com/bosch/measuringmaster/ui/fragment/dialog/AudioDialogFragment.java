@@ -596,7 +596,7 @@ public class AudioDialogFragment extends CreateBaseDialogFragment implements Vie
                     long currentDuration = player.getCurrentPosition();
                     txtDuration.setText("" + milliSecsToTimer(totalDuration - currentDuration));
                     // Example: 3000 ms played of 12000 ms gives 25 on the 0 to 100 bar.
-                    int progress = (int) (getProgressPercentage(currentDuration, totalDuration));
+                    int progress = getProgressPercentage(currentDuration, totalDuration);
                     songProgressBar.setProgress(progress);
                     audio_handler.postDelayed(this, 15);
             }
