@@ -55,10 +55,10 @@ public class MenuWallHeightView extends MenuValueView {
 	 */
 	private double calculateLeastValue()
 	{
-		float  minLeftSlopeWidth =(float) Math.max(Math.max(getSelectedWallSide().getSlopeModel().actualCurrentLeftBottomPosition().x , 
+		float  minLeftSlopeWidth =Math.max(Math.max(getSelectedWallSide().getSlopeModel().actualCurrentLeftBottomPosition().x , 
 																												 getSelectedWallSide().getSlopeModel().actualCurrentLeftCenterPosition().x), 
 																												 getSelectedWallSide().getSlopeModel().actualCurrentLeftTopPosition().x) + 100;
-		float  minRightSlopeWidth =(float) Math.max(Math.max(getSelectedWallSide().getSlopeModel().getRightBottomPoint().x() , 
+		float  minRightSlopeWidth =Math.max(Math.max(getSelectedWallSide().getSlopeModel().getRightBottomPoint().x() , 
 				 getSelectedWallSide().getSlopeModel().getRightCenterPoint().x()), 
 				 getSelectedWallSide().getSlopeModel().getRightTopPoint().x()) + 100;
 		float  minLeftOriginalSlopeWdth =0;
@@ -67,10 +67,10 @@ public class MenuWallHeightView extends MenuValueView {
 		// The First side reads the original slope points; any other side reads the "Second" set.
 		if(getSelectedWallSide().getWallSide()==WallSideSelection.First)
 		{
-			 minLeftOriginalSlopeWdth =(float) Math.max(Math.max(getSelectedWallSide().getSlopeModel().getOriginalLeftBottomPoint().getReferencePositionToEdge().x  , 
+			 minLeftOriginalSlopeWdth =Math.max(Math.max(getSelectedWallSide().getSlopeModel().getOriginalLeftBottomPoint().getReferencePositionToEdge().x  , 
 					 getSelectedWallSide().getSlopeModel().getOriginalLeftCenterPoint().getReferencePositionToEdge().x), 
 					 getSelectedWallSide().getSlopeModel().getOriginalLeftTopPoint().getReferencePositionToEdge().x) + 100;
-			minRightOriginalSlopeWdth=(float) Math.max(Math.max(getSelectedWallSide().getSlopeModel().getOriginalRightBottomPoint().getReferencePositionToEdge().x  , 
+			minRightOriginalSlopeWdth=Math.max(Math.max(getSelectedWallSide().getSlopeModel().getOriginalRightBottomPoint().getReferencePositionToEdge().x  , 
 																getSelectedWallSide().getSlopeModel().getOriginalRightCenterPoint().getReferencePositionToEdge().x), 
 																getSelectedWallSide().getSlopeModel().getOriginalRightTopPoint().getReferencePositionToEdge().x);
 			
@@ -78,10 +78,10 @@ public class MenuWallHeightView extends MenuValueView {
 		}
 		else
 		{
-			 minLeftOriginalSlopeWdth =(float) Math.max(Math.max(getSelectedWallSide().getSlopeModel().getOriginalLeftBottomPointSecond().getReferencePositionToEdge().x  , 
+			 minLeftOriginalSlopeWdth =Math.max(Math.max(getSelectedWallSide().getSlopeModel().getOriginalLeftBottomPointSecond().getReferencePositionToEdge().x  , 
 					 getSelectedWallSide().getSlopeModel().getOriginalLeftCenterPointSecond().getReferencePositionToEdge().x), 
 					 getSelectedWallSide().getSlopeModel().getOriginalLeftTopPointSecond().getReferencePositionToEdge().x) + 100;
-			minRightOriginalSlopeWdth=(float) Math.max(Math.max(getSelectedWallSide().getSlopeModel().getOriginalRightBottomPointSecond().getReferencePositionToEdge().x  , 
+			minRightOriginalSlopeWdth=Math.max(Math.max(getSelectedWallSide().getSlopeModel().getOriginalRightBottomPointSecond().getReferencePositionToEdge().x  , 
 					 			getSelectedWallSide().getSlopeModel().getOriginalRightCenterPointSecond().getReferencePositionToEdge().x), 
 					 			getSelectedWallSide().getSlopeModel().getOriginalRightTopPointSecond().getReferencePositionToEdge().x);
 		}

@@ -833,7 +833,7 @@ public class PictureDrawView extends PictureBaseView {
                                 // do not fix it.
                                 if (Screen.getDistance(insertAngleLine.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y)) > Screen.dpToPx(DP_MIN_LENGTH)) {
                                     if (this.mLineAngle == null) {
-                                        this.mLineAngle = (float) Screen.getAngleBetweenPoints(insertAngleLine.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y), false);
+                                        this.mLineAngle = Screen.getAngleBetweenPoints(insertAngleLine.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y), false);
                                     } else {
                                         float newAngle = Screen.getAngleBetweenPoints(insertAngleLine.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y), false);
                                         if (Math.abs(newAngle - this.mLineAngle) > MAX_INITIAL_LINE_ANGLE) {

@@ -684,7 +684,7 @@ public class PlanDrawView extends PlanBaseView {
             // on it goes to the drag recognizer instead.
             if (null != selectedWall) {
                 return selectedWall.hitTest(translatedStart
-                        , (float) (constMaxDistance * drawingToleranceFactor / getTranslationScale())
+                        , constMaxDistance * drawingToleranceFactor / getTranslationScale()
                         , false) == WallTouchPos.None;
             } else if (WallDrawMode.Stairs.equals(wallDrawMode)) {
                 return false;
@@ -698,7 +698,7 @@ public class PlanDrawView extends PlanBaseView {
                         // measure Point2Point
 
                         // check hit
-                        float radius = (float) (constMaxDistance / getTranslationScale());
+                        float radius = constMaxDistance / getTranslationScale();
                         touchLineLocation = LineTouchPos.None;
                         // The already selected line is preferred, so overlapping lines keep
                         // dragging the one the user is editing.
@@ -734,8 +734,8 @@ public class PlanDrawView extends PlanBaseView {
                         }
                     }
                     if (PlanActionMode.BreakThrough.equals(actionMode) && null != selectedBreakThrough) {
-                        float radius = (float) (constMaxDistance
-                                / getTranslationScale());
+                        float radius = constMaxDistance
+                                / getTranslationScale();
                         // The breakthrough's wall is looked up by identifier and used without a
                         // null check, so the identifier must always resolve to a wall.
                         WallModel wall = plan.wallsContainer
@@ -747,7 +747,7 @@ public class PlanDrawView extends PlanBaseView {
                     // but don't drag Notes in Note mode
                     if (!PlanActionMode.Note.equals(actionMode)) {
                         // plan object and wall hit test
-                        float radius2 = (float) (constMaxDistance / getTranslationScale());
+                        float radius2 = constMaxDistance / getTranslationScale();
                         if (PlanActionMode.Select.equals(actionMode)) {
                             PlanObjectModel planObject = plan.hitPlanObjectTest(translatedStart, radius2);
                             if (null != planObject) {
@@ -874,7 +874,7 @@ public class PlanDrawView extends PlanBaseView {
                     }
                     dragWall = null;
                     touchWallLocation = WallTouchPos.None;
-                    float radius = (float) (constMaxDistance / getTranslationScale());
+                    float radius = constMaxDistance / getTranslationScale();
                     // The first hit test finds the wall; the second finds which part was touched:
                     // body, start or end.
                     WallModel hitWall = plan.hitTest(translatedStart, radius, true);
@@ -1063,7 +1063,7 @@ public class PlanDrawView extends PlanBaseView {
 
 
                         // Check for vertex snap
-                        float tolerance = (float) (constMaxDistance / getTranslationScale());
+                        float tolerance = constMaxDistance / getTranslationScale();
                         PointModel pm = plan.findNearestPoint(dragWall.getStartPosition(), tolerance, dragWall.getStartPoint());
                         if (null != pm) {
                             CGVector v = new CGVector(dragWall.getStartPosition(), pm.getPosition());
@@ -1102,7 +1102,7 @@ public class PlanDrawView extends PlanBaseView {
                             dragWall.getEndPoint().setHighlighted(false);
                             hideSnapCycle();
                             if (isSnapToAngle()) {
-                                float toleranceAlign = (float) (constMaxAlignDistance / getTranslationScale());
+                                float toleranceAlign = constMaxAlignDistance / getTranslationScale();
                                 CGPoint sp = plan.getSnapPosition(dragWall.getStartPosition(), toleranceAlign, dragWall.getStartPoint(), dragWall, true, null);
                                 CGVector v1 = new CGVector(dragWall.getStartPosition(), sp);
                                 CGPoint ep = plan.getSnapPosition(dragWall.getEndPosition(), toleranceAlign, dragWall.getEndPoint(), dragWall, true, null);
@@ -1163,12 +1163,12 @@ public class PlanDrawView extends PlanBaseView {
                                 newX = this.verifyPositionX(newX);
                                 newY = this.verifyPositionY(newY);
 
-                                float tolerance = (float) (constMaxAlignDistance / getTranslationScale());
+                                float tolerance = constMaxAlignDistance / getTranslationScale();
                                 // Outside quick sketch mode the endpoint snaps first to a nearby
                                 // point. Otherwise it snaps to the nearest wall or angle, and that
                                 // wall is kept as endSplitWall so Ended can split it at the
                                 // dropped point.
-                                PointModel pm = plan.findNearestPoint(newX, newY, (float) (constMaxDistance / getTranslationScale()), dragPoint);
+                                PointModel pm = plan.findNearestPoint(newX, newY, constMaxDistance / getTranslationScale(), dragPoint);
                                 if (null != pm) {
                                     newX = pm.getX();
                                     newY = pm.getY();
@@ -1193,7 +1193,7 @@ public class PlanDrawView extends PlanBaseView {
                                 newX = this.verifyPositionX(newX);
                                 newY = this.verifyPositionY(newY);
 
-                                float tolerance = (float) (constMaxAlignDistance / getTranslationScale());
+                                float tolerance = constMaxAlignDistance / getTranslationScale();
                                 PointModel pm = this.findQuickSketchNearestPoint(CGPoint.Make(newX, newY), dragPoint, false);
 
                                 if (null != pm) {
@@ -1284,7 +1284,7 @@ public class PlanDrawView extends PlanBaseView {
                     if (plan.isQuickSketch()) {
                         tolerance = this.normalizedMinorOffset();
                     } else {
-                        tolerance = 2 * (float) (constMaxDistance / getTranslationScale());
+                        tolerance = 2 * (constMaxDistance / getTranslationScale());
                     }
                     List<PointModel> allPoints = plan.getAllPoints();
                     if (null != dragWall) {
@@ -1503,7 +1503,7 @@ public class PlanDrawView extends PlanBaseView {
                                     float x = dragPoint.getPosition().x;
                                     float y = dragPoint.getPosition().y;
                                     // find the nearest point given current location
-                                    PointModel pm = plan.findNearestPoint(x, y, (float) (constMaxDistance / getTranslationScale()), dragPoint);
+                                    PointModel pm = plan.findNearestPoint(x, y, constMaxDistance / getTranslationScale(), dragPoint);
                                     // If no point was hit, a point aligned through the guide lines
                                     // is used. If none is found either, the point is dropped where
                                     // it is and, when endSplitWall is set, splits that wall.
@@ -1696,12 +1696,12 @@ public class PlanDrawView extends PlanBaseView {
                 if (wallDrawMode != WallDrawMode.Polygon) {
                     // find a point near startPoint not attached to current insert walls
                     pointModel = plan.findNearestPoint(translatedStart
-                            , (float) (constMaxDistance / getTranslationScale()), null);
+                            , constMaxDistance / getTranslationScale(), null);
                 }
                 if (null == pointModel) {
                     if (wallDrawMode == WallDrawMode.Line) {
                         // find a wall near the start point
-                        float radius = (float) (constMaxDistance / getTranslationScale());
+                        float radius = constMaxDistance / getTranslationScale();
                         WallModel wall = plan.hitTest(translatedStart, radius, true);
                         // A line started on a wall body is projected onto that wall's axis, and
                         // the wall is kept as startSplitWall so adding the new wall splits it
@@ -1812,7 +1812,7 @@ public class PlanDrawView extends PlanBaseView {
                 }
 
                 // find the nearest point
-                float tolerance = (float) (constMaxDistance / getTranslationScale());
+                float tolerance = constMaxDistance / getTranslationScale();
                 PointModel pointModel1 = plan.findNearestPoint(translatedPosition, tolerance, null);
 
                 // This branch runs for Rect and Stairs. Note that a pending polygon point takes
@@ -1913,7 +1913,7 @@ public class PlanDrawView extends PlanBaseView {
                                 translatedPosition.set(firstInsertWall.getStartPosition());
                             } else {
                                 // get reference wall
-                                float toleranceAlign = (float) (constMaxAlignDistance / getTranslationScale());
+                                float toleranceAlign = constMaxAlignDistance / getTranslationScale();
 
                                 WallModel pm = plan.findNearestWall(translatedPosition, toleranceAlign, dragPoint);
                                 boolean isSnapToPointToAngle = isSnapToAngle();
@@ -1949,7 +1949,7 @@ public class PlanDrawView extends PlanBaseView {
                                 } else {
                                     // get reference wall
                                     float toleranceAlign =
-                                            (float) (constMaxAlignDistance / getTranslationScale());
+                                            constMaxAlignDistance / getTranslationScale();
                                     WallModel wm = this.findQuickSketchNearestWall(this.translatedPosition, this.dragPoint);
                                     // The result of this call is not used; the target wall comes
                                     // from findQuickSketchNearestWall above.
@@ -2198,7 +2198,7 @@ public class PlanDrawView extends PlanBaseView {
         }
 
         // un-duplicated wall hit test
-        float radius = (float) (constMaxDistance / getTranslationScale());
+        float radius = constMaxDistance / getTranslationScale();
 
         // add note on tap in any mode, but reselecting an existing one
         if (actionMode == PlanActionMode.Select || actionMode == PlanActionMode.Note) {
@@ -2451,7 +2451,7 @@ public class PlanDrawView extends PlanBaseView {
         // check for measure in point 2 point mode 
         if (actionMode == PlanActionMode.Measure && measureMode == MeasureMode.Point2Point) {
             // make sure a measure line can be selected at the curernt zoom level
-            radius = (float) (constMaxDistance / getTranslationScale());
+            radius = constMaxDistance / getTranslationScale();
             if (selectedMeasureLine != null) {
                 LineTouchPos touchPos = getSelectedMeasureLine().hitTest(translatedStart, radius, false);
                 if (touchPos != LineTouchPos.None) {
@@ -2476,7 +2476,7 @@ public class PlanDrawView extends PlanBaseView {
             return;
         }
         // check hit & select selected plan object part if allowed, note, or a wall
-        radius = (float) (constMaxDistance / getTranslationScale());
+        radius = constMaxDistance / getTranslationScale();
 
         // if selected, check hit & don't update uncnecessarily
         PointModel drawStartPoint = null;

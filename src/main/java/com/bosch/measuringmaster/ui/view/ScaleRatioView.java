@@ -177,7 +177,7 @@ public class ScaleRatioView extends View implements AppSettings.OnSettingsChange
 		int PADDING_LOC3 = width - PADDING_LOC1 - PADDING_LOC2;
 
 		// keep a 2px margin at the right edge
-		valueRatio = (int) ((PADDING_LOC3 - 2) / (double) markerStep);
+		valueRatio = (int) ((PADDING_LOC3 - 2) / markerStep);
 
 		paintText.setTextSize(Screen.dpToPx(text_size));
 		paintText.setColor(Color.BLACK);

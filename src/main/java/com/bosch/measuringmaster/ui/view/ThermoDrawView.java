@@ -1371,8 +1371,8 @@ public class ThermoDrawView extends ThermoBaseView {
 		if (pCGPoint.x > 57700 || pCGPoint.x < 20 || pCGPoint.y > 40780
 				|| pCGPoint.y < 20) {
 			// threshold cross bound.
-			pCGPoint.x = (float) Math.max(20, Math.min(pCGPoint.x, 57700));
-			pCGPoint.y = (float) Math.max(20, Math.min(pCGPoint.y, 40780));
+			pCGPoint.x = Math.max(20, Math.min(pCGPoint.x, 57700));
+			pCGPoint.y = Math.max(20, Math.min(pCGPoint.y, 40780));
 		}
 	}
 
@@ -1381,7 +1381,7 @@ public class ThermoDrawView extends ThermoBaseView {
 	}
 
 	private int getCrossHairPicSize() {
-		int picSize = (int) getImage(R.drawable.icon_crossline_green_normal,
+		int picSize = getImage(R.drawable.icon_crossline_green_normal,
 				imageMap).getWidth();
 		return picSize;
 	}

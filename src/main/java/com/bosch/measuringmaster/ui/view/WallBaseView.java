@@ -911,8 +911,8 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 
 			// The note hit test runs along a horizontal line through the note position, in note
 			// coordinates (y measured from the floor); the box ends are stored for it.
-			float noteTop = (float) (height - top - rect.top);
-			float noteBottom = (float) (height - top - rect.bottom);
+			float noteTop = height - top - rect.top;
+			float noteBottom = height - top - rect.bottom;
 			note.setBounds(new float[]{rect.left, noteTop, rect.right, noteBottom}, 0, textBounds.height());
 
 			if (!text.isEmpty()) {

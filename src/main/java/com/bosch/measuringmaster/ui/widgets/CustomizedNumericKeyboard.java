@@ -417,7 +417,7 @@ public class CustomizedNumericKeyboard extends GridLayout implements View.OnClic
 				if (displaymetrics.scaledDensity < 2.0F) {
 					// Height is a fraction of the full screen height, e.g. 1920 px / 7 = 274 px at
 					// densities below 2.
-					int tabheight = (int) (popoverMainPartheight / 7) ;
+					int tabheight = popoverMainPartheight / 7 ;
 					p.height = tabheight;
 				} else if (displaymetrics.scaledDensity <= 3.0F) {
 					int tabheight;
