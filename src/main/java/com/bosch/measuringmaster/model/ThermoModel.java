@@ -274,7 +274,7 @@ public class ThermoModel extends BasePictureModel
 
     private void onAddingIndexMeasurement(final Canvas canvas, float[] position, ThermoMeasurement thermo, int count) {
         Paint paint = new Paint();
-        paint.setTextSize((float) 23);//or could play with my dispay metrics
+        paint.setTextSize(23f);//or could play with my dispay metrics
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD));
@@ -292,7 +292,7 @@ public class ThermoModel extends BasePictureModel
 
     private Paint getIndexFontPaintAdapter() {
         Paint paint = new Paint();
-        paint.setTextSize((float) 23);//or could play with my dispay metrics
+        paint.setTextSize(23f);//or could play with my dispay metrics
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD));
@@ -301,7 +301,7 @@ public class ThermoModel extends BasePictureModel
 
     private Paint getIndexFontPaint() {
         Paint paint = new Paint();
-        paint.setTextSize((float) 23);//or could play with my dispay metrics
+        paint.setTextSize(23f);//or could play with my dispay metrics
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD));

@@ -2439,7 +2439,7 @@ public class WallModel extends BasePlanModel
             // The shared rect field is reused by the object drawers as scratch space after this
             // outline is drawn.
             rect = new RectF();
-            MathUtils.CGRectMake(rect, (float) 0, (float) 0, (float) (imageWidth * scaleFactor), (float) (imageHeight * scaleFactor));
+            MathUtils.CGRectMake(rect, 0f, 0f, (float) (imageWidth * scaleFactor), (float) (imageHeight * scaleFactor));
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.FILL);

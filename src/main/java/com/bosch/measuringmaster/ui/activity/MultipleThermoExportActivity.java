@@ -294,13 +294,13 @@ public class MultipleThermoExportActivity extends AbstractBaseActivity {
         }
         if (isAnySelected) {
             export_pdf.setClickable(true);
-            export_pdf.setAlpha((float) 1);
+            export_pdf.setAlpha(1f);
             export_jpeg.setClickable(true);
-            export_jpeg.setAlpha((float) 1);
+            export_jpeg.setAlpha(1f);
         } else {
-            export_pdf.setAlpha((float) 0.5);
+            export_pdf.setAlpha(0.5f);
             export_pdf.setClickable(false);
-            export_jpeg.setAlpha((float) 0.5);
+            export_jpeg.setAlpha(0.5f);
             export_jpeg.setClickable(false);
         }
         String photoSelectedText = noOfPhotosSelected + "  " + ((noOfPhotosSelected > 1) ? getString(R.string.photos_selected) : getString(R.string.photo_selected));

@@ -432,7 +432,7 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
         // project.
         if ((project.isCheckboxAreaCalulator()) && (project.hasCalculators())) {
             identifier2.setChecked(true);
-            identifier2.setAlpha((float) 0.4);
+            identifier2.setAlpha(0.4f);
             identifier2.setEnabled(false);
         }
 
@@ -459,25 +459,25 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
 
         if ((project.isCheckboxDetailedPlan()) && (project.hasPlans()) && !alreadydetailedPlanAvailable) {
             identifier1.setChecked(true);
-            identifier1.setAlpha((float) 0.4);
+            identifier1.setAlpha(0.4f);
             identifier1.setEnabled(false);
         }
 
         if ((project.isCheckboxQuickSketch()) && (quickSketchAvailable)) {
             identifier3.setChecked(true);
-            identifier3.setAlpha((float) 0.4);
+            identifier3.setAlpha(0.4f);
             identifier3.setEnabled(false);
         }
 
         if ((project.isCheckboxWall()) && (project.hasWalls())) {
             identifier4.setChecked(true);
-            identifier4.setAlpha((float) 0.4);
+            identifier4.setAlpha(0.4f);
             identifier4.setEnabled(false);
         }
 
         if ((project.isCheckboxPicture()) && (project.hasPictureList())) {
             identifier5.setChecked(true);
-            identifier5.setAlpha((float) 0.4);
+            identifier5.setAlpha(0.4f);
             identifier5.setEnabled(false);
         }
 

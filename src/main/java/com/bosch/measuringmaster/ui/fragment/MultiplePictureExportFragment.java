@@ -663,11 +663,11 @@ public class MultiplePictureExportFragment extends DialogFragment implements OnC
             float scaledHeight = scaleFactor * imageHeight;
 
             //Getting top and left points to keep image centered on the view.
-            float left = ((float) deviceWidth - scaledWidth) / (float) 2;
+            float left = ((float) deviceWidth - scaledWidth) / 2f;
             // The image is fitted inside the screen rectangle and centred. For example, with a
             // 1080x1920 screen and a 4000x3000 image, scale = min(0.27, 0.64) = 0.27, giving
             // 1080x810 with left 0 and top 555.
-            float top = ((float) deviceHeight - scaledHeight) / (float) 2;
+            float top = ((float) deviceHeight - scaledHeight) / 2f;
             RectF targetRect = new RectF(left, top, left + scaledWidth, top + scaledHeight);
 
             exportCanvas.save();

@@ -154,7 +154,7 @@ public class ScaleRatioView extends View implements AppSettings.OnSettingsChange
 
 		int height = getHeight();
 		int width = getWidth();
-		float heightFactor = (float) 0.24;
+		float heightFactor = 0.24f;
 		int bottomHeight = (int) ((float) height * heightFactor);
 		float tablet_text_size = 6.12f;
 		float text_size = 8.0f;

@@ -642,7 +642,7 @@ public class AudioDialogFragment extends CreateBaseDialogFragment implements Vie
      * @param totalDuration
      */
     public int getProgressPercentage(long currentDuration, long totalDuration) {
-        Double percentage = (double) 0;
+        Double percentage = 0d;
         long currentSeconds = currentDuration;
         double totalSeconds = (double) (totalDuration);
 
