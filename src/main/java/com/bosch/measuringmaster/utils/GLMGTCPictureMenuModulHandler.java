@@ -72,12 +72,12 @@ public class GLMGTCPictureMenuModulHandler implements View.OnClickListener {
         if (menuCreate != null && menuCreate.getVisibility() == View.VISIBLE) {
             // Mode 1 with a 50 ms duration is the quick close used when another menu takes over;
             // the toggles below use 500 ms.
-            MenuAnimation a = new MenuAnimation(menuCreate, 1, 50, mContext, getOrientation());
+            MenuAnimation a = new MenuAnimation(menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(a);
         }
 
         if (menuFeedback != null && menuFeedback.getVisibility() == View.VISIBLE) {
-            MenuAnimation a = new MenuAnimation(menuFeedback, 1, 50, mContext, getOrientation());
+            MenuAnimation a = new MenuAnimation(menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(a);
         }
         setToolBarOpen(false);
@@ -507,7 +507,7 @@ public class GLMGTCPictureMenuModulHandler implements View.OnClickListener {
         planActionMode = PlanActionMode.Draw;
 
         if (menuFeedback.getVisibility() == View.VISIBLE) {
-            MenuAnimation a = new MenuAnimation(menuFeedback, 1, 50, mContext, getOrientation());
+            MenuAnimation a = new MenuAnimation(menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(a);
         }
 
@@ -518,11 +518,11 @@ public class GLMGTCPictureMenuModulHandler implements View.OnClickListener {
 
             if (menuCreate.getVisibility() == View.VISIBLE) {
                 setToolBarOpen(false);
-                MenuAnimation a = new MenuAnimation(menuCreate, 1, 500, mContext, getOrientation());
+                MenuAnimation a = new MenuAnimation(menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuCreate.startAnimation(a);
             } else {
                 setToolBarOpen(true);
-                MenuAnimation a = new MenuAnimation(menuCreate, 0, 500, mContext, getOrientation());
+                MenuAnimation a = new MenuAnimation(menuCreate, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 a.setHeight(menuHeight);
                 menuCreate.startAnimation(a);
             }
@@ -540,7 +540,7 @@ public class GLMGTCPictureMenuModulHandler implements View.OnClickListener {
         planActionMode = PlanActionMode.Note;
 
         if (menuCreate.getVisibility() == View.VISIBLE) {
-            MenuAnimation a = new MenuAnimation(menuCreate, 1, 50, mContext, getOrientation());
+            MenuAnimation a = new MenuAnimation(menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(a);
         }
 
@@ -549,11 +549,11 @@ public class GLMGTCPictureMenuModulHandler implements View.OnClickListener {
             int menuHeight = iconSelect.getHeight() * 3;
             if (menuFeedback.getVisibility() == View.VISIBLE) {
                 setToolBarOpen(false);
-                MenuAnimation a = new MenuAnimation(menuFeedback, 1, 500, mContext, getOrientation());
+                MenuAnimation a = new MenuAnimation(menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuFeedback.startAnimation(a);
             } else {
                 setToolBarOpen(true);
-                MenuAnimation a = new MenuAnimation(menuFeedback, 0, 500, mContext, getOrientation());
+                MenuAnimation a = new MenuAnimation(menuFeedback, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 a.setHeight(menuHeight);
                 menuFeedback.startAnimation(a);
             }

@@ -85,19 +85,19 @@ public class MenuModulHandler
      */
     public void closeAllMenus() {
         if (menuCreate != null && menuCreate.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuCreate, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(animation);
         }
         if (menuFeedback != null && menuFeedback.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuFeedback, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(animation);
         }
         if (menuMeasure != null && menuMeasure.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuMeasure, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuMeasure, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuMeasure.startAnimation(animation);
         }
         if (menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuTexture, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuTexture, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuTexture.startAnimation(animation);
         }
         setToolBarOpen(false);
@@ -557,21 +557,21 @@ public class MenuModulHandler
         wallActionMode = WallActionMode.Object;
         planActionMode = PlanActionMode.Draw;
         if (menuMeasure != null && menuMeasure.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuMeasure, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuMeasure, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuMeasure.startAnimation(animation);
         }
         if (menuFeedback != null && menuFeedback.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuFeedback, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(animation);
         }
         // menuCreate and iconSelect must be present here; only the measure, feedback and texture
         // menus are null-checked.
         if (menuCreate.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuCreate, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(animation);
         }
         if (menuTexture != null && menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuTexture, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuTexture, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuTexture.startAnimation(animation);
         }
         if (animate && (planActionMode == PlanActionMode.Draw || wallActionMode == WallActionMode.Object || createTool == NONE)) {
@@ -582,11 +582,11 @@ public class MenuModulHandler
             // and this longer animation then replaces it.
             if (menuCreate.getVisibility() == View.VISIBLE) {
                 setToolBarOpen(false);
-                MenuAnimation animation = new MenuAnimation(menuCreate, 1, 500, mContext, getOrientation());
+                MenuAnimation animation = new MenuAnimation(menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuCreate.startAnimation(animation);
             } else {
                 setToolBarOpen(true);
-                MenuAnimation animation = new MenuAnimation(menuCreate, 0, 500, mContext, getOrientation());
+                MenuAnimation animation = new MenuAnimation(menuCreate, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 animation.setHeight(height);
                 menuCreate.startAnimation(animation);
             }
@@ -602,15 +602,15 @@ public class MenuModulHandler
         wallActionMode = WallActionMode.Notes;
         planActionMode = PlanActionMode.Note;
         if (menuMeasure != null && menuMeasure.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuMeasure, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuMeasure, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuMeasure.startAnimation(animation);
         }
         if (menuCreate.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuCreate, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(animation);
         }
         if (menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuTexture, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuTexture, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuTexture.startAnimation(animation);
         }
         // The condition is always true after the assignments above; the popup is three icon
@@ -619,11 +619,11 @@ public class MenuModulHandler
             int height = iconSelect.getHeight() * 3;
             if (menuFeedback.getVisibility() == View.VISIBLE) {
                 setToolBarOpen(false);
-                MenuAnimation animation = new MenuAnimation(menuFeedback, 1, 500, mContext, getOrientation());
+                MenuAnimation animation = new MenuAnimation(menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuFeedback.startAnimation(animation);
             } else {
                 setToolBarOpen(true);
-                MenuAnimation animation = new MenuAnimation(menuFeedback, 0, 500, mContext, getOrientation());
+                MenuAnimation animation = new MenuAnimation(menuFeedback, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 animation.setHeight(height);
                 menuFeedback.startAnimation(animation);
             }
@@ -640,11 +640,11 @@ public class MenuModulHandler
     private void onModulBreakthrough(int id, boolean animate) {       
         planActionMode = PlanActionMode.BreakThrough;
         if (menuCreate.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuCreate, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(animation);
         }
         if (menuFeedback.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuFeedback, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(animation);
         }
         if (id != NONE)
@@ -655,15 +655,15 @@ public class MenuModulHandler
     private void onModulMeasure(int id, boolean animate) {
         planActionMode = PlanActionMode.Measure;
         if (menuCreate.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuCreate, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(animation);
         }
         if (menuFeedback.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuFeedback, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(animation);
         }
         if (menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuTexture, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuTexture, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuTexture.startAnimation(animation);
         }
 
@@ -673,11 +673,11 @@ public class MenuModulHandler
             int height = iconSelect.getHeight() * 4;
             if (menuMeasure != null && menuMeasure.getVisibility() == View.VISIBLE) {
                 setToolBarOpen(false);
-                MenuAnimation animation = new MenuAnimation(menuMeasure, 1, 500, mContext, getOrientation());
+                MenuAnimation animation = new MenuAnimation(menuMeasure, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuMeasure.startAnimation(animation);
             } else {
                 setToolBarOpen(true);
-                MenuAnimation animation = new MenuAnimation(menuMeasure, 0, 500, mContext, getOrientation());
+                MenuAnimation animation = new MenuAnimation(menuMeasure, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 animation.setHeight(height);
                 menuMeasure.startAnimation(animation);
             }
@@ -695,15 +695,15 @@ public class MenuModulHandler
     private void onModulTexture(int id, boolean animate) {
         wallActionMode = WallActionMode.Texture;
         if (menuMeasure.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuMeasure, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuMeasure, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuMeasure.startAnimation(animation);
         }
         if (menuCreate.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuCreate, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(animation);
         }
         if (menuFeedback.getVisibility() == View.VISIBLE) {
-            MenuAnimation animation = new MenuAnimation(menuFeedback, 1, 50, mContext, getOrientation());
+            MenuAnimation animation = new MenuAnimation(menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(animation);
         }
         if (animate && (wallActionMode == WallActionMode.Texture || textureTool == NONE)) {
@@ -711,11 +711,11 @@ public class MenuModulHandler
             int height = iconSelect.getHeight() * 1;
             if (menuTexture.getVisibility() == View.VISIBLE) {
                 setToolBarOpen(false);
-                MenuAnimation animation = new MenuAnimation(menuTexture, 1, 500, mContext, getOrientation());
+                MenuAnimation animation = new MenuAnimation(menuTexture, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuTexture.startAnimation(animation);
             } else {
                 setToolBarOpen(true);
-                MenuAnimation animation = new MenuAnimation(menuTexture, 0, 500, mContext, getOrientation());
+                MenuAnimation animation = new MenuAnimation(menuTexture, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 animation.setHeight(height);
                 menuTexture.startAnimation(animation);
             }

@@ -89,7 +89,7 @@ public class ThermoMenuModulHandler implements View.OnClickListener {
         // Null check covers a call before setOrientation; the animation with mode 1 is the one
         // used everywhere to hide the feedback panel.
         if (menuFeedback != null && menuFeedback.getVisibility() == View.VISIBLE) {
-            final MenuAnimation anim = new MenuAnimation(menuFeedback, 1, 50, mContext, this.getOrientation());
+            final MenuAnimation anim = new MenuAnimation(menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, this.getOrientation());
             menuFeedback.startAnimation(anim);
         }
         setToolBarOpen(false);
@@ -385,7 +385,7 @@ public class ThermoMenuModulHandler implements View.OnClickListener {
         planActionMode = PlanActionMode.CrossHair;
         // Hides an open feedback panel whenever another toolbar group is chosen.
         if (this.menuFeedback.getVisibility() == View.VISIBLE) {
-            final MenuAnimation anim = new MenuAnimation(this.menuFeedback, 1, 50, mContext, this.getOrientation());
+            final MenuAnimation anim = new MenuAnimation(this.menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, this.getOrientation());
             this.menuFeedback.startAnimation(anim);
         }
         // NONE keeps the previously chosen create tool.
@@ -402,7 +402,7 @@ public class ThermoMenuModulHandler implements View.OnClickListener {
 
         planActionMode = PlanActionMode.Highlighter;
         if (this.menuFeedback.getVisibility() == View.VISIBLE) {
-            final MenuAnimation anim = new MenuAnimation(this.menuFeedback, 1, 50, mContext, this.getOrientation());
+            final MenuAnimation anim = new MenuAnimation(this.menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, this.getOrientation());
             this.menuFeedback.startAnimation(anim);
         }
         if (id != NONE) {
@@ -422,7 +422,7 @@ public class ThermoMenuModulHandler implements View.OnClickListener {
         // Starts a short hide animation when the panel is visible; the block below then replaces
         // it with the slower one.
         if (this.menuFeedback.getVisibility() == View.VISIBLE) {
-            final MenuAnimation anim = new MenuAnimation(this.menuFeedback, 1, 50, mContext, this.getOrientation());
+            final MenuAnimation anim = new MenuAnimation(this.menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, this.getOrientation());
             this.menuFeedback.startAnimation(anim);
         }
         if (keepMenuOpened) {
@@ -432,12 +432,12 @@ public class ThermoMenuModulHandler implements View.OnClickListener {
                 final int contentHeight = (this.iconSelect.getHeight() * 3);
                 if (this.menuFeedback.getVisibility() == View.VISIBLE) {
                     setToolBarOpen(false);
-                    final MenuAnimation anim = new MenuAnimation(this.menuFeedback, 1, 500, mContext, this.getOrientation());
+                    final MenuAnimation anim = new MenuAnimation(this.menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, this.getOrientation());
                     this.menuFeedback.startAnimation(anim);
 
                 } else {
                     setToolBarOpen(true);
-                    final MenuAnimation anim = new MenuAnimation(this.menuFeedback, 0, 500, mContext, this.getOrientation());
+                    final MenuAnimation anim = new MenuAnimation(this.menuFeedback, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, this.getOrientation());
                     anim.setHeight(contentHeight);
                     menuFeedback.startAnimation(anim);
                 }

@@ -67,22 +67,22 @@ public class WallMenuModulHandler implements View.OnClickListener {
 
 		if (menuCreate != null && menuCreate.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuCreate,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuCreate.startAnimation(a);
 		}
 		if (menuFeedback != null && menuFeedback.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuFeedback,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuFeedback.startAnimation(a);
 		}
 		if (menuMeasure != null && menuMeasure.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuMeasure,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuMeasure.startAnimation(a);
 		}
 		if (menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuTexture,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuTexture.startAnimation(a);
 		}
 		setToolBarOpen(false);
@@ -624,17 +624,17 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		planActionMode = PlanActionMode.Draw;
 		if (menuMeasure.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuMeasure,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuMeasure.startAnimation(a);
 		}
 		if (menuFeedback.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuFeedback,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuFeedback.startAnimation(a);
 		}
 		if (menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuTexture,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuTexture.startAnimation(a);
 		}
 
@@ -654,7 +654,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				if (menuCreate.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation a = new MenuAnimation(menuCreate,
-							1, 500, mContext,
+							MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext,
 							getOrientation());
 					 menuCreate.startAnimation(a);
 				} else {
@@ -663,7 +663,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 					// ms instead of 500 ms.
 					int animationDuration = ignoreVisibilityCheck ? 100 : 500;
 					MenuAnimation a = new MenuAnimation(menuCreate,
-							0, animationDuration, mContext,
+							MenuAnimation.EXPAND, animationDuration, mContext,
 							getOrientation());
 					a.setHeight(menuHeight);
 					menuCreate.startAnimation(a);
@@ -685,17 +685,17 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		planActionMode = PlanActionMode.Note;
 		if (menuMeasure.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuMeasure,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuMeasure.startAnimation(a);
 		}
 		if (menuCreate.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuCreate,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuCreate.startAnimation(a);
 		}
 		if (menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuTexture,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuTexture.startAnimation(a);
 		}
 
@@ -710,13 +710,13 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				if (menuFeedback.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation a = new MenuAnimation(menuFeedback,
-							1, 500, mContext,
+							MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext,
 							getOrientation());
 					menuFeedback.startAnimation(a);
 				} else {
 					setToolBarOpen(true);
 					MenuAnimation a = new MenuAnimation(menuFeedback,
-							0, 500, mContext,
+							MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext,
 							getOrientation());
 					a.setHeight(menuHeight);
 					menuFeedback.startAnimation(a);
@@ -738,17 +738,17 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		planActionMode = PlanActionMode.Measure;
 		if (menuCreate.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuCreate,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuCreate.startAnimation(a);
 		}
 		if (menuFeedback.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuFeedback,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuFeedback.startAnimation(a);
 		}
 		if (menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuTexture,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuTexture.startAnimation(a);
 		}
 
@@ -759,13 +759,13 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				if (menuMeasure.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation a = new MenuAnimation(menuMeasure,
-							1, 500, mContext,
+							MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext,
 							getOrientation());
 					menuMeasure.startAnimation(a);
 				} else {
 					setToolBarOpen(true);
 					MenuAnimation a = new MenuAnimation(menuMeasure,
-							0, 500, mContext,
+							MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext,
 							getOrientation());
 					a.setHeight(menuHeight);
 					menuMeasure.startAnimation(a);
@@ -787,17 +787,17 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		wallActionMode = WallActionMode.Texture;
 		if (menuMeasure.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuMeasure,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuMeasure.startAnimation(a);
 		}
 		if (menuCreate.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuCreate,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuCreate.startAnimation(a);
 		}
 		if (menuFeedback.getVisibility() == View.VISIBLE) {
 			MenuAnimation a = new MenuAnimation(menuFeedback,
-					1, 50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuFeedback.startAnimation(a);
 		}
 
@@ -808,13 +808,13 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				if (menuTexture.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation a = new MenuAnimation(menuTexture,
-							1, 500, mContext,
+							MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext,
 							getOrientation());
 					menuTexture.startAnimation(a);
 				} else {
 					setToolBarOpen(true);
 					MenuAnimation a = new MenuAnimation(menuTexture,
-							0, 500, mContext,
+							MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext,
 							getOrientation());
 					a.setHeight(menuHeight);
 					menuTexture.startAnimation(a);
