@@ -97,8 +97,6 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
     /** The keyboard counts as open when it covers more than this part of the window. */
     private static final float KEYBOARD_MIN_HEIGHT_RATIO = 0.15f;
 
-    /** The screen height that the plan views map to, in millimetres (see the plan views). */
-    private static final double PLAN_HEIGHT_MM = 40800.0;
     private static final float DEFAULT_SCREEN_PAGES = 4.0f;
 
     /**
@@ -342,7 +340,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity implements V
         if (height <= 0 || screenPages <= 0) {
             return 60f / 4f;
         }
-        return (float) (PLAN_HEIGHT_MM / screenPages / height);
+        return (float) (AppSettings.constPlanHeightMM / screenPages / height);
     }
 
     /** The screen scale for this screen's display height. */

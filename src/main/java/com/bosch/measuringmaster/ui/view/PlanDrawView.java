@@ -32,6 +32,7 @@ import com.bosch.measuringmaster.model.PlanObjectModel;
 import com.bosch.measuringmaster.model.PointModel;
 import com.bosch.measuringmaster.model.WallAngleModel;
 import com.bosch.measuringmaster.model.WallModel;
+import com.bosch.measuringmaster.settings.AppSettings;
 import com.bosch.measuringmaster.ui.activity.PlanActivity;
 import com.bosch.measuringmaster.utils.MathUtils;
 import com.bosch.measuringmaster.utils.UndoManager;
@@ -3679,8 +3680,8 @@ public class PlanDrawView extends PlanBaseView {
      */
     private CGPoint verifyPosition(CGPoint point, boolean isQuickSketch) {
         if (isQuickSketch) {
-            point.x = (float) Math.max(20.0, Math.min(point.x, constScreenScale * 57720.0 - 20.0));
-            point.y = (float) Math.max(20.0, Math.min(point.y, constScreenScale * 40800.0 - 20.0));
+            point.x = (float) Math.max(20.0, Math.min(point.x, constScreenScale * AppSettings.constPlanWidthMM - 20.0));
+            point.y = (float) Math.max(20.0, Math.min(point.y, constScreenScale * AppSettings.constPlanHeightMM - 20.0));
             return point;
         }
         verifyPosition(point);
