@@ -159,15 +159,15 @@ public class MenuObjectDimensionView extends MenuValueView implements AppSetting
 		// First Value
 		lengthField = addValueField(ctx.getString(com.bosch.measuringmaster.R.string.length), "length");
 		// Length accepts 200 to 10000 mm, while width below is capped at 2000 mm.
-		lengthField.setMinValueInMM(200f);
-		lengthField.setMaxValueInMM(10000f);
+		lengthField.setMinValueInMM(AppSettings.constObjectLengthMin);
+		lengthField.setMaxValueInMM(AppSettings.constObjectLengthMax);
 		lengthField.setAreaMeasurement(false);
         lengthField.setVolumeMeasurement(false);
         lengthField.setStairRotationStage(false);
 		// Second Value
 		widthField = addValueField(ctx.getString(com.bosch.measuringmaster.R.string.width), "width");
-		widthField.setMinValueInMM(200f);
-		widthField.setMaxValueInMM(2000f);
+		widthField.setMinValueInMM(AppSettings.constObjectWidthMin);
+		widthField.setMaxValueInMM(AppSettings.constObjectWidthMax);
         widthField.setAreaMeasurement(false);
         widthField.setVolumeMeasurement(false);
         widthField.setStairRotationStage(false);
@@ -186,8 +186,8 @@ public class MenuObjectDimensionView extends MenuValueView implements AppSetting
         stairsField.setStairRotationStage(true);
 		//Direction
 		directionField = addValueField(ctx.getString(R.string.rotate), "rotate");
-		directionField.setMinValueInMM(0);
-        directionField.setMaxValueInMM(360);
+		directionField.setMinValueInMM(AppSettings.constObjectAngleMin);
+        directionField.setMaxValueInMM(AppSettings.constObjectAngleMax);
         // Rotation is 0 to 360 degrees, shown with one decimal place; the conversion factor 1.0
         // keeps the stored number as degrees.
         Conversion rotateConversion = new Conversion("°", 1.0);

@@ -10,6 +10,7 @@ import com.bosch.measuringmaster.measurement.impl.MeasurementManagerImpl;
 import com.bosch.measuringmaster.model.ObjectModel;
 import com.bosch.measuringmaster.model.WallSideModel;
 import com.bosch.measuringmaster.model.measurement.DistanceMeasurement;
+import com.bosch.measuringmaster.settings.AppSettings;
 
 /********
  * Popup menu for editing the height or length of a wall side
@@ -241,7 +242,7 @@ public class MenuWallHeightView extends MenuValueView {
 				else
 				{
 					value = model.getMeasureLength();
-					valueField.setMaxValueInMM(50000);
+					valueField.setMaxValueInMM(AppSettings.constWallLengthMax);
 				}
 				
 				
