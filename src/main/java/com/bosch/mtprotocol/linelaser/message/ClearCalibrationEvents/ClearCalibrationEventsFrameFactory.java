@@ -25,8 +25,8 @@ public class ClearCalibrationEventsFrameFactory implements MtFrameFactory, MtFra
         final ClearCalibrationEventsMessage gclClearCalibrationEventsMessage = (ClearCalibrationEventsMessage) message;
 
         // The frame mode and command byte mark this as the clear calibration events request.
-        final MtRequestFrame frame = new MtRequestFrame(255);
-        frame.setFrameMode(192);
+        final MtRequestFrame frame = new MtRequestFrame(MAX_PAYLOAD_SIZE);
+        frame.setFrameMode(FRAME_MODE_REQUEST_LONG);
         frame.setCommand((byte) 78);
 
         final ClearCalEventsMessageFlags commonGCLFlags = new ClearCalEventsMessageFlags();

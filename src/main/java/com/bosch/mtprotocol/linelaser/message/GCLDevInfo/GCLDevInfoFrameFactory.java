@@ -24,8 +24,8 @@ public class GCLDevInfoFrameFactory implements MtFrameFactory, MtFrameConstants 
 
         final GCLDevInfoOutputMessage gclDevInfoMessage = (GCLDevInfoOutputMessage) message;
 
-        final MtRequestFrame frame = new MtRequestFrame(255);
-        frame.setFrameMode(192);
+        final MtRequestFrame frame = new MtRequestFrame(MAX_PAYLOAD_SIZE);
+        frame.setFrameMode(FRAME_MODE_REQUEST_LONG);
         frame.setCommand((byte) 70);
 
         final GCLDeviceInfo commonGCLFlags = new GCLDeviceInfo();

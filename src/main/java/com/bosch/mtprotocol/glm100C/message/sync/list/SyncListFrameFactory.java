@@ -23,9 +23,9 @@ public class SyncListFrameFactory implements MtFrameFactory, MtFrameConstants {
             if (message instanceof SyncListOutputMessage) {
                 final SyncListOutputMessage syncListMessage = (SyncListOutputMessage) message;
 
-                final MtRequestFrame frame = new MtRequestFrame(255);
-                frame.setFrameMode(192);
-                frame.setCommand((byte) 81);
+                final MtRequestFrame frame = new MtRequestFrame(MAX_PAYLOAD_SIZE);
+                frame.setFrameMode(FRAME_MODE_REQUEST_LONG);
+                frame.setCommand(CMD_SYNC_LIST);
 
                 // This is the check for the valid data of object
                 if (this.isValidMessage(syncListMessage)) {
