@@ -13,6 +13,7 @@ import com.bosch.measuringmaster.model.measurement.DistanceMeasurement;
 import com.bosch.mtprotocol.MtConnection;
 import com.bosch.mtprotocol.MtMessage;
 import com.bosch.mtprotocol.MtProtocol;
+import com.bosch.mtprotocol.glm100C.MtFrameConstants;
 import com.bosch.mtprotocol.glm100C.MtProtocolBLEImpl;
 import com.bosch.mtprotocol.glm100C.MtProtocolImpl;
 import com.bosch.mtprotocol.glm100C.event.MtProtocolFatalErrorEvent;
@@ -392,7 +393,7 @@ public class GLMDeviceController implements MtProtocol.MTProtocolEventObserver
     }
 
     private void handleSimpleMessage(SimpleMessage mes) {
-        if (mes.getCommand() == 84) {
+        if (mes.getCommand() == MtFrameConstants.CMD_SET_SETTINGS) {
             onDeviceMessageHandler.onSettingsUpdated(mes);
         }
     }
