@@ -399,8 +399,7 @@ public class MainActivity extends AbstractBaseActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // This case must match MY_STORAGE_PERMISSIONS_REQUEST.
-            case 42: {
+            case MY_STORAGE_PERMISSIONS_REQUEST: {
                 // Only the first result is checked, and it belongs to READ_EXTERNAL_STORAGE given
                 // the request order. A granted result refreshes the list that onResume skipped.
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
