@@ -197,7 +197,7 @@ public class NumericKeyboard extends GridLayout implements View.OnClickListener 
     private void addKeyViews(NumAction... actions) {
         for (int i = 0; i < actions.length; i++) {
             // Twelve actions fill a 3 x 4 grid; for example, index 10 goes to column 1, row 3.
-            view = addKeyView(actions[i], i % 3, i / 3);  // three keys per row
+            view = addKeyView(actions[i], i % NumAction.NUMBER_OF_COLUMN, i / NumAction.NUMBER_OF_COLUMN);  // three keys per row
             setKeySize(view);
         }
     }
