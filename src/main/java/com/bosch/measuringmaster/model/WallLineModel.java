@@ -147,7 +147,7 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
 
 		this.undoManager = undoManagerDelegate;
 
-		this.thickness = 20;
+		this.thickness = LINE_THICKNESS;
 
 		// measurements
 		this.measureStartArc = 0.0;
@@ -183,7 +183,7 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
 		this.name = theProjectIdentifier;
 		this.undoManager = undoManager;
 
-		this.thickness = 20;
+		this.thickness = LINE_THICKNESS;
 
 		// measurements
 		this.wallLength = 2450;
