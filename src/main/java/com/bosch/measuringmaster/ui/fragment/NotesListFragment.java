@@ -154,12 +154,11 @@ public class NotesListFragment extends BaseListFragment implements View.OnClickL
 			searchText = (TextView) view.findViewById(R.id.search_result_text_notes);
 
 
-			// 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space in the
-			// layout.
+			// INVISIBLE keeps the label's space in the layout.
 			if (searchTextVisible) {
-				searchText.setVisibility(0);
+				searchText.setVisibility(View.VISIBLE);
 			} else {
-				searchText.setVisibility(4);
+				searchText.setVisibility(View.INVISIBLE);
 			}
 		}
 		return view;
@@ -511,9 +510,9 @@ public class NotesListFragment extends BaseListFragment implements View.OnClickL
 			noteAdapter.getFilter().filter(newText, new Filter.FilterListener() {
 				public void onFilterComplete(int count) {
 					if (count == 0) {
-						searchText.setVisibility(0);
+						searchText.setVisibility(View.VISIBLE);
 					} else {
-						searchText.setVisibility(4);
+						searchText.setVisibility(View.INVISIBLE);
 					}
 				}
 			});
@@ -523,10 +522,10 @@ public class NotesListFragment extends BaseListFragment implements View.OnClickL
 						@Override
 						public void onFilterComplete(int count) {
 							if (count == 0) {
-								searchText.setVisibility(0);
+								searchText.setVisibility(View.VISIBLE);
 
 							} else {
-								searchText.setVisibility(4);
+								searchText.setVisibility(View.INVISIBLE);
 							}
 
 						}

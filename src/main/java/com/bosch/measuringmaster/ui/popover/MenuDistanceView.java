@@ -2,6 +2,7 @@ package com.bosch.measuringmaster.ui.popover;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bosch.measuringmaster.R;
@@ -366,9 +367,8 @@ public class MenuDistanceView extends MenuValueView implements AppSettings.OnSet
     @Override
     protected void onDetachedFromWindow() {
         appSettings.removeOnSettingsChangedListener(this);
-        // The value 0 is View.VISIBLE, so the unit label is visible again the next time this view
-        // is shown.
-        this.unitLabel.setVisibility(0);
+        // The unit label is visible again the next time this view is shown.
+        this.unitLabel.setVisibility(View.VISIBLE);
         super.onDetachedFromWindow();
     }
 
