@@ -1110,9 +1110,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                             .setQuantity(1);
                 }
 
-                // 4 is KeyEvent.KEYCODE_BACK, so the back key also drops focus from the quantity
-                // field.
-                if (keyCode == 4) {
+                // The back key also drops focus from the quantity field.
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     resultET_3.clearFocus();
                 }
                 return false;
