@@ -1113,9 +1113,9 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity
 
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                // 14 is SCREEN_ORIENTATION_LOCKED, so rotating during export does not restart the
-                // activity and lose the progress dialog and receivers.
-                activity.setRequestedOrientation(14); // locks the current orientation
+                // Locked, so rotating during export does not restart the activity and lose the
+                // progress dialog and receivers.
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED); // locks the current orientation
 
             } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
