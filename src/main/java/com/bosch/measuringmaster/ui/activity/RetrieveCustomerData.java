@@ -588,7 +588,7 @@ public class RetrieveCustomerData extends AbstractBaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ((requestCode==10) && (resultCode==0)) {
+        if ((requestCode==10) && (resultCode==Activity.RESULT_CANCELED)) {
             if (filePath != null) {
 
                 if (mIsIndividualPlan) {

@@ -1,5 +1,6 @@
 package com.bosch.measuringmaster.ui.fragment;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -453,7 +454,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 10 is the request code of the PDF preview started in handleShareFileCreated
-        if (requestCode == 10 && resultCode == 0) {
+        if (requestCode == 10 && resultCode == Activity.RESULT_CANCELED) {
             if (filePath != null) {
                 exportPdfViaMail(filePath, currentProject.getName());
             }
