@@ -22,6 +22,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -127,7 +128,7 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
 
 
             CellStyle cs = workbook.createCellStyle();
-            cs.setFillForegroundColor((short) 50);
+            cs.setFillForegroundColor(IndexedColors.LIME.getIndex());
             cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
             // The sheet name is the file name without its first ".xls", cut to 31 characters and
@@ -246,14 +247,14 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
             sheetCellHolder.setCellValue(val);
             if (isCellheader == true) {
                 if (headerStyle == null) {
-                    headerStyle = createFilledStyle((short) 18, (short) 9);
+                    headerStyle = createFilledStyle(IndexedColors.DARK_BLUE.getIndex(), IndexedColors.WHITE.getIndex());
                 }
                 sheetCellHolder.setCellStyle(headerStyle);
 
             } else {
                 if (isSubMeasurement) {
                     if (subMeasurementStyle == null) {
-                        subMeasurementStyle = createFilledStyle((short) 22, (short) 8);
+                        subMeasurementStyle = createFilledStyle(IndexedColors.GREY_25_PERCENT.getIndex(), IndexedColors.BLACK.getIndex());
                     }
                     sheetCellHolder.setCellStyle(subMeasurementStyle);
                 } else {
