@@ -760,14 +760,11 @@ public class WallModel extends BasePlanModel
             //    ovvero 2 intersezioni in corrispondenza a questo estremo del muro
             final CGPoint startP2 = (startPoint == startMinWall.startPoint ? startMinWall.ps1 : startMinWall.pe2);
             final CGPoint startP3 = (startPoint == startMaxWall.startPoint ? startMaxWall.ps2 : startMaxWall.pe1);
-            final CGVector newVect4 = normalizedVector;
-            final CGVector newVect5 = startMaxWall.normalizedVector;
-            final CGVector newVect6 = startMinWall.normalizedVector;
             // The new corner is where this wall's side line, through its current ps1 and along its
             // direction, crosses the neighbour's side line. Parallel neighbours depend on what
             // CGPointLineLineIntersection returns for them.
-            ps1 = MathUtils.CGPointLineLineIntersection(ps1, newVect4, startP3, newVect5);
-            ps2 = MathUtils.CGPointLineLineIntersection(ps2, newVect4, startP2, newVect6);
+            ps1 = MathUtils.CGPointLineLineIntersection(ps1, normalizedVector, startP3, startMaxWall.normalizedVector);
+            ps2 = MathUtils.CGPointLineLineIntersection(ps2, normalizedVector, startP2, startMinWall.normalizedVector);
 
             // The general test is used only when neither long line is vertical. A vertical line
             // has no finite slope, so that case compares x ranges instead.
@@ -777,8 +774,7 @@ public class WallModel extends BasePlanModel
 
                 // Both mitred corners must lie within the x span between the two vertical long
                 // lines. The lower bound is exclusive and the upper bound inclusive.
-                boolean p1PassedTheXAxis = ((ps1.x) <= Math.max(x2, x1)) && (ps1.x > Math.min(x2, x1)) && ((ps2.x) <= Math.max(x2, x1)) && (ps2.x > Math.min(x2, x1));
-                startPassed = p1PassedTheXAxis;
+                startPassed = ((ps1.x) <= Math.max(x2, x1)) && (ps1.x > Math.min(x2, x1)) && ((ps2.x) <= Math.max(x2, x1)) && (ps2.x > Math.min(x2, x1));
             }
 
 
@@ -801,17 +797,13 @@ public class WallModel extends BasePlanModel
             // on side 1 and pe2 on side 2 of this wall.
             final CGPoint endP2 = (endPoint == endMinWall.startPoint ? endMinWall.ps1 : endMinWall.pe2);
             final CGPoint endP3 = (endPoint == endMaxWall.startPoint ? endMaxWall.ps2 : endMaxWall.pe1);
-            final CGVector newVect7 = (normalizedVector);
-            final CGVector newVect8 = (endMinWall.normalizedVector);
-            final CGVector newVect9 = (endMaxWall.normalizedVector);
-            pe1 = (MathUtils.CGPointLineLineIntersection(pe1, newVect7, endP2, newVect8));
-            pe2 = (MathUtils.CGPointLineLineIntersection(pe2, newVect7, endP3, newVect9));
+            pe1 = MathUtils.CGPointLineLineIntersection(pe1, normalizedVector, endP2, endMinWall.normalizedVector);
+            pe2 = MathUtils.CGPointLineLineIntersection(pe2, normalizedVector, endP3, endMaxWall.normalizedVector);
 
             if ((peNpPoint2.x - peNpPoint.x) != 0 && (psPoint2.x - psPoint.x) != 0) {
                 endPassed = MathUtils.calculatePointBetweenParallelLines(pe1, pe2, i1, i2);
             } else {
-                boolean p2PassedTheXAxis = ((pe1.x) <= Math.max(x2, x1)) && (pe1.x > Math.min(x2, x1)) && ((pe2.x) <= Math.max(x2, x1)) && (pe2.x > Math.min(x2, x1));
-                endPassed = p2PassedTheXAxis;
+                endPassed = ((pe1.x) <= Math.max(x2, x1)) && (pe1.x > Math.min(x2, x1)) && ((pe2.x) <= Math.max(x2, x1)) && (pe2.x > Math.min(x2, x1));
             }
             double maxAngle = endMaxWall.wallArc;
             // Here the π turn depends on whether the neighbour's own end point is the shared
