@@ -726,8 +726,7 @@ public class PlanModel extends BasePlanModel implements Comparable<PlanModel>,
     }
 
 	public PlanObjectModel createPlanObjectAtPosition(CGPoint position, PlanObjectType objectType) {
-		PlanObjectModel o = new PlanObjectModel(position, objectType, getUndoManager());
-		return o;
+		return new PlanObjectModel(position, objectType, getUndoManager());
 	}
 
 	public PointModel createPointWithPosition(CGPoint position) {

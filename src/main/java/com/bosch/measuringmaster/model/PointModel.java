@@ -79,8 +79,7 @@ public class PointModel implements Serializable {
     public PointModel copy() {
         // The copy gets a fresh identifier and no attached walls or listeners; only the position
         // and undo manager carry over.
-        PointModel p = new PointModel(position, undoManager);
-        return p;
+        return new PointModel(position, undoManager);
     }
 
     public PointModel(CGPoint position, UndoManager undoManager) {
