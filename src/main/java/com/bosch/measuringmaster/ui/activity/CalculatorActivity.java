@@ -2536,8 +2536,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 	}
 
 	public String converTotValue(double updatedEditText, boolean calculatorModified) {
-		String newResultValue = MathUtils.formatValue(appSettings.getUnit().toValue(updatedEditText, calculatorModified == true ? 2 : 1), calculatorModified, this.appSettings);
-		return newResultValue;
+		return MathUtils.formatValue(appSettings.getUnit().toValue(updatedEditText, calculatorModified == true ? 2 : 1), calculatorModified, this.appSettings);
 	}
 
 	public void onSelectNonFractionalFields() {

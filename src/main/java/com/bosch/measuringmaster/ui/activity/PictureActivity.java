@@ -2870,11 +2870,9 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         // get the same three extras.
         final Intent createPdf;
         if (currentPictureModel.isThermalPicture()) {
-            final Intent gtcIntent = new Intent(this, GTCThermalPdfExportService.class);
-            createPdf = gtcIntent;
+            createPdf = new Intent(this, GTCThermalPdfExportService.class);
         } else {
-            final Intent glmIntent = new Intent(this, GLMPicturePdfExportService.class);
-            createPdf = glmIntent;
+            createPdf = new Intent(this, GLMPicturePdfExportService.class);
         }
         final String mProjectID = currentProject.getIdentifier();
         createPdf.putExtra("ProjectID", mProjectID);

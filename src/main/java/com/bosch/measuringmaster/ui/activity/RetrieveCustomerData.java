@@ -1364,8 +1364,7 @@ public class RetrieveCustomerData extends AbstractBaseActivity
                     String mValue = appSettings.getFormattedUnitAreaVolume(measurementList.get(i).getResultValue() * 1000 * 1000,
                             true, true, measurementList.get(i).getResultType(), exportSettings.getUnit(), exportSettings.getDecimalPlaces());
                     if (this.exportSettings.getUnit().getShortName(null).equals(getResources().getString(R.string.unit_taiwanese_foot))) {
-                        String formattedAreaTW = mValue.replace(getResources().getString(R.string.unit_taiwanese_foot), "\u576a");
-                        mVal = formattedAreaTW;
+                        mVal = mValue.replace(getResources().getString(R.string.unit_taiwanese_foot), "\u576a");
                     } else {
                         mVal = mValue + "\u00b2";
                     }

@@ -112,8 +112,7 @@ public class HttpRequestAsyncTask extends AsyncTask<String, Void, String> {
 
     public String getAccessToken() {
         SharedPreferences prefs = MeasuringMasterApp.getActivity().getSharedPreferences("procore_authtoken", Context.MODE_PRIVATE);
-        String accessToken = "Bearer " + prefs.getString("accessToken", "");
-        return accessToken;
+        return "Bearer " + prefs.getString("accessToken", "");
     }
 
     protected HttpGet attachRequestHeaders(String url) {
