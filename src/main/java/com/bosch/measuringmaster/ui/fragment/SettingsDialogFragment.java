@@ -714,12 +714,10 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 
 					int synPlaces = 0;
 					if (eSt.isSettingsModified()) {
-						// Capped at 4 decimal places, and below at the unit's maximum.
-						int per = Math.min(4, eSt.getDecimalPlaces());
-						synPlaces = per;
+						// Capped at 4 decimal places here, and at the unit's maximum below.
+						synPlaces = Math.min(4, eSt.getDecimalPlaces());
 					} else {
-						int pers = Math.min(4, appSettings.getDecimalPlaces());
-						synPlaces = pers;
+						synPlaces = Math.min(4, appSettings.getDecimalPlaces());
 					}
 					if (unit != null) {
 						synPlaces = Math.min(unit.getMaxDecimalPlaces(), synPlaces);
