@@ -43,8 +43,7 @@ public class BluetoothSettingsDialogFragment extends DialogFragment
      */
     public static BluetoothSettingsDialogFragment newInstance(Context context)
     {
-        BluetoothSettingsDialogFragment frag = new BluetoothSettingsDialogFragment();
-        return frag;
+        return new BluetoothSettingsDialogFragment();
     }
 
     public BluetoothSettingsDialogFragment()

@@ -102,8 +102,7 @@ public class CalculatorDetailsFragment extends AbstractBaseFragment implements V
      * Creates a new instance of CalculatorDetailsFragment
      */
     public static CalculatorDetailsFragment newInstance() {
-        CalculatorDetailsFragment fragment = new CalculatorDetailsFragment();
-        return fragment;
+        return new CalculatorDetailsFragment();
     }
 
     /**

@@ -73,8 +73,7 @@ public class CalculatorListFragment extends BaseListFragment implements View.OnC
 
 	// ** Methods * */
 	public static CalculatorListFragment newInstance() {
-		CalculatorListFragment instance = new CalculatorListFragment();
-		return instance;
+		return new CalculatorListFragment();
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class CustomerSelection extends Fragment {
     Typeface mFont_boschsans_medium, mFont_boschsans_regular;
 
     public static CustomerSelection newInstance() {
-        CustomerSelection fragment=new CustomerSelection();
-        return fragment;
+        return new CustomerSelection();
     }
 
     //region Events

@@ -43,8 +43,7 @@ public class EditTextDialogFragment extends DialogFragment implements View.OnCli
 
 	public static EditTextDialogFragment newInstance(Context context) {
 
-		EditTextDialogFragment instance = new EditTextDialogFragment();
-		return instance;
+		return new EditTextDialogFragment();
 
 	}
 

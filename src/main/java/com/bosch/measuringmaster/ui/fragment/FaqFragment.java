@@ -26,8 +26,7 @@ import java.util.Locale;
 public class FaqFragment extends DialogFragment implements View.OnClickListener {
 
     public static FaqFragment newInstance(Context context) {
-        FaqFragment dialog = new FaqFragment();
-        return dialog;
+        return new FaqFragment();
     }
 
     @Override

@@ -70,8 +70,7 @@ public class ImportContactDialogFragment extends DialogFragment {
      * Create new instance of ImportContactDialogFragment.
      */
     public static ImportContactDialogFragment newInstance(Context context) {
-        ImportContactDialogFragment f = new ImportContactDialogFragment();
-        return f;
+        return new ImportContactDialogFragment();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -44,9 +44,7 @@ public class PlanPreviewFragmentDialog extends DialogFragment implements View.On
     }
 
     public static PlanPreviewFragmentDialog newInstance(Context context) {
-        PlanPreviewFragmentDialog f = new PlanPreviewFragmentDialog();
-
-        return f;
+        return new PlanPreviewFragmentDialog();
     }
 
     @Override

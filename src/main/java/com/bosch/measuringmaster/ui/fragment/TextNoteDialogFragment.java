@@ -37,8 +37,7 @@ public class TextNoteDialogFragment extends DialogFragment implements OnClickLis
 	protected View mContent;
 	public String mIdentifier, mEmptyIdentifier;
 	public static TextNoteDialogFragment newInstance(Context context) {
-		TextNoteDialogFragment frag = new TextNoteDialogFragment();
-		return frag;
+		return new TextNoteDialogFragment();
 	}
 	private EditText mEditNoteET;
 	private TextView mTxt_note_lenTV;

@@ -156,8 +156,7 @@ public class ThermalImagesImportFragment extends DialogFragment
     private LayoutInflater mInflater;
 
     public static ThermalImagesImportFragment newInstance(Context context) {
-        ThermalImagesImportFragment n = new ThermalImagesImportFragment();
-        return n;
+        return new ThermalImagesImportFragment();
 
     }
 

@@ -93,8 +93,7 @@ public class WallListFragment extends BaseListFragment implements View.OnClickLi
      */
     public static WallListFragment newInstance(String param1, String param2)
     {
-        WallListFragment fragment = new WallListFragment();
-        return fragment;
+        return new WallListFragment();
     }
 
     @Override

@@ -43,8 +43,7 @@ public class CreateBaseDialogFragment extends DialogFragment {
      * Create a new instance of CreateBaseDialogFragment
      */
     public static CreateBaseDialogFragment newInstance() {
-        CreateBaseDialogFragment f = new CreateBaseDialogFragment();
-        return f;
+        return new CreateBaseDialogFragment();
     }
 
     /**

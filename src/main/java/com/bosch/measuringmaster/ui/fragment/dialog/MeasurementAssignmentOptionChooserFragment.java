@@ -52,8 +52,7 @@ public class MeasurementAssignmentOptionChooserFragment extends DialogFragment i
     public static MeasurementAssignmentOptionChooserFragment newInstance(Context mContext)
     {
         MeasurementAssignmentOptionChooserFragment.mContext = mContext;
-        MeasurementAssignmentOptionChooserFragment f = new MeasurementAssignmentOptionChooserFragment();
-        return f;
+        return new MeasurementAssignmentOptionChooserFragment();
     }
 
     @Override

@@ -45,8 +45,7 @@ public class PrivacyFragment extends DialogFragment implements View.OnClickListe
      * The context argument is not used; the fragment has no arguments to pass.
      */
     public static PrivacyFragment newInstance(Context context) {
-        PrivacyFragment pFragment = new PrivacyFragment();
-        return pFragment;
+        return new PrivacyFragment();
     }
 
     @Override

@@ -34,8 +34,7 @@ public class WifiSettingsDialogFragment extends DialogFragment {
      * "Device_Status" and "Device_Status_Color" before showing the dialog.
      */
     public static WifiSettingsDialogFragment newInstance(Context mContext, String DeviceName, TextView wifiStatus) {
-        WifiSettingsDialogFragment wsdfInstance = new WifiSettingsDialogFragment();
-        return wsdfInstance;
+        return new WifiSettingsDialogFragment();
     }
 
     @Override
