@@ -217,8 +217,7 @@ public class CalculatorListFragment extends BaseListFragment implements View.OnC
 			});
 
 			// Create the AlertDialog
-			AlertDialog dialog = builder.create();
-			return dialog;
+			return builder.create();
 		}
 	}
 

@@ -381,9 +381,8 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
                 }
             });
 
-            AlertDialog dialog = builder.create();
             // Create the AlertDialog object and return it
-            return dialog;
+            return builder.create();
         }
     }
 }
