@@ -56,8 +56,7 @@ public class MenuItemListAdapter extends RecyclerView.Adapter<MenuItemListAdapte
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view= inflater.inflate(R.layout.popover_menu_item, parent, false);
-        MyViewHolder viewHolder=new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class PlanDraftPopup extends FrameLayout implements View.OnClickListener,
 	private static int alphaToValue(float alpha) {
 		// Inverse of valueToAlpha: alpha in [-1, 1] maps to slider positions -5 to 195, e.g. 0.8
 		// gives 175 and 0 gives 95.
-		int value = Math.round(alpha * 100.0f + 95.0f);
-		return value;
+		return Math.round(alpha * 100.0f + 95.0f);
 	}
 
 	public PlanDraftPopup(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -3492,8 +3492,7 @@ public class PlanDrawView extends PlanBaseView {
     }
 
     private WallModel findQuickSketchNearestWall(CGPoint position, PointModel pointModel) {
-        WallModel wm = plan.findNearestWall(position, this.normalizedMinorOffset(), pointModel);
-        return wm;
+        return plan.findNearestWall(position, this.normalizedMinorOffset(), pointModel);
     }
 
     private void finishDrawingForInsertWalls() {

@@ -277,8 +277,7 @@ public class ThermoDrawView extends ThermoBaseView {
 		// offsets. At scale 1 only the offsets remain.
 		float dx = (scale - 1) * this.getWidth() + maxWidthOffset;
 		float dy = (scale - 1) * this.getHeight() + maxHeightOffset;
-		CGPoint cgPoint = new CGPoint(dx, dy);
-		return cgPoint;
+		return new CGPoint(dx, dy);
 	}
 
 	public void setInterceptTouchDisabled(boolean pDisabled) {
