@@ -377,12 +377,10 @@ public class CustomizedNumericKeyboard extends GridLayout implements View.OnClic
 			int popoverMainPartWidth = getContext().getResources()
 					.getDimensionPixelSize(R.dimen.popover_wall_view_width);
 			int unitTableWidth = popoverParentLayWidth * 70 / 100;
-			int butttonWidth = unitTableWidth / 3;
-			p.width = butttonWidth;
+			p.width = unitTableWidth / 3;
 
-			int tabheight = (int) DeviceUtils
+			p.height = (int) DeviceUtils
 					.dpToPixel(getContext(), 39);
-			p.height = tabheight;
 			keyPadViewKey.setLayoutParams(p);
 		} else {
 
@@ -399,26 +397,22 @@ public class CustomizedNumericKeyboard extends GridLayout implements View.OnClic
 				// Tablets size from the popup's minimum width instead of the screen, e.g. 600 px
 				// gives 420 / 3 = 140 px.
 				int unitTableWidth = popoverMainPartWidth * 70 / 100;
-				int butttonWidth = unitTableWidth / 3;
-				p.width = butttonWidth;
+				p.width = unitTableWidth / 3;
 			} else {
 				// Exact float comparison: only a scaled density of exactly 3.5 gets the 76% width.
 				if(displaymetrics.scaledDensity == 3.5){
 					int unitTableWidth = popoverParentLayWidth * 76 / 100;
-					int butttonWidth = unitTableWidth / 3;
-					p.width = butttonWidth;
+					p.width = unitTableWidth / 3;
 				} else {
 					int unitTableWidth = popoverParentLayWidth * 75 / 100;
-					int butttonWidth = unitTableWidth / 3;
-					p.width = butttonWidth;
+					p.width = unitTableWidth / 3;
 				}
 
 				// key height depends on the screen density
 				if (displaymetrics.scaledDensity < 2.0F) {
 					// Height is a fraction of the full screen height, e.g. 1920 px / 7 = 274 px at
 					// densities below 2.
-					int tabheight = popoverMainPartheight / 7 ;
-					p.height = tabheight;
+					p.height = popoverMainPartheight / 7 ;
 				} else if (displaymetrics.scaledDensity <= 3.0F) {
 					int tabheight;
 					if (displaymetrics.scaledDensity == 3.0F) {
@@ -428,11 +422,9 @@ public class CustomizedNumericKeyboard extends GridLayout implements View.OnClic
 					}
 					p.height = tabheight;
 				}else if (displaymetrics.scaledDensity < 4.0F) {
-					int tabheight = (int) (popoverMainPartheight / 6.2);
-					p.height = tabheight;
+					p.height = (int) (popoverMainPartheight / 6.2);
 				} else {
-					int tabheight = (int) (popoverMainPartheight / 6.5);
-					p.height = tabheight;
+					p.height = (int) (popoverMainPartheight / 6.5);
 				}
 
 				// Only the phone landscape branch records the key height; other branches leave

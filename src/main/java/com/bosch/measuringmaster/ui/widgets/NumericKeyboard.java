@@ -319,8 +319,7 @@ public class NumericKeyboard extends GridLayout implements View.OnClickListener 
             DisplayMetrics metrics = new DisplayMetrics();
             MeasuringMasterApp.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int screenWidth = metrics.widthPixels;
-            int keyWidth = ((screenWidth * 68) / 100) / NumAction.NUMBER_OF_COLUMN;
-            params.width = keyWidth;
+            params.width = ((screenWidth * 68) / 100) / NumAction.NUMBER_OF_COLUMN;
             keyHeight.setLayoutParams(params);
         } else {
             LayoutParams params = (LayoutParams) keyHeight.getLayoutParams();
@@ -331,8 +330,7 @@ public class NumericKeyboard extends GridLayout implements View.OnClickListener 
 
             if (DeviceUtils.isTablet(getContext())) {
                 int panelWidthForTablet = getContext().getResources().getDimensionPixelSize(R.dimen.popover_wall_view_width);
-                int keyWidth = ((panelWidthForTablet * 80) / 100) / NumAction.NUMBER_OF_COLUMN;
-                params.width = keyWidth;
+                params.width = ((panelWidthForTablet * 80) / 100) / NumAction.NUMBER_OF_COLUMN;
             } else if (!DeviceUtils.isTablet(getContext()) && DeviceUtils.isLandscape(getContext())) {
                 // Landscape phone height divisor depends on scaledDensity: below 2 gives height /
                 // 7; exactly 3 gives / 6.8; from 2 up to 3 gives / 6.5; above 3 and below 4 gives
@@ -369,8 +367,7 @@ public class NumericKeyboard extends GridLayout implements View.OnClickListener 
                 setKeyHeight(params.height);
             } else {
                 int panelWidthForTablet = getContext().getResources().getDimensionPixelSize(R.dimen.popover_wall_view_width);
-                int keyWidth = ((panelWidthForTablet * 75) / 100) / NumAction.NUMBER_OF_COLUMN;
-                params.width = keyWidth;
+                params.width = ((panelWidthForTablet * 75) / 100) / NumAction.NUMBER_OF_COLUMN;
             }
             keyHeight.setLayoutParams(params);
         }
