@@ -333,8 +333,7 @@ public class AppSettings {
             BigInteger inchN = BigInteger.valueOf(inchNom);
             BigInteger inchD = BigInteger.valueOf(inchDiv);
             int gcdValue = inchN.gcd(inchD).intValue();
-            String inches = String.format(Locale.US, " %d/%d", inchNom / gcdValue, inchDiv / gcdValue);
-            valArray[1] = inches;
+            valArray[1] = String.format(Locale.US, " %d/%d", inchNom / gcdValue, inchDiv / gcdValue);
         }
 
         return valArray;
