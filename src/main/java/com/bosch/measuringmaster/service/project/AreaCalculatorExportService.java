@@ -63,8 +63,7 @@ public class AreaCalculatorExportService extends IntentService {
         Configuration config = getApplicationContext().getResources().getConfiguration();
         Configuration newConfig = new Configuration(config);
         newConfig.setLocale(new Locale(lang));
-        Context ctx = mContext.createConfigurationContext(newConfig);
-        return ctx;
+        return mContext.createConfigurationContext(newConfig);
 
     }
 

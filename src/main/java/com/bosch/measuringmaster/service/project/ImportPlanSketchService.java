@@ -226,8 +226,7 @@ public class ImportPlanSketchService extends IntentService {
             return null;
         }
         // Gives a copy of the whole decoded bitmap with no transform.
-        Bitmap updatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
-        return updatedBitmap;
+        return Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
     }
 
     /**
