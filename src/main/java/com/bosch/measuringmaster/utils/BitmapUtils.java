@@ -249,8 +249,7 @@ public class BitmapUtils {
             // Decode with inSampleSize
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = scale;
-            Bitmap scaledBitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
-            return scaledBitmap;
+            return BitmapFactory.decodeStream(new FileInputStream(f), null, options);
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, "FileNotFoundException", e);
         }

@@ -601,8 +601,7 @@ public class DeviceUtils {
     public static int getDeviceDisplayHeight(Activity activity){
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int deviceheight = metrics.heightPixels;
-        return deviceheight;
+        return metrics.heightPixels;
     }
 
     public static int getViewDistanceFromTop(View view){
@@ -736,8 +735,7 @@ public class DeviceUtils {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the dp baseline. Example: 300px at 480dpi gives 100dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
     //maps a rotation value to the image rotation angle in degrees
     public static int getImageRotationAngle(Context context,int value)

@@ -528,9 +528,7 @@ public class FileUtils {
       }
 
     }
-    String filename = String.format("%s/FAQ-Bosch_MeasureOn.html", (locStr != null ? locStr : "en"));
-
-    return filename;
+    return String.format("%s/FAQ-Bosch_MeasureOn.html", (locStr != null ? locStr : "en"));
   }
 
   /**

@@ -281,8 +281,7 @@ public class MathUtils
     float yd = Start.y - pointY;
     float xl = (End.x - Start.x);
     float yl = (End.y - Start.y);
-    double dist = (yd * xl - xd * yl) / Math.sqrt(xl * xl + yl * yl);
-    return dist;
+    return (yd * xl - xd * yl) / Math.sqrt(xl * xl + yl * yl);
   }
 
   public static double DistanceBetweenPoints(CGPoint Point1, CGPoint Point2)

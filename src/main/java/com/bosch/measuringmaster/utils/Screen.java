@@ -52,8 +52,7 @@ public final class Screen {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		// Scales by the physical x dpi instead of the density bucket, so the result can differ
 		// from dip2px. With xdpi 320, 10 dip gives 20 px.
-		int pxValue = Math.round((dip * (metrics.xdpi / (float)DisplayMetrics.DENSITY_DEFAULT)));
-		return pxValue;
+		return Math.round((dip * (metrics.xdpi / (float)DisplayMetrics.DENSITY_DEFAULT)));
 	}
 
 	/**
@@ -64,8 +63,7 @@ public final class Screen {
 	 */
 	public static int pxToDp(int px) {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-		int dipValue = Math.round((px / (metrics.xdpi / (float)DisplayMetrics.DENSITY_DEFAULT)));
-		return dipValue;
+		return Math.round((px / (metrics.xdpi / (float)DisplayMetrics.DENSITY_DEFAULT)));
 	}
 
 	/**
@@ -291,7 +289,6 @@ public final class Screen {
 		float newXPoint2 = i_PointT.x + ((i_PointT.y - i_PointO.y)* (i_Offset + 5.0f)/ PL);
 		float newYPoint1 = i_PointO.y + ((i_PointO.x - i_PointT.x)* (i_Offset + 5.0f)/ PL);
 		float newYPoint2 = i_PointT.y + ((i_PointO.x - i_PointT.x)* (i_Offset + 5.0f)/ PL);
-		CGPoint[] retVal = new CGPoint[]{ new CGPoint((int) newXPoint1, (int) newYPoint1), new CGPoint((int) newXPoint2, (int) newYPoint2) };
-		return retVal;
+		return new CGPoint[]{ new CGPoint((int) newXPoint1, (int) newYPoint1), new CGPoint((int) newXPoint2, (int) newYPoint2) };
 	}
 }
