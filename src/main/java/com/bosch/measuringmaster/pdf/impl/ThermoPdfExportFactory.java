@@ -553,8 +553,7 @@ public class ThermoPdfExportFactory extends PicturePdfExportBaseFactory {
      * Always returns the plain surface temperature icon, whatever the warning colour.
      */
     private int getMeasurementWaringSurfaceTempMode(ThermoMeasurement omgedGISPoint) {
-        int surfaceTempDrawable = R.drawable.icon_surfaceir_temp_big;
-        return surfaceTempDrawable;
+        return R.drawable.icon_surfaceir_temp_big;
 
     }
 }

@@ -99,8 +99,7 @@ public class PdfExportUtils {
 			// The check is >= rather than >, so a string of exactly allowedLength characters still
 			// gets the placeholder. Null or empty input is returned as is.
 			if (string.length() >= allowedLength) {
-				String resizedString = string.substring(0, allowedLength).concat(context.getResources().getString(R.string.place_holder_with_dots));
-				return resizedString;
+				return string.substring(0, allowedLength).concat(context.getResources().getString(R.string.place_holder_with_dots));
 			} else {
 				return string;
 			}

@@ -758,8 +758,7 @@ public abstract  class PdfRendererBase implements IPdfRenderer {
             width = (int) ((float) finalWidth * ratio);
         }
 
-        Bitmap bitmap = Bitmap.createScaledBitmap(bm, width, height, true);
-        return bitmap;
+        return Bitmap.createScaledBitmap(bm, width, height, true);
     }
     /**
      * The parameter order is height, then width. Each axis is scaled on its own, so the aspect
@@ -776,9 +775,7 @@ public abstract  class PdfRendererBase implements IPdfRenderer {
         Matrix scaleMatrix = new Matrix();
         scaleMatrix.postScale(scaleX, scaleY);
 
-        Bitmap scaledBitmap = Bitmap.createBitmap(bmp, 0, 0, width, height, scaleMatrix, false);
-
-        return scaledBitmap;
+        return Bitmap.createBitmap(bmp, 0, 0, width, height, scaleMatrix, false);
 
     }
     /**
