@@ -180,55 +180,55 @@ public interface PdfExport {
 	 * @param pdf       			The pdf object
 	 * @param exportSettings        The exportSettings 
 	 * @param project               The project
-	 * @param title                 Page title
-	 * @param list0
-	 * @param list1
-	 * @param list2
-	 * @param list3
-	 * @param list4
-	 * @param list5
-	 * @param list6
-	 * @param list7
-	 * @param list8
-	 * @param includeSketch
-	 * @param includeMeasurements
-	 * @param includeAreas
-	 * @param includeMaterialCalculator
-	 * @param includeTemperaturePlans
-	 * @param includeNotes
-	 * @param includeTodos
-	 * @param width
-	 * @param list9
-	 * @param list10
-	 * @param price
-	 * @param distributor
-	 * @param isLandscape           Flag for page-mode landscape
-	 * @param list11
+	 * @param projectId             The project id
+	 * @param planIds
+	 * @param wallIds
+	 * @param pictureIds
+	 * @param quickSketchIds
+	 * @param thermoIds
+	 * @param thermalIds
+	 * @param areaCalculatorIds
+	 * @param materialPickupIds
+	 * @param materialCalculatorIds
+	 * @param noteSelected
+	 * @param todoSelected
+	 * @param onlyWallsSelected
+	 * @param areaSelected
+	 * @param angleSelected
+	 * @param selfMeasuredSelected
+	 * @param materialCalcSelected
+	 * @param pageCounter
+	 * @param noteIds
+	 * @param todoIds
+	 * @param wallConstruction
+	 * @param buildingData
+	 * @param shouldAddTableOfContent Flag for adding a table of contents
+	 * @param measurementListIds
 	 */
 	void addProjectDetailsPage(PDF pdf, ExportSettings exportSettings,
-			ProjectModel project, String title,
-			ArrayList<String> list0,
-			ArrayList<String> list1,
-			ArrayList<String> list2,
-			ArrayList<String> list3,
-			ArrayList<String> list4,
-			ArrayList<String> list5,
-			ArrayList<String> list6,
-			ArrayList<String> list7,
-			ArrayList<String> list8,
-			Boolean includeSketch,
-			Boolean includeMeasurements,
-			Boolean includeAreas,
-			Boolean includeMaterialCalculator,
-			Boolean includeTemperaturePlans,
-			Boolean includeNotes,
-			Boolean includeTodos,
-			int width,
-			ArrayList<String> list9,
-			ArrayList<String> list10,
-			Boolean price,
-			Boolean distributor,
-			boolean isLandscape, ArrayList<String> list11) throws Exception;
+			ProjectModel project, String projectId,
+			ArrayList<String> planIds,
+			ArrayList<String> wallIds,
+			ArrayList<String> pictureIds,
+			ArrayList<String> quickSketchIds,
+			ArrayList<String> thermoIds,
+			ArrayList<String> thermalIds,
+			ArrayList<String> areaCalculatorIds,
+			ArrayList<String> materialPickupIds,
+			ArrayList<String> materialCalculatorIds,
+			Boolean noteSelected,
+			Boolean todoSelected,
+			Boolean onlyWallsSelected,
+			Boolean areaSelected,
+			Boolean angleSelected,
+			Boolean selfMeasuredSelected,
+			Boolean materialCalcSelected,
+			int pageCounter,
+			ArrayList<String> noteIds,
+			ArrayList<String> todoIds,
+			Boolean wallConstruction,
+			Boolean buildingData,
+			boolean shouldAddTableOfContent, ArrayList<String> measurementListIds) throws Exception;
 	
 	/**
 	 * Draws notes and todo on page

@@ -1076,13 +1076,13 @@ public abstract class PdfExportBase implements PdfExport {
 	}
 
 	@Override
-	public void addProjectDetailsPage(PDF pdf, ExportSettings exportSettings, ProjectModel project, String title,
-			ArrayList<String> list0, ArrayList<String> list1, ArrayList<String> list2, ArrayList<String> list3,
-			ArrayList<String> list4, ArrayList<String> list5, ArrayList<String> list6, ArrayList<String> list7,
-			ArrayList<String> list8, Boolean includeSketch, Boolean includeMeasurements, Boolean includeAreas,
-			Boolean includeMaterialCalculator, Boolean includeTemperaturePlans, Boolean includeNotes, Boolean includeTodos,
-			int width, ArrayList<String> list9, ArrayList<String> list10, Boolean price, Boolean distributor,
-			boolean isLandscape, ArrayList<String> list11) throws Exception {
+	public void addProjectDetailsPage(PDF pdf, ExportSettings exportSettings, ProjectModel project, String projectId,
+			ArrayList<String> planIds, ArrayList<String> wallIds, ArrayList<String> pictureIds, ArrayList<String> quickSketchIds,
+			ArrayList<String> thermoIds, ArrayList<String> thermalIds, ArrayList<String> areaCalculatorIds, ArrayList<String> materialPickupIds,
+			ArrayList<String> materialCalculatorIds, Boolean noteSelected, Boolean todoSelected, Boolean onlyWallsSelected,
+			Boolean areaSelected, Boolean angleSelected, Boolean selfMeasuredSelected, Boolean materialCalcSelected,
+			int pageCounter, ArrayList<String> noteIds, ArrayList<String> todoIds, Boolean wallConstruction, Boolean buildingData,
+			boolean shouldAddTableOfContent, ArrayList<String> measurementListIds) throws Exception {
 	}
 
 	@Override
