@@ -53,7 +53,7 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
     EditText customerName;
     EditText phone;
     final Context context = this;
-    private CheckBox identifier1, identifier2, identifier3, identifier4, identifier5, identifier6, identifier7;
+    private CheckBox checkboxDetailedPlan, checkboxAreaCalculator, checkboxQuickSketch, checkboxWall, checkboxPicture, checkboxThermoMeasuring, checkboxThermalImages;
     private int callingActivity;
     private ProjectModel project;
     private SharedPreferences.Editor nsuserdefaults;
@@ -133,16 +133,16 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
                 emailAddress.setText(project.getEmail());
                 customerName = (EditText) findViewById(R.id.editConatctPerson);
                 customerName.setText(project.getCustomerName());
-                identifier1 = (CheckBox) findViewById(R.id.checkboxDetailedPlan);
-                identifier1.setChecked(project.isCheckboxDetailedPlan());
-                identifier2 = (CheckBox) findViewById(R.id.checkbox_area_calculator);
-                identifier2.setChecked(project.isCheckboxAreaCalulator());
-                identifier3 = (CheckBox) findViewById(R.id.checkboxQuickSketch);
-                identifier3.setChecked(project.isCheckboxQuickSketch());
-                identifier4 = (CheckBox) findViewById(R.id.checkboxWall);
-                identifier4.setChecked(project.isCheckboxWall());
-                identifier5 = (CheckBox) findViewById(R.id.checkboxPicture);
-                identifier5.setChecked(project.isCheckboxPicture());
+                checkboxDetailedPlan = (CheckBox) findViewById(R.id.checkboxDetailedPlan);
+                checkboxDetailedPlan.setChecked(project.isCheckboxDetailedPlan());
+                checkboxAreaCalculator = (CheckBox) findViewById(R.id.checkbox_area_calculator);
+                checkboxAreaCalculator.setChecked(project.isCheckboxAreaCalulator());
+                checkboxQuickSketch = (CheckBox) findViewById(R.id.checkboxQuickSketch);
+                checkboxQuickSketch.setChecked(project.isCheckboxQuickSketch());
+                checkboxWall = (CheckBox) findViewById(R.id.checkboxWall);
+                checkboxWall.setChecked(project.isCheckboxWall());
+                checkboxPicture = (CheckBox) findViewById(R.id.checkboxPicture);
+                checkboxPicture.setChecked(project.isCheckboxPicture());
 
                 disableUserSelectedFeatures();
             } else {
@@ -155,11 +155,11 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
                 phone = (EditText) findViewById(R.id.editPhone);
                 emailAddress = (EditText) findViewById(R.id.editEmail);
                 customerName = (EditText) findViewById(R.id.editConatctPerson);
-                identifier1 = (CheckBox) findViewById(R.id.checkboxDetailedPlan);
-                identifier2 = (CheckBox) findViewById(R.id.checkbox_area_calculator);
-                identifier3 = (CheckBox) findViewById(R.id.checkboxQuickSketch);
-                identifier4 = (CheckBox) findViewById(R.id.checkboxWall);
-                identifier5 = (CheckBox) findViewById(R.id.checkboxPicture);
+                checkboxDetailedPlan = (CheckBox) findViewById(R.id.checkboxDetailedPlan);
+                checkboxAreaCalculator = (CheckBox) findViewById(R.id.checkbox_area_calculator);
+                checkboxQuickSketch = (CheckBox) findViewById(R.id.checkboxQuickSketch);
+                checkboxWall = (CheckBox) findViewById(R.id.checkboxWall);
+                checkboxPicture = (CheckBox) findViewById(R.id.checkboxPicture);
                 // New projects start with the default name, and the cursor is placed at its end.
                 textProjectName.setText(R.string.new_project_name);
                 textProjectName.setSelection(textProjectName.getText().length());
@@ -240,26 +240,26 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
                             proj1.setEmail(custEmail);
                             // The new model is only switched on for checked boxes. Unchecked boxes
                             // keep whatever the freshly created model holds.
-                            if (identifier1.isChecked()) {
+                            if (checkboxDetailedPlan.isChecked()) {
                                 proj1.setCheckboxDetailedPlan(true);
                             }
-                            if (identifier2.isChecked()) {
+                            if (checkboxAreaCalculator.isChecked()) {
                                 proj1.setCheckboxAreaCalulator(true);
                             }
-                            if (identifier3.isChecked()) {
+                            if (checkboxQuickSketch.isChecked()) {
                                 proj1.setCheckboxQuickSketch(true);
                             }
-                            if (identifier4.isChecked()) {
+                            if (checkboxWall.isChecked()) {
                                 proj1.setCheckboxWall(true);
                             }
-                            if (identifier5.isChecked()) {
+                            if (checkboxPicture.isChecked()) {
                                 proj1.setCheckboxPicture(true);
                             }
-                            if (identifier6 != null) {
-                                identifier6.isChecked();
+                            if (checkboxThermoMeasuring != null) {
+                                checkboxThermoMeasuring.isChecked();
                             }
-                            if (identifier7 != null) {
-                                identifier7.isChecked();
+                            if (checkboxThermalImages != null) {
+                                checkboxThermalImages.isChecked();
                             }
 
                             // add user-role to project model
@@ -285,11 +285,11 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
                             // When updating, every flag is written from its checkbox so unchecked
                             // boxes also clear the stored flag. Boxes locked by
                             // disableUserSelectedFeatures are always checked at this point.
-                            project.setCheckboxDetailedPlan(identifier1.isChecked());
-                            project.setCheckboxAreaCalulator(identifier2.isChecked());
-                            project.setCheckboxQuickSketch(identifier3.isChecked());
-                            project.setCheckboxWall(identifier4.isChecked());
-                            project.setCheckboxPicture(identifier5.isChecked());
+                            project.setCheckboxDetailedPlan(checkboxDetailedPlan.isChecked());
+                            project.setCheckboxAreaCalulator(checkboxAreaCalculator.isChecked());
+                            project.setCheckboxQuickSketch(checkboxQuickSketch.isChecked());
+                            project.setCheckboxWall(checkboxWall.isChecked());
+                            project.setCheckboxPicture(checkboxPicture.isChecked());
 
                             // update user role
                             project.setUserRole(userRole);
@@ -308,11 +308,11 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
                     // remembers the custom role's (9) feature choices for the next time that role
                     // is picked. apply() writes them in the background.
                     if (userRole == 9) {
-                        nsuserdefaults.putBoolean("prefDetailedPlan", identifier1.isChecked());
-                        nsuserdefaults.putBoolean("prefAreaCalc", identifier2.isChecked());
-                        nsuserdefaults.putBoolean("prefQuickSketch", identifier3.isChecked());
-                        nsuserdefaults.putBoolean("prefWall", identifier4.isChecked());
-                        nsuserdefaults.putBoolean("prefPictures", identifier5.isChecked());
+                        nsuserdefaults.putBoolean("prefDetailedPlan", checkboxDetailedPlan.isChecked());
+                        nsuserdefaults.putBoolean("prefAreaCalc", checkboxAreaCalculator.isChecked());
+                        nsuserdefaults.putBoolean("prefQuickSketch", checkboxQuickSketch.isChecked());
+                        nsuserdefaults.putBoolean("prefWall", checkboxWall.isChecked());
+                        nsuserdefaults.putBoolean("prefPictures", checkboxPicture.isChecked());
                         nsuserdefaults.apply();
                     }
                 }
@@ -435,9 +435,9 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
         // disable and select calculator check-box
         if (project.isCheckboxAreaCalulator()) {
             if (project.hasCalculators()) {
-                identifier2.setChecked(true);
-                identifier2.setAlpha(0.4f);
-                identifier2.setEnabled(false);
+                checkboxAreaCalculator.setChecked(true);
+                checkboxAreaCalculator.setAlpha(0.4f);
+                checkboxAreaCalculator.setEnabled(false);
             }
         }
 
@@ -470,38 +470,38 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
         // check main condition now after finding the stuff
         if (project.isCheckboxDetailedPlan()) {
             // Both conditions are needed: the project must have plans, and at least one of them
-            // must be detailed. A project with only quick sketches leaves identifier1 editable.
+            // must be detailed. A project with only quick sketches leaves checkboxDetailedPlan editable.
             if (project.hasPlans() && !detailedPlan) {
-                identifier1.setChecked(true);
-                identifier1.setAlpha(0.4f);
-                identifier1.setEnabled(false);
+                checkboxDetailedPlan.setChecked(true);
+                checkboxDetailedPlan.setAlpha(0.4f);
+                checkboxDetailedPlan.setEnabled(false);
             }
         }
 
         // check main condition now after finding the stuff
         if (project.isCheckboxQuickSketch()) {
             if (quickSketch) {
-                identifier3.setChecked(true);
-                identifier3.setAlpha(0.4f);
-                identifier3.setEnabled(false);
+                checkboxQuickSketch.setChecked(true);
+                checkboxQuickSketch.setAlpha(0.4f);
+                checkboxQuickSketch.setEnabled(false);
             }
         }
 
         // check if wall is already created, disable
         if (project.isCheckboxWall()) {
             if (project.hasWalls()) {
-                identifier4.setChecked(true);
-                identifier4.setAlpha(0.4f);
-                identifier4.setEnabled(false);
+                checkboxWall.setChecked(true);
+                checkboxWall.setAlpha(0.4f);
+                checkboxWall.setEnabled(false);
             }
         }
 
         // check if its already there, disable
         if (project.isCheckboxPicture()) {
             if (project.hasPictureList()) {
-                identifier5.setChecked(true);
-                identifier5.setAlpha(0.4f);
-                identifier5.setEnabled(false);
+                checkboxPicture.setChecked(true);
+                checkboxPicture.setAlpha(0.4f);
+                checkboxPicture.setEnabled(false);
             }
         }
 
@@ -657,18 +657,18 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
     }
 
     /**
-     * The parameter order is not the checkbox order. identifier2 takes areaCalc (4th) and
-     * identifier3 takes quickSketch (2nd). For example, role 4 passes (false, true, false, false,
-     * ...), which checks quick sketch (identifier3) and leaves area calc (identifier2) unchecked.
+     * The parameter order is not the checkbox order. checkboxAreaCalculator takes areaCalc (4th) and
+     * checkboxQuickSketch takes quickSketch (2nd). For example, role 4 passes (false, true, false, false,
+     * ...), which checks quick sketch (checkboxQuickSketch) and leaves area calc (checkboxAreaCalculator) unchecked.
      * thermoMeasuring and thermalImages are accepted but set no checkbox here.
      */
     public void setSelectedRoles(boolean detailedPlan, boolean quickSketch, boolean wall, boolean areaCalc,
                                   boolean thermoMeasuring, boolean thermalImages, boolean pictures) {
-        identifier1.setChecked(detailedPlan);
-        identifier2.setChecked(areaCalc);
-        identifier3.setChecked(quickSketch);
-        identifier4.setChecked(wall);
-        identifier5.setChecked(pictures);
+        checkboxDetailedPlan.setChecked(detailedPlan);
+        checkboxAreaCalculator.setChecked(areaCalc);
+        checkboxQuickSketch.setChecked(quickSketch);
+        checkboxWall.setChecked(wall);
+        checkboxPicture.setChecked(pictures);
 
         // In edit mode, features that already have content are re-locked after a role change, so a
         // role preset cannot leave them unchecked.

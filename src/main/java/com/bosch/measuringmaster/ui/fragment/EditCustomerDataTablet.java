@@ -97,13 +97,13 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
     private static final String STATE_POSITION = "POSITION";
     private static final String DELETE_POPUP_OPEN = "DELETE_POPUP_OPEN";
     private static final String SEARCH_STRING = "SEARCH_STRING";
-    private CheckBox identifier1;
-    private CheckBox identifier2;
-    private CheckBox identifier3;
-    private CheckBox identifier4;
-    private CheckBox identifier5;
-    private CheckBox identifier6;
-    private CheckBox identifier7;
+    private CheckBox checkboxDetailedPlan;
+    private CheckBox checkboxAreaCalculator;
+    private CheckBox checkboxQuickSketch;
+    private CheckBox checkboxWall;
+    private CheckBox checkboxPicture;
+    private CheckBox checkboxThermoMeasuring;
+    private CheckBox checkboxThermalImages;
     private ProjectModel project;
     EditText zipCode;
     EditText phone;
@@ -212,20 +212,20 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
             emailAddress.setText(project.getEmail());
             customerName = (EditText) findViewById(R.id.editConatctPerson);
             customerName.setText(project.getCustomerName());
-            identifier1 = (CheckBox) findViewById(R.id.checkboxDetailedPlan);
-            identifier1.setChecked(project.isCheckboxDetailedPlan());
-            identifier2 = (CheckBox) findViewById(R.id.checkboxAreaCalcualtor);
-            identifier2.setChecked(project.isCheckboxAreaCalulator());
-            identifier3 = (CheckBox) findViewById(R.id.checkboxQuickSketch);
-            identifier3.setChecked(project.isCheckboxQuickSketch());
-            identifier4 = (CheckBox) findViewById(R.id.checkboxWall);
-            identifier4.setChecked(project.isCheckboxWall());
-            identifier5 = (CheckBox) findViewById(R.id.checkboxPicture);
-            identifier5.setChecked(project.isCheckboxPicture());
-            identifier6 = (CheckBox) findViewById(R.id.checkboxThermoMeasuring);
-            identifier6.setChecked(project.isCheckboxThermoMeasuring());
-            identifier7 = (CheckBox) findViewById(R.id.checkboxThermalImages);
-            identifier7.setChecked(project.isCheckboxThermalImages());
+            checkboxDetailedPlan = (CheckBox) findViewById(R.id.checkboxDetailedPlan);
+            checkboxDetailedPlan.setChecked(project.isCheckboxDetailedPlan());
+            checkboxAreaCalculator = (CheckBox) findViewById(R.id.checkboxAreaCalcualtor);
+            checkboxAreaCalculator.setChecked(project.isCheckboxAreaCalulator());
+            checkboxQuickSketch = (CheckBox) findViewById(R.id.checkboxQuickSketch);
+            checkboxQuickSketch.setChecked(project.isCheckboxQuickSketch());
+            checkboxWall = (CheckBox) findViewById(R.id.checkboxWall);
+            checkboxWall.setChecked(project.isCheckboxWall());
+            checkboxPicture = (CheckBox) findViewById(R.id.checkboxPicture);
+            checkboxPicture.setChecked(project.isCheckboxPicture());
+            checkboxThermoMeasuring = (CheckBox) findViewById(R.id.checkboxThermoMeasuring);
+            checkboxThermoMeasuring.setChecked(project.isCheckboxThermoMeasuring());
+            checkboxThermalImages = (CheckBox) findViewById(R.id.checkboxThermalImages);
+            checkboxThermalImages.setChecked(project.isCheckboxThermalImages());
             llayoutThermoMeasuring = (LinearLayout) findViewById(R.id.llayoutThermoMeasuring);
             llayoutThermalImages = (LinearLayout) findViewById(R.id.llayoutThermalImages);
             // Both thermo rows stay hidden on this screen, so their checkboxes are never shown and
@@ -308,11 +308,11 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
                         project.setCountry(countryText);
                         project.setPhone(phoneText);
                         project.setEmail(emailText);
-                        project.setCheckboxDetailedPlan(identifier1.isChecked());
-                        project.setCheckboxAreaCalulator(identifier2.isChecked());
-                        project.setCheckboxQuickSketch(identifier3.isChecked());
-                        project.setCheckboxWall(identifier4.isChecked());
-                        project.setCheckboxPicture(identifier5.isChecked());
+                        project.setCheckboxDetailedPlan(checkboxDetailedPlan.isChecked());
+                        project.setCheckboxAreaCalulator(checkboxAreaCalculator.isChecked());
+                        project.setCheckboxQuickSketch(checkboxQuickSketch.isChecked());
+                        project.setCheckboxWall(checkboxWall.isChecked());
+                        project.setCheckboxPicture(checkboxPicture.isChecked());
                         project.setUserRole(userRole);
                         project.setModified(true);
                         projectManager.saveProject(project);
@@ -326,11 +326,11 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
                     // defaults that case 9 in onItemSelected reads back, and this runs even when
                     // the save above was refused.
                     if (userRole == 9) {
-                        nsuserdefaults.putBoolean("prefDetailedPlan", identifier1.isChecked());
-                        nsuserdefaults.putBoolean("prefAreaCalc", identifier2.isChecked());
-                        nsuserdefaults.putBoolean("prefQuickSketch", identifier3.isChecked());
-                        nsuserdefaults.putBoolean("prefWall", identifier4.isChecked());
-                        nsuserdefaults.putBoolean("prefPictures", identifier5.isChecked());
+                        nsuserdefaults.putBoolean("prefDetailedPlan", checkboxDetailedPlan.isChecked());
+                        nsuserdefaults.putBoolean("prefAreaCalc", checkboxAreaCalculator.isChecked());
+                        nsuserdefaults.putBoolean("prefQuickSketch", checkboxQuickSketch.isChecked());
+                        nsuserdefaults.putBoolean("prefWall", checkboxWall.isChecked());
+                        nsuserdefaults.putBoolean("prefPictures", checkboxPicture.isChecked());
                         nsuserdefaults.commit();
 
                     }
@@ -431,9 +431,9 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
         // project is used here before the null check below, so this method needs a non-null
         // project.
         if ((project.isCheckboxAreaCalulator()) && (project.hasCalculators())) {
-            identifier2.setChecked(true);
-            identifier2.setAlpha(0.4f);
-            identifier2.setEnabled(false);
+            checkboxAreaCalculator.setChecked(true);
+            checkboxAreaCalculator.setAlpha(0.4f);
+            checkboxAreaCalculator.setEnabled(false);
         }
 
         boolean quickSketchAvailable = false;
@@ -458,27 +458,27 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
 
 
         if ((project.isCheckboxDetailedPlan()) && (project.hasPlans()) && !alreadydetailedPlanAvailable) {
-            identifier1.setChecked(true);
-            identifier1.setAlpha(0.4f);
-            identifier1.setEnabled(false);
+            checkboxDetailedPlan.setChecked(true);
+            checkboxDetailedPlan.setAlpha(0.4f);
+            checkboxDetailedPlan.setEnabled(false);
         }
 
         if ((project.isCheckboxQuickSketch()) && (quickSketchAvailable)) {
-            identifier3.setChecked(true);
-            identifier3.setAlpha(0.4f);
-            identifier3.setEnabled(false);
+            checkboxQuickSketch.setChecked(true);
+            checkboxQuickSketch.setAlpha(0.4f);
+            checkboxQuickSketch.setEnabled(false);
         }
 
         if ((project.isCheckboxWall()) && (project.hasWalls())) {
-            identifier4.setChecked(true);
-            identifier4.setAlpha(0.4f);
-            identifier4.setEnabled(false);
+            checkboxWall.setChecked(true);
+            checkboxWall.setAlpha(0.4f);
+            checkboxWall.setEnabled(false);
         }
 
         if ((project.isCheckboxPicture()) && (project.hasPictureList())) {
-            identifier5.setChecked(true);
-            identifier5.setAlpha(0.4f);
-            identifier5.setEnabled(false);
+            checkboxPicture.setChecked(true);
+            checkboxPicture.setAlpha(0.4f);
+            checkboxPicture.setEnabled(false);
         }
 
         // These two branches have empty bodies; the thermo checkboxes are never locked.
@@ -857,11 +857,11 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
      * uncheck a feature that already has content.
      */
     public void setSelectedRoles(boolean detailedPlan, boolean quickSketch, boolean wall, boolean areaCalc, boolean thermoMeasuring, boolean thermalImages, boolean pictures) {
-        identifier1.setChecked(detailedPlan);
-        identifier2.setChecked(areaCalc);
-        identifier3.setChecked(quickSketch);
-        identifier4.setChecked(wall);
-        identifier5.setChecked(pictures);
+        checkboxDetailedPlan.setChecked(detailedPlan);
+        checkboxAreaCalculator.setChecked(areaCalc);
+        checkboxQuickSketch.setChecked(quickSketch);
+        checkboxWall.setChecked(wall);
+        checkboxPicture.setChecked(pictures);
         disableUserSelectedFeatures();
     }
 

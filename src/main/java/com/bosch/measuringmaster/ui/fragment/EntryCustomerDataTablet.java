@@ -98,13 +98,13 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
     private static final String KEY_TITLE = "title";
     private Button importContact;
     private Button okBtn;
-    private CheckBox identifier1;
-    private CheckBox identifier2;
-    private CheckBox identifier3;
-    private CheckBox identifier4;
-    private CheckBox identifier5;
-    private CheckBox identifier6;
-    private CheckBox identifier7;
+    private CheckBox checkboxDetailedPlan;
+    private CheckBox checkboxAreaCalculator;
+    private CheckBox checkboxQuickSketch;
+    private CheckBox checkboxWall;
+    private CheckBox checkboxPicture;
+    private CheckBox checkboxThermoMeasuring;
+    private CheckBox checkboxThermalImages;
     private LinearLayout llayoutThermoMeasuring;
     private LinearLayout llayoutThermalImges;
     ContentResolver resolver;
@@ -223,14 +223,14 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
 
             setCustomFont();
 
-            identifier1 = (CheckBox) findViewById(R.id.checkboxDetailedPlan);
-            identifier2 = (CheckBox) findViewById(R.id.checkboxAreaCalcualtor);
-            identifier3 = (CheckBox) findViewById(R.id.checkboxQuickSketch);
-            identifier4 = (CheckBox) findViewById(R.id.checkboxWall);
-            identifier5 = (CheckBox) findViewById(R.id.checkboxPicture);
+            checkboxDetailedPlan = (CheckBox) findViewById(R.id.checkboxDetailedPlan);
+            checkboxAreaCalculator = (CheckBox) findViewById(R.id.checkboxAreaCalcualtor);
+            checkboxQuickSketch = (CheckBox) findViewById(R.id.checkboxQuickSketch);
+            checkboxWall = (CheckBox) findViewById(R.id.checkboxWall);
+            checkboxPicture = (CheckBox) findViewById(R.id.checkboxPicture);
 
-            identifier6 = (CheckBox) findViewById(R.id.checkboxThermoMeasuring);
-            identifier7 = (CheckBox) findViewById(R.id.checkboxThermalImages);
+            checkboxThermoMeasuring = (CheckBox) findViewById(R.id.checkboxThermoMeasuring);
+            checkboxThermalImages = (CheckBox) findViewById(R.id.checkboxThermalImages);
             llayoutThermoMeasuring = (LinearLayout) findViewById(R.id.llayoutThermoMeasuring);
             llayoutThermalImges = (LinearLayout) findViewById(R.id.llayoutThermalImages);
 
@@ -253,7 +253,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
                 spinner.setAdapter(adapter);
                 spinner.setOnItemSelectedListener(this);
                 // Selecting the role fires onItemSelected, which uses preferences and the
-                // identifier checkboxes. It must stay after both are initialised, which happens in
+                // checkboxes. It must stay after both are initialised, which happens in
                 // onCreate and just above.
                 spinner.setSelection(userRole);
             }
@@ -319,20 +319,20 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
                         projectModel.setPhone(phoneView);
                         projectModel.setEmail(email);
 
-                        if (identifier1.isChecked())
+                        if (checkboxDetailedPlan.isChecked())
                             projectModel.setCheckboxDetailedPlan(true);
-                        if (identifier2.isChecked())
+                        if (checkboxAreaCalculator.isChecked())
                             projectModel.setCheckboxAreaCalulator(true);
-                        if (identifier3.isChecked())
+                        if (checkboxQuickSketch.isChecked())
                             projectModel.setCheckboxQuickSketch(true);
-                        if (identifier4.isChecked())
+                        if (checkboxWall.isChecked())
                             projectModel.setCheckboxWall(true);
-                        if (identifier5.isChecked())
+                        if (checkboxPicture.isChecked())
                             projectModel.setCheckboxPicture(true);
-                        if (identifier6.isChecked()) {
+                        if (checkboxThermoMeasuring.isChecked()) {
 
                         }
-                        if (identifier7.isChecked()) {
+                        if (checkboxThermalImages.isChecked()) {
 
                         }
                         projectModel.setUserRole(userRole);
@@ -350,11 +350,11 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
                     // the user-defined role stores its checkbox selection as defaults
                     if (userRole == 9) {
 
-                        nsuserdefaults.putBoolean("prefDetailedPlan", identifier1.isChecked());
-                        nsuserdefaults.putBoolean("prefAreaCalc", identifier2.isChecked());
-                        nsuserdefaults.putBoolean("prefQuickSketch", identifier3.isChecked());
-                        nsuserdefaults.putBoolean("prefWall", identifier4.isChecked());
-                        nsuserdefaults.putBoolean("prefPictures", identifier5.isChecked());
+                        nsuserdefaults.putBoolean("prefDetailedPlan", checkboxDetailedPlan.isChecked());
+                        nsuserdefaults.putBoolean("prefAreaCalc", checkboxAreaCalculator.isChecked());
+                        nsuserdefaults.putBoolean("prefQuickSketch", checkboxQuickSketch.isChecked());
+                        nsuserdefaults.putBoolean("prefWall", checkboxWall.isChecked());
+                        nsuserdefaults.putBoolean("prefPictures", checkboxPicture.isChecked());
 
                         nsuserdefaults.commit();
                     }
@@ -1024,7 +1024,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
                 break;
             case 9:
                 // The stored keys are passed in parameter order, so "prefQuickSketch" feeds
-                // identifier3 and "prefAreaCalc" feeds identifier2. That matches the keys written
+                // checkboxQuickSketch and "prefAreaCalc" feeds checkboxAreaCalculator. That matches the keys written
                 // on create. A missing key defaults to true, so a role 9 with nothing saved checks
                 // every box.
                 setSelectedRoles(preferences.getBoolean("prefDetailedPlan",true),
@@ -1043,15 +1043,15 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
     /**
      * Only five of the seven flags reach the checkboxes, and the two thermo flags are dropped. The
      * parameter order (detailedPlan, quickSketch, wall, areaCalc, ...) is not the checkbox order:
-     * quickSketch goes to identifier3 and areaCalc to identifier2. Each role row in onItemSelected
+     * quickSketch goes to checkboxQuickSketch and areaCalc to checkboxAreaCalculator. Each role row in onItemSelected
      * must follow the parameter order.
      */
     public void setSelectedRoles(boolean detailedPlan, boolean quickSketch, boolean wall, boolean areaCalc, boolean thermoMeasuring, boolean thermalImges, boolean pictures) {
-        identifier1.setChecked(detailedPlan);
-        identifier2.setChecked(areaCalc);
-        identifier3.setChecked(quickSketch);
-        identifier4.setChecked(wall);
-        identifier5.setChecked(pictures);
+        checkboxDetailedPlan.setChecked(detailedPlan);
+        checkboxAreaCalculator.setChecked(areaCalc);
+        checkboxQuickSketch.setChecked(quickSketch);
+        checkboxWall.setChecked(wall);
+        checkboxPicture.setChecked(pictures);
   }
 
 
