@@ -56,7 +56,7 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
     private CheckBox checkboxDetailedPlan, checkboxAreaCalculator, checkboxQuickSketch, checkboxWall, checkboxPicture, checkboxThermoMeasuring, checkboxThermalImages;
     private int callingActivity;
     private ProjectModel project;
-    private SharedPreferences.Editor nsuserdefaults;
+    private SharedPreferences.Editor preferencesEditor;
     private SharedPreferences preferences;
 
     // import contacts
@@ -168,7 +168,7 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
             // The editor is created once and reused by the save button. The same preferences
             // object is read for role 9 in chooseUserRoles, which the spinner selection below calls.
             preferences = getSharedPreferences("MMPreferences", MODE_PRIVATE);
-            nsuserdefaults = preferences.edit();
+            preferencesEditor = preferences.edit();
          /*role spinner*/
             if (getBaseContext() != null) {
                 Spinner rolespinner = (Spinner) findViewById(R.id.spinner_selectRole);
@@ -308,12 +308,12 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
                     // remembers the custom role's (9) feature choices for the next time that role
                     // is picked. apply() writes them in the background.
                     if (userRole == 9) {
-                        nsuserdefaults.putBoolean("prefDetailedPlan", checkboxDetailedPlan.isChecked());
-                        nsuserdefaults.putBoolean("prefAreaCalc", checkboxAreaCalculator.isChecked());
-                        nsuserdefaults.putBoolean("prefQuickSketch", checkboxQuickSketch.isChecked());
-                        nsuserdefaults.putBoolean("prefWall", checkboxWall.isChecked());
-                        nsuserdefaults.putBoolean("prefPictures", checkboxPicture.isChecked());
-                        nsuserdefaults.apply();
+                        preferencesEditor.putBoolean("prefDetailedPlan", checkboxDetailedPlan.isChecked());
+                        preferencesEditor.putBoolean("prefAreaCalc", checkboxAreaCalculator.isChecked());
+                        preferencesEditor.putBoolean("prefQuickSketch", checkboxQuickSketch.isChecked());
+                        preferencesEditor.putBoolean("prefWall", checkboxWall.isChecked());
+                        preferencesEditor.putBoolean("prefPictures", checkboxPicture.isChecked());
+                        preferencesEditor.apply();
                     }
                 }
             });

@@ -81,7 +81,7 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
     EditText city;
     EditText country;
     EditText emailAddress;
-    private SharedPreferences.Editor nsuserdefaults;
+    private SharedPreferences.Editor preferencesEditor;
     private SharedPreferences preferences;
     private LinearLayout llayoutThermoMeasuring;
     private LinearLayout llayoutThermalImages;
@@ -172,7 +172,7 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
             if (projectManager != null)
                 project = projectManager.getProjectById(MeasuringMasterApp.getSelectedprojID());
             preferences = getActivity().getSharedPreferences("MMPreferences", Context.MODE_PRIVATE);
-            nsuserdefaults = preferences.edit();
+            preferencesEditor = preferences.edit();
         }
     }
 
@@ -326,12 +326,12 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
                     // defaults that case 9 in onItemSelected reads back, and this runs even when
                     // the save above was refused.
                     if (userRole == 9) {
-                        nsuserdefaults.putBoolean("prefDetailedPlan", checkboxDetailedPlan.isChecked());
-                        nsuserdefaults.putBoolean("prefAreaCalc", checkboxAreaCalculator.isChecked());
-                        nsuserdefaults.putBoolean("prefQuickSketch", checkboxQuickSketch.isChecked());
-                        nsuserdefaults.putBoolean("prefWall", checkboxWall.isChecked());
-                        nsuserdefaults.putBoolean("prefPictures", checkboxPicture.isChecked());
-                        nsuserdefaults.commit();
+                        preferencesEditor.putBoolean("prefDetailedPlan", checkboxDetailedPlan.isChecked());
+                        preferencesEditor.putBoolean("prefAreaCalc", checkboxAreaCalculator.isChecked());
+                        preferencesEditor.putBoolean("prefQuickSketch", checkboxQuickSketch.isChecked());
+                        preferencesEditor.putBoolean("prefWall", checkboxWall.isChecked());
+                        preferencesEditor.putBoolean("prefPictures", checkboxPicture.isChecked());
+                        preferencesEditor.commit();
 
                     }
                 }

@@ -114,7 +114,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
     LoadContact loadContact;
     Contacts contactData = new Contacts();
     private SharedPreferences preferences;
-    private SharedPreferences.Editor nsuserdefaults;
+    private SharedPreferences.Editor preferencesEditor;
 
     private static final String STATE_POPUP_OPEN = "POPUP_OPEN";
     private static final String STATE_POSITION = "POSITION";
@@ -158,7 +158,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
                 loadContact.cancel(true);
             }
             preferences = getActivity().getSharedPreferences("MMPreferences", 0);
-            nsuserdefaults = preferences.edit();
+            preferencesEditor = preferences.edit();
 
 
         }
@@ -350,13 +350,13 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
                     // the user-defined role stores its checkbox selection as defaults
                     if (userRole == 9) {
 
-                        nsuserdefaults.putBoolean("prefDetailedPlan", checkboxDetailedPlan.isChecked());
-                        nsuserdefaults.putBoolean("prefAreaCalc", checkboxAreaCalculator.isChecked());
-                        nsuserdefaults.putBoolean("prefQuickSketch", checkboxQuickSketch.isChecked());
-                        nsuserdefaults.putBoolean("prefWall", checkboxWall.isChecked());
-                        nsuserdefaults.putBoolean("prefPictures", checkboxPicture.isChecked());
+                        preferencesEditor.putBoolean("prefDetailedPlan", checkboxDetailedPlan.isChecked());
+                        preferencesEditor.putBoolean("prefAreaCalc", checkboxAreaCalculator.isChecked());
+                        preferencesEditor.putBoolean("prefQuickSketch", checkboxQuickSketch.isChecked());
+                        preferencesEditor.putBoolean("prefWall", checkboxWall.isChecked());
+                        preferencesEditor.putBoolean("prefPictures", checkboxPicture.isChecked());
 
-                        nsuserdefaults.commit();
+                        preferencesEditor.commit();
                     }
 
 
