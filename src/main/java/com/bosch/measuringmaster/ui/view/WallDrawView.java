@@ -56,9 +56,9 @@ public class WallDrawView extends WallBaseView {
 				&& (getSelectedObject() != null || getSelectedNote() != null);
 	}
 
-	public void addWallDrawViewDelegate(WallDrawViewDelegate walldrawviewdelegate) {
-		if (!wallDrawViewDelegates.contains(walldrawviewdelegate))
-			wallDrawViewDelegates.add(walldrawviewdelegate);
+	public void addWallDrawViewDelegate(WallDrawViewDelegate delegate) {
+		if (!wallDrawViewDelegates.contains(delegate))
+			wallDrawViewDelegates.add(delegate);
 	}
 
 	private void delegateShowWallHeightWarning() {
@@ -1057,8 +1057,8 @@ public class WallDrawView extends WallBaseView {
 
 			if (isVerticalMovementPossible) {
 
-				float f4 = Math.max(point.x, point.y);
-				point = CGPoint.Make(f4, f4);
+				float diagonal = Math.max(point.x, point.y);
+				point = CGPoint.Make(diagonal, diagonal);
 			}
 		} else if (measuringpoint == getWallSideModel().getSlopeModel()
 				.getLeftTopPoint())
@@ -1069,8 +1069,8 @@ public class WallDrawView extends WallBaseView {
 		else if (measuringpoint == getWallSideModel().getSlopeModel()
 				.getRightCenterPoint()) {
 			if (isVerticalMovementPossible) {
-				float f8 = Math.max(sideLength - point.x, point.y);
-				point = CGPoint.Make(f8, f8);
+				float diagonal = Math.max(sideLength - point.x, point.y);
+				point = CGPoint.Make(diagonal, diagonal);
 			} else {
 				point = CGPoint.Make(sideLength - point.x, point.y);
 			}
@@ -1093,26 +1093,26 @@ public class WallDrawView extends WallBaseView {
 			// doubled offset would cross the other side or exceed the visible height is rejected,
 			// and the current offset is kept.
 			if (Arrays.asList(leftSidePoints()).contains(currentDraggingPoint)) {
-				float f11 = rightMostLeftPointXValue();
+				float leftPointsLimitX = leftPointsLimitX();
 				if (isVerticalMovementPossible
-						&& ((point.x / 0.5F + 100F) > f11 || (point.y / 0.5F
+						&& ((point.x / 0.5F + 100F) > leftPointsLimitX || (point.y / 0.5F
 								> getWallSideModel().getMeasureHeight()
 								- getWallSideModel().getTopSuspendedSpace()
 								- getWallSideModel().getBottomSuspendedSpace()))) {
 					point = currentDraggingPoint.getReferencePositionToEdge();
-				} else if (point.x > f11) {
-					point.x = f11 - 100F;
+				} else if (point.x > leftPointsLimitX) {
+					point.x = leftPointsLimitX - 100F;
 				}
 			} else {
-				float f13 = sideLength - leftMostLeftPointXValue();
+				float rightPointsLimitX = sideLength - rightPointsLimitX();
 				if (isVerticalMovementPossible
-						&& ((point.x / 0.5F + 100F) > f13 || (point.y / 0.5F
+						&& ((point.x / 0.5F + 100F) > rightPointsLimitX || (point.y / 0.5F
 								> getWallSideModel().getMeasureHeight()
 								- getWallSideModel().getTopSuspendedSpace()
 								- getWallSideModel().getBottomSuspendedSpace()))) {
 					point = currentDraggingPoint.getReferencePositionToEdge();
-				} else if (point.x > f13) {
-					point.x = f13 - 100F;
+				} else if (point.x > rightPointsLimitX) {
+					point.x = rightPointsLimitX - 100F;
 				}
 			}
 		}
@@ -1138,45 +1138,45 @@ public class WallDrawView extends WallBaseView {
 	 * Returns the rightmost x of the left-side points plus 100, capped at the wall length. It is
 	 * used as the limit for the right-side points.
 	 */
-	private float leftMostLeftPointXValue() {
-		float f = 0.0F;
-		float f1 = (float) getWallSideModel().getWallSideLength();
+	private float rightPointsLimitX() {
+		float limitX = 0.0F;
+		float sideLength = (float) getWallSideModel().getWallSideLength();
 		WallViewPointModel[] leftPoints = leftSidePoints();
-		int i = leftPoints.length;
+		int count = leftPoints.length;
 
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < count; j++) {
 
 			WallViewPointModel wallViewPoint = leftPoints[j];
 			CGPoint referencePosition = getWallSideModel().getSlopeModel()
 					.actualPositionForPoint(wallViewPoint, 1.0F);
-			if (referencePosition.x >= f) {
-				f = 100F + referencePosition.x;
-				if (f > f1)
-					f = f1;
+			if (referencePosition.x >= limitX) {
+				limitX = 100F + referencePosition.x;
+				if (limitX > sideLength)
+					limitX = sideLength;
 			}
 		}
-		return f;
+		return limitX;
 	}
 
 	/**
 	 * Returns the leftmost x of the right-side points minus 100, floored at 0. It is used as the
 	 * limit for the left-side points.
 	 */
-	private float rightMostLeftPointXValue() {
-		float f = (float) getWallSideModel().getWallSideLength();
+	private float leftPointsLimitX() {
+		float limitX = (float) getWallSideModel().getWallSideLength();
 		WallViewPointModel[] rightPoints = rightSidePoints();
-		int i = rightPoints.length;
-		for (int j = 0; j < i; j++) {
+		int count = rightPoints.length;
+		for (int j = 0; j < count; j++) {
 			WallViewPointModel wallviewpoint = rightPoints[j];
 			CGPoint referencePoint = getWallSideModel().getSlopeModel()
 					.actualPositionForPoint(wallviewpoint, 1.0F);
-			if (referencePoint.x <= f) {
-				f = referencePoint.x - 100F;
-				if (f < 0.0F)
-					f = 0.0F;
+			if (referencePoint.x <= limitX) {
+				limitX = referencePoint.x - 100F;
+				if (limitX < 0.0F)
+					limitX = 0.0F;
 			}
 		}
-		return f;
+		return limitX;
 	}
 
 	/**
@@ -1242,12 +1242,12 @@ public class WallDrawView extends WallBaseView {
 	 * Each hit box is a 200 × 200 square in wall units, centered on the handle's position at scale
 	 * 1.
 	 */
-	private RectF touchAreaForPoint(WallViewPointModel wallviewpoint) {
-		CGPoint cgpoint = getWallSideModel().getSlopeModel()
-				.actualPositionForPoint(wallviewpoint, 1.0F);
-		float f = cgpoint.x;
-		float f1 = cgpoint.y;
-		return new RectF(f - 100F, f1 - 100F, f + 100F, f1 + 100F);
+	private RectF touchAreaForPoint(WallViewPointModel point) {
+		CGPoint position = getWallSideModel().getSlopeModel()
+				.actualPositionForPoint(point, 1.0F);
+		float x = position.x;
+		float y = position.y;
+		return new RectF(x - 100F, y - 100F, x + 100F, y + 100F);
 	}
 
 	public interface WallDrawViewDelegate {
@@ -1255,15 +1255,15 @@ public class WallDrawView extends WallBaseView {
 		boolean checkForObjectDimensionWithInWall(WallSideModel sideModel, double heightValue);
 		String getFileName();
 		void getPicture(WallSideModel sideModel);
-		void doScrolling(float f);
+		void doScrolling(float scaleFactor);
 		void onDragEnded();
 		void onDragObject();
 		void onDragging();
 		void onDragStarted();
-		void onSelectedNoteChanged(NoteModel notemodel, NoteModel notemodel1);
-		void onSelectedObjectChanged(ObjectModel objectmodel,ObjectModel objectmodel1);
-		void onShowCeilingHeightPopover(boolean flag, float y,boolean flag1);
-		void onShowWallHeightPopover(boolean flag, boolean flag1, float f, float f1);
+		void onSelectedNoteChanged(NoteModel newNote, NoteModel previousNote);
+		void onSelectedObjectChanged(ObjectModel newObject,ObjectModel previousObject);
+		void onShowCeilingHeightPopover(boolean show, float y,boolean isCeiling);
+		void onShowWallHeightPopover(boolean show, boolean isBottom, float x, float y);
 		void setWallActionMode(WallActionMode wallActionMode);
 		void showWallHeightWarning();
 
@@ -1328,34 +1328,34 @@ public class WallDrawView extends WallBaseView {
 	}
 
 	private void delegateOnSelectedObjectChanged(
-			ObjectModel objectmodel, ObjectModel objectmodel1) {
+			ObjectModel newObject, ObjectModel previousObject) {
 
 		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates
 				.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator
-				.next()).onSelectedObjectChanged(objectmodel, objectmodel1))
+				.next()).onSelectedObjectChanged(newObject, previousObject))
 			;
 	}
 
-	private void delegateOnSelectedNoteChanged(NoteModel notemodel,
-			NoteModel notemodel1) {
+	private void delegateOnSelectedNoteChanged(NoteModel newNote,
+			NoteModel previousNote) {
 
 		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates
 				.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator
-				.next()).onSelectedNoteChanged(notemodel, notemodel1))
-			;
-	}
-	
-	private void delegateOnShowCeilingHeightPopup(boolean flag, float f, boolean flag1) {
-
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates
-				.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator
-				.next()).onShowCeilingHeightPopover(flag, f, flag1))
+				.next()).onSelectedNoteChanged(newNote, previousNote))
 			;
 	}
 	
-	private void delegateOnShowWallHeightPopup(boolean flag, boolean flag1,
-			float f, float f1) {
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).onShowWallHeightPopover(flag, flag1, f, f1))
+	private void delegateOnShowCeilingHeightPopup(boolean show, float y, boolean isCeiling) {
+
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates
+				.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator
+				.next()).onShowCeilingHeightPopover(show, y, isCeiling))
+			;
+	}
+	
+	private void delegateOnShowWallHeightPopup(boolean show, boolean isBottom,
+			float x, float y) {
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).onShowWallHeightPopover(show, isBottom, x, y))
 			;
 	}
 
@@ -1383,8 +1383,8 @@ public class WallDrawView extends WallBaseView {
 		
 	}
 
-	private void delegateDoScrolling(float f) {
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).doScrolling(f))
+	private void delegateDoScrolling(float scaleFactor) {
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).doScrolling(scaleFactor))
 			;
 	}
 
@@ -1399,10 +1399,10 @@ public class WallDrawView extends WallBaseView {
 	 * the result is false.
 	 */
 	private boolean delegateCheckForObjectDimensionWithInWall(WallSideModel wallSideModel,double heightValue) {
-		boolean flag = false;
+		boolean invalid = false;
 		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext();) 
-			flag = ((WallDrawViewDelegate) iterator.next()).checkForObjectDimensionWithInWall(wallSideModel, heightValue);
-		return flag;
+			invalid = ((WallDrawViewDelegate) iterator.next()).checkForObjectDimensionWithInWall(wallSideModel, heightValue);
+		return invalid;
 	}
 	
 	private void delegateGetPicture(WallSideModel wallSideModel) {
@@ -1417,8 +1417,8 @@ public class WallDrawView extends WallBaseView {
 		return null;
 	}
 
-	public void removeWallDrawViewDelegate(WallDrawViewDelegate walldrawviewdelegate) {
-		wallDrawViewDelegates.remove(walldrawviewdelegate);
+	public void removeWallDrawViewDelegate(WallDrawViewDelegate delegate) {
+		wallDrawViewDelegates.remove(delegate);
 	}
 
 	public WallDrawView(Context context) {
@@ -1426,11 +1426,11 @@ public class WallDrawView extends WallBaseView {
 		
 	}
 
-	public WallDrawView(Context context, AttributeSet attributeset) {
-		super(context, attributeset);
+	public WallDrawView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	
-	public WallDrawView(Context context, AttributeSet attributeset, int i) {
-		super(context, attributeset, i);
+	public WallDrawView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 }
