@@ -22,7 +22,7 @@ public interface DrawPlanViewDelegate {
     void onSelectedWallChanged(WallModel oldWall, WallModel newWall);
     void onSelectedPlanObjectChanged(PlanObjectModel oldPlanObject, PlanObjectModel newPlanObject);
     void onSelectedObjectChanged(ObjectModel newObject);
-    void onSelectedNoteChanged(NoteModel oldNote, NoteModel newNoteModel);
+    void onSelectedNoteChanged(NoteModel newNote, NoteModel previousNote);
     void onSelectedWallAngleChanged(WallAngleModel wallAngleModel);
     void onSelectedMeasureLineChanged(MeasureLineModel measureLineModel);
     void onDragStarted();
