@@ -31,7 +31,7 @@ import com.bosch.measuringmaster.wifi.impl.FTPClientMgrImpl;
 /**
  * This activity is used to manage devices connectivity.
  */
-public class WifiConnectionActivity extends AbstractBaseActivity implements View.OnClickListener, WifiSettingsDialogFragment.OnWifiDeviceFragmentChangedListener, HowToConnectWifiDialogFragment.WifiSettingsChangedListener, Step2Fragment.ViewPagerButtonClickListener2, Step1Fragment.ViewPagerButtonClickListener {
+public class WifiConnectionActivity extends AbstractBaseActivity implements View.OnClickListener, WifiSettingsDialogFragment.OnWifiDeviceFragmentChangedListener, HowToConnectWifiDialogFragment.WifiSettingsChangedListener, Step2Fragment.DoneButtonClickListener, Step1Fragment.NextButtonClickListener {
 
     // HOW TO CONNECT -- PAGE ELEMENTS
     FrameLayout btnHowToConnectWifi;

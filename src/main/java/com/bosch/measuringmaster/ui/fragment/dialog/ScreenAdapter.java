@@ -43,13 +43,13 @@ public class ScreenAdapter extends FragmentStatePagerAdapter {
                 // On phones the current activity must implement the listener interface, or this
                 // cast throws ClassCastException; tablets skip it.
                 if (!DeviceUtils.isTablet(MeasuringMasterApp.getActivity())) {
-                    stepFragment1.setViewPagerButtonClickListener((Step1Fragment.ViewPagerButtonClickListener) MeasuringMasterApp.getActivity());
+                    stepFragment1.setNextButtonClickListener((Step1Fragment.NextButtonClickListener) MeasuringMasterApp.getActivity());
                 }
                 return stepFragment1;
             case 1:
                 step2Fragment = new Step2Fragment();
                 if (!DeviceUtils.isTablet(MeasuringMasterApp.getActivity())) {
-                    step2Fragment.setViewPagerButtonClickListener2((Step2Fragment.ViewPagerButtonClickListener2) MeasuringMasterApp.getActivity());
+                    step2Fragment.setDoneButtonClickListener((Step2Fragment.DoneButtonClickListener) MeasuringMasterApp.getActivity());
                 }
                 return step2Fragment;
                 // Unreachable while getCount returns 2, but any other position falls back to the
@@ -57,7 +57,7 @@ public class ScreenAdapter extends FragmentStatePagerAdapter {
                 default:
                 stepFragment1 = new Step1Fragment();
                 if (!DeviceUtils.isTablet(MeasuringMasterApp.getActivity())) {
-                    stepFragment1.setViewPagerButtonClickListener((Step1Fragment.ViewPagerButtonClickListener) MeasuringMasterApp.getActivity());
+                    stepFragment1.setNextButtonClickListener((Step1Fragment.NextButtonClickListener) MeasuringMasterApp.getActivity());
                 }
                 return stepFragment1;
         }

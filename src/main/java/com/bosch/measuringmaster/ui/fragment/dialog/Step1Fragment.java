@@ -25,7 +25,7 @@ public class Step1Fragment extends DialogFragment implements View.OnClickListene
     ImageView nav_close;
     RelativeLayout step1;
     TextView gtc_password;
-    ViewPagerButtonClickListener viewPagerButtonClickListener;
+    NextButtonClickListener nextButtonClickListener;
 
     View mView = null;
 
@@ -77,7 +77,7 @@ public class Step1Fragment extends DialogFragment implements View.OnClickListene
                 if(DeviceUtils.isTablet(getActivity())) {
                     ((AbstractBaseActivity) getActivity()).onNext();
                 }else {
-                    viewPagerButtonClickListener.onNextButtonClicked();
+                    nextButtonClickListener.onNextButtonClicked();
                 }
                 break;
             default:
@@ -85,10 +85,10 @@ public class Step1Fragment extends DialogFragment implements View.OnClickListene
         }
 
     }
-    public interface ViewPagerButtonClickListener {
+    public interface NextButtonClickListener {
         void onNextButtonClicked();
     }
-    public void setViewPagerButtonClickListener(ViewPagerButtonClickListener viewPagerButtonClickListener) {
-        this.viewPagerButtonClickListener = viewPagerButtonClickListener;
+    public void setNextButtonClickListener(NextButtonClickListener nextButtonClickListener) {
+        this.nextButtonClickListener = nextButtonClickListener;
     }
 }

@@ -23,7 +23,7 @@ public class Step2Fragment extends DialogFragment implements View.OnClickListene
     RelativeLayout ll_not_active_wifi;
     View mView = null;
 
-    ViewPagerButtonClickListener2 viewPagerButtonClickListener2;
+    DoneButtonClickListener doneButtonClickListener;
 
     private static final String TAG = "STEP@";
 
@@ -65,7 +65,7 @@ public class Step2Fragment extends DialogFragment implements View.OnClickListene
                 if(DeviceUtils.isTablet(getActivity())) {
                     ((AbstractBaseActivity)getActivity()).onDone();
                 }else {
-                   viewPagerButtonClickListener2.onDoneButtonClicked();
+                   doneButtonClickListener.onDoneButtonClicked();
                 }
 
                 break;
@@ -74,10 +74,10 @@ public class Step2Fragment extends DialogFragment implements View.OnClickListene
         }
 
     }
-    public interface ViewPagerButtonClickListener2 {
+    public interface DoneButtonClickListener {
         void onDoneButtonClicked();
     }
-    public void setViewPagerButtonClickListener2(ViewPagerButtonClickListener2 viewPagerButtonClickListener) {
-        this.viewPagerButtonClickListener2 = viewPagerButtonClickListener;
+    public void setDoneButtonClickListener(DoneButtonClickListener doneButtonClickListener) {
+        this.doneButtonClickListener = doneButtonClickListener;
     }
 }

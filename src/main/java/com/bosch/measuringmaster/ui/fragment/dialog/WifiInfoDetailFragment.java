@@ -39,7 +39,7 @@ import com.bosch.measuringmaster.utils.DeviceUtils;
 
 import java.util.ArrayList;
 
-public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1Fragment.ViewPagerButtonClickListener,Step2Fragment.ViewPagerButtonClickListener2,View.OnClickListener, CompoundButton.OnCheckedChangeListener, WifiSettingsDialogFragment.OnWifiDeviceFragmentChangedListener {
+public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1Fragment.NextButtonClickListener,Step2Fragment.DoneButtonClickListener,View.OnClickListener, CompoundButton.OnCheckedChangeListener, WifiSettingsDialogFragment.OnWifiDeviceFragmentChangedListener {
 
     private static final int WIDTH_DP = 144;
     public ImageView ic_wifi;
