@@ -609,7 +609,7 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
         try {
             // This call consumes and closes its stream, so a second stream on the same file is
             // opened below for decoding the bitmap.
-            loadJFIFImageByteData2(new FileInputStream(new File(gtcRealImageLocationPath)));
+            loadJFIFImageByteData(new FileInputStream(new File(gtcRealImageLocationPath)));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -664,7 +664,7 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
      * it to the scale and drawing views. Any parse failure is only logged and leaves gtcMetaData
      * unchanged. The stream is always closed on exit.
      */
-    private void loadJFIFImageByteData2(InputStream fis) {
+    private void loadJFIFImageByteData(InputStream fis) {
 
         byte[] bytes;
         ByteArrayOutputStream bao = null;
