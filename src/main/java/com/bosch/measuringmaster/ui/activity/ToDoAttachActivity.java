@@ -466,18 +466,18 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements AdapterV
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent != null && parent.getId() == R.id.plan_list) {
-            PlanModel plastoAttachModel = plansList.get(position);
+            PlanModel planToAttach = plansList.get(position);
                 Intent intent = new Intent(getApplicationContext(), PlanActivity.class);
-                intent.putExtra("com.bosch.measuringmaster.ui.activity.KEY_PLAN_ID", plastoAttachModel.getIdentifier());
+                intent.putExtra("com.bosch.measuringmaster.ui.activity.KEY_PLAN_ID", planToAttach.getIdentifier());
                 intent.putExtra("com.bosch.measuringmaster.ui.activity.KEY_NOTE_ID", todoIdToBeAttached);
                 intent.putExtra("com.bosch.measuringmaster.ui.activity.TODO_ACTIVITY", true);
                 startActivityForResult(intent, 2000);
         }
 
         if (parent != null && parent.getId() == R.id.sketch_list) {
-            PlanModel plastoAttachModel = sketchList.get(position);
+            PlanModel planToAttach = sketchList.get(position);
             Intent intent = new Intent(getApplicationContext(), PlanActivity.class);
-            intent.putExtra("com.bosch.measuringmaster.ui.activity.KEY_PLAN_ID", plastoAttachModel.getIdentifier());
+            intent.putExtra("com.bosch.measuringmaster.ui.activity.KEY_PLAN_ID", planToAttach.getIdentifier());
             intent.putExtra("com.bosch.measuringmaster.ui.activity.KEY_NOTE_ID", todoIdToBeAttached);
             intent.putExtra("com.bosch.measuringmaster.ui.activity.TODO_ACTIVITY", true);
             startActivityForResult(intent, 2000);
