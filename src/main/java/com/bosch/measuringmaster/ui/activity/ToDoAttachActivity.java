@@ -142,7 +142,7 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements AdapterV
         ArrayList<ToDoAttachModel> thermalPictureList = new ArrayList<>();
         if (currentProject != null) {
 
-            List<PlanModel> planModels1 = currentProject.getPlans();
+            List<PlanModel> planModels = currentProject.getPlans();
 
             this.plansList = new ArrayList<>();
             this.sketchList = new ArrayList<>();
@@ -154,7 +154,7 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements AdapterV
             // Splits the project's plans into two groups. Quick sketches go to sketchList and all
             // other plans go to plansList. These two fields are rebuilt on every call, while the
             // wall, thermo and picture fields refer to the project's own lists.
-            for (PlanModel planModel : planModels1) {
+            for (PlanModel planModel : planModels) {
                 if (!planModel.isQuickSketch()) {
                     this.plansList.add(planModel);
                 } else {
