@@ -1505,7 +1505,7 @@ public class PlanModel extends BasePlanModel implements Comparable<PlanModel>,
 						} else {
 							intersection = MathUtils.CGPointLineLineIntersection(guideWall
 									.getStartPoint().getPosition(), guideWall.getNormalizedVector(), intersection,
-									MathUtils.CGVectorCrossProduct(guideWall.getNormalizedVector()));
+									MathUtils.CGVectorPerpendicular(guideWall.getNormalizedVector()));
 						}
 					}
 				}

@@ -657,7 +657,7 @@ public class WallDrawAngleModel
         fillPath.rewind();
         strokePath.rewind();
         float halfThick = (float) (thickness / 2.0);
-        CGVector normalVector = MathUtils.CGVectorCrossProduct(wallVector);
+        CGVector normalVector = MathUtils.CGVectorPerpendicular(wallVector);
         MathUtils.CGVectorWithLength(normalVector, halfThick);
         endArc = 0.0;
         startArc = 0.0;

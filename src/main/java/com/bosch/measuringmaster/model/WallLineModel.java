@@ -633,7 +633,7 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
 		this.strokePath.rewind();
 
 		float halfThickness = (float) (this.thickness / 2.0);
-		CGVector v = MathUtils.CGVectorCrossProduct(this.wallVector);
+		CGVector v = MathUtils.CGVectorPerpendicular(this.wallVector);
 		MathUtils.CGVectorWithLength(v, halfThickness);
 
 		this.ps1 = MathUtils.CGPointFromPointAndVector(this.startPoint.getPosition(), v);

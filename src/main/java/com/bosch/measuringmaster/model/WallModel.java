@@ -717,7 +717,7 @@ public class WallModel extends BasePlanModel
         final float offset = (float) (thickness / 2);
         // The perpendicular of the wall vector, scaled to the half thickness, points from the
         // centre line to side 1. Subtracting it instead gives side 2.
-        final CGVector currentVect = MathUtils.CGVectorCrossProduct(wallVector);
+        final CGVector currentVect = MathUtils.CGVectorPerpendicular(wallVector);
         MathUtils.CGVectorWithLength(currentVect, offset);
         final CGVector wallDirection = wallVector.copy();
         // This unit direction is stretched far enough that the side lines run well past both ends.
@@ -1516,9 +1516,9 @@ public class WallModel extends BasePlanModel
         strokePath.rewind();
 
         // Example: thickness 200 on a wall from (0,0) to (100,0) puts the corners 100 units to
-        // each side of (0,0) and (100,0). Which side is "1" follows CGVectorCrossProduct.
+        // each side of (0,0) and (100,0). Which side is "1" follows CGVectorPerpendicular.
         final float halfThickness = (float) (thickness / 2);
-        final CGVector currentVect = MathUtils.CGVectorCrossProduct(wallVector);
+        final CGVector currentVect = MathUtils.CGVectorPerpendicular(wallVector);
 
         MathUtils.CGVectorWithLength(currentVect, halfThickness);
         ps1 = MathUtils.CGPointFromPointAndVector(startPoint.getPosition(), currentVect);

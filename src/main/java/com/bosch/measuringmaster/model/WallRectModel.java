@@ -770,7 +770,7 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 		fillPath.rewind();
 		strokePath.rewind();
 		final float radius = (float) (thickness / 2.0);
-		final CGVector vector = MathUtils.CGVectorCrossProduct(wallVector);
+		final CGVector vector = MathUtils.CGVectorPerpendicular(wallVector);
 		MathUtils.CGVectorWithLength(vector, radius);
 		ps1 = MathUtils.CGPointFromPointAndVector(point1.getPosition(), vector);
 		ps2 = MathUtils.CGPointFromPointSubVector(point1.getPosition(), vector);

@@ -185,7 +185,7 @@ public class MathUtils
   /**
    * Gives the perpendicular (dy, -dx), e.g. (1, 0) becomes (0, -1).
    */
-  public static CGVector CGVectorCrossProduct(CGVector vector)
+  public static CGVector CGVectorPerpendicular(CGVector vector)
   {
     return new CGVector(vector.dy, -vector.dx);
   }
@@ -193,7 +193,7 @@ public class MathUtils
   /**
    * 2D cross product: positive when vector2 turns counter-clockwise from vector1 in a y-up frame.
    */
-  public static double CGVectorCrossProduct2(CGVector vector1, CGVector vector2)
+  public static double CGVectorCrossProduct(CGVector vector1, CGVector vector2)
   {
     return vector1.dx * vector2.dy - vector1.dy * vector2.dx;
   }

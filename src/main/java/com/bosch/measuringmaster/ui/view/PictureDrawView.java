@@ -876,7 +876,7 @@ public class PictureDrawView extends PictureBaseView {
                         if (hitLineLocation == WallTouchPos.Wall) {
                             // A touch on a line body is projected onto that line, so a new wall
                             // starts exactly on it.
-                            CGVector normal = MathUtils.CGVectorCrossProduct(hitLine.getNormalizedVector());
+                            CGVector normal = MathUtils.CGVectorPerpendicular(hitLine.getNormalizedVector());
                             translatedStart = MathUtils.PointLineLineIntersection(hitLine.getStartPosition(), hitLine.getNormalizedVector(), translatedStart, normal);
                         }
                     }
@@ -1787,7 +1787,7 @@ public class PictureDrawView extends PictureBaseView {
                 WallTouchPos hitLocation = hitLine.hitTest(translatedStart, maxDistance, false);
                 if (hitLocation == WallTouchPos.Wall) {
                     // neither start- nor endpoint hit, but the line itself, so we will calculate the pseudo-position
-                    CGVector hitNormal = MathUtils.CGVectorCrossProduct(hitLine.getNormalizedVector());
+                    CGVector hitNormal = MathUtils.CGVectorPerpendicular(hitLine.getNormalizedVector());
                     translatedStart = MathUtils.PointLineLineIntersection(hitLine.getStartPosition(), hitLine.getNormalizedVector(), translatedStart, hitNormal);
                 }
                 selectLineModel(hitLine);

@@ -1708,7 +1708,7 @@ public class PlanDrawView extends PlanBaseView {
                         // the wall is kept as startSplitWall so adding the new wall splits it
                         // there.
                         if (null != wall && wall.hitTest(translatedStart, radius, false) == WallTouchPos.Wall) {
-                            CGVector vn = MathUtils.CGVectorCrossProduct(wall.getNormalizedVector());
+                            CGVector vn = MathUtils.CGVectorPerpendicular(wall.getNormalizedVector());
                             translatedStart = MathUtils.PointLineLineIntersection(wall.getStartPosition(), wall.getNormalizedVector(), translatedStart, vn);
                             currentWallTranslatedStart.set(translatedStart);
                             startSplitWall = wall;
