@@ -203,7 +203,7 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
         setVisibility(View.VISIBLE);
     }
 
-    public void isDraggingStarted(boolean start) {
+    public void setDragging(boolean start) {
         this.isDragging = start;
     }
 

@@ -205,7 +205,7 @@ public class PicturePopupLayerView extends FrameLayout implements MenuDistanceVi
 	}
 
 	public void setDraggingStarted(boolean draggingStarted) {
-		measurePopover.isDraggingStarted(draggingStarted);
+		measurePopover.setDragging(draggingStarted);
 	}
 
 	/**
