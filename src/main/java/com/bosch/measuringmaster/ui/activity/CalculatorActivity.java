@@ -2116,7 +2116,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 		String strFtInch = "";
 		double updatedEditText = 0;
 		if (converter.equals(Unit.ftfractin) || converter.equals(Unit.fractin)) {
-			double footInchFractions = setFootInchFractions();
+			double footInchFractions = footInchFractionsToMillimetres();
 			double millimeterValue;
 
 			try {
@@ -2171,7 +2171,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 
 	}
 
-	private double setFootInchFractions() {
+	private double footInchFractionsToMillimetres() {
 		double value1 = parseNumber(String.valueOf(valueLabel1.getText()));
 		double value2 = parseNumber(String.valueOf(valueLabel2.getText()));
 		this.valueThree = 0;
@@ -2186,7 +2186,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 		return ((12 * value1 + value2 + this.valueThree) * 0.0254) * 1000;
 	}
 
-	private double setFootInchFractions(String value1, String value2, String value3) {
+	private double footInchFractionsToMillimetres(String value1, String value2, String value3) {
 		double newValue1 = parseNumber(value1);
 		double newValue2 = parseNumber(value2);
 		this.pickerValue = parseNumber(value3);
@@ -2695,7 +2695,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 					pickerValue = parseNumber(valueLabelSplit[0]) / parseNumber(valueLabelSplit[1]);
 				}
 				fractionValue = String.valueOf(pickerValue);
-				double footInchFractions = setFootInchFractions(footValue, inchValue, fractionValue);
+				double footInchFractions = footInchFractionsToMillimetres(footValue, inchValue, fractionValue);
 
 				if ((appSettings.getUnit().equals(Unit.ftfractin) || appSettings.getUnit().equals(Unit.fractin)) && (footInchFractions > 0)) {
 

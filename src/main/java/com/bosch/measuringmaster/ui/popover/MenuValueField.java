@@ -352,7 +352,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
             if (((unit.equals(Unit.ftfractin)) || unit.equals(Unit.fractin)) && (!isAreaMeasurement() && !isVolumeMeasurement())) {
 
                 // Value entered by user converted in mm
-                double enteredValueInMM = setFootInchFractions();
+                double enteredValueInMM = footInchFractionsToMillimetres();
                 // The entered mm value goes through the app's unit formatter and back. This snaps
                 // it to the same fractional precision the app displays. A zero or failed result
                 // falls back to defaultValueInMM below.
@@ -438,7 +438,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
     /**
      * Reads the feet, inch and fraction fields and returns the value in mm.
      */
-    private double setFootInchFractions() {
+    private double footInchFractionsToMillimetres() {
         double feet = parseNumber(String.valueOf(valueLabel1.getText()));
         double inches = parseNumber(String.valueOf(valueLabel2.getText()));
         valueThree = 0;
@@ -630,7 +630,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
 
     public void setFractionValue(String numerator, String denominator) {
         valueLabel3.setText(numerator + "/" + denominator);
-        // A zero denominator gives NaN or Infinity here. Unlike setFootInchFractions, this path
+        // A zero denominator gives NaN or Infinity here. Unlike footInchFractionsToMillimetres, this path
         // does not guard against it.
         valueThree = parseNumber(numerator) / parseNumber(denominator);
     }
