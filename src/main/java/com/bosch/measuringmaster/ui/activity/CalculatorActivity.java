@@ -2172,8 +2172,8 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 	}
 
 	private double footInchFractionsToMillimetres() {
-		double value1 = parseNumber(String.valueOf(valueLabel1.getText()));
-		double value2 = parseNumber(String.valueOf(valueLabel2.getText()));
+		double feet = parseNumber(String.valueOf(valueLabel1.getText()));
+		double inches = parseNumber(String.valueOf(valueLabel2.getText()));
 		this.valueThree = 0;
 		if (!this.valueLabel3.getText().toString().isEmpty()) {
 			String[] valThree = valueLabel3.getText().toString().trim().split("/");
@@ -2183,7 +2183,7 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 				this.valueThree = parseNumber(valThree[0]) / parseNumber(valThree[1]);
 			}
 		}
-		return ((12 * value1 + value2 + this.valueThree) * 0.0254) * 1000;
+		return ((12 * feet + inches + this.valueThree) * 0.0254) * 1000;
 	}
 
 	private double footInchFractionsToMillimetres(String value1, String value2, String value3) {
