@@ -614,7 +614,7 @@ public class DeviceUtils {
      * Shows the density and its bucket name as toasts. Densities that aren't standard buckets show
      * only the number.
      */
-    public static void getDisplayMetrics(Activity activity){
+    public static void showDensityToasts(Activity activity){
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int density = metrics.densityDpi;
