@@ -1119,40 +1119,40 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
         addQuickSketchItemsList(sketch, isAllOptionsSelected);
 
         items = new ArrayList<>();
-        ExportChooserAdapterItem exportAdapterItem6 = new ExportChooserAdapterItem();
-        exportAdapterItem6.setName(getResources().getString(R.string.calculation_selected_fucntions));
-        exportAdapterItem6.setIdentifier(getResources().getString(R.string.material_calculator));
-        exportAdapterItem6.setCreatedDate(null);
-        exportAdapterItem6.setIsPlan(false);
-        exportAdapterItem6.setSectionSeperator(false);
-        exportAdapterItem6.setChooseAllEnabled(true);
-        exportAdapterItem6.setSelected(isAllOptionsSelected);
-        items.add(exportAdapterItem6);
+        ExportChooserAdapterItem optionItem = new ExportChooserAdapterItem();
+        optionItem.setName(getResources().getString(R.string.calculation_selected_fucntions));
+        optionItem.setIdentifier(getResources().getString(R.string.material_calculator));
+        optionItem.setCreatedDate(null);
+        optionItem.setIsPlan(false);
+        optionItem.setSectionSeperator(false);
+        optionItem.setChooseAllEnabled(true);
+        optionItem.setSelected(isAllOptionsSelected);
+        items.add(optionItem);
         this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
         this.listExportChooserHeader.add(getResources().getString(R.string.material_calcualtion));
 
         //Attachment group with the notes and todos options
         items = new ArrayList<>();
-        exportAdapterItem6 = new ExportChooserAdapterItem();
-        exportAdapterItem6.setName(getResources().getString(R.string.notes_selected_fucntions));
-        exportAdapterItem6.setIdentifier(getResources().getString(R.string.attachment) + getResources().getString(R.string.note));
-        exportAdapterItem6.setCreatedDate(null);
-        exportAdapterItem6.setIsPlan(false);
-        exportAdapterItem6.setSectionSeperator(false);
-        exportAdapterItem6.setChooseAllEnabled(true);
-        exportAdapterItem6.setSelected(isAllOptionsSelected);
-        items.add(exportAdapterItem6);
+        optionItem = new ExportChooserAdapterItem();
+        optionItem.setName(getResources().getString(R.string.notes_selected_fucntions));
+        optionItem.setIdentifier(getResources().getString(R.string.attachment) + getResources().getString(R.string.note));
+        optionItem.setCreatedDate(null);
+        optionItem.setIsPlan(false);
+        optionItem.setSectionSeperator(false);
+        optionItem.setChooseAllEnabled(true);
+        optionItem.setSelected(isAllOptionsSelected);
+        items.add(optionItem);
 
 
-        exportAdapterItem6 = new ExportChooserAdapterItem();
-        exportAdapterItem6.setName(getResources().getString(R.string.todos_selected_fucntions));
-        exportAdapterItem6.setIdentifier(getResources().getString(R.string.attachment) + getResources().getString(R.string.to_do));
-        exportAdapterItem6.setCreatedDate(null);
-        exportAdapterItem6.setIsPlan(false);
-        exportAdapterItem6.setSectionSeperator(false);
-        exportAdapterItem6.setChooseAllEnabled(true);
-        exportAdapterItem6.setSelected(isAllOptionsSelected);
-        items.add(exportAdapterItem6);
+        optionItem = new ExportChooserAdapterItem();
+        optionItem.setName(getResources().getString(R.string.todos_selected_fucntions));
+        optionItem.setIdentifier(getResources().getString(R.string.attachment) + getResources().getString(R.string.to_do));
+        optionItem.setCreatedDate(null);
+        optionItem.setIsPlan(false);
+        optionItem.setSectionSeperator(false);
+        optionItem.setChooseAllEnabled(true);
+        optionItem.setSelected(isAllOptionsSelected);
+        items.add(optionItem);
 
         this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
         this.listExportChooserHeader.add(getResources().getString(R.string.attachment));
@@ -1161,53 +1161,53 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
         // placeholder when a project exists, one group is added in that case.
         if (noteList.size() > 1) {
             items = new ArrayList<>();
-            ExportChooserAdapterItem exportAdapterItem5 = new ExportChooserAdapterItem();
-            exportAdapterItem5.setName(getResources().getString(R.string.choose_all));
-            exportAdapterItem5.setIdentifier("");
-            exportAdapterItem5.setCreatedDate(null);
-            exportAdapterItem5.setIsPlan(false);
-            exportAdapterItem5.setSectionSeperator(false);
-            exportAdapterItem5.setChooseAllEnabled(true);
-            exportAdapterItem5.setSelected(isAllOptionsSelected);
-            items.add(exportAdapterItem5);
+            ExportChooserAdapterItem exportAdapterItem = new ExportChooserAdapterItem();
+            exportAdapterItem.setName(getResources().getString(R.string.choose_all));
+            exportAdapterItem.setIdentifier("");
+            exportAdapterItem.setCreatedDate(null);
+            exportAdapterItem.setIsPlan(false);
+            exportAdapterItem.setSectionSeperator(false);
+            exportAdapterItem.setChooseAllEnabled(true);
+            exportAdapterItem.setSelected(isAllOptionsSelected);
+            items.add(exportAdapterItem);
             this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
             this.listExportChooserHeader.add(getResources().getString(R.string.notes));
         } else if (noteList.size() == 1) {
             items = new ArrayList<>();
-            ExportChooserAdapterItem exportAdapterItem5 = new ExportChooserAdapterItem();
-            exportAdapterItem5.setName(getResources().getString(R.string.no_items_to_display));
-            exportAdapterItem5.setIdentifier("");
-            exportAdapterItem5.setCreatedDate(null);
-            exportAdapterItem5.setIsPlan(false);
-            exportAdapterItem5.setSectionSeperator(false);
-            exportAdapterItem5.setChooseAllEnabled(false);
-            items.add(exportAdapterItem5);
+            ExportChooserAdapterItem exportAdapterItem = new ExportChooserAdapterItem();
+            exportAdapterItem.setName(getResources().getString(R.string.no_items_to_display));
+            exportAdapterItem.setIdentifier("");
+            exportAdapterItem.setCreatedDate(null);
+            exportAdapterItem.setIsPlan(false);
+            exportAdapterItem.setSectionSeperator(false);
+            exportAdapterItem.setChooseAllEnabled(false);
+            items.add(exportAdapterItem);
             this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
             this.listExportChooserHeader.add(getResources().getString(R.string.notes));
         }
         if (todosList.size() > 1) {
             items = new ArrayList<>();
-            ExportChooserAdapterItem exportAdapterItem5 = new ExportChooserAdapterItem();
-            exportAdapterItem5.setName(getResources().getString(R.string.choose_all));
-            exportAdapterItem5.setIdentifier("");
-            exportAdapterItem5.setCreatedDate(null);
-            exportAdapterItem5.setIsPlan(false);
-            exportAdapterItem5.setSectionSeperator(false);
-            exportAdapterItem5.setChooseAllEnabled(true);
-            exportAdapterItem5.setSelected(isAllOptionsSelected);
-            items.add(exportAdapterItem5);
+            ExportChooserAdapterItem exportAdapterItem = new ExportChooserAdapterItem();
+            exportAdapterItem.setName(getResources().getString(R.string.choose_all));
+            exportAdapterItem.setIdentifier("");
+            exportAdapterItem.setCreatedDate(null);
+            exportAdapterItem.setIsPlan(false);
+            exportAdapterItem.setSectionSeperator(false);
+            exportAdapterItem.setChooseAllEnabled(true);
+            exportAdapterItem.setSelected(isAllOptionsSelected);
+            items.add(exportAdapterItem);
             this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
             this.listExportChooserHeader.add(getResources().getString(R.string.to_dos));
         } else if (todosList.size() == 1) {
             items = new ArrayList<>();
-            ExportChooserAdapterItem exportAdapterItem5 = new ExportChooserAdapterItem();
-            exportAdapterItem5.setName(getResources().getString(R.string.no_items_to_display));
-            exportAdapterItem5.setIdentifier("");
-            exportAdapterItem5.setCreatedDate(null);
-            exportAdapterItem5.setIsPlan(false);
-            exportAdapterItem5.setSectionSeperator(false);
-            exportAdapterItem5.setChooseAllEnabled(false);
-            items.add(exportAdapterItem5);
+            ExportChooserAdapterItem exportAdapterItem = new ExportChooserAdapterItem();
+            exportAdapterItem.setName(getResources().getString(R.string.no_items_to_display));
+            exportAdapterItem.setIdentifier("");
+            exportAdapterItem.setCreatedDate(null);
+            exportAdapterItem.setIsPlan(false);
+            exportAdapterItem.setSectionSeperator(false);
+            exportAdapterItem.setChooseAllEnabled(false);
+            items.add(exportAdapterItem);
             this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
             this.listExportChooserHeader.add(getResources().getString(R.string.to_dos));
         }
@@ -1230,31 +1230,31 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
             exportAdapterItem.setSelected(isAllOptionsSelected);
             items.add(exportAdapterItem);
             if (DeviceUtils.isTablet(getActivity())) {
-                ExportChooserAdapterItem exportAdapterItem1 = new ExportChooserAdapterItem();
+                ExportChooserAdapterItem emptyRowItem = new ExportChooserAdapterItem();
                 // On tablets an extra "empty" row is placed at position 1 and marked selected; it
                 // has an empty identifier, so a selection loop that starts at 0 also passes it on.
-                exportAdapterItem1.setName("empty");
-                exportAdapterItem1.setIdentifier("");
-                exportAdapterItem1.setCreatedDate(null);
-                exportAdapterItem1.setIsPlan(false);
-                exportAdapterItem1.setSectionSeperator(false);
-                exportAdapterItem1.setChooseAllEnabled(true);
-                exportAdapterItem1.setSelected(true);
-                items.add(exportAdapterItem1);
+                emptyRowItem.setName("empty");
+                emptyRowItem.setIdentifier("");
+                emptyRowItem.setCreatedDate(null);
+                emptyRowItem.setIsPlan(false);
+                emptyRowItem.setSectionSeperator(false);
+                emptyRowItem.setChooseAllEnabled(true);
+                emptyRowItem.setSelected(true);
+                items.add(emptyRowItem);
             }
 
             // Starts at 1 because index 0 of each list is a null placeholder added in
             // onCreateView.
             for (int i = 1; i < planList.size(); i++) {
-                ExportChooserAdapterItem exportAdapterItem2 = new ExportChooserAdapterItem();
-                exportAdapterItem2.setName(planList.get(i).getName());
-                exportAdapterItem2.setIdentifier(planList.get(i).getIdentifier());
-                exportAdapterItem2.setCreatedDate(JsonUtils.formatDateForPlanList(planList.get(i).getCreatedDate()));
-                exportAdapterItem2.setIsPlan(true);
-                exportAdapterItem2.setSectionSeperator(false);
-                exportAdapterItem2.setChooseAllEnabled(true);
-                exportAdapterItem2.setSelected(isAllOptionsSelected);
-                items.add(exportAdapterItem2);
+                ExportChooserAdapterItem listItem = new ExportChooserAdapterItem();
+                listItem.setName(planList.get(i).getName());
+                listItem.setIdentifier(planList.get(i).getIdentifier());
+                listItem.setCreatedDate(JsonUtils.formatDateForPlanList(planList.get(i).getCreatedDate()));
+                listItem.setIsPlan(true);
+                listItem.setSectionSeperator(false);
+                listItem.setChooseAllEnabled(true);
+                listItem.setSelected(isAllOptionsSelected);
+                items.add(listItem);
             }
 
             this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
@@ -1288,27 +1288,27 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
             exportAdapterItem.setSelected(isAllOptionsSelected);
             items.add(exportAdapterItem);
             if (DeviceUtils.isTablet(getActivity())) {
-                ExportChooserAdapterItem exportAdapterItem1 = new ExportChooserAdapterItem();
-                exportAdapterItem1.setName("empty");
-                exportAdapterItem1.setIdentifier("");
-                exportAdapterItem1.setCreatedDate(null);
-                exportAdapterItem1.setIsPlan(false);
-                exportAdapterItem1.setSectionSeperator(false);
-                exportAdapterItem1.setChooseAllEnabled(true);
-                exportAdapterItem1.setSelected(true);
-                items.add(exportAdapterItem1);
+                ExportChooserAdapterItem emptyRowItem = new ExportChooserAdapterItem();
+                emptyRowItem.setName("empty");
+                emptyRowItem.setIdentifier("");
+                emptyRowItem.setCreatedDate(null);
+                emptyRowItem.setIsPlan(false);
+                emptyRowItem.setSectionSeperator(false);
+                emptyRowItem.setChooseAllEnabled(true);
+                emptyRowItem.setSelected(true);
+                items.add(emptyRowItem);
             }
 
             for (int i = 1; i < sketchList.size(); i++) {
-                ExportChooserAdapterItem exportAdapterItem2 = new ExportChooserAdapterItem();
-                exportAdapterItem2.setName(sketchList.get(i).getName());
-                exportAdapterItem2.setIdentifier(sketchList.get(i).getIdentifier());
-                exportAdapterItem2.setCreatedDate(JsonUtils.formatDateForPlanList(sketchList.get(i).getCreatedDate()));
-                exportAdapterItem2.setIsPlan(true);
-                exportAdapterItem2.setSectionSeperator(false);
-                exportAdapterItem2.setChooseAllEnabled(true);
-                exportAdapterItem2.setSelected(isAllOptionsSelected);
-                items.add(exportAdapterItem2);
+                ExportChooserAdapterItem listItem = new ExportChooserAdapterItem();
+                listItem.setName(sketchList.get(i).getName());
+                listItem.setIdentifier(sketchList.get(i).getIdentifier());
+                listItem.setCreatedDate(JsonUtils.formatDateForPlanList(sketchList.get(i).getCreatedDate()));
+                listItem.setIsPlan(true);
+                listItem.setSectionSeperator(false);
+                listItem.setChooseAllEnabled(true);
+                listItem.setSelected(isAllOptionsSelected);
+                items.add(listItem);
             }
 
             this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
@@ -1341,27 +1341,27 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
             exportAdapterItem.setSelected(isAllOptionsSelected);
             items.add(exportAdapterItem);
             if (DeviceUtils.isTablet(getActivity())) {
-                ExportChooserAdapterItem exportAdapterItem1 = new ExportChooserAdapterItem();
-                exportAdapterItem1.setName("empty");
-                exportAdapterItem1.setIdentifier("");
-                exportAdapterItem1.setCreatedDate(null);
-                exportAdapterItem1.setIsPlan(false);
-                exportAdapterItem1.setSectionSeperator(false);
-                exportAdapterItem1.setChooseAllEnabled(true);
-                exportAdapterItem1.setSelected(true);
-                items.add(exportAdapterItem1);
+                ExportChooserAdapterItem emptyRowItem = new ExportChooserAdapterItem();
+                emptyRowItem.setName("empty");
+                emptyRowItem.setIdentifier("");
+                emptyRowItem.setCreatedDate(null);
+                emptyRowItem.setIsPlan(false);
+                emptyRowItem.setSectionSeperator(false);
+                emptyRowItem.setChooseAllEnabled(true);
+                emptyRowItem.setSelected(true);
+                items.add(emptyRowItem);
             }
 
             for (int i = 1; i < wallList.size(); i++) {
-                ExportChooserAdapterItem exportAdapterItem2 = new ExportChooserAdapterItem();
-                exportAdapterItem2.setName(wallList.get(i).getName());
-                exportAdapterItem2.setIdentifier(wallList.get(i).getIdentifier());
-                exportAdapterItem2.setCreatedDate(JsonUtils.formatDateForPlanList(wallList.get(i).getCreatedDate()));
-                exportAdapterItem2.setIsPlan(false);
-                exportAdapterItem2.setSectionSeperator(false);
-                exportAdapterItem2.setChooseAllEnabled(true);
-                exportAdapterItem2.setSelected(isAllOptionsSelected);
-                items.add(exportAdapterItem2);
+                ExportChooserAdapterItem listItem = new ExportChooserAdapterItem();
+                listItem.setName(wallList.get(i).getName());
+                listItem.setIdentifier(wallList.get(i).getIdentifier());
+                listItem.setCreatedDate(JsonUtils.formatDateForPlanList(wallList.get(i).getCreatedDate()));
+                listItem.setIsPlan(false);
+                listItem.setSectionSeperator(false);
+                listItem.setChooseAllEnabled(true);
+                listItem.setSelected(isAllOptionsSelected);
+                items.add(listItem);
             }
 
             this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
@@ -1395,27 +1395,27 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
             exportAdapterItem.setSelected(isAllOptionsSelected);
             items.add(exportAdapterItem);
             if (DeviceUtils.isTablet(getActivity())) {
-                ExportChooserAdapterItem exportAdapterItem1 = new ExportChooserAdapterItem();
-                exportAdapterItem1.setName("empty");
-                exportAdapterItem1.setIdentifier("");
-                exportAdapterItem1.setCreatedDate(null);
-                exportAdapterItem1.setIsPlan(false);
-                exportAdapterItem1.setSectionSeperator(false);
-                exportAdapterItem1.setChooseAllEnabled(true);
-                exportAdapterItem1.setSelected(true);
-                items.add(exportAdapterItem1);
+                ExportChooserAdapterItem emptyRowItem = new ExportChooserAdapterItem();
+                emptyRowItem.setName("empty");
+                emptyRowItem.setIdentifier("");
+                emptyRowItem.setCreatedDate(null);
+                emptyRowItem.setIsPlan(false);
+                emptyRowItem.setSectionSeperator(false);
+                emptyRowItem.setChooseAllEnabled(true);
+                emptyRowItem.setSelected(true);
+                items.add(emptyRowItem);
             }
 
             for (int i = 1; i < areaList.size(); i++) {
-                ExportChooserAdapterItem exportAdapterItem2 = new ExportChooserAdapterItem();
-                exportAdapterItem2.setName(areaList.get(i).getName());
-                exportAdapterItem2.setIdentifier(areaList.get(i).getIdentifier());
-                exportAdapterItem2.setCreatedDate(JsonUtils.formatDateForPlanList(areaList.get(i).getCreatedDate()));
-                exportAdapterItem2.setIsPlan(true);
-                exportAdapterItem2.setSectionSeperator(false);
-                exportAdapterItem2.setChooseAllEnabled(true);
-                exportAdapterItem2.setSelected(isAllOptionsSelected);
-                items.add(exportAdapterItem2);
+                ExportChooserAdapterItem listItem = new ExportChooserAdapterItem();
+                listItem.setName(areaList.get(i).getName());
+                listItem.setIdentifier(areaList.get(i).getIdentifier());
+                listItem.setCreatedDate(JsonUtils.formatDateForPlanList(areaList.get(i).getCreatedDate()));
+                listItem.setIsPlan(true);
+                listItem.setSectionSeperator(false);
+                listItem.setChooseAllEnabled(true);
+                listItem.setSelected(isAllOptionsSelected);
+                items.add(listItem);
             }
 
             this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
@@ -1480,27 +1480,27 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
             exportAdapterItem.setSelected(isAllOptionsSelected);
             items.add(exportAdapterItem);
             if (DeviceUtils.isTablet(getActivity())) {
-                ExportChooserAdapterItem exportAdapterItem1 = new ExportChooserAdapterItem();
-                exportAdapterItem1.setName("empty");
-                exportAdapterItem1.setIdentifier("");
-                exportAdapterItem1.setCreatedDate(null);
-                exportAdapterItem1.setIsPlan(false);
-                exportAdapterItem1.setSectionSeperator(false);
-                exportAdapterItem1.setChooseAllEnabled(true);
-                exportAdapterItem1.setSelected(true);
-                items.add(exportAdapterItem1);
+                ExportChooserAdapterItem emptyRowItem = new ExportChooserAdapterItem();
+                emptyRowItem.setName("empty");
+                emptyRowItem.setIdentifier("");
+                emptyRowItem.setCreatedDate(null);
+                emptyRowItem.setIsPlan(false);
+                emptyRowItem.setSectionSeperator(false);
+                emptyRowItem.setChooseAllEnabled(true);
+                emptyRowItem.setSelected(true);
+                items.add(emptyRowItem);
             }
 
             for (int i = 1; i < pictureList.size(); i++) {
-                ExportChooserAdapterItem exportAdapterItem2 = new ExportChooserAdapterItem();
-                exportAdapterItem2.setName(pictureList.get(i).getName());
-                exportAdapterItem2.setIdentifier(pictureList.get(i).getIdentifier());
-                exportAdapterItem2.setCreatedDate(JsonUtils.formatDateForPlanList((pictureList.get(i).getCreatedDate())));
-                exportAdapterItem2.setIsPlan(true);
-                exportAdapterItem2.setSectionSeperator(false);
-                exportAdapterItem2.setChooseAllEnabled(true);
-                exportAdapterItem2.setSelected(isAllOptionsSelected);
-                items.add(exportAdapterItem2);
+                ExportChooserAdapterItem listItem = new ExportChooserAdapterItem();
+                listItem.setName(pictureList.get(i).getName());
+                listItem.setIdentifier(pictureList.get(i).getIdentifier());
+                listItem.setCreatedDate(JsonUtils.formatDateForPlanList((pictureList.get(i).getCreatedDate())));
+                listItem.setIsPlan(true);
+                listItem.setSectionSeperator(false);
+                listItem.setChooseAllEnabled(true);
+                listItem.setSelected(isAllOptionsSelected);
+                items.add(listItem);
             }
 
             this.listExportChooserChild.put(String.valueOf(listExportChooserHeader.size()), items);
