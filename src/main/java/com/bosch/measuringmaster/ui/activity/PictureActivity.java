@@ -1815,11 +1815,11 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         Matrix matrix = new Matrix();
         Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Canvas canvas = new Canvas();
-        DisplayMetrics dManric = new DisplayMetrics();
-        MeasuringMasterApp.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dManric);
-        int[] arrdm = DeviceUtils.getAvailableSpaceForPicture(dManric, mContext);
-        int width = arrdm[0];
-        int height = arrdm[1];
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        MeasuringMasterApp.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int[] availableSize = DeviceUtils.getAvailableSpaceForPicture(displayMetrics, mContext);
+        int width = availableSize[0];
+        int height = availableSize[1];
         currentPictureModel.calculatePictureBoundsAndPath(path, true);
         Bitmap planBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         canvas.drawColor(Color.WHITE);
