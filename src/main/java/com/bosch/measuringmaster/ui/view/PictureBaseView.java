@@ -1103,8 +1103,8 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
 
             // The approximate value (the centre spot) gets a leading tilde. That extra character
             // also widens the background box below.
-            String annexRef = (approxTempValue ? "\u223c" : "");
-            tempIndexStr = annexRef + tempIndexStr;
+            String approxPrefix = (approxTempValue ? "\u223c" : "");
+            tempIndexStr = approxPrefix + tempIndexStr;
 
             Rect textBounds = new Rect();
             getIndexFontPaint(indexFontSize).getTextBounds(tempIndexStr, 0, tempIndexStr.length(), textBounds);
@@ -1131,9 +1131,9 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
 
             // The background box half-width is the thermal y-offset plus 2 dp per prefix
             // character, divided by the scale.
-            canvas.drawRect(labelPos.x - (getPixelValue(getResources().getInteger(R.integer.crosshair_label_y_offset_dp_thermal) + ((annexRef.length()) * 2)) / actualscale),
+            canvas.drawRect(labelPos.x - (getPixelValue(getResources().getInteger(R.integer.crosshair_label_y_offset_dp_thermal) + ((approxPrefix.length()) * 2)) / actualscale),
                     (labelPos.y - (getPixelValue(mContext.getResources().getInteger(R.integer.crosshair_label_rect_offset_top_dp_thermal)) / actualscale)),
-                    labelPos.x + (getPixelValue(getResources().getInteger(R.integer.crosshair_label_y_offset_dp_thermal) + ((annexRef.length()) * 2)) / actualscale),
+                    labelPos.x + (getPixelValue(getResources().getInteger(R.integer.crosshair_label_y_offset_dp_thermal) + ((approxPrefix.length()) * 2)) / actualscale),
                     (labelPos.y + (getPixelValue(mContext.getResources().getInteger(R.integer.crosshair_label_rect_offset_top_dp_thermal)) / actualscale)), paint);
 
             int imageHeight = textBounds.height();
