@@ -1944,20 +1944,20 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
         }
 
         if (area > 0) {
-            String qm2;
+            String unitExponent;
             // Types 2 and 10 are areas (superscript 2). Everything else is treated as a volume
             // (superscript 3). The Taiwanese unit takes its own suffixes.
             if (meassurementType == 2 || meassurementType == 10) {
-                qm2 = "\u00B2";
+                unitExponent = "\u00B2";
             } else {
-                qm2 = "\u00B3";
+                unitExponent = "\u00B3";
             }
             if ((meassurementType == 2 || meassurementType == 10) && unit.getShortName(null).equals(getContext().getString(R.string.unit_taiwanese_foot))) {
                 unitText = appSettings.getFormattedUnitValueAreaAndVolume(area, false, isResultManual, currentExportSettings,false) + "\u576A";
-            } else if (unit.getShortName(null).equals(getContext().getString(R.string.unit_taiwanese_foot)) && qm2.equals("\u00B3")) {
+            } else if (unit.getShortName(null).equals(getContext().getString(R.string.unit_taiwanese_foot)) && unitExponent.equals("\u00B3")) {
                 unitText = appSettings.getFormattedUnitThaiwaneseAreaAndVolume(area, false, true, currentExportSettings) + getContext().getString(R.string.unit_m) + "\u00B3";
             } else {
-                unitText = appSettings.getFormattedUnitValueAreaAndVolume(area, true, isResultManual, currentExportSettings,(meassurementType == 3)) + qm2;
+                unitText = appSettings.getFormattedUnitValueAreaAndVolume(area, true, isResultManual, currentExportSettings,(meassurementType == 3)) + unitExponent;
             }
 
         }
