@@ -183,18 +183,18 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 			canvas.scale(translationScale, translationScale);
 		}
 
-		List<HighlighterModel> models = new ArrayList<HighlighterModel>();
-		List<HighlighterModel> models1 = new ArrayList<HighlighterModel>();
+		List<HighlighterModel> highlighters = new ArrayList<HighlighterModel>();
+		List<HighlighterModel> insertHighlighters = new ArrayList<HighlighterModel>();
 
-		models.addAll(thermo.getAllHighlighters());
-		models1.addAll(thermo.getInsertHighlighters());
+		highlighters.addAll(thermo.getAllHighlighters());
+		insertHighlighters.addAll(thermo.getInsertHighlighters());
 
-		if (models1.size() > 0)
-			models.addAll(models1);
+		if (insertHighlighters.size() > 0)
+			highlighters.addAll(insertHighlighters);
 
 		// Sorting uses the ordering defined by HighlighterModel, which fixes which highlighter is
 		// painted on top. Both the stored and the inserted highlighters are merged before sorting.
-		Collections.sort(models);
+		Collections.sort(highlighters);
 		
 		if (displayMode == DisplayMode.Magnifier) {
 			// A negative draft visibility counts as 0. The image scale is (1 - visibility) * 0.8.
@@ -371,7 +371,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 		float strokeWidth = displayMode == DisplayMode.Export ? 6.0f : 4.0f;
 		wallLinePaint.setStrokeWidth(strokeWidth);
 
-		drawHighlighter(canvas, models, strokePath, wallLinePaint, strokeWidth, displayMode);
+		drawHighlighter(canvas, highlighters, strokePath, wallLinePaint, strokeWidth, displayMode);
 
 		/* Draw CrossHairs */
 		if (displayMode == DisplayMode.Drawing
