@@ -581,9 +581,9 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 		fillColorPaint.setStrokeWidth(2.0f);
         // A two-digit index moves the large-density rhombus 10 px further right to leave room for
         // the wider number.
-        int check_nti = 50;
+        int rhombusOffsetX = 50;
 		if (index > 9)
-			check_nti = 60;
+			rhombusOffsetX = 60;
 		if (noteType == NoteType.Todos) {
 			if (finishedNotes.contains(model)) {
 				canvas.drawRect(wallRect, fillColorPaint);
@@ -600,7 +600,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 							((int) (pts[1] - radius / 2) + 25), 60);
 				else
 					drawRhombus(canvas, fillColorPaint,
-							check_nti
+							rhombusOffsetX
 									+ (int) (pts[0] - maxDimension / 2),
 							((int) (pts[1] - radius / 2) + 40), 120);
 			} else {
@@ -610,7 +610,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 							((int) (pts[1] - radius / 2) + 25), 60);
 				else
 					drawRhombus(canvas, fillColorGreyPaint,
-							check_nti
+							rhombusOffsetX
 									+ (int) (pts[0] - maxDimension / 2),
 							((int) (pts[1] - radius / 2) + 40), 120);
 			}
