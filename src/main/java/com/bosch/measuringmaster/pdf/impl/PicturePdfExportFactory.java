@@ -29,7 +29,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
 
     private float lastrectanglebox = 0f;
     private float rectposy = 0f;
-    private float l1yos = 0f;
+    private float l1ypos = 0f;
     private float l2ypos = 0f;
     private int totalmeasure = 0;
 
@@ -113,7 +113,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
         // row adds 20 to them, so the 24th row starts at 85 + 23 * 20 = 545.
         if (checkforremaining) {
             rectposy = 0f;
-            l1yos = 0f;
+            l1ypos = 0f;
             l2ypos = 0f;
             totalmeasure = 0;
             ArrayList<String> lengthvalue = new ArrayList<String>();
@@ -321,7 +321,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
             }
             // The final row offset is kept so that a later call with checkforremaining false can
             // close the outer lines at the same height.
-            lastrectanglebox = l1yos;
+            lastrectanglebox = l1ypos;
         }
         if(lastVerticalLines){
             PdfExportUtils.drawVerticalLine(mPdfPage, 630.0, lastrectanglebox + 85f, 630.0, 105.0, 1.0f, 1, rgb_Black);
@@ -346,10 +346,10 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                                      Font boldFont, String fontLanguage, int pageCountdown) {
         try {
 
-            PdfExportUtils.drawRectangularBox(mPdfPage.getWidth() / 2.0, l1yos + 85f ,
+            PdfExportUtils.drawRectangularBox(mPdfPage.getWidth() / 2.0, l1ypos + 85f ,
                     (mPdfPage.getWidth() / 2.0 - 25.0) +3, 20.0 , rgb_GreylightColor, mPdfPage, false, 4.0);
-            PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth() / 2.0 + 150, l1yos + 85f, mPdfPage.getWidth() / 2.0 + 150, 105, 3.0f, 1, rgb_GreylightColor);
-            PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth() / 2.0 + 280, l1yos + 85f, mPdfPage.getWidth() / 2.0 + 280, 105, 3.0f, 1, rgb_GreylightColor);
+            PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth() / 2.0 + 150, l1ypos + 85f, mPdfPage.getWidth() / 2.0 + 150, 105, 3.0f, 1, rgb_GreylightColor);
+            PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth() / 2.0 + 280, l1ypos + 85f, mPdfPage.getWidth() / 2.0 + 280, 105, 3.0f, 1, rgb_GreylightColor);
 
             String mlength1 = mlengthData1.get(i);
 
@@ -415,31 +415,31 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
             }
             PdfExportUtils.drawText(mPdfPage, PdfExportUtils.formatTimestamp(context, timeStamp), boldFont, mPdfPage.getWidth() / 2.0 + 290, rectposy + 100.0f, rgb_Black);
 
-            // rectposy and l1yos advance together. rectposy places the text and icon, and l1yos
+            // rectposy and l1ypos advance together. rectposy places the text and icon, and l1ypos
             // places the box and the column line ends.
             rectposy = rectposy + 20;
-            l1yos = l1yos + 20;
+            l1ypos = l1ypos + 20;
             l2ypos = l2ypos + 20;
             totalmeasure++;
             mCurrentPosition = mCurrentPosition + 20.0;
 
-            PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth()/2.0 + 150, l1yos + 85f, mPdfPage.getWidth() / 2.0 + 150, 105, 3.0f, 1, rgb_GreylightColor);
-            PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth()/2.0 + 280, l1yos + 85f, mPdfPage.getWidth() / 2.0 + 280, 105, 3.0f, 1, rgb_GreylightColor);
+            PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth()/2.0 + 150, l1ypos + 85f, mPdfPage.getWidth() / 2.0 + 150, 105, 3.0f, 1, rgb_GreylightColor);
+            PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth()/2.0 + 280, l1ypos + 85f, mPdfPage.getWidth() / 2.0 + 280, 105, 3.0f, 1, rgb_GreylightColor);
             // After 24 rows, the table is closed with its two column lines, and a continuation
             // page is started through addPicturePage with fullpage true. That page gets no picture
             // image and no notes, and its measurement tables are not rebuilt. The row offsets and
             // totalmeasure are then zeroed so the remaining rows start at the top of the new page.
             if (totalmeasure == 24) {
 
-                PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth()/2.0 + 280, l1yos + 85f, mPdfPage.getWidth() / 2.0 + 280, 105, 3.0f, 1, rgb_GreylightColor);
-                PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth()/2.0 + 150, l1yos + 85f, mPdfPage.getWidth() / 2.0 + 150, 105, 3.0f, 1, rgb_GreylightColor);
+                PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth()/2.0 + 280, l1ypos + 85f, mPdfPage.getWidth() / 2.0 + 280, 105, 3.0f, 1, rgb_GreylightColor);
+                PdfExportUtils.drawVerticalLine(mPdfPage, mPdfPage.getWidth()/2.0 + 150, l1ypos + 85f, mPdfPage.getWidth() / 2.0 + 150, 105, 3.0f, 1, rgb_GreylightColor);
                 pageCounter++;
 
                 int cur_page = addPicturePage(mPDF, picture, mContext, true, boldFont, fontLanguage, getPageCounter(), false, false);
 
                 setPageCounter(cur_page);
                 rectposy = 0f;
-                l1yos = 0f;
+                l1ypos = 0f;
                 l2ypos = 0f;
                 totalmeasure = 0;
             }
