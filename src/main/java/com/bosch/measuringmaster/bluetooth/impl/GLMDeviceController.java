@@ -749,15 +749,15 @@ public class GLMDeviceController implements MtProtocol.MTProtocolEventObserver
         broadcastSyncHistoryProgress(measIndex, lastMeasurementIndex);
 
         if (BluetoothUtils.validateEDCDevice(bluetoothDevice)) {
-            EDCOutputMessage mewMessage = new EDCOutputMessage();
-            mewMessage.setDevMode(58);
-            mewMessage.setSyncControl(1);
+            EDCOutputMessage newMessage = new EDCOutputMessage();
+            newMessage.setDevMode(58);
+            newMessage.setSyncControl(1);
 
             RemoteCtrlByte remote = new RemoteCtrlByte();
             remote.listIndex.setValue(measIndex);
             remote.indicator.setValue(indicator);
-            mewMessage.setRemoteCtrlData(remote.getValue());
-            protocol.sendMessage(mewMessage);
+            newMessage.setRemoteCtrlData(remote.getValue());
+            protocol.sendMessage(newMessage);
         } else if (BluetoothUtils.validateGLM100Name(bluetoothDevice)) {
             SyncListOutputMessage syncListOutputMessage = new SyncListOutputMessage();
             syncListOutputMessage.setIndexFrom(measIndex);
