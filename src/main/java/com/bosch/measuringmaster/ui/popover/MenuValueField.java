@@ -774,16 +774,16 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
             // fields and the length view set the final layout at once.
             if (!DeviceUtils.isTablet(this.getContext()) && !isWallWithoutMenuItem() && !isFromLengthView()) {
 
-                ResizeAnimation a = new ResizeAnimation(boxView, paramsFtInc1.width, (int) DeviceUtils.dpToPixel(getContext(), 40), boxView.getWidth(), true);
-                a.setDuration(500);
-                ResizeAnimation canim1 = new ResizeAnimation(boxViewFtInc, paramsFtInc.width, (int) DeviceUtils.dpToPixel(getContext(), 40), boxViewFtInc.getWidth(), true);
-                canim1.setDuration(500);
+                ResizeAnimation boxAnimation = new ResizeAnimation(boxView, paramsFtInc1.width, (int) DeviceUtils.dpToPixel(getContext(), 40), boxView.getWidth(), true);
+                boxAnimation.setDuration(500);
+                ResizeAnimation ftInchBoxAnimation = new ResizeAnimation(boxViewFtInc, paramsFtInc.width, (int) DeviceUtils.dpToPixel(getContext(), 40), boxViewFtInc.getWidth(), true);
+                ftInchBoxAnimation.setDuration(500);
                 // Only the box that is visible is animated. updateLayoutView has just chosen
                 // between the single box and the feet/inch box.
                 if (boxViewFtInc.getVisibility() == View.VISIBLE) {
-                    boxViewFtInc.startAnimation(canim1);
+                    boxViewFtInc.startAnimation(ftInchBoxAnimation);
                 } else {
-                    boxView.startAnimation(a);
+                    boxView.startAnimation(boxAnimation);
                 }
             } else {
                 boxView.setLayoutParams(paramsFtInc1);
