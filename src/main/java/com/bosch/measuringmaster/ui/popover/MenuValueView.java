@@ -358,8 +358,8 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
      */
     private double parseNumber(String value) {
         try {
-            NumberFormat nfe5 = NumberFormat.getInstance(getLocale());
-            return nfe5.parse(value).doubleValue();
+            NumberFormat numberFormat = NumberFormat.getInstance(getLocale());
+            return numberFormat.parse(value).doubleValue();
         } catch (ParseException e) {
             Log.e("MenuValueField ", "ParseException ", e);
         }
