@@ -1393,12 +1393,12 @@ private CGSize drawBadgeThumbnailOrientation(int position, int backgroundColor, 
                 Scale scale = sizeInfo.scaleFromScaleRatio(36.294796f, 1);
 
                 Typeface font = boschRegularFont;
-                String strdesc1 = String.format(Locale.US, "1 : %d  (%s %s)", (int) scale.ratio, sizeInfo.name, getString(R.string.print));
+                String scaleText = String.format(Locale.US, "1 : %d  (%s %s)", (int) scale.ratio, sizeInfo.name, getString(R.string.print));
 
                 drawText(getString(R.string.drawing) + ":", 4.9f, 2.1f, font, 4.2f, Color.BLACK);
                 drawText(getString(R.string.scale_ratio) + ":", 4.9f, 7.1f, font, 4.2f, Color.BLACK);
                 drawText(plan.getName(), 29.6f, 2.1f, font, 4.2f, Color.BLACK);
-                drawText(strdesc1, 29.6f, 7.1f, font, 4.2f, Color.BLACK);
+                drawText(scaleText, 29.6f, 7.1f, font, 4.2f, Color.BLACK);
                 if (debug) {
                     path.rewind();
                     int x = 0;
@@ -2331,12 +2331,12 @@ private CGSize drawBadgeThumbnailOrientation(int position, int backgroundColor, 
                     Scale scale = sizeInfo.scaleFromScaleRatio((float) r, 1);
 
                     Typeface font = boschRegularFont;
-                    String strdesc1 = String.format(Locale.US, "1 : %d  (%s %s)", (int) scale.ratio, sizeInfo.name, getString(R.string.print));
+                    String scaleText = String.format(Locale.US, "1 : %d  (%s %s)", (int) scale.ratio, sizeInfo.name, getString(R.string.print));
 
                     drawText(getString(R.string.drawing) + ":", 4.9f, 2.1f, font, 4.2f, Color.BLACK);
                     drawText(getString(R.string.scale_ratio) + ":", 4.9f, 7.1f, font, 4.2f, Color.BLACK);
                     drawText(plan.getName(), 29.6f, 2.1f, font, 4.2f, Color.BLACK);
-                    drawText(strdesc1, 29.6f, 7.1f, font, 4.2f, Color.BLACK);
+                    drawText(scaleText, 29.6f, 7.1f, font, 4.2f, Color.BLACK);
                     if (debug) {
                         path.rewind();
                         int x = 0;
