@@ -225,23 +225,23 @@ public class PlanBaseView extends View implements
 		canvas.translate(translationDx, translationDy);
 		canvas.scale(translationScale, translationScale);
 
-		// Label scale factor f shrinks with the square root of the zoom, so text grows more slowly
+		// Label scale factor labelScale shrinks with the square root of the zoom, so text grows more slowly
 		// than the plan. Example: translationScale 4 and constScreenScale 15 give 1/sqrt(4) = 0.5,
-		// times max(1, 15/15) = 1, so f = 0.5. Export takes the larger of 1.1/sqrt(s) and 1.1/s,
+		// times max(1, 15/15) = 1, so labelScale = 0.5. Export takes the larger of 1.1/sqrt(s) and 1.1/s,
 		// which is 0.55 here; below a zoom of 1 the 1.1/s term wins and keeps export text from
 		// getting too small.
-		float f = (displayMode == DisplayMode.Export
+		float labelScale = (displayMode == DisplayMode.Export
 				? Math.max((float) (1.1 / Math.sqrt(translationScale)), 1.1f / translationScale)
 				: (float) (1.0 / Math.sqrt(translationScale)))
 				* Math.max(1f, 15f / constScreenScale);
 
 		if (DeviceUtils.isTablet(getContext())) {
-			fontSize = f*getMeasureFontSize();
-			fontSizeStairCasePDF = f*getMeasureFontSize();
+			fontSize = labelScale*getMeasureFontSize();
+			fontSizeStairCasePDF = labelScale*getMeasureFontSize();
 		}
 		else {
-			fontSize = MEASURE_FONT_SIZE_PHONE * f;
-			fontSizeStairCasePDF = STAIRCASE_MEASURE_FONT_SIZE_PHONE * f;
+			fontSize = MEASURE_FONT_SIZE_PHONE * labelScale;
+			fontSizeStairCasePDF = STAIRCASE_MEASURE_FONT_SIZE_PHONE * labelScale;
 		}
 		List<PointModel> allPoints = null;
 		if (walls.size() > 0) {
@@ -372,13 +372,13 @@ public class PlanBaseView extends View implements
 					angleFormater.setMinimumIntegerDigits(1);
 					angleFormater.setMinimumFractionDigits(0);
 					angleFormater.setMaximumFractionDigits(1);
-					float radius2 = (float) (1.0 * f * (46f * constScreenScale));
+					float radius2 = (float) (1.0 * labelScale * (46f * constScreenScale));
 					float radiusFont = (float) (radius2 * 0.7);
-					float strokeH = (float) (0.5 * f);
-					float textH = DeviceUtils.isTablet(getContext()) ? MEASURE_FONT_SIZE * f
-							: MEASURE_FONT_SIZE_PHONE * f;
+					float strokeH = (float) (0.5 * labelScale);
+					float textH = DeviceUtils.isTablet(getContext()) ? MEASURE_FONT_SIZE * labelScale
+							: MEASURE_FONT_SIZE_PHONE * labelScale;
 					textPaint.setTextSize(plan.isQuickSketch() ? fontSize : fontSizeConstant(fontSize));
-					float textPadding = 11f * f;
+					float textPadding = 11f * labelScale;
 					strokePath.rewind();
 
 					wallLinePaint.setStrokeWidth(strokeH);
@@ -735,7 +735,7 @@ public class PlanBaseView extends View implements
 				boolean selected = w.isSelected()
 						&& displayMode != DisplayMode.Export;
 				// Selected walls get text 1.2 times larger. Export never shows a selection.
-				float f2 = selected ? 1.2f * f : f;
+				float f2 = selected ? 1.2f * labelScale : labelScale;
 
 				if (DeviceUtils.isTablet(getContext())) {
 					font2 = selected ? 1.0f * f2 * getMeasureFontSize() : fontSize;
@@ -1111,7 +1111,7 @@ public class PlanBaseView extends View implements
 				// Selected or dragged lines use text 1.2 times larger. Export never shows a
 				// selection.
 				boolean selected = displayMode != DisplayMode.Export && (m == selectedMeasureLine || m == dragMeasureLine);
-				float f2 = selected ? f * 1.2f : f;
+				float f2 = selected ? labelScale * 1.2f : labelScale;
 				if (DeviceUtils.isTablet(getContext())) {
 					fontSize2 = selected ? f2 * getMeasureFontSize() : fontSize;
 				}else {
