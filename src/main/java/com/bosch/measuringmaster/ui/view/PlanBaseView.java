@@ -735,12 +735,12 @@ public class PlanBaseView extends View implements
 				boolean selected = w.isSelected()
 						&& displayMode != DisplayMode.Export;
 				// Selected walls get text 1.2 times larger. Export never shows a selection.
-				float f2 = selected ? 1.2f * labelScale : labelScale;
+				float itemLabelScale = selected ? 1.2f * labelScale : labelScale;
 
 				if (DeviceUtils.isTablet(getContext())) {
-					font2 = selected ? 1.0f * f2 * getMeasureFontSize() : fontSize;
+					font2 = selected ? 1.0f * itemLabelScale * getMeasureFontSize() : fontSize;
 				}else {
-					font2 = selected ? 1.0f * f2 * MEASURE_FONT_SIZE_PHONE : fontSize;
+					font2 = selected ? 1.0f * itemLabelScale * MEASURE_FONT_SIZE_PHONE : fontSize;
 				}
 
 				// Every side is drawn except in an export that shows only self-measured values,
@@ -749,13 +749,13 @@ public class PlanBaseView extends View implements
 				if (displayMode != DisplayMode.Export
 						|| (w.getMeasureLength1() > 0)
 						|| !exportSettings.isExportOnlySelfMeasured()) {
-					drawMeasureValue(canvas, f2, font2, w, true,
+					drawMeasureValue(canvas, itemLabelScale, font2, w, true,
 							helpersDrawn, exportSettings);
 				}
 				if (displayMode != DisplayMode.Export
 						|| (w.getMeasureLength2() > 0)
 						|| !exportSettings.isExportOnlySelfMeasured()) {
-					drawMeasureValue(canvas, f2, font2, w, false,
+					drawMeasureValue(canvas, itemLabelScale, font2, w, false,
 							helpersDrawn, exportSettings);
 				}
 			}
@@ -1111,14 +1111,14 @@ public class PlanBaseView extends View implements
 				// Selected or dragged lines use text 1.2 times larger. Export never shows a
 				// selection.
 				boolean selected = displayMode != DisplayMode.Export && (m == selectedMeasureLine || m == dragMeasureLine);
-				float f2 = selected ? labelScale * 1.2f : labelScale;
+				float itemLabelScale = selected ? labelScale * 1.2f : labelScale;
 				if (DeviceUtils.isTablet(getContext())) {
-					fontSize2 = selected ? f2 * getMeasureFontSize() : fontSize;
+					fontSize2 = selected ? itemLabelScale * getMeasureFontSize() : fontSize;
 				}else {
-					fontSize2 = selected ? f2 * MEASURE_FONT_SIZE_PHONE : fontSize;
+					fontSize2 = selected ? itemLabelScale * MEASURE_FONT_SIZE_PHONE : fontSize;
 				}
 
-				drawMeasureLine(canvas, f2, fontSize2, m, selected,
+				drawMeasureLine(canvas, itemLabelScale, fontSize2, m, selected,
 						exportSettings);
 
 				if (selected) {
