@@ -157,8 +157,8 @@ public class PlanBaseView extends View implements
 	private float fontSizeStairCasePDF;
 	private float fontHeight;
 	private float fontOffs;
-	private float font2;
-	private float fontSize2;
+	private float wallLabelFontSize;
+	private float measureLabelFontSize;
 	private float lineOffset;
 	private float lineOffset2;
 	private float radius;
@@ -738,9 +738,9 @@ public class PlanBaseView extends View implements
 				float itemLabelScale = selected ? 1.2f * labelScale : labelScale;
 
 				if (DeviceUtils.isTablet(getContext())) {
-					font2 = selected ? 1.0f * itemLabelScale * getMeasureFontSize() : fontSize;
+					wallLabelFontSize = selected ? 1.0f * itemLabelScale * getMeasureFontSize() : fontSize;
 				}else {
-					font2 = selected ? 1.0f * itemLabelScale * MEASURE_FONT_SIZE_PHONE : fontSize;
+					wallLabelFontSize = selected ? 1.0f * itemLabelScale * MEASURE_FONT_SIZE_PHONE : fontSize;
 				}
 
 				// Every side is drawn except in an export that shows only self-measured values,
@@ -749,13 +749,13 @@ public class PlanBaseView extends View implements
 				if (displayMode != DisplayMode.Export
 						|| (w.getMeasureLength1() > 0)
 						|| !exportSettings.isExportOnlySelfMeasured()) {
-					drawMeasureValue(canvas, itemLabelScale, font2, w, true,
+					drawMeasureValue(canvas, itemLabelScale, wallLabelFontSize, w, true,
 							helpersDrawn, exportSettings);
 				}
 				if (displayMode != DisplayMode.Export
 						|| (w.getMeasureLength2() > 0)
 						|| !exportSettings.isExportOnlySelfMeasured()) {
-					drawMeasureValue(canvas, itemLabelScale, font2, w, false,
+					drawMeasureValue(canvas, itemLabelScale, wallLabelFontSize, w, false,
 							helpersDrawn, exportSettings);
 				}
 			}
@@ -1113,12 +1113,12 @@ public class PlanBaseView extends View implements
 				boolean selected = displayMode != DisplayMode.Export && (m == selectedMeasureLine || m == dragMeasureLine);
 				float itemLabelScale = selected ? labelScale * 1.2f : labelScale;
 				if (DeviceUtils.isTablet(getContext())) {
-					fontSize2 = selected ? itemLabelScale * getMeasureFontSize() : fontSize;
+					measureLabelFontSize = selected ? itemLabelScale * getMeasureFontSize() : fontSize;
 				}else {
-					fontSize2 = selected ? itemLabelScale * MEASURE_FONT_SIZE_PHONE : fontSize;
+					measureLabelFontSize = selected ? itemLabelScale * MEASURE_FONT_SIZE_PHONE : fontSize;
 				}
 
-				drawMeasureLine(canvas, itemLabelScale, fontSize2, m, selected,
+				drawMeasureLine(canvas, itemLabelScale, measureLabelFontSize, m, selected,
 						exportSettings);
 
 				if (selected) {
