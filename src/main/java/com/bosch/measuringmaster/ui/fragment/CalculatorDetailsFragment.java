@@ -337,19 +337,19 @@ public class CalculatorDetailsFragment extends AbstractBaseFragment implements V
             // is scale 8.
             int scale = 1;
 
-            int IMAGE_MAX_SIZE_h = o.outHeight;
+            int sampledHeight = o.outHeight;
 
-            int IMAGE_MAX_SIZE_w = o.outWidth;
+            int sampledWidth = o.outWidth;
 
 
             // halve the sample size until the image would fall below the requested size
-            while (newWidth > 0 && newHeight > 0 && (IMAGE_MAX_SIZE_w / 2) >= newWidth
-                    && (IMAGE_MAX_SIZE_h / 2) >= newHeight) {
+            while (newWidth > 0 && newHeight > 0 && (sampledWidth / 2) >= newWidth
+                    && (sampledHeight / 2) >= newHeight) {
 
 
-                IMAGE_MAX_SIZE_h /= 2;
+                sampledHeight /= 2;
 
-                IMAGE_MAX_SIZE_w /= 2;
+                sampledWidth /= 2;
 
                 scale *= 2;
             }
