@@ -214,7 +214,7 @@ public class BitmapUtils {
      * This is to avoid running out of memory, so we first check the dimensions of the image
      * and then load it as an Bitmap obj.
      */
-    public static Bitmap decodeFile(String filePath, int IMAGE_MAX_SIZE_WIDTH, int IMAGE_MAX_SIZE_HEIGHT) {
+    public static Bitmap decodeFile(String filePath, int requiredWidth, int requiredHeight) {
         try {
             File f = new File(filePath);
             // Decode image size
@@ -234,8 +234,8 @@ public class BitmapUtils {
                 // Halving continues only while both halved sides still reach the limits, so the
                 // result is never smaller than the limits; 4000x3000 with limits of 1000 gives a
                 // scale of 2.
-                if (IMAGE_MAX_SIZE_WIDTH > 0 && IMAGE_MAX_SIZE_HEIGHT > 0
-                        && width_tmp / 2 >= IMAGE_MAX_SIZE_WIDTH && height_tmp / 2 >= IMAGE_MAX_SIZE_HEIGHT) {
+                if (requiredWidth > 0 && requiredHeight > 0
+                        && width_tmp / 2 >= requiredWidth && height_tmp / 2 >= requiredHeight) {
 
                     width_tmp /= 2;
                     height_tmp /= 2;

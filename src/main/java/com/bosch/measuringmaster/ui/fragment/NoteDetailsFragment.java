@@ -339,7 +339,7 @@ public class NoteDetailsFragment extends AbstractBaseFragment implements View.On
      * Returns null if the file cannot be opened. Both streams are opened separately and never
      * closed here.
      */
-    protected Bitmap decodeFile(String filePath, int REQUIRED_WIDTH, int REQUIRED_HEIGHT) {
+    protected Bitmap decodeFile(String filePath, int requiredWidth, int requiredHeight) {
         try {
             File file = new File(filePath);
 
@@ -352,8 +352,8 @@ public class NoteDetailsFragment extends AbstractBaseFragment implements View.On
             int width_tmp = options.outWidth, height_tmp = options.outHeight;
             int scale = 1;
             while (true) {
-                if (REQUIRED_WIDTH <= 0 || REQUIRED_HEIGHT <= 0
-                        || width_tmp / 2 < REQUIRED_WIDTH || height_tmp / 2 < REQUIRED_HEIGHT) {
+                if (requiredWidth <= 0 || requiredHeight <= 0
+                        || width_tmp / 2 < requiredWidth || height_tmp / 2 < requiredHeight) {
                     break;
                 }
                 width_tmp /= 2;

@@ -321,7 +321,7 @@ public class ToDoDetailsFragment extends AbstractBaseFragment implements View.On
      * further halving to 500x375 would drop below 400. Zero or negative requested sizes let the
      * loop halve until a side reaches 1, and returns null if the file cannot be opened.
      */
-    protected Bitmap decodeFile(String filePath,int REQUIRED_WIDTH,int REQUIRED_HEIGHT) {
+    protected Bitmap decodeFile(String filePath,int requiredWidth,int requiredHeight) {
         try {
             File f = new File(filePath);
 
@@ -338,7 +338,7 @@ public class ToDoDetailsFragment extends AbstractBaseFragment implements View.On
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
 
             while (true) {
-                if (width_tmp / 2 < REQUIRED_WIDTH || height_tmp / 2 < REQUIRED_HEIGHT
+                if (width_tmp / 2 < requiredWidth || height_tmp / 2 < requiredHeight
                         || width_tmp / 2 < 1 || height_tmp / 2 < 1) {
                     break;
                 }

@@ -308,7 +308,7 @@ public class WallDetailsFragment extends AbstractBaseFragment implements View.On
         super.onSaveInstanceState(bundle);
     }
 
-    protected Bitmap decodeFile(String path, int IMAGE_MAX_SIZE_WIDTH, int IMAGE_MAX_SIZE_HEIGHT) {
+    protected Bitmap decodeFile(String path, int requiredWidth, int requiredHeight) {
         try {
             // Decode image size
             File fFile = new File(path);
@@ -322,9 +322,9 @@ public class WallDetailsFragment extends AbstractBaseFragment implements View.On
             // the decoded image is never smaller than the view. Example: a 4000x3000 file with a
             // 500x400 view gives scale 4, since 4000/8 = 500 but 3000/8 = 375 fails the height
             // test; the bitmap comes out 1000x750.
-            while (IMAGE_MAX_SIZE_WIDTH > 0 && IMAGE_MAX_SIZE_HEIGHT > 0
-                    && options.outWidth / scale / 2 >= IMAGE_MAX_SIZE_WIDTH && options.outHeight / scale / 2 >=
-                    IMAGE_MAX_SIZE_HEIGHT) {
+            while (requiredWidth > 0 && requiredHeight > 0
+                    && options.outWidth / scale / 2 >= requiredWidth && options.outHeight / scale / 2 >=
+                    requiredHeight) {
                 scale *= 2;
             }
 
