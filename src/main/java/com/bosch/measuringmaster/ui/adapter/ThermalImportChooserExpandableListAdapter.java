@@ -61,19 +61,19 @@ public class ThermalImportChooserExpandableListAdapter extends BaseExpandableLis
     }
 
     @Override
-    public long getChildId(int arg0, int arg1) {
-        return arg1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
-    public int getChildrenCount(int arg0) {
+    public int getChildrenCount(int groupPosition) {
         // Each group has exactly one child, a grid that shows all of its images.
         return 1;// all images of a group are shown in a single grid
     }
 
     @Override
-    public long getGroupId(int arg0) {
-        return arg0;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
@@ -88,8 +88,8 @@ public class ThermalImportChooserExpandableListAdapter extends BaseExpandableLis
     }
 
     @Override
-    public Object getGroup(int arg0) {
-        return new ArrayList<>(mListGroupHeader.keySet()).get(arg0);
+    public Object getGroup(int groupPosition) {
+        return new ArrayList<>(mListGroupHeader.keySet()).get(groupPosition);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ThermalImportChooserExpandableListAdapter extends BaseExpandableLis
 
     @Override
     public View getChildView(final int groupPosition, final int childPosition,
-                             boolean arg2, View convertView, ViewGroup parent) {
+                             boolean isLastChild, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.view, parent,
                     false);
@@ -128,7 +128,7 @@ public class ThermalImportChooserExpandableListAdapter extends BaseExpandableLis
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
