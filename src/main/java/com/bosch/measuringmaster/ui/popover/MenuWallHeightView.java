@@ -307,7 +307,7 @@ public class MenuWallHeightView extends MenuValueView {
 	 * The input container and measured-values button always show, whatever the argument.
 	 */
 	@Override
-	protected void showInputContainer(boolean arg0) {
+	protected void showInputContainer(boolean forceShow) {
 		this.inputContainer.setVisibility(View.VISIBLE);
 		img_measured_values.setVisibility(View.VISIBLE);
 	}
