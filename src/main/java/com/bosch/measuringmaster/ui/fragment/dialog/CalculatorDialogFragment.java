@@ -91,20 +91,20 @@ public class CalculatorDialogFragment extends CreateBaseDialogFragment implement
             editTxtName.addTextChangedListener(new TextWatcher() {
 
                 @Override
-                public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 }
 
                 @Override
-                public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void afterTextChanged(Editable arg0) {
+                public void afterTextChanged(Editable s) {
                     // Save is enabled only when the name contains something besides whitespace.
                     // For example, "  " trims to length 0 and disables it.
-                    if (arg0.toString().trim().length() > 0) {
+                    if (s.toString().trim().length() > 0) {
                         btn_save.setEnabled(true);
                     }
                     else {
