@@ -265,7 +265,7 @@ public class MaterialCalculatorListActivity extends AbstractBaseActivity impleme
         leftNav.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 int tab = measurement_pager.getCurrentItem();
                 if (tab > 0) {
                     tab--;
@@ -279,7 +279,7 @@ public class MaterialCalculatorListActivity extends AbstractBaseActivity impleme
         rightNav.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 int tab = measurement_pager.getCurrentItem();
                 tab++;
                 measurement_pager.setCurrentItem(tab);
@@ -295,11 +295,11 @@ public class MaterialCalculatorListActivity extends AbstractBaseActivity impleme
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 

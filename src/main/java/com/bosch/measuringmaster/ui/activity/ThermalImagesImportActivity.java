@@ -755,7 +755,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity
 		alertDialogBuilder.setCancelable(false);
 		alertDialogBuilder.setMessage(getResources().getString(R.string.ftp_connection_failed));
 		alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -863,7 +863,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity
 			alertDialogBuilder.setCancelable(false);
 			alertDialogBuilder.setMessage(getResources().getString(R.string.ftp_connection_failed));
 			alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (pd != null && pd.isShowing()) {
 						pd.dismiss();
 					}
@@ -1059,7 +1059,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity
 				alertDialogBuilder.setCancelable(false);
 				alertDialogBuilder.setMessage(getResources().getString(R.string.no_gtc_image_download_meassage));
 				alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						if (pd != null && pd.isShowing()) {
 							pd.dismiss();
@@ -1077,7 +1077,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity
 				alertDialogBuilder.setCancelable(false);
 				alertDialogBuilder.setMessage(getResources().getString(R.string.wifi_disconnection_msg));
 				alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						if (pd != null && pd.isShowing()) {
 							pd.dismiss();

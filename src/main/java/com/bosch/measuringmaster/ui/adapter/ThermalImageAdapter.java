@@ -35,7 +35,7 @@ public class ThermalImageAdapter extends BaseAdapter implements View.OnClickList
     boolean[] checkBoxStateHolder;
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     }
 
     public ThermalImageAdapter(Context context, List<ThermalImageAdapterItem> gridListItems, int groupPos) {

@@ -790,7 +790,7 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Only selections that follow a touch on the spinner apply a role preset; programmatic
         // selections are ignored. The flag is consumed after one preset.
         if (userSelect) {
@@ -866,7 +866,7 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 

@@ -991,7 +991,7 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
 
   protected View.OnClickListener downLoadListener = new View.OnClickListener() {
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
       KeyboardUtils.hideKeyBoard(getActivity().getCurrentFocus(), getActivity().getBaseContext());
       IBTDeviceManager btMgr = MeasuringMasterApp.getBTDeviceManager(RemoteMeasurementListFragment.this.getActivity());
       if (btMgr != null) {

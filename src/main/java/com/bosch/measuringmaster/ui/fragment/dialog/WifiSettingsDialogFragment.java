@@ -101,7 +101,7 @@ public class WifiSettingsDialogFragment extends DialogFragment {
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dismiss();
             }
         });
