@@ -319,15 +319,15 @@ public abstract class PdfExportBase implements PdfExport {
 		return out.toByteArray();
 	}
 
-	private static int u16(byte[] b, int off) {
+	private static int readUInt16(byte[] b, int off) {
 		return ((b[off] & 0xFF) << 8) | (b[off + 1] & 0xFF);
 	}
 
-	private static int s16(byte[] b, int off) {
-		return (short) u16(b, off);
+	private static int readInt16(byte[] b, int off) {
+		return (short) readUInt16(b, off);
 	}
 
-	private static int u32(byte[] b, int off) {
+	private static int readUInt32(byte[] b, int off) {
 		return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
 	}
 
@@ -339,11 +339,11 @@ public abstract class PdfExportBase implements PdfExport {
 	 */
 	private static byte[] toFontStream(String name, byte[] ttf) throws IOException {
 		Map<String, Integer> tables = new HashMap<String, Integer>();
-		int numTables = u16(ttf, 4);
+		int numTables = readUInt16(ttf, 4);
 		for (int i = 0; i < numTables; i++) {
 			int rec = 12 + i * 16;
 			String tag = new String(ttf, rec, 4, "ISO-8859-1");
-			tables.put(tag, u32(ttf, rec + 8));
+			tables.put(tag, readUInt32(ttf, rec + 8));
 		}
 		int head = tables.get("head");
 		int hhea = tables.get("hhea");
@@ -351,75 +351,75 @@ public abstract class PdfExportBase implements PdfExport {
 		int hmtx = tables.get("hmtx");
 		int cmap = tables.get("cmap");
 
-		int unitsPerEm = u16(ttf, head + 18);
-		int xMin = s16(ttf, head + 36);
-		int yMin = s16(ttf, head + 38);
-		int xMax = s16(ttf, head + 40);
-		int yMax = s16(ttf, head + 42);
-		int ascent = s16(ttf, hhea + 4);
-		int descent = s16(ttf, hhea + 6);
-		int numberOfHMetrics = u16(ttf, hhea + 34);
-		int numGlyphs = u16(ttf, maxp + 4);
+		int unitsPerEm = readUInt16(ttf, head + 18);
+		int xMin = readInt16(ttf, head + 36);
+		int yMin = readInt16(ttf, head + 38);
+		int xMax = readInt16(ttf, head + 40);
+		int yMax = readInt16(ttf, head + 42);
+		int ascent = readInt16(ttf, hhea + 4);
+		int descent = readInt16(ttf, hhea + 6);
+		int numberOfHMetrics = readUInt16(ttf, hhea + 34);
+		int numGlyphs = readUInt16(ttf, maxp + 4);
 
 		int capHeight = (int) (ascent * 0.7f);
 		int firstChar = 32;
 		int lastChar = 0xFFFF;
 		Integer os2 = tables.get("OS/2");
 		if (os2 != null) {
-			firstChar = u16(ttf, os2 + 64);
-			lastChar = u16(ttf, os2 + 66);
-			if (u16(ttf, os2) >= 2) {
-				capHeight = s16(ttf, os2 + 88);
+			firstChar = readUInt16(ttf, os2 + 64);
+			lastChar = readUInt16(ttf, os2 + 66);
+			if (readUInt16(ttf, os2) >= 2) {
+				capHeight = readInt16(ttf, os2 + 88);
 			}
 		}
 		int underlinePosition = -100;
 		int underlineThickness = 50;
 		Integer post = tables.get("post");
 		if (post != null) {
-			underlinePosition = s16(ttf, post + 8);
-			underlineThickness = s16(ttf, post + 10);
+			underlinePosition = readInt16(ttf, post + 8);
+			underlineThickness = readInt16(ttf, post + 10);
 		}
 
 		int[] advanceWidth = new int[numGlyphs];
 		int lastAdvance = 0;
 		for (int g = 0; g < numGlyphs; g++) {
 			if (g < numberOfHMetrics) {
-				lastAdvance = u16(ttf, hmtx + g * 4);
+				lastAdvance = readUInt16(ttf, hmtx + g * 4);
 			}
 			advanceWidth[g] = lastAdvance;
 		}
 
 		int[] unicodeToGID = new int[0x10000];
 		int subtable = -1;
-		int numSubtables = u16(ttf, cmap + 2);
+		int numSubtables = readUInt16(ttf, cmap + 2);
 		for (int i = 0; i < numSubtables; i++) {
 			int rec = cmap + 4 + i * 8;
-			int platform = u16(ttf, rec);
-			int encoding = u16(ttf, rec + 2);
-			int offset = cmap + u32(ttf, rec + 4);
-			if (u16(ttf, offset) == 4 && (platform == 0 || (platform == 3 && encoding == 1))) {
+			int platform = readUInt16(ttf, rec);
+			int encoding = readUInt16(ttf, rec + 2);
+			int offset = cmap + readUInt32(ttf, rec + 4);
+			if (readUInt16(ttf, offset) == 4 && (platform == 0 || (platform == 3 && encoding == 1))) {
 				subtable = offset;
 				break;
 			}
 		}
 		if (subtable >= 0) {
-			int segCount = u16(ttf, subtable + 6) / 2;
+			int segCount = readUInt16(ttf, subtable + 6) / 2;
 			int endCodes = subtable + 14;
 			int startCodes = endCodes + segCount * 2 + 2;
 			int idDeltas = startCodes + segCount * 2;
 			int idRangeOffsets = idDeltas + segCount * 2;
 			for (int s = 0; s < segCount; s++) {
-				int end = u16(ttf, endCodes + s * 2);
-				int start = u16(ttf, startCodes + s * 2);
-				int delta = s16(ttf, idDeltas + s * 2);
-				int rangeOffset = u16(ttf, idRangeOffsets + s * 2);
+				int end = readUInt16(ttf, endCodes + s * 2);
+				int start = readUInt16(ttf, startCodes + s * 2);
+				int delta = readInt16(ttf, idDeltas + s * 2);
+				int rangeOffset = readUInt16(ttf, idRangeOffsets + s * 2);
 				for (int c = start; c <= end && c < 0xFFFF; c++) {
 					int glyph;
 					if (rangeOffset == 0) {
 						glyph = (c + delta) & 0xFFFF;
 					} else {
 						int at = idRangeOffsets + s * 2 + rangeOffset + (c - start) * 2;
-						glyph = u16(ttf, at);
+						glyph = readUInt16(ttf, at);
 						if (glyph != 0) {
 							glyph = (glyph + delta) & 0xFFFF;
 						}
