@@ -279,8 +279,8 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 				// A picture that cannot be decoded skips only the background. Crosshairs are still
 				// drawn.
 				if (dstBitmap != null) {
-					int width = (int) (dstBitmap.getWidth());
-					int heigth = (int) dstBitmap.getHeight();
+					int width = dstBitmap.getWidth();
+					int heigth = dstBitmap.getHeight();
 					float originalWidth = width;
 					float originalHeight = heigth;
 					int screenWidth = screen_width;
@@ -290,7 +290,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 					// 1.28. The smaller one, 0.54, is used, giving 1080×810, centred at X = 0 and
 					// Y = (1920 - 810) / 2 = 555.
 					float scale1 = (float) screenWidth / originalWidth;
-					float scale2 = (float) scaleScreen / originalHeight;
+					float scale2 = scaleScreen / originalHeight;
 					float scale_i = Math.min(scale1, scale2);
 					float widthScale_i = originalWidth * scale_i;
 					float heightScale_i = originalHeight * scale_i;
@@ -298,7 +298,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 					float Y_i = (scaleScreen - heightScale_i) / 2;
 					RectF targetRect = new RectF(X_i, Y_i, X_i + widthScale_i,
 							Y_i + heightScale_i);
-					objFillPaint.setAlpha((int) (255 * 3));
+					objFillPaint.setAlpha(255 * 3);
 					canvas.save();
 					canvas.drawBitmap(dstBitmap, null, targetRect, objFillPaint);
 					canvas.restore();
@@ -557,7 +557,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 
 		// A scaled density above 2 gets the larger text size and a 100 px box. Otherwise the text
 		// size is 35 and the box is 50 px. The box size does not follow the measured text width.
-		if ((float) displayMetrics.scaledDensity > 2.0f)
+		if (displayMetrics.scaledDensity > 2.0f)
 			textPaint.setTextSize(55);
 		else
 			textPaint.setTextSize(35);
@@ -570,7 +570,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 
 		float[] pts = new float[] { mapPoint.x, mapPoint.y };
 		transform.mapPoints(pts);
-		if ((float) displayMetrics.scaledDensity > 2.0f)
+		if (displayMetrics.scaledDensity > 2.0f)
 			MathUtils.CGRectMake(wallRect, pts[0] - maxDimension / 2,
 					pts[1] - radius / 2, 100, 100);
 		else
@@ -594,7 +594,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 		} else {
 			if (finishedNotes.contains(model)) {
 
-				if ((float) displayMetrics.scaledDensity <= 2.0f)
+				if (displayMetrics.scaledDensity <= 2.0f)
 					drawRhombus(canvas, fillColorPaint,
 							(int) (pts[0] - maxDimension / 2) + 40,
 							((int) (pts[1] - radius / 2) + 25), 60);
@@ -604,7 +604,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 									+ (int) (pts[0] - maxDimension / 2),
 							((int) (pts[1] - radius / 2) + 40), 120);
 			} else {
-				if ((float) displayMetrics.scaledDensity <= 2.0f)
+				if (displayMetrics.scaledDensity <= 2.0f)
 					drawRhombus(canvas, fillColorGreyPaint,
 							(int) (pts[0] - maxDimension / 2) + 40,
 							((int) (pts[1] - radius / 2) + 25), 60);
