@@ -341,7 +341,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 							// example, with screenPages 4 and a root size of 1020, factor = 40800
 							// / 4 / 1020 = 10, so points shrink to a tenth. If the root view has
 							// no size yet, the points stay unmapped.
-							float factor = (float) (40800.0 / screenPages / screenWidth);
+							float factor = (float) (constPlanHeightMM / screenPages / screenWidth);
 							Matrix transform = new Matrix();
 							transform.preScale(1.0f / factor, 1.0f / factor);
 							transform.mapPoints(pts);
@@ -1409,7 +1409,7 @@ public class ThermoBaseView extends BasePictureThermoView implements AppSettings
 			if (height > 0) {
 				// For example, a measured height of 2040 with 4 pages gives 40800 / 4 / 2040 = 5.
 				// Before the first measure the height is 0, and the scale is left unchanged.
-				float screenScale = (float) (40800.0 / screenPages / height);
+				float screenScale = (float) (constPlanHeightMM / screenPages / height);
 				setScreenScale(screenScale);
 			}
 		}
