@@ -388,8 +388,8 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
                             final float scale = Math.min(availableWidth / bmpWidth, availableHeight / bmpHeight);
                             final float adaptedWidth = bmpWidth * scale;
                             final float adaptedHeight = bmpHeight * scale;
-                            final float hFactor = ((float) availableWidth - adaptedWidth) / 2F;
-                            final float vFactor = ((float) availableHeight - adaptedHeight) / 2F;
+                            final float hFactor = (availableWidth - adaptedWidth) / 2F;
+                            final float vFactor = (availableHeight - adaptedHeight) / 2F;
                             final RectF tmpRect = new RectF(hFactor, vFactor, hFactor + adaptedWidth, vFactor + adaptedHeight);
                             objFillPaint.setAlpha(3 * 255);
                             canvas.save();
@@ -419,8 +419,8 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
                             final float scale = Math.min(availableWidth / bmpWidth, availableHeight / bmpHeight);
                             final float adaptedWidth = bmpWidth * scale;
                             final float adaptedHeight = bmpHeight * scale;
-                            final float hFactor = ((float) availableWidth - adaptedWidth) / 2F;
-                            final float vFactor = ((float) availableHeight - adaptedHeight) / 2F;
+                            final float hFactor = (availableWidth - adaptedWidth) / 2F;
+                            final float vFactor = (availableHeight - adaptedHeight) / 2F;
                             final RectF tmpRect = new RectF(hFactor, vFactor, hFactor + adaptedWidth, vFactor + adaptedHeight);
                             objFillPaint.setAlpha(3 * 255);
                             canvas.save();
@@ -443,8 +443,8 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
                                 final float scale = Math.min(availableWidth / bmpWidth, availableHeight / bmpHeight);
                                 final float adaptedWidth = bmpWidth * scale;
                                 final float adaptedHeight = bmpHeight * scale;
-                                final float hFactor = ((float) availableWidth - adaptedWidth) / 2F;
-                                final float vFactor = ((float) availableHeight - adaptedHeight) / 2F;
+                                final float hFactor = (availableWidth - adaptedWidth) / 2F;
+                                final float vFactor = (availableHeight - adaptedHeight) / 2F;
                                 final RectF tmpRect = new RectF(hFactor, vFactor, hFactor + adaptedWidth, vFactor + adaptedHeight);
                                 objFillPaint.setAlpha(3 * 255);
                                 canvas.save();
@@ -969,18 +969,18 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
                 }
             }
             if (plan.isHotSpot()) {
-                float actionButtonHeight = (float) 5;
+                float actionButtonHeight = 5f;
                 showHotSpotMarker(canvas, actionButtonHeight, actionButtonHeight, displayMode);
             }
             if (plan.isColdSpot()) {
-                float actionButtonHeight = (float) 5;
+                float actionButtonHeight = 5f;
                 showColdSpotMarker(canvas, actionButtonHeight, actionButtonHeight, displayMode);
             }
             // The centre spot is drawn only for thermal pictures. Hot and cold spots do not check
             // this.
             if (plan.isThermalPicture()) {
                 if (plan.isCenterSpot()) {
-                    float actionButtonHeight = (float) 5;
+                    float actionButtonHeight = 5f;
                     showCenterSpotMarker(canvas, actionButtonHeight, actionButtonHeight, originalWidthThermal, originalHeightThermal, displayMode);
                 }
             }
@@ -1524,7 +1524,7 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
                         } else {
                             if (number > 9) {
                                 radiusOffset = 10.50f;
-                                radiusOffset = radiusOffset + (float) 5.00;
+                                radiusOffset = radiusOffset + 5.00f;
                             } else {
                                 radiusOffset = 30.50f;
                             }
@@ -1861,7 +1861,7 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
         float angleBottom = Screen.getAngleBetweenPoints(startPointModel.getPosition(), endPointModel.getPosition(), false);
         // The angle is turned by 180 degrees and then corrected for the current screen rotation,
         // so the text is not upside down.
-        angleBottom = (float) (angleBottom - 180);
+        angleBottom = angleBottom - 180;
         if ((DeviceUtils.getScreenRotationAngle(mContext) == 90 || DeviceUtils.getScreenRotationAngle(mContext) == 270) && angleBottom < 0) {
             angleBottom = angleBottom + 180;
         }
@@ -2330,7 +2330,7 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
         CGPoint middleDividerLineBottom = Screen.getLineMidpoint(parallelBottom[0], parallelBottom[1]);
         float centerAngleBottom = Screen.getAngleBetweenPoints(lineStartPointModel.getPosition(), lineEndPointModel.getPosition(), false);
 
-        int rotationAngle = (int) DeviceUtils.getScreenRotationAngle(getContext());
+        int rotationAngle = DeviceUtils.getScreenRotationAngle(getContext());
         if (firstLine) {
             if (rotationAngle != 90 && rotationAngle != 270) {
                 if (lineStartPointModel.getX() < lineEndPointModel.getX()) {
@@ -2353,14 +2353,14 @@ public class PictureBaseView extends BasePictureThermoView implements AppSetting
         // landscape orientations.
         if (rotationAngle == 90 || rotationAngle == 270 || rotationAngle == -90) {
             if (centerAngleBottom < 0 && rotationAngle != -90) {
-                centerAngleBottom = (float) (centerAngleBottom + 180);
+                centerAngleBottom = centerAngleBottom + 180;
             }
 
             if (rotationAngle == -90) {
                 if (centerAngleBottom > 0 && (centerAngleBottom < 270)) {
-                    centerAngleBottom = (float) (centerAngleBottom - 180 - 180);
+                    centerAngleBottom = centerAngleBottom - 180 - 180;
                     if (centerAngleBottom < 0) {
-                        centerAngleBottom = (float) (centerAngleBottom + 180);
+                        centerAngleBottom = centerAngleBottom + 180;
                     }
                 }
             }
