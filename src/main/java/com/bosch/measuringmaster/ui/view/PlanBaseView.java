@@ -275,19 +275,19 @@ public class PlanBaseView extends View implements
 						// added to y. Change these together with DeviceUtils.getNavigationBarSize.
 						if (DeviceUtils.isTablet(getContext())) {
 							if (displayMetrics.widthPixels < displayMetrics.heightPixels) {
-								pts = new float[]{(float) draftPosition.x,
-										(float) draftPosition.y + navPoint.y};
+								pts = new float[]{draftPosition.x,
+										draftPosition.y + navPoint.y};
 							} else {
-								pts = new float[]{(float) draftPosition.x
-										+ navPoint.y, (float) draftPosition.y};
+								pts = new float[]{draftPosition.x
+										+ navPoint.y, draftPosition.y};
 							}
 						} else {
 							if (displayMetrics.widthPixels < displayMetrics.heightPixels) {
-								pts = new float[]{(float) draftPosition.x,
-										(float) draftPosition.y + navPoint.y};
+								pts = new float[]{draftPosition.x,
+										draftPosition.y + navPoint.y};
 							} else {
-								pts = new float[]{(float) draftPosition.x,
-										(float) draftPosition.y + navPoint.x};
+								pts = new float[]{draftPosition.x,
+										draftPosition.y + navPoint.x};
 							}
 						}
 
@@ -991,9 +991,9 @@ public class PlanBaseView extends View implements
 						if (DeviceUtils.isTablet(getContext())) {
 							// Area text is scaled by the inverse square root of the zoom, like the
 							// other labels.
-							textPaint.setTextSize((float)(18 * scaleFactor));
+							textPaint.setTextSize(18 * scaleFactor);
 						}else {
-							textPaint.setTextSize((float)(37 * scaleFactor));
+							textPaint.setTextSize(37 * scaleFactor);
 						}
 
 
@@ -1034,8 +1034,8 @@ public class PlanBaseView extends View implements
 						}
 						CGPoint centerPos = r.getCenterPosition();
 
-						float[] cts = new float[]{(float) centerPos.x,
-								(float) centerPos.y};
+						float[] cts = new float[]{centerPos.x,
+								centerPos.y};
 						screenTransform.mapPoints(cts);
 
 						float x = cts[0];
@@ -1125,7 +1125,7 @@ public class PlanBaseView extends View implements
 					strokePath.rewind();
 
 					float lineWidth = (float) (1.0 / Math.sqrt(translationScale));
-					float radius = (float) (constCycleRadius / translationScale);
+					float radius = constCycleRadius / translationScale;
 					CGPoint point = m.getStartPoint();
 					strokePath.addCircle(point.x, point.y,
 							radius, Path.Direction.CW);
@@ -1195,12 +1195,12 @@ public class PlanBaseView extends View implements
 				}
 
 				CGPoint pos = m.getPosition();
-				float[] pt = new float[]{(float) pos.x, (float) pos.y};
+				float[] pt = new float[]{pos.x, pos.y};
 				screenTransform.mapPoints(pt);
 				// Dividing by the zoom keeps marker icons the same size on screen whatever the
 				// zoom.
-				float w = (float) ((image.getWidth()) / translationScale);
-				float h = (float) ((image.getHeight()) / translationScale);
+				float w = (image.getWidth()) / translationScale;
+				float h = (image.getHeight()) / translationScale;
 
 				Matrix matrix = new Matrix();
 				if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
@@ -1261,10 +1261,10 @@ public class PlanBaseView extends View implements
 				}
 
 				CGPoint pos = m.getPosition();
-				float[] pt = new float[]{(float) pos.x, (float) pos.y};
+				float[] pt = new float[]{pos.x, pos.y};
 				screenTransform.mapPoints(pt);
-				float w = (float) ((image.getWidth()) / translationScale);
-				float h = (float) ((image.getHeight()) / translationScale);
+				float w = (image.getWidth()) / translationScale;
+				float h = (image.getHeight()) / translationScale;
 
 				Matrix matrix = new Matrix();
 				if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
@@ -1324,7 +1324,7 @@ public class PlanBaseView extends View implements
 					invertTransform.set(screenTransform);
 
 					CGPoint pos = m.getPosition();
-					float[] pt = new float[]{(float) pos.x, (float) pos.y};
+					float[] pt = new float[]{pos.x, pos.y};
 
 					screenTransform.mapPoints(pt);
 					if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
@@ -1339,7 +1339,7 @@ public class PlanBaseView extends View implements
 						invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext), pt[0], pt[1]);
 					}
 
-					float[] mPosition = new float[]{(float) pos.x, (float) pos.y};
+					float[] mPosition = new float[]{pos.x, pos.y};
 					invertTransform.mapPoints(mPosition);
 					canvas.save();
 					// The corner radius is divided by the zoom so the box corners look the same on
@@ -1456,8 +1456,8 @@ public class PlanBaseView extends View implements
 						invertTransform.set(screenTransform);
 
 						CGPoint pos = m.getPosition();
-						float[] pt = new float[]{(float) pos.x,
-								(float) pos.y};
+						float[] pt = new float[]{pos.x,
+								pos.y};
 						screenTransform.mapPoints(pt);
 						if (DeviceUtils.isTablet(mContext)
 								&& plan.isFromFloorPlan()) {
@@ -1485,7 +1485,7 @@ public class PlanBaseView extends View implements
 						}
 
 						float[] mPosition = new float[]{
-								(float) pos.x, (float) pos.y};
+								pos.x, pos.y};
 						invertTransform.mapPoints(mPosition);
 						canvas.save();
 						textLabelFillpaint
@@ -1838,8 +1838,8 @@ public class PlanBaseView extends View implements
 				isAreaUnit);
 
 		canvas.save();
-		canvas.translate((float) positionX / constScreenScale,
-				(float) positionY / constScreenScale);
+		canvas.translate(positionX / constScreenScale,
+				positionY / constScreenScale);
 		canvas.rotate((float) Math.toDegrees(orientation));
 
 		fillColorPaint.setColor(Color.WHITE);
@@ -1962,8 +1962,8 @@ public class PlanBaseView extends View implements
 		float w = textPaint.measureText(measureString) + MEASUREMENT_LABLE_PADDING;
 
 		c.save();
-		c.translate((float) p.x / constScreenScale,
-				(float) p.y / constScreenScale);
+		c.translate(p.x / constScreenScale,
+				p.y / constScreenScale);
 		c.rotate((float) Math.toDegrees(angle));
 		wallLinePaint.setColor(value2 > 0 ? MEASURE_COLOR : LENGTH_COLOR);
 		textPaint.setColor(value2 > 0 ? MEASURE_COLOR : LENGTH_COLOR);
@@ -2200,7 +2200,7 @@ public class PlanBaseView extends View implements
 			List<ObjectModel> objs = w.getAllWallObjects();
 			for (ObjectModel wallObj : objs) {
 				if (wallObj.getObjectType() == ObjectType.Breakthrough) {
-					float left = (float) wallObj.getLeftReferenceToWall();
+					float left = wallObj.getLeftReferenceToWall();
 					// Breakthroughs that start beyond the wall length are skipped. They add no
 					// segment.
 					if (w.getWallLength() < left) {
@@ -2210,23 +2210,23 @@ public class PlanBaseView extends View implements
 					CGPoint point1 = p1.getPosition();
 					float xShift;
 					if (w.isWallHorizontal()) {
-						xShift = point1.x - left - (float) p.x;
+						xShift = point1.x - left - p.x;
 						// For a horizontal wall not pointing at 0 or 2PI, the shift is negated so
 						// the positions follow the label's direction. Vertical walls do the same
 						// for arcs around PI and 3PI/2.
 						if (!(angle == 0 || Math.ceil(angle) == Math
 								.ceil(2 * Math.PI))) {
-							xShift = ((float) p.x)
+							xShift = p.x
 									- (point1.x - left);
 
 						}
 					} else {
 						float yShift = point1.y
 								- wallObj.getLeftReferenceToWall()
-								- (float) p.y;
+								- p.y;
 						if (Math.ceil(angle) == Math.ceil(Math.PI)
 								|| Math.ceil(angle) == Math.ceil(Math.PI * 3 / 2)) {
-							yShift = ((float) p.y)
+							yShift = p.y
 									- (point1.y - wallObj
 									.getLeftReferenceToWall());
 
@@ -2240,8 +2240,8 @@ public class PlanBaseView extends View implements
 			}
 			if (objCenterPositions.size() > 0) {
 				c.save();
-				c.translate((float) p.x / constScreenScale,
-						(float) p.y / constScreenScale);
+				c.translate(p.x / constScreenScale,
+						p.y / constScreenScale);
 				c.rotate((float) Math.toDegrees(angle));
 				wallLinePaint.setColor(lockColor);
 				textPaint.setColor(lockColor);
@@ -2444,8 +2444,8 @@ public class PlanBaseView extends View implements
 			float lockWidth = textPaint.measureText(lockString) + MEASUREMENT_LABLE_PADDING;
 
 			c.save();
-			c.translate((float) p.x / constScreenScale,
-					(float) p.y / constScreenScale);
+			c.translate(p.x / constScreenScale,
+					p.y / constScreenScale);
 			c.rotate((float) Math.toDegrees(angle));
 			wallLinePaint.setColor(lockColor);
 			textPaint.setColor(lockColor);
@@ -2683,7 +2683,7 @@ public class PlanBaseView extends View implements
 		this.plan = plan;
 		CGPoint offset = plan.getContentOffset();
 
-		float scale = (float) plan.getZoomScale();
+		float scale = plan.getZoomScale();
 		userInteractionEnabled = true;
 		setTranslation(scale, -offset.x, -offset.y);
 
@@ -2802,7 +2802,7 @@ public class PlanBaseView extends View implements
 			if (getResources().getDisplayMetrics().density <= 2.0f) {
 				fontConntScale = 2 * getResources().getDisplayMetrics().density;
 			} else {
-				fontConntScale = (float) 2.5;
+				fontConntScale = 2.5f;
 			}
 		}
 
