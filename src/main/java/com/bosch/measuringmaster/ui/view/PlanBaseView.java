@@ -372,7 +372,7 @@ public class PlanBaseView extends View implements
 					angleFormater.setMinimumIntegerDigits(1);
 					angleFormater.setMinimumFractionDigits(0);
 					angleFormater.setMaximumFractionDigits(1);
-					float radius2 = (float) (1.0 * labelScale * (46f * constScreenScale));
+					float radius2 = labelScale * (46f * constScreenScale);
 					float radiusFont = (float) (radius2 * 0.7);
 					float strokeH = (float) (0.5 * labelScale);
 					float textH = DeviceUtils.isTablet(getContext()) ? MEASURE_FONT_SIZE * labelScale
@@ -738,9 +738,9 @@ public class PlanBaseView extends View implements
 				float itemLabelScale = selected ? 1.2f * labelScale : labelScale;
 
 				if (DeviceUtils.isTablet(getContext())) {
-					wallLabelFontSize = selected ? 1.0f * itemLabelScale * getMeasureFontSize() : fontSize;
+					wallLabelFontSize = selected ? itemLabelScale * getMeasureFontSize() : fontSize;
 				}else {
-					wallLabelFontSize = selected ? 1.0f * itemLabelScale * MEASURE_FONT_SIZE_PHONE : fontSize;
+					wallLabelFontSize = selected ? itemLabelScale * MEASURE_FONT_SIZE_PHONE : fontSize;
 				}
 
 				// Every side is drawn except in an export that shows only self-measured values,
