@@ -63,8 +63,8 @@ public class WallDrawView extends WallBaseView {
 
 	private void delegateShowWallHeightWarning() {
 		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates
-				.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator
-				.next()).showWallHeightWarning())
+				.iterator(); iterator.hasNext(); iterator
+				.next().showWallHeightWarning())
 			;
 	}
 
@@ -245,10 +245,10 @@ public class WallDrawView extends WallBaseView {
 					// than half the view or taller than the view. Example: with length 4000, scale
 					// 0.1 and a view 800 px wide, 400 is not greater than 500, so the test is only
 					// passed if the height test holds. A pan drag also clears the selection.
-					boolean isEmptyTouch = ((double) (getWidth() / 2) < (double) getWallSideModel()
+					boolean isEmptyTouch = ((double) (getWidth() / 2) < getWallSideModel()
 							.getWallSideLength()
 							* (double) scaleFactor + 100D)
-							|| ((double) getHeight() < (double) getWallSideModel()
+							|| ((double) getHeight() < getWallSideModel()
 									.getMeasureHeight()
 									* (double) scaleFactor
 									+ 100D);
@@ -484,7 +484,7 @@ public class WallDrawView extends WallBaseView {
 						float x = (float) getTranslation().getWidth();
 
 						if ((viewWidth - 200) < requiredWidth) {
-							double totalTranslation = (double) dragOffset.getWidth()
+							double totalTranslation = dragOffset.getWidth()
 									+ (double) event.getX() - (double) touchStart.x;
 							double maxLimited = scaleFactor * 650.0F;
 							double minLimited = Math
@@ -527,14 +527,14 @@ public class WallDrawView extends WallBaseView {
 						float y = (float) getTranslation().getHeight();
 						double viewHeight = getHeight();
 						if (viewHeight < requiredHeight) {
-							double totalTranslation = (double) dragOffset
+							double totalTranslation = dragOffset
 									.getHeight() + (double) event.getY()
 									- (double) touchStart.y;
 							double maxLimited = (scaleFactor * 600.0F - 20.0F)
-									+ Math.abs((double) getWallSideModel()
+									+ Math.abs(getWallSideModel()
 											.getTopSuspendedSpace()) * (double) scaleFactor;
 							double minLimited = (Math.max((viewHeight - requiredHeight)
-									+ Math.abs((double) getWallSideModel()
+									+ Math.abs(getWallSideModel()
 											.getTopSuspendedSpace()) * (double) scaleFactor,
 									(float) totalTranslation));
 							y = (float) Math.min(maxLimited, minLimited);
@@ -952,7 +952,7 @@ public class WallDrawView extends WallBaseView {
 					}
 				} else if (actionMode == WallActionMode.Texture) {
 					RectF touchZoneRect = MathUtils.CGRectMake(0d,
-							-(double) getWallSideModel().getTopSuspendedSpace(),
+							-getWallSideModel().getTopSuspendedSpace(),
 							getWallSideModel().getWallSideLength(),
 							getWallSideModel().getMeasureHeight());
 					if (touchZoneRect.contains(translatedStart.x,
@@ -974,10 +974,10 @@ public class WallDrawView extends WallBaseView {
 						&& (double) translatedStart.x < 80D
 						&& (double) translatedStart.x > -5D
 								* (double) ceilingDownImage.getHeight()
-						&& (double) translatedStart.y > -(double) getWallSideModel()
+						&& (double) translatedStart.y > -getWallSideModel()
 								.getTopSuspendedSpace()
 						&& (double) translatedStart.y < (double) wallMeasureHeightDimension
-								- (double) getWallSideModel().getTopSuspendedSpace()) {
+								- getWallSideModel().getTopSuspendedSpace()) {
 					delegateOnShowWallHeightPopup(true, false,
 							touchStart.x, touchStart.y);
 					return;
@@ -989,9 +989,9 @@ public class WallDrawView extends WallBaseView {
 						&& (double) translatedStart.x > -80D
 						&& (double) translatedStart.y < (4D * (double) ceilingDownImage
 								.getHeight())
-								- (double) getWallSideModel().getTopSuspendedSpace()
+								- getWallSideModel().getTopSuspendedSpace()
 								+ (double) wallMeasureHeightDimension
-						&& (double) translatedStart.y > (-(double) getWallSideModel()
+						&& (double) translatedStart.y > (-getWallSideModel()
 								.getTopSuspendedSpace())
 								+ (double) wallMeasureHeightDimension - 80D
 						&& getWallSideModel().getPlan() == null) {
@@ -1331,8 +1331,8 @@ public class WallDrawView extends WallBaseView {
 			ObjectModel newObject, ObjectModel previousObject) {
 
 		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates
-				.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator
-				.next()).onSelectedObjectChanged(newObject, previousObject))
+				.iterator(); iterator.hasNext(); iterator
+				.next().onSelectedObjectChanged(newObject, previousObject))
 			;
 	}
 
@@ -1340,56 +1340,56 @@ public class WallDrawView extends WallBaseView {
 			NoteModel previousNote) {
 
 		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates
-				.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator
-				.next()).onSelectedNoteChanged(newNote, previousNote))
+				.iterator(); iterator.hasNext(); iterator
+				.next().onSelectedNoteChanged(newNote, previousNote))
 			;
 	}
 	
 	private void delegateOnShowCeilingHeightPopup(boolean show, float y, boolean isCeiling) {
 
 		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates
-				.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator
-				.next()).onShowCeilingHeightPopover(show, y, isCeiling))
+				.iterator(); iterator.hasNext(); iterator
+				.next().onShowCeilingHeightPopover(show, y, isCeiling))
 			;
 	}
 	
 	private void delegateOnShowWallHeightPopup(boolean show, boolean isBottom,
 			float x, float y) {
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).onShowWallHeightPopover(show, isBottom, x, y))
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); iterator.next().onShowWallHeightPopover(show, isBottom, x, y))
 			;
 	}
 
 	private void delegateOnDragging() {
 
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).onDragging())
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); iterator.next().onDragging())
 			;
 	}
 
 	private void delegateOnDraggingObject() {
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).onDragObject())
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); iterator.next().onDragObject())
 			;
 		
 	}
 
 	private void delegateOnDragEnded() {
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).onDragEnded())
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); iterator.next().onDragEnded())
 			;
 		
 	}
 
 	private void delegateOnDragStarted() {
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).onDragStarted())
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); iterator.next().onDragStarted())
 			;
 		
 	}
 
 	private void delegateDoScrolling(float scaleFactor) {
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).doScrolling(scaleFactor))
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); iterator.next().doScrolling(scaleFactor))
 			;
 	}
 
 	private void delegateSetWallActionMode(WallActionMode wallactionmode) {
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).setWallActionMode(wallactionmode))
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); iterator.next().setWallActionMode(wallactionmode))
 			;
 		
 	}
@@ -1401,12 +1401,12 @@ public class WallDrawView extends WallBaseView {
 	private boolean delegateCheckForObjectDimensionWithInWall(WallSideModel wallSideModel,double heightValue) {
 		boolean invalid = false;
 		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext();) 
-			invalid = ((WallDrawViewDelegate) iterator.next()).checkForObjectDimensionWithInWall(wallSideModel, heightValue);
+			invalid = iterator.next().checkForObjectDimensionWithInWall(wallSideModel, heightValue);
 		return invalid;
 	}
 	
 	private void delegateGetPicture(WallSideModel wallSideModel) {
-		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); ((WallDrawViewDelegate) iterator.next()).getPicture(wallSideModel))
+		for (Iterator<WallDrawViewDelegate> iterator = wallDrawViewDelegates.iterator(); iterator.hasNext(); iterator.next().getPicture(wallSideModel))
 			;
 	}
 	
