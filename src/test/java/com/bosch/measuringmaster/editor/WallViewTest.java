@@ -44,8 +44,8 @@ public class WallViewTest {
         AppFlow.tap(wallView.findViewById(R.id.wall_draw_view), 120, 250);
     }
 
-    @Test
-    public void doorOnSecondSideOfAPlanWallIsSavedWithThePlan() {
+    /** Draws a wall in a new plan and chooses its second side; returns the plan editor, which opens the wall view. */
+    static PlanActivity secondSideOfANewPlanWall() {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Ann");
         PlanActivity editor = AppFlow.newPlan(project, "Ground floor");
         View draw = editor.findViewById(R.id.plan_draw_view);
@@ -54,6 +54,12 @@ public class WallViewTest {
         AppFlow.tap(draw, 160, 150);
         EditorFlow.item(editor, 2); // "Change view"
         AppFlow.click(editor, R.id.wallside_side2Button);
+        return editor;
+    }
+
+    @Test
+    public void doorOnSecondSideOfAPlanWallIsSavedWithThePlan() {
+        PlanActivity editor = secondSideOfANewPlanWall();
         WallViewActivity wallView = AppFlow.follow(editor, WallViewActivity.class);
         assertEquals(WallSideSelection.Second, wallView.getWallSideModel().getWallSide());
         place(wallView, R.id.menu_create_door);
@@ -62,7 +68,7 @@ public class WallViewTest {
 
         ProjectModel current = editor.getCurrentProject();
         String wallId = editor.getPlan().getAllWalls().get(0).getIdentifier();
-        MeasuringMasterApp.getProjectManager(project).loadProjectPlans(current, 20f);
+        MeasuringMasterApp.getProjectManager(editor).loadProjectPlans(current, 20f);
         WallModel saved = current.getPlanById(editor.getPlan().getIdentifier()).getWallById(wallId);
         List<ObjectModel> objects = saved.getAllObjects();
         assertEquals(1, objects.size());
@@ -72,14 +78,7 @@ public class WallViewTest {
 
     @Test
     public void floorSpaceEnteredOnTheSecondSideStaysOnThatSide() {
-        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Ann");
-        PlanActivity editor = AppFlow.newPlan(project, "Ground floor");
-        View draw = editor.findViewById(R.id.plan_draw_view);
-        AppFlow.drag(draw, 60, 150, 260, 150);
-        AppFlow.click(editor, R.id.menu_select);
-        AppFlow.tap(draw, 160, 150);
-        EditorFlow.item(editor, 2); // "Change view"
-        AppFlow.click(editor, R.id.wallside_side2Button);
+        PlanActivity editor = secondSideOfANewPlanWall();
         WallViewActivity wallView = AppFlow.follow(editor, WallViewActivity.class);
         wallView.onShowCeilingHeightPopover(true, 250, false); // the floor icon's popover
         EditorFlow.keys(wallView, NumAction.Num_1);

@@ -64,14 +64,7 @@ public class ProjectExportOptionsTest {
         ExportFlow.installMailApp();
         MainActivity main = AppFlow.start();
         MeasuringMasterApp.getSettingsManager(main).getAppSettings().setUnit(Unit.m);
-        AppFlow.click(main, R.id.imgBtnCreateNewProject);
-        Dialog entry = ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        ((EditText) entry.findViewById(R.id.editText_ProjectName)).setText("Flat 7");
-        entry.findViewById(R.id.btn_create_project).performClick();
-        AppFlow.idle();
-        RetrieveCustomerData project = AppFlow.follow(main, RetrieveCustomerData.class);
-        ExportFlow.addWalls(project, 1);
-        AppFlow.click(project, R.id.txt_customer_data);
+        RetrieveCustomerData project = tabletProjectWithAWall(main);
         AppFlow.click(project, R.id.btn_export_project);
         Dialog options = ((DialogFragment) project.getFragmentManager().findFragmentByTag(ExportDialogFragment.class.getName())).getDialog();
         ((Spinner) options.findViewById(R.id.spinner_unit)).setSelection(Unit.mm.ordinal());
@@ -86,6 +79,17 @@ public class ProjectExportOptionsTest {
         ExportFlow.deviceStorage();
         ExportFlow.installPdfViewer();
         MainActivity main = AppFlow.start();
+        RetrieveCustomerData project = tabletProjectWithAWall(main);
+        AppFlow.click(project, R.id.btn_export_chooser);
+        Dialog chooser = ((DialogFragment) project.getFragmentManager().findFragmentByTag("exportDialog")).getDialog();
+        chooser.findViewById(R.id.export_choose_all).performClick();
+        chooser.findViewById(R.id.export_calculate).performClick();
+        AppFlow.runService(PDFExportService.class);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(project).getNextStartedActivity().getAction());
+    }
+
+    /** Creates a project in the tablet's new-project dialog, adds a wall and opens its details page. */
+    private static RetrieveCustomerData tabletProjectWithAWall(MainActivity main) {
         AppFlow.click(main, R.id.imgBtnCreateNewProject);
         Dialog entry = ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getDialog();
         ((EditText) entry.findViewById(R.id.editText_ProjectName)).setText("Flat 7");
@@ -94,12 +98,7 @@ public class ProjectExportOptionsTest {
         RetrieveCustomerData project = AppFlow.follow(main, RetrieveCustomerData.class);
         ExportFlow.addWalls(project, 1);
         AppFlow.click(project, R.id.txt_customer_data);
-        AppFlow.click(project, R.id.btn_export_chooser);
-        Dialog chooser = ((DialogFragment) project.getFragmentManager().findFragmentByTag("exportDialog")).getDialog();
-        chooser.findViewById(R.id.export_choose_all).performClick();
-        chooser.findViewById(R.id.export_calculate).performClick();
-        AppFlow.runService(PDFExportService.class);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(project).getNextStartedActivity().getAction());
+        return project;
     }
 
     /**
