@@ -235,13 +235,13 @@ public class HighlighterModel implements Comparable<HighlighterModel>, UndoManag
     }
 
     /**
-     * createdDate is read before setModified runs, so it is null here unless something set it
-     * already; toJSON fills it in later.
+     * setModified(true) stamps modifiedDate first, and createdDate is copied from it, so a new
+     * stroke starts with equal created and modified times.
      */
     public HighlighterModel(UndoManager undoManager) {
         identifier = JsonUtils.createIdentifier();
-        this.createdDate = getModifiedDate();
         setModified(true);
+        this.createdDate = getModifiedDate();
 
         this.undoManager = undoManager;
         this.color = HighlighterModel.getDefaultHighlighterColor();

@@ -10,6 +10,7 @@ import android.widget.GridView;
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
+import com.bosch.measuringmaster.model.HighlighterModel;
 import com.bosch.measuringmaster.model.PictureModel;
 import com.bosch.measuringmaster.model.ProjectModel;
 import com.bosch.measuringmaster.model.WallLineModel;
@@ -124,6 +125,18 @@ public class PictureTest {
         picture.didReceiveGLMMeasurement(result(2, 1.5f), false);
         AppFlow.idle();
         assertEquals(1500000, rect.getMeasureLength1(), 1);
+    }
+
+    @Test
+    public void aNewHighlighterStrokeIsCreatedWhenItIsDrawn() throws Exception {
+        PictureActivity picture = openWithPhoto(AppFlow.createProject(AppFlow.start(), "Kitchen", "Bob"));
+        View menu = picture.findViewById(R.id.picture_bootomLLView);
+        menu.findViewById(R.id.menu_create).performClick();
+        menu.findViewById(R.id.menu_highlighter).performClick();
+        AppFlow.idle();
+        AppFlow.drag(picture.findViewById(R.id.glm_picture_draw_view), 80, 150, 240, 300);
+        HighlighterModel stroke = PictureActivity.getPlan().getAllHighlighters().get(0);
+        assertEquals(stroke.getModifiedDate(), stroke.getCreatedDate());
     }
 
     static DistanceMeasurement result(int type, float value) {
