@@ -1113,8 +1113,8 @@ public class ProjectModel {
     }
 
     /**
-     * A thermal picture's id is taken out of thermalIdentifiers only, and any other picture's id
-     * out of pictureIdentifiers only.
+     * Every picture's id is taken out of pictureIdentifiers, and a thermal picture's id out of
+     * thermalIdentifiers as well, as addPictureModel listed it in both.
      */
     public boolean removePictureModel(PictureModel image) {
 
@@ -1124,9 +1124,8 @@ public class ProjectModel {
 
             if (image.isThermalPicture()){
                 thermalIdentifiers.remove(id);
-            }else {
-                pictureIdentifiers.remove(id);
             }
+            pictureIdentifiers.remove(id);
             return pictureList.remove(image);
         }
 

@@ -1,6 +1,7 @@
 package com.bosch.measuringmaster.media;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import com.bosch.measuringmaster.colorpalette.ColorPaletteMgr;
 import com.bosch.measuringmaster.colorpalette.impl.ColorPaletteMgrImpl;
 import com.bosch.measuringmaster.model.PictureModel;
 import com.bosch.measuringmaster.model.ProjectModel;
+import com.bosch.measuringmaster.project.impl.ProjectManagerImpl;
 import com.bosch.measuringmaster.service.project.ThermalImportService;
 import com.bosch.measuringmaster.ui.activity.PictureActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -161,5 +164,23 @@ public class ThermalImportTest {
         // the newest shot comes first in the grid
         assertEquals(new SimpleDateFormat("M/d/yy", Locale.US).format(new Date(1700090000000L)),
                 ((TextView) opened.findViewById(R.id.txt_gtcImageDate)).getText().toString());
+    }
+
+    @Test
+    public void aDeletedThermalImageLeavesNoPhotoCountedInTheProject() throws Exception {
+        camera = camera();
+        ActivityController<RetrieveCustomerData> screen = AppFlow.createProjectController(AppFlow.start(), "Heating", "Bob");
+        RetrieveCustomerData project = screen.get();
+        importAll(project);
+        screen.pause().resume();
+        AppFlow.idle();
+        GridView grid = project.findViewById(R.id.grid_item_thermal_images);
+        grid.getChildAt(1).findViewById(R.id.icon_delete_plan).performClick();
+        AppFlow.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        ProjectModel saved = ProjectManagerImpl.newInstance(AppFlow.app()).getProjectById(MeasuringMasterApp.getSelectedprojID(), 20f);
+        assertEquals(1, saved.getThermalIdentifiers().size());
+        assertFalse(saved.hasPictures());
     }
 }
