@@ -700,12 +700,10 @@ public class WallDrawAngleModel
      * wallArc.
      */
     public CGVector orientedVector() {
-        // This returns the shared wallVector object, not a copy. Negating it here also changes
-        // wallVector itself.
+        // The reversed vector is a new object, so wallVector itself is left as it is.
         CGVector vec = wallVector;
         if (wallArc != orientedArc) {
-            vec.dx = -vec.dx;
-            vec.dy = -vec.dy;
+            vec = new CGVector(-vec.dx, -vec.dy);
         }
         return vec;
     }
