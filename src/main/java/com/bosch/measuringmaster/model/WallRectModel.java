@@ -841,14 +841,13 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 	}
 
 	/**
-	 * Returns wallVector itself, not a copy. Negating it here changes wallVector in place, so each
-	 * call where the arcs differ flips the stored vector again.
+	 * Where the arcs differ, the reversed vector is a new object, so wallVector itself is left as
+	 * it is.
 	 */
 	public CGVector orientedVector() {
 		CGVector vector = wallVector;
 		if (wallArc != orientedArc) {
-			vector.dx = -vector.dx;
-			vector.dy = -vector.dy;
+			vector = new CGVector(-vector.dx, -vector.dy);
 		}
 		return vector;
 	}
@@ -1195,7 +1194,7 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 			orientedArc = wallArc;
 			// Folds angles in the second and third quadrants by half a turn so that orientedArc
 			// never points leftward. Example: 3π/4 becomes 7π/4, and 5π/4 becomes π/4.
-			// orientedVector() flips the wall vector whenever the two angles differ.
+			// orientedVector() returns the wall vector reversed whenever the two angles differ.
 			if ((orientedArc >= (Math.PI / 2.0)) && (orientedArc < Math.PI)) {
 				orientedArc = orientedArc + Math.PI;
 			} else if ((wallArc >= Math.PI) && (wallArc < 3.0 * Math.PI / 2.0)) {
