@@ -1688,14 +1688,13 @@ public class WallModel extends BasePlanModel
     }
 
     /**
-     * Returns the wall's own vector object, flipped in place when orientedArc differs from
-     * wallArc. Callers share and modify it.
+     * Returns the wall's own vector object, or a reversed copy of it when orientedArc differs from
+     * wallArc, so the stored vector is not flipped.
      */
     public CGVector orientedVector() {
-        final CGVector vect = wallVector;
+        CGVector vect = wallVector;
         if (wallArc != orientedArc) {
-            vect.dx = -vect.dx;
-            vect.dy = -vect.dy;
+            vect = new CGVector(-vect.dx, -vect.dy);
         }
         return vect;
     }
