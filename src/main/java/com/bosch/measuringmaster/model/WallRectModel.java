@@ -1294,7 +1294,7 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 		if (undoManager.isUndoRegistrationEnabled()) {
 			undoManager.registerUndoWithTarget(new UndoEntry(this,
 					"Set Rect Point 1", //$NON-NLS-1$
-					UndoEntry.setPoint3, this.point1));
+					UndoEntry.setStartPoint, this.point1));
 		}
 
 		this.point1 = point1;

@@ -100,4 +100,17 @@ public class UndoTest {
         assertEquals(0, bottom.getMeasureLength1(), 0);
         assertEquals(before, corners(a, b, c, d));
     }
+
+    @Test
+    public void undoingANewFirstCornerOfARectangleRestoresThatCorner() {
+        UndoManager undo = plan.getUndoManager();
+        PointModel first = point(0, 0), third = point(0, 300);
+        undo.disableUndoRegistration();
+        WallRectModel rect = new WallRectModel(first, point(400, 0), third, point(400, 300), false, undo);
+        undo.enableUndoRegistration();
+        rect.setPoint1(point(50, 50));
+        undo.undo();
+        assertSame(first, rect.getPoint1());
+        assertSame(third, rect.getPoint3());
+    }
 }
