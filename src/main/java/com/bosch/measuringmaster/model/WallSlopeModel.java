@@ -450,8 +450,8 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
     }
 
     /**
-     * This builds a new model using this instance's undo manager. Any missing key aborts the load
-     * and returns null.
+     * This builds a new model using this instance's undo manager and wall side. Any missing key
+     * aborts the load and returns null.
      */
     public WallSlopeModel fromJSON(JSONObject jsonObject) {
 
@@ -479,9 +479,10 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
             // resumes from it.
             wallslopeModel.referenceWallLength = (float) jsonObject.getDouble("referenceWallLength");
 
-            // This recomputes the points of this instance, not of the new model. It needs this
-            // instance's currentWallSide and wallSideModel to be set, otherwise it throws.
-            updateSlopePointsBasedOnWallSide();
+            // The new model's points are rebuilt on this instance's wall side; without one they
+            // wait until a wall side is attached.
+            if (wallSideModel != null)
+                wallslopeModel.updateWithWallSideModel(wallSideModel);
 
             return wallslopeModel;
         } catch (JSONException e) {
