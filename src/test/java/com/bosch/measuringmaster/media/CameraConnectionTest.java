@@ -168,4 +168,44 @@ public class CameraConnectionTest {
         again.pause().resume();
         assertEquals(ThermalImportTest.SSID + ": Connected +", row(again.get()));
     }
+
+    /** Taps the screen's own view {@code id}, not its namesake on a pager page (the pages reuse the screen's layout). */
+    static void tapOwn(WifiConnectionActivity wifi, int id) {
+        ViewGroup screen = (ViewGroup) ((ViewGroup) wifi.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            View own = screen.getChildAt(i) == WifiConnectionActivity.pager ? null : screen.getChildAt(i).findViewById(id);
+            if (own != null) {
+                own.performClick();
+                AppFlow.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no view " + id);
+    }
+
+    /** The page of the how-to-connect pager that shows {@code part} (step1 or step2). */
+    static View page(int part) {
+        for (int i = 0; i < WifiConnectionActivity.pager.getChildCount(); i++) {
+            View page = WifiConnectionActivity.pager.getChildAt(i);
+            if (page.findViewById(part).getVisibility() == View.VISIBLE) return page;
+        }
+        throw new AssertionError("no page shows " + part);
+    }
+
+    @Test
+    public void howToConnectStepsStillGoOnAfterTheScreenIsRecreated() throws Exception {
+        ThermalImportTest.joinNetwork("HomeNet");
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Heating", "Bob");
+        AppFlow.click(project, R.id.lyt_thermal_image);
+        AppFlow.click(project, R.id.icon_nav_wifi);
+        ActivityController<WifiConnectionActivity> wifi = AppFlow.followController(project, WifiConnectionActivity.class);
+        tapOwn(wifi.get(), R.id.btn_how_to_connect_wifi);
+        // the phone is turned: the pager's pages come back from the saved state
+        wifi.recreate();
+        AppFlow.idle();
+        tapOwn(wifi.get(), R.id.btn_how_to_connect_wifi);
+        page(R.id.step1).findViewById(R.id.btn_wifi_next).performClick();
+        AppFlow.idle();
+        assertEquals(View.VISIBLE, WifiConnectionActivity.pager.getVisibility());
+    }
 }

@@ -63,6 +63,11 @@ public class Step1Fragment extends DialogFragment implements View.OnClickListene
         step1.setVisibility(View.VISIBLE);
         next = (Button)mView.findViewById(R.id.btn_wifi_next);
         next.setOnClickListener(this);
+        // A page that the pager restores (after a rotation) is not made by the adapter's getItem,
+        // so on phones it takes the host activity as its listener, as the adapter does.
+        if (!DeviceUtils.isTablet(getActivity())) {
+            nextButtonClickListener = (NextButtonClickListener) getActivity();
+        }
 
         return mView;
     }
@@ -72,8 +77,7 @@ public class Step1Fragment extends DialogFragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.btn_wifi_next:
                 // Tablets forward to the hosting activity, which must be an AbstractBaseActivity;
-                // phones use the listener, which must be set first or this throws
-                // NullPointerException.
+                // phones use the listener, which is the host activity.
                 if(DeviceUtils.isTablet(getActivity())) {
                     ((AbstractBaseActivity) getActivity()).onNext();
                 }else {
