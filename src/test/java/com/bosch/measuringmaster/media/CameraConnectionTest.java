@@ -207,5 +207,9 @@ public class CameraConnectionTest {
         page(R.id.step1).findViewById(R.id.btn_wifi_next).performClick();
         AppFlow.idle();
         assertEquals(View.VISIBLE, WifiConnectionActivity.pager.getVisibility());
+        tapOwn(wifi.get(), R.id.btn_wifi_next);
+        page(R.id.step2).findViewById(R.id.btn_wifi_next).performClick();
+        AppFlow.idle();
+        assertEquals(View.GONE, WifiConnectionActivity.pager.getVisibility());
     }
 }

@@ -52,6 +52,10 @@ public class Step2Fragment extends DialogFragment implements View.OnClickListene
         // as well.
         done.setText(R.string.done);
         done.setOnClickListener(this);
+        // As on the first page: a restored page takes the host activity as its listener on phones.
+        if (!DeviceUtils.isTablet(getActivity())) {
+            doneButtonClickListener = (DoneButtonClickListener) getActivity();
+        }
 
         return mView;
     }
@@ -60,8 +64,8 @@ public class Step2Fragment extends DialogFragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_wifi_next:
-                // Tablets call onDone on the host activity; phones need the listener set through
-                // the adapter, or this throws NullPointerException.
+                // Tablets call onDone on the host activity; phones use the listener, which is the
+                // host activity.
                 if(DeviceUtils.isTablet(getActivity())) {
                     ((AbstractBaseActivity)getActivity()).onDone();
                 }else {
