@@ -1,6 +1,7 @@
 package com.bosch.measuringmaster.device;
 
 import android.app.DialogFragment;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +182,34 @@ public class LaserMeterTest {
 
     @Test
     public void remoteDialogOfTheCalculatorTriggersTheMeterAndShowsTheResult() throws Exception {
+        CalculatorActivity calc = measureInTheRemoteDialog().get();
+        DialogFragment remote = (DialogFragment) calc.getFragmentManager().findFragmentByTag("dialog");
+        ExpandableListView groups = calc.findViewById(R.id.calculator_group_list);
+        // the dialog closes a second later; the value stands in the touched field and is stored
+        AppFlow.idle(Duration.ofSeconds(1));
+        assertFalse(remote.isAdded());
+        assertEquals("7′8″ 5/16", AppFlow.text(groups, R.id.valueLabelWidth).trim());
+        assertEquals(2.345f, stored().get(0).getResultValue(), 1e-6);
+    }
+
+    @Test
+    public void remoteDialogClosesWhenTheUserIsBackAfterLeavingTheApp() throws Exception {
+        ActivityController<CalculatorActivity> calc = measureInTheRemoteDialog();
+        DialogFragment remote = (DialogFragment) calc.get().getFragmentManager().findFragmentByTag("dialog");
+        // within the second the user leaves the app: the screen saves its state and stops
+        calc.pause().saveInstanceState(new Bundle()).stop();
+        AppFlow.idle(Duration.ofSeconds(1));
+        // back in the app, the dialog closes
+        calc.restart().resume();
+        AppFlow.idle();
+        assertFalse(remote.isAdded());
+    }
+
+    /**
+     * From the start, with a connected meter: a new area calculator's remote dialog, opened from the
+     * width field, measures 2.345 m and shows it. Returns the calculator's controller.
+     */
+    private ActivityController<CalculatorActivity> measureInTheRemoteDialog() throws Exception {
         meter = LaserMeterStandIn.syncMeter();
         meter.attach();
         MainActivity main = AppFlow.start();
@@ -189,8 +219,8 @@ public class LaserMeterTest {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         AppFlow.saveNew(project, R.id.lyt_area_calculator, R.id.imageCreateIcon, "calculatorDialog",
                 R.id.calculator_edit_text, R.id.saveButton_calculator, "Floor");
-        CalculatorActivity calc = AppFlow.follow(project, CalculatorActivity.class);
-        ExpandableListView groups = calc.findViewById(R.id.calculator_group_list);
+        ActivityController<CalculatorActivity> calc = AppFlow.followController(project, CalculatorActivity.class);
+        ExpandableListView groups = calc.get().findViewById(R.id.calculator_group_list);
         groups.getChildAt(groups.getChildCount() - 1).performClick(); // "+ Add group"
         AppFlow.idle();
         long t = SystemClock.uptimeMillis();
@@ -203,7 +233,7 @@ public class LaserMeterTest {
             }
         }
         AppFlow.idle();
-        DialogFragment remote = (DialogFragment) calc.getFragmentManager().findFragmentByTag("dialog");
+        DialogFragment remote = (DialogFragment) calc.get().getFragmentManager().findFragmentByTag("dialog");
         View dialog = remote.getView();
         TextView laser = dialog.findViewById(R.id.btn_switch_laser);
 
@@ -214,11 +244,7 @@ public class LaserMeterTest {
         TextView result = dialog.findViewById(R.id.distance_measurement_result);
         AppFlow.await("the result", () -> result.getText().length() > 0);
         assertEquals("7′8″ 5/16", result.getText().toString());
-        // the dialog closes a second later; the value stands in the touched field and is stored
-        AppFlow.idle(Duration.ofSeconds(1));
-        assertFalse(remote.isAdded());
-        assertEquals("7′8″ 5/16", AppFlow.text(groups, R.id.valueLabelWidth).trim());
-        assertEquals(2.345f, stored().get(0).getResultValue(), 1e-6);
+        return calc;
     }
 
     static List<DistanceMeasurement> stored() {

@@ -66,6 +66,11 @@ public class RemoteMeasurementFragment extends RemoteMeasurementListFragment imp
      */
     private AlertDialog measurementMismatchAlertDialog;
     boolean isDetailPopUpOpen = false;
+    /**
+     * Set when the one-second close after a result comes while the screen is not resumed (its
+     * state may be saved); the dialog then closes when the screen resumes.
+     */
+    private boolean dismissOnResume;
 
     // remote measurement
     public RemoteMeasurementFragment() {
@@ -273,11 +278,16 @@ public class RemoteMeasurementFragment extends RemoteMeasurementListFragment imp
                 }
 
                 // The dialog closes one second after a final value is shown, giving the user time
-                // to read it. Each result schedules its own dismiss on the main looper.
+                // to read it, or when the screen resumes if it is not resumed by then. Each result
+                // schedules its own dismiss on the main looper.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dismiss();
+                        if (isResumed()) {
+                            dismiss();
+                        } else {
+                            dismissOnResume = true;
+                        }
                     }
                 }, 1000);
             }
@@ -352,7 +362,11 @@ public class RemoteMeasurementFragment extends RemoteMeasurementListFragment imp
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dismiss();
+                        if (isResumed()) {
+                            dismiss();
+                        } else {
+                            dismissOnResume = true;
+                        }
                     }
                 }, 1000);
             }
@@ -513,6 +527,9 @@ public class RemoteMeasurementFragment extends RemoteMeasurementListFragment imp
         // Set again before super.onResume because the base class may read it during resume.
         isRemoteMeasurementFragment = true;
         super.onResume();
+        if (dismissOnResume) {
+            dismiss();
+        }
         refreshPopupButtons();
         // The same receiver is registered twice, once per action. A single unregisterReceiver call
         // in onPause removes both registrations.
