@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.bosch.measuringmaster.R;
-import com.bosch.measuringmaster.ui.activity.AbstractBaseActivity;
 
 import java.util.Locale;
 
@@ -69,12 +68,10 @@ public enum AppLanguage implements Comparable<AppLanguage> {
     }
 
     /**
-     * This runs once per constant during class initialisation. After it, the last constant's
-     * locale is the one passed to setLocale.
+     * This runs once per constant during class initialisation and only keeps its locale.
      */
     AppLanguage(Locale locale) {
         this.locale = locale;
-        AbstractBaseActivity.setLocale(locale);
     }
 
     public Locale getLocale() {
