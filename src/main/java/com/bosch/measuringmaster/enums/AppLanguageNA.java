@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.bosch.measuringmaster.R;
-import com.bosch.measuringmaster.ui.activity.AbstractBaseActivity;
 
 import java.util.Locale;
 
@@ -68,12 +67,10 @@ public enum AppLanguageNA implements Comparable<AppLanguageNA> {
     }
 
     /**
-     * This runs at class initialisation for every constant. The last constant's locale is passed
-     * to setLocale last.
+     * This runs once per constant during class initialisation and only keeps its locale.
      */
     AppLanguageNA(Locale locale) {
         this.locale = locale;
-        AbstractBaseActivity.setLocale(locale);
     }
 
     public Locale getLocale() {
