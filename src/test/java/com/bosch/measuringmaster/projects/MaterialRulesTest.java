@@ -1,5 +1,6 @@
 package com.bosch.measuringmaster.projects;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -73,6 +75,17 @@ public class MaterialRulesTest {
             }
         }
         throw new AssertionError("no page 2");
+    }
+
+    /** With a project id that matches no project, choose-all leaves nothing to calculate. */
+    @Test
+    public void chooseAllWithNoMatchingProjectSelectsNothing() {
+        AppFlow.start();
+        Intent unknown = new Intent(AppFlow.app(), MaterialCalculatorActivity.class)
+                .putExtra(MaterialCalculatorActivity.KEY_PROJECT_ID, "no such project");
+        MaterialCalculatorActivity choose = Robolectric.buildActivity(MaterialCalculatorActivity.class, unknown).setup().get();
+        AppFlow.click(choose, R.id.btn_choose);
+        assertFalse(choose.findViewById(R.id.btn_calculate).isEnabled());
     }
 
     /** The screen's own arrows lie over the pages (each page repeats the screen's layout). */

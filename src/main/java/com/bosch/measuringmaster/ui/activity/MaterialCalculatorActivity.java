@@ -286,8 +286,8 @@ public class MaterialCalculatorActivity extends AbstractBaseActivity
             // A new adapter is built over the same items, so the listener and column count are set
             // up again.
             refreshCalculatorItems();
+            this.materialCalculatorAdapter.notifyDataSetChanged();
         }
-        this.materialCalculatorAdapter.notifyDataSetChanged();
     }
 
     /**
