@@ -67,8 +67,10 @@ public class DocumentServerUploadTest {
         // Folder choice: each list loads after the one above it.
         ProcoreTargetFolderActivity folders = ExportFlow.cover(project, ProcoreTargetFolderActivity.class);
         Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
-        AppFlow.await(() -> subFolders.getCount() == 1);
+        AppFlow.await(() -> subFolders.getCount() == 2);
         assertEquals("Plans", ((Spinner) folders.findViewById(R.id.spinner_procore_levelOneFolder)).getSelectedItem().toString());
+        subFolders.setSelection(1);
+        AppFlow.idle();
         AppFlow.click(folders, R.id.procore_button_done);
         ExportFlow.uncover(project, folders);
 

@@ -89,7 +89,7 @@ public class UploadRulesTest {
         AppFlow.click(project, R.id.btn_export_procore_chooser);
         ProcoreTargetFolderActivity folders = ExportFlow.cover(project, ProcoreTargetFolderActivity.class);
         Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
-        AppFlow.await(() -> subFolders.getCount() == 1);
+        AppFlow.await(() -> subFolders.getCount() == 2);
         // The second project has no folders: its empty list leaves nothing to choose.
         ((Spinner) folders.findViewById(R.id.spinner_procore_project)).setSelection(1);
         Spinner folderList = folders.findViewById(R.id.spinner_procore_levelOneFolder);
@@ -101,12 +101,25 @@ public class UploadRulesTest {
     }
 
     @Test
+    public void doneWithoutASubFolderReturnsTheFolder() {
+        tokens().edit().putString("accessToken", server.issueAccessToken()).putLong("expires", System.currentTimeMillis() + 60_000).commit();
+        AppFlow.click(project, R.id.btn_export_procore_chooser);
+        ProcoreTargetFolderActivity folders = ExportFlow.cover(project, ProcoreTargetFolderActivity.class);
+        Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
+        // "Plans" has the sub-folder "Ground floor"; none is picked
+        AppFlow.await(() -> subFolders.getCount() > 0);
+        AppFlow.click(folders, R.id.procore_button_done);
+        assertEquals("100", shadowOf(folders).getResultIntent().getStringExtra("folderId"));
+        assertEquals("Plans", shadowOf(folders).getResultIntent().getStringExtra("folderName"));
+    }
+
+    @Test
     public void uploadRefusedByTheServerIsReportedAndNothingIsStored() throws Exception {
         tokens().edit().putString("accessToken", server.issueAccessToken()).putLong("expires", System.currentTimeMillis() + 60_000).commit();
         AppFlow.click(project, R.id.btn_export_procore_chooser);
         ProcoreTargetFolderActivity folders = ExportFlow.cover(project, ProcoreTargetFolderActivity.class);
         Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
-        AppFlow.await(() -> subFolders.getCount() == 1);
+        AppFlow.await(() -> subFolders.getCount() == 2);
         AppFlow.click(folders, R.id.procore_button_done);
         ExportFlow.uncover(project, folders);
         ProjectExportOptionsChooserActivity chooser = ExportFlow.cover(project, ProjectExportOptionsChooserActivity.class);

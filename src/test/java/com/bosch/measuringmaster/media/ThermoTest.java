@@ -208,7 +208,9 @@ public class ThermoTest {
             AppFlow.click(thermo, R.id.btn_nav_share_procore);
             ProcoreTargetFolderActivity folders = AppFlow.follow(thermo, ProcoreTargetFolderActivity.class);
             Spinner subFolders = folders.findViewById(R.id.spinner_procore_levelTwoFolder);
-            AppFlow.await("the folders", () -> subFolders.getCount() == 1);
+            AppFlow.await("the folders", () -> subFolders.getCount() == 2);
+            subFolders.setSelection(1);
+            AppFlow.idle();
             AppFlow.click(folders, R.id.procore_button_done);
             shadowOf(thermo).receiveResult(shadowOf(thermo).getNextStartedActivityForResult().intent,
                     shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());

@@ -267,7 +267,10 @@ public class ProcoreTargetFolderActivity extends AbstractBaseActivity implements
         try {
             ArrayList<KeyValueEntity> mySpinnerDataList = new ArrayList<>();
 
-            // This parses the same "folders" object shape as setFoldersInSpinner.
+            // This parses the same "folders" object shape as setFoldersInSpinner. The list starts
+            // with a blank entry without an id, which the spinner selects first, so the parent
+            // folder is returned unless the user picks a sub-folder.
+            mySpinnerDataList.add(new KeyValueEntity());
             JSONObject object = new JSONObject(result);
             Object folders = object.get("folders").toString();
             JSONArray jsonArray = new JSONArray(String.valueOf(folders));
