@@ -339,13 +339,16 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
     }
 
     /**
-     * Same shape as the first-level folder response. The result fills only the level-two spinner.
+     * Same shape as the first-level folder response. The result fills only the level-two spinner,
+     * after a blank entry without an id that the spinner selects first, so the parent folder is
+     * returned unless the user picks a sub-folder.
      */
     public void setSubFoldersInSpinner(String foldersJson) {
         Log.d("ProcoreTargetFolderFragment", "Procore Sub-Folders: " + foldersJson);
         List<KeyValueEntity> items;
         try {
             items = new ArrayList<>();
+            items.add(new KeyValueEntity());
             JSONObject jsonFolders = new JSONObject(foldersJson);
             JSONArray jArr = new JSONArray(jsonFolders.get("folders").toString());
             int companiesCount = jArr.length();
