@@ -11,15 +11,18 @@ import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
 import com.bosch.measuringmaster.model.HighlighterModel;
+import com.bosch.measuringmaster.enums.Unit;
 import com.bosch.measuringmaster.model.PictureModel;
 import com.bosch.measuringmaster.model.ProjectModel;
 import com.bosch.measuringmaster.model.WallLineModel;
 import com.bosch.measuringmaster.model.WallRectModel;
 import com.bosch.measuringmaster.model.measurement.DistanceMeasurement;
 import com.bosch.measuringmaster.project.impl.ProjectManagerImpl;
+import com.bosch.measuringmaster.settings.AppSettings;
 import com.bosch.measuringmaster.ui.activity.MainActivity;
 import com.bosch.measuringmaster.ui.activity.PictureActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.popover.MenuValueField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -137,6 +140,44 @@ public class PictureTest {
         AppFlow.drag(picture.findViewById(R.id.glm_picture_draw_view), 80, 150, 240, 300);
         HighlighterModel stroke = PictureActivity.getPlan().getAllHighlighters().get(0);
         assertEquals(stroke.getModifiedDate(), stroke.getCreatedDate());
+    }
+
+    /** A volume in the Taiwanese unit keeps its value in the open popover when the settings change. */
+    @Test
+    public void taiwaneseVolumeKeepsItsValueWhenTheSettingsChange() throws Exception {
+        PictureActivity picture = openWithPhoto(AppFlow.createProject(AppFlow.start(), "Kitchen", "Bob"));
+        AppSettings settings = MeasuringMasterApp.getSettingsManager(picture).getAppSettings();
+        settings.setUnit(Unit.尺);
+        View menu = picture.findViewById(R.id.picture_bootomLLView);
+        menu.findViewById(R.id.menu_create).performClick();
+        menu.findViewById(R.id.menu_create_rectangle).performClick();
+        AppFlow.idle();
+        View canvas = picture.findViewById(R.id.glm_picture_draw_view);
+        AppFlow.drag(canvas, 80, 150, 240, 300);
+        picture.didReceiveGLMMeasurement(result(3, 2.5f), false); // 2.5 m3
+        AppFlow.idle();
+        menu.findViewById(R.id.menu_select).performClick();
+        AppFlow.idle();
+        AppFlow.tap(canvas, 160, 220);
+        MenuValueField volume = volumeField(picture.getWindow().getDecorView());
+        double shown = volume.getValueInMM();
+        settings.setDecimalPlaces(3);
+        settings.setDecimalPlaces(2);
+        AppFlow.idle();
+        assertEquals(shown, volume.getValueInMM(), 0.001);
+    }
+
+    private static MenuValueField volumeField(View view) {
+        if (view instanceof MenuValueField && ((MenuValueField) view).isVolumeMeasurement()) {
+            return (MenuValueField) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MenuValueField found = volumeField(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static DistanceMeasurement result(int type, float value) {

@@ -519,7 +519,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                 if (customUnit == null) {
                     unitLabel.setText(appSettings.getUnit().getShortName(getContext()));
                     fieldUnitLabel.setText(appSettings.getUnit().getShortName(getContext()));
-                    setValue(false);
+                    setValue(true);
                     updateLayoutView(editing);
                 }
             }
@@ -573,7 +573,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
             unitLabel.setText(customUnit.getDisplayName(this.getContext()));
             fieldUnitLabel.setText(customUnit.getDisplayName(this.getContext()));
         }
-        setValue(false);
+        setValue(true);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
      * */
     public void setDefaultValueInMM(double defaultValueInMM) {
         this.defaultValueInMM = defaultValueInMM;
-        setValue(false);
+        setValue(true);
     }
 
     public void setActiveField(TextView activeFeild) {
@@ -1260,7 +1260,9 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
     /**
      * Sets the value according to the unit.
      *
-     * @param isEditing boolean flag to check if it's entering value after onActionEnter();
+     * @param isEditing false only when setValueInMM has just stored a new value; true when the
+     *                  stored value is only shown again (editing, a settings change, a new default
+     *                  value or a custom unit).
      */
     private void setValue(boolean isEditing) {
         Converter unit = getUnit();
@@ -1271,8 +1273,8 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
         if (isVolumeMeasurement() && appSettings.getUnit().getDisplayName(getContext()).equals(getContext().getString(R.string.taiwanese_foot))) {
             unit = Unit.m;
             if (!isEditing) {
-                // Without editing, valueInMM is scaled by 0.001 in place on each call. Repeated
-                // calls keep shrinking the stored value.
+                // A new value from setValueInMM is scaled by 0.001 in place, once. Showing the
+                // stored value again leaves it as it is.
                 valueInMM *= 0.001f;
             }
         }
