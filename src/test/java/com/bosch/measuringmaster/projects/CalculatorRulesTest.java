@@ -1,5 +1,7 @@
 package com.bosch.measuringmaster.projects;
 
+import android.widget.ExpandableListView;
+
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
@@ -51,6 +53,23 @@ public class CalculatorRulesTest {
         assertEquals("8′00″", Calc.row(calc, R.id.valueLabelWidth).trim());
         assertEquals("164′00″", Calc.row(calc, R.id.valueLabelHeight).trim());
         assertEquals("3937", total(calc)); // 365.715 m2 in ft2
+    }
+
+    /** A quantity unit picked for the first of two groups is shown on that group's rows only. */
+    @Test
+    public void quantityUnitIsShownOnTheRowsOfItsGroup() {
+        CalculatorActivity calc = Calc.open(AppFlow.createProject(AppFlow.start(), "House", "Alice"), "Floors");
+        ExpandableListView list = calc.findViewById(R.id.calculator_group_list);
+        list.getChildAt(list.getChildCount() - 1).performClick(); // footer "+ Add group"
+        AppFlow.idle();
+        list.getChildAt(0).findViewById(R.id.btn_quantity).performClick();
+        AppFlow.idle();
+        Calc.pad(R.id.txt_pieces).performClick();
+        // as picked, before the list is laid out again: rows 0 and 1 are the first group and its row
+        assertEquals("pcs", AppFlow.text(list.getChildAt(0), R.id.btn_quantity));
+        assertEquals("pcs", AppFlow.text(list.getChildAt(1), R.id.unitLabelArea));
+        assertEquals(calc.getString(R.string.qty), AppFlow.text(list.getChildAt(2), R.id.btn_quantity));
+        assertEquals(calc.getString(R.string.qty), AppFlow.text(list.getChildAt(3), R.id.unitLabelArea));
     }
 
     /** A length of zero is refused: the field stays empty and the row adds no area. */

@@ -36,6 +36,7 @@ import com.bosch.measuringmaster.utils.MathUtils;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -591,16 +592,26 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
         isPopUpOpen = true;
 
-        // Each unit choice updates the labels of the last-bound child and group holders, which are
-        // static and shared, and not the holders for sGrpPos. Then it reports the choice through
-        // onEditQuantity with a null EditText.
+        // Each unit choice updates the labels of the group row whose quantity button opened this
+        // popup and of that group's child rows, which follow it in the list. Then it reports the
+        // choice through onEditQuantity with a null EditText.
+        final View groupRow = (View) anchor.getParent();
+        final ViewGroup groupList = (ViewGroup) groupRow.getParent();
+        final GroupViewHolder groupHolder = (GroupViewHolder) groupRow.getTag();
+        final List<ChildViewHolder> childHolders = new ArrayList<>();
+        for (int i = groupList.indexOfChild(groupRow) + 1;
+                i < groupList.getChildCount() && groupList.getChildAt(i).getTag() instanceof ChildViewHolder; i++) {
+            childHolders.add((ChildViewHolder) groupList.getChildAt(i).getTag());
+        }
         txt_pieces.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                childViewHolder.unitLabelQty.setText(txt_pieces.getText().toString() + "/" + unit + "\u00B2");
-                childViewHolder.unitLabelArea.setText(txt_pieces.getText());
-                groupViewHolder.unitLabel.setText(txt_pieces.getText());
-                groupViewHolder.quantity.setText(txt_pieces.getText());
+                for (ChildViewHolder childHolder : childHolders) {
+                    childHolder.unitLabelQty.setText(txt_pieces.getText().toString() + "/" + unit + "\u00B2");
+                    childHolder.unitLabelArea.setText(txt_pieces.getText());
+                }
+                groupHolder.unitLabel.setText(txt_pieces.getText());
+                groupHolder.quantity.setText(txt_pieces.getText());
                 if (saveCalculatorChanges != null)
                     saveCalculatorChanges.onEditQuantity(null,
                             mContext.getResources().getString(R.string.unit_pieces), obj_item_group
@@ -615,10 +626,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         txt_litres.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                childViewHolder.unitLabelQty.setText(txt_litres.getText().toString() + "/" + unit + "\u00B2");
-                childViewHolder.unitLabelArea.setText(txt_litres.getText());
-                groupViewHolder.unitLabel.setText(txt_litres.getText());
-                groupViewHolder.quantity.setText(txt_litres.getText());
+                for (ChildViewHolder childHolder : childHolders) {
+                    childHolder.unitLabelQty.setText(txt_litres.getText().toString() + "/" + unit + "\u00B2");
+                    childHolder.unitLabelArea.setText(txt_litres.getText());
+                }
+                groupHolder.unitLabel.setText(txt_litres.getText());
+                groupHolder.quantity.setText(txt_litres.getText());
                 if (saveCalculatorChanges != null)
                     saveCalculatorChanges.onEditQuantity(null,
                             mContext.getResources().getString(R.string.unit_litres), obj_item_group
@@ -633,10 +646,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         txt_pounds.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                childViewHolder.unitLabelQty.setText(txt_pounds.getText().toString() + "/" + unit + "\u00B2");
-                childViewHolder.unitLabelArea.setText(txt_pounds.getText());
-                groupViewHolder.unitLabel.setText(txt_pounds.getText());
-                groupViewHolder.quantity.setText(txt_pounds.getText());
+                for (ChildViewHolder childHolder : childHolders) {
+                    childHolder.unitLabelQty.setText(txt_pounds.getText().toString() + "/" + unit + "\u00B2");
+                    childHolder.unitLabelArea.setText(txt_pounds.getText());
+                }
+                groupHolder.unitLabel.setText(txt_pounds.getText());
+                groupHolder.quantity.setText(txt_pounds.getText());
                 if (saveCalculatorChanges != null)
                     saveCalculatorChanges.onEditQuantity(null,
                             mContext.getResources().getString(R.string.unit_pounds), obj_item_group
@@ -654,10 +669,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                 // Only the kg option paints a selected background, and that colour stays on this
                 // popup instance until it is discarded.
                 txt_kg.setBackgroundColor(0xFF9EACB4);
-                childViewHolder.unitLabelQty.setText(txt_kg.getText().toString() + "/" + unit + "\u00B2");
-                childViewHolder.unitLabelArea.setText(txt_kg.getText());
-                groupViewHolder.unitLabel.setText(txt_kg.getText());
-                groupViewHolder.quantity.setText(txt_kg.getText());
+                for (ChildViewHolder childHolder : childHolders) {
+                    childHolder.unitLabelQty.setText(txt_kg.getText().toString() + "/" + unit + "\u00B2");
+                    childHolder.unitLabelArea.setText(txt_kg.getText());
+                }
+                groupHolder.unitLabel.setText(txt_kg.getText());
+                groupHolder.quantity.setText(txt_kg.getText());
                 if (saveCalculatorChanges != null)
                     saveCalculatorChanges.onEditQuantity(null,
                             mContext.getResources().getString(R.string.unit_kg), obj_item_group
@@ -672,10 +689,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         txt_tons.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                childViewHolder.unitLabelQty.setText(txt_tons.getText().toString() + "/" + unit + "\u00B2");
-                childViewHolder.unitLabelArea.setText(txt_tons.getText());
-                groupViewHolder.unitLabel.setText(txt_tons.getText());
-                groupViewHolder.quantity.setText(txt_tons.getText());
+                for (ChildViewHolder childHolder : childHolders) {
+                    childHolder.unitLabelQty.setText(txt_tons.getText().toString() + "/" + unit + "\u00B2");
+                    childHolder.unitLabelArea.setText(txt_tons.getText());
+                }
+                groupHolder.unitLabel.setText(txt_tons.getText());
+                groupHolder.quantity.setText(txt_tons.getText());
                 if (saveCalculatorChanges != null)
                     saveCalculatorChanges.onEditQuantity(null,
                             mContext.getResources().getString(R.string.unit_tons), obj_item_group
