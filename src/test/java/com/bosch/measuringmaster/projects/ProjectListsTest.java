@@ -1,5 +1,6 @@
 package com.bosch.measuringmaster.projects;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 
@@ -7,12 +8,16 @@ import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.WallViewActivity;
+import com.bosch.measuringmaster.ui.fragment.WallListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +38,27 @@ public class ProjectListsTest {
         WallViewActivity wall = AppFlow.follow(project, WallViewActivity.class);
         assertEquals(name, wall.getWall().getName());
         assertTrue(project.getCurrentProject().getWallIdentifiers().contains(wall.getWall().getIdentifier()));
+    }
+
+    /** The process dies while the delete question for a wall is open: the project screen comes back, the wall stays. */
+    @Test
+    public void wallDeleteQuestionOpenWhenTheProcessDies() {
+        ActivityController<RetrieveCustomerData> project = AppFlow.createProjectController(AppFlow.start(), "Flat", "Alice");
+        AppFlow.addWall(project.get(), "North", null);
+        AppFlow.click(project.get(), R.id.lyt_walls);
+        GridView grid = project.get().findViewById(R.id.grid_view_plans);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_plan).performClick();
+        AppFlow.idle();
+        WallListFragment.currentWall = null; // the statics die with the process
+        RetrieveCustomerData back = recreateAfterProcessDeath(project);
+        assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
+        assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_plans)).getCount());
+    }
+
+    /** Saves the screen's state and builds it anew from that state, as after the process was killed. */
+    static RetrieveCustomerData recreateAfterProcessDeath(ActivityController<RetrieveCustomerData> project) {
+        Bundle saved = new Bundle();
+        project.pause().stop().saveInstanceState(saved).destroy();
+        return Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
     }
 }

@@ -231,6 +231,19 @@ public class WallListFragment extends BaseListFragment implements View.OnClickLi
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState)
+        {
+            super.onCreate(savedInstanceState);
+            // Brought back after the process was killed, the static currentWall is gone, so the
+            // dialog closes instead of asking about a wall it does not know.
+            if (currentWall == null)
+            {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             // Use the Builder class for convenient dialog construction
