@@ -1,6 +1,7 @@
 package com.bosch.measuringmaster.media;
 
 import android.app.DialogFragment;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -23,10 +24,12 @@ import com.bosch.measuringmaster.ui.activity.MainActivity;
 import com.bosch.measuringmaster.ui.activity.PictureActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.popover.MenuValueField;
+import com.bosch.measuringmaster.ui.fragment.PictureListFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +39,7 @@ import java.io.File;
 import remote.lasermeter.LaserMeterStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +182,24 @@ public class PictureTest {
             }
         }
         return null;
+    }
+
+    /** The process dies while the delete question for a picture is open: the list comes back, the picture stays. */
+    @Test
+    public void deleteQuestionOpenWhenTheProcessDies() throws Exception {
+        ActivityController<RetrieveCustomerData> project = AppFlow.createProjectController(AppFlow.start(), "Kitchen", "Bob");
+        openWithPhoto(project.get()).onBackPressed();
+        project.pause().resume();
+        AppFlow.idle();
+        GridView pictures = project.get().findViewById(R.id.grid_view_plans);
+        pictures.getAdapter().getView(1, null, pictures).findViewById(R.id.icon_delete_plan).performClick();
+        AppFlow.idle();
+        PictureListFragment.currentPlan = null; // the statics die with the process
+        Bundle saved = new Bundle();
+        project.pause().stop().saveInstanceState(saved).destroy();
+        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
+        assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_plans)).getCount());
     }
 
     static DistanceMeasurement result(int type, float value) {

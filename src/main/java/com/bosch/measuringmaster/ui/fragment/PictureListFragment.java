@@ -381,6 +381,17 @@ public class PictureListFragment extends BaseListFragment implements View.OnClic
 		}
 
 		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// Brought back after the process was killed, the static currentPlan is gone, so the
+			// dialog closes instead of asking about a picture it does not know.
+			if (currentPlan == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
+
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
