@@ -17,6 +17,7 @@ import com.bosch.measuringmaster.ui.activity.CalculatorActivity;
 import com.bosch.measuringmaster.ui.activity.MainActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.SettingsActivity;
+import com.bosch.measuringmaster.ui.fragment.CalculatorListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +85,20 @@ public class AreaCalculatorTest {
         grid.performItemClick(cell, grid.getCount() - 1, 0);
         calc = AppFlow.follow(project.get(), CalculatorActivity.class);
         assertEquals("125", AppFlow.text(calc.getWindow().getDecorView(), R.id.totalArea));
+    }
+
+    /** The calculator list made by its factory, without the drawer's arguments, opens a listed calculator. */
+    @Test
+    public void listFromItsFactoryOpensACalculator() {
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Alice");
+        Calc.open(project, "Floors").onBackPressed();
+        project.getFragmentManager().beginTransaction()
+                .replace(R.id.frameLayoutCustomerDetails, CalculatorListFragment.newInstance()).commit();
+        AppFlow.idle();
+        GridView grid = project.findViewById(R.id.grid_view_calculator);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+        CalculatorActivity calc = AppFlow.follow(project, CalculatorActivity.class);
+        assertEquals(project.getCurrentProject().getCalculator().get(0).getIdentifier(),
+                calc.getIntent().getStringExtra("com.bosch.measuringmaster.ui.activity.KEY_CALCULATOR_ID"));
     }
 }

@@ -73,7 +73,11 @@ public class CalculatorListFragment extends BaseListFragment implements View.OnC
 
 	// ** Methods * */
 	public static CalculatorListFragment newInstance() {
-		return new CalculatorListFragment();
+		// An empty arguments bundle, since opening and creating a calculator copy the arguments
+		// into the intent.
+		CalculatorListFragment instance = new CalculatorListFragment();
+		instance.setArguments(new Bundle());
+		return instance;
 	}
 
 	@Override
