@@ -1,5 +1,6 @@
 package com.bosch.measuringmaster.projects;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
@@ -21,6 +22,7 @@ import com.bosch.measuringmaster.ui.fragment.CalculatorListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -100,5 +102,22 @@ public class AreaCalculatorTest {
         CalculatorActivity calc = AppFlow.follow(project, CalculatorActivity.class);
         assertEquals(project.getCurrentProject().getCalculator().get(0).getIdentifier(),
                 calc.getIntent().getStringExtra("com.bosch.measuringmaster.ui.activity.KEY_CALCULATOR_ID"));
+    }
+
+    /** The process dies while the delete question for a calculator is open: the list comes back, the calculator stays. */
+    @Test
+    public void deleteQuestionOpenWhenTheProcessDies() {
+        ActivityController<RetrieveCustomerData> project = AppFlow.createProjectController(AppFlow.start(), "House", "Alice");
+        Calc.open(project.get(), "Floors").onBackPressed();
+        project.pause().resume();
+        GridView grid = project.get().findViewById(R.id.grid_view_calculator);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_calculator).performClick();
+        AppFlow.idle();
+        CalculatorListFragment.currentCalculator = null; // the statics die with the process
+        Bundle saved = new Bundle();
+        project.pause().stop().saveInstanceState(saved).destroy();
+        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
+        assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_calculator)).getCount());
     }
 }

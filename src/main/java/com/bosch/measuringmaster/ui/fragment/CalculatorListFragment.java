@@ -187,11 +187,22 @@ public class CalculatorListFragment extends BaseListFragment implements View.OnC
 		}
 
 		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// Brought back after the process was killed, the static currentCalculator is gone, so
+			// the dialog closes instead of asking about a calculator it does not know.
+			if (currentCalculator == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
+
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			// The message uses the static currentCalculator, which is null after process death
-			// unless it was restored elsewhere.
+			// The message uses the static currentCalculator; onCreate has closed a dialog brought
+			// back without it after process death.
 			builder.setMessage(getResources().getString(R.string.sure_you_want_to_delete) + " "
 					+ currentCalculator.getName() + "?");
 			builder.setTitle(R.string.delete_calculator_dialog);
