@@ -2,6 +2,7 @@ package com.bosch.measuringmaster.editor;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -15,16 +16,20 @@ import com.bosch.measuringmaster.model.PlanModel;
 import com.bosch.measuringmaster.model.WallModel;
 import com.bosch.measuringmaster.ui.activity.PlanActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.fragment.PlanListFragment;
 import com.bosch.measuringmaster.ui.widgets.NumericKeyboard.NumAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,5 +120,22 @@ public class FloorPlanTest {
         AppFlow.click(editor, R.id.menu_redo);
         assertEquals(thick, wall.getWallThickness(), 0.5);
         assertEquals(WallModel.wallColors[2], wall.getWallColor());
+    }
+
+    /** The process dies while the delete question for a plan is open: the list comes back, the plan stays. */
+    @Test
+    public void deleteQuestionOpenWhenTheProcessDies() {
+        ActivityController<RetrieveCustomerData> project = AppFlow.createProjectController(AppFlow.start(), "House", "Ann");
+        AppFlow.click(AppFlow.newPlan(project.get(), "Ground floor"), R.id.text_nav_back);
+        AppFlow.click(project.get(), R.id.lyt_plans);
+        GridView grid = project.get().findViewById(R.id.grid_view_plans);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_plan).performClick();
+        AppFlow.idle();
+        PlanListFragment.currentPlan = null; // the statics die with the process
+        Bundle saved = new Bundle();
+        project.pause().stop().saveInstanceState(saved).destroy();
+        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
+        assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_plans)).getCount());
     }
 }

@@ -354,6 +354,17 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Brought back after the process was killed, the static currentPlan is gone, so the
+            // dialog closes instead of asking about a plan it does not know.
+            if (currentPlan == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
