@@ -5,8 +5,10 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.bosch.measuringmaster.AppFlow;
@@ -22,16 +24,20 @@ import com.bosch.measuringmaster.ui.activity.NoteActivity;
 import com.bosch.measuringmaster.ui.activity.NoteAttachActivity;
 import com.bosch.measuringmaster.ui.activity.PlanActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.fragment.NotesListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +100,22 @@ public class NoteTest {
         assertEquals("Tiles cracked", element.getElementText());
         assertTrue(element.hasImage());
         assertTrue(element.getAudioFilePath().endsWith(".3gp"));
+    }
+
+    /** The process dies while the delete question for a note is open: the list comes back, the note stays. */
+    @Test
+    public void deleteQuestionOpenWhenTheProcessDies() {
+        ActivityController<RetrieveCustomerData> project = AppFlow.createProjectController(AppFlow.start(), "House", "Alice");
+        Steps.newNote(project.get(), "Kitchen").onBackPressed();
+        AppFlow.click(project.get(), R.id.txt_notes);
+        GridView grid = project.get().findViewById(R.id.grid_view_note);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_plan).performClick();
+        AppFlow.idle();
+        NotesListFragment.currentNote = null; // the statics die with the process
+        Bundle saved = new Bundle();
+        project.pause().stop().saveInstanceState(saved).destroy();
+        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
+        assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_note)).getCount());
     }
 }

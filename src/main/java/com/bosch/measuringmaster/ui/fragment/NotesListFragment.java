@@ -554,6 +554,17 @@ public class NotesListFragment extends BaseListFragment implements View.OnClickL
 		}
 
 		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// Brought back after the process was killed, the static currentNote is gone, so the
+			// dialog closes instead of asking about a note it does not know.
+			if (currentNote == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
+
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
