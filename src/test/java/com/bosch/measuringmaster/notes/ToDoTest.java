@@ -1,6 +1,8 @@
 package com.bosch.measuringmaster.notes;
 
 import android.graphics.Paint;
+import android.os.Bundle;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,13 +13,18 @@ import com.bosch.measuringmaster.model.NoteModel;
 import com.bosch.measuringmaster.model.ProjectModel;
 import com.bosch.measuringmaster.project.IProjectManager;
 import com.bosch.measuringmaster.project.impl.ProjectManagerImpl;
+import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.ToDoActivity;
+import com.bosch.measuringmaster.ui.fragment.ToDoListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +56,22 @@ public class ToDoTest {
         assertEquals(2, list.getTodos().size());
         assertEquals("Buy tiles", list.getAllOpenTodos().get(0).getText());
         assertEquals("Call plumber", list.getAllDoneTodos().get(0).getText());
+    }
+
+    /** The process dies while the delete question for a to-do list is open: the list comes back, the to-do stays. */
+    @Test
+    public void deleteQuestionOpenWhenTheProcessDies() {
+        ActivityController<RetrieveCustomerData> project = AppFlow.createProjectController(AppFlow.start(), "Flat", "Carol");
+        Steps.newToDo(project.get(), "Bathroom", "Buy tiles").onBackPressed();
+        AppFlow.click(project.get(), R.id.txt_todo);
+        GridView grid = project.get().findViewById(R.id.grid_view_todo);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_todo).performClick();
+        AppFlow.idle();
+        ToDoListFragment.currentTodo = null; // the statics die with the process
+        Bundle saved = new Bundle();
+        project.pause().stop().saveInstanceState(saved).destroy();
+        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
+        assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_todo)).getCount());
     }
 }

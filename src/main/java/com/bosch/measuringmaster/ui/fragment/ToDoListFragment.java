@@ -165,6 +165,17 @@ public class ToDoListFragment extends BaseListFragment implements View.OnClickLi
             todoData = data;
         }
 
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Brought back after the process was killed, the static currentTodo is gone, so the
+            // dialog closes instead of asking about a to-do it does not know.
+            if (currentTodo == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
 
         @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
