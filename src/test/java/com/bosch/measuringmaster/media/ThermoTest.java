@@ -7,9 +7,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.os.SystemClock;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -28,12 +30,15 @@ import com.bosch.measuringmaster.ui.activity.MainActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.ThermoActivity;
 import com.bosch.measuringmaster.ui.activity.procore.ProcoreTargetFolderActivity;
+import com.bosch.measuringmaster.ui.fragment.ThermoListFragment;
 import com.bosch.measuringmaster.ui.view.ThermoPopupLayerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +53,7 @@ import remote.thermodetector.ThermoDetectorStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -238,5 +244,27 @@ public class ThermoTest {
         m.setTempDewPoint(9.8f);
         m.setEmissionDegree(0.95f);
         return m;
+    }
+
+    /** The process dies while the delete question for a thermo measurement is open: the list comes back, it stays. */
+    @Test
+    public void deleteQuestionOpenWhenTheProcessDies() throws Exception {
+        ActivityController<RetrieveCustomerData> project = AppFlow.createProjectController(AppFlow.start(), "Cellar", "Bob");
+        AppFlow.saveNew(project.get(), R.id.lyt_thermo_measuring, R.id.imageCreateIcon, "thermoDialog", R.id.thermo_edit_text,
+                R.id.saveButton_thermo, "North wall");
+        ThermoActivity thermo = AppFlow.follow(project.get(), ThermoActivity.class);
+        MediaFlow.takePhoto(thermo);
+        thermo.onBackPressed();
+        project.pause().resume();
+        AppFlow.idle();
+        GridView grid = project.get().findViewById(R.id.grid_view_thermos);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_plan).performClick();
+        AppFlow.idle();
+        ThermoListFragment.currentThermo = null; // the statics die with the process
+        Bundle saved = new Bundle();
+        project.pause().stop().saveInstanceState(saved).destroy();
+        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
+        assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_thermos)).getCount());
     }
 }

@@ -335,11 +335,22 @@ public class ThermoListFragment extends BaseListFragment implements  View.OnClic
 		}
 
 		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// Brought back after the process was killed, the static currentThermo is gone, so the
+			// dialog closes instead of asking about a thermo measurement it does not know.
+			if (currentThermo == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
+
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			// Reads the static currentThermo rather than thermoData, so the message shows whatever
-			// onClick last stored there. After a restore, currentThermo is null if the process was
-			// killed, and getName would throw.
+			// onClick last stored there. A dialog brought back after the process was killed, with
+			// currentThermo null, has been closed in onCreate and is not built.
 			builder.setMessage(getResources().getString(
 					R.string.sure_you_want_to_delete) + " " + currentThermo.getName() + "?");
 			builder.setTitle(R.string.delete_thermo);
