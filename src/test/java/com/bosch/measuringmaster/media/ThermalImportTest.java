@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -30,10 +31,12 @@ import com.bosch.measuringmaster.ui.activity.PictureActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.ThermalActivity;
 import com.bosch.measuringmaster.ui.activity.ThermalImagesImportActivity;
+import com.bosch.measuringmaster.ui.fragment.ThermalImageListFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,6 +59,7 @@ import remote.thermalcamera.ThermalCamera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,5 +186,23 @@ public class ThermalImportTest {
         ProjectModel saved = ProjectManagerImpl.newInstance(AppFlow.app()).getProjectById(MeasuringMasterApp.getSelectedprojID(), 20f);
         assertEquals(1, saved.getThermalIdentifiers().size());
         assertFalse(saved.hasPictures());
+    }
+
+    /** The process dies while the delete question for a thermal image is open: the screen comes back without it. */
+    @Test
+    public void deleteQuestionOpenWhenTheProcessDies() throws Exception {
+        camera = camera();
+        ActivityController<RetrieveCustomerData> screen = AppFlow.createProjectController(AppFlow.start(), "Heating", "Bob");
+        importAll(screen.get());
+        screen.pause().resume();
+        AppFlow.idle();
+        GridView grid = screen.get().findViewById(R.id.grid_item_thermal_images);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_plan).performClick();
+        AppFlow.idle();
+        ThermalImageListFragment.currentThermal = null; // the statics die with the process
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, screen.getIntent()).setup(saved).get();
+        assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
     }
 }

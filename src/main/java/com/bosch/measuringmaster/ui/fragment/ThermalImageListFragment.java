@@ -461,6 +461,17 @@ public class ThermalImageListFragment extends BaseListFragment implements View.O
             this.thermalData = name;
         }
 
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Brought back after the process was killed, the static currentThermal is gone, so the
+            // dialog closes instead of asking about a thermal image it does not know.
+            if (currentThermal == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
