@@ -138,4 +138,18 @@ public class FloorPlanTest {
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
         assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_plans)).getCount());
     }
+
+    /** A plan list made by a factory, without the drawer's arguments, opens a listed plan. */
+    @Test
+    public void listFromAFactoryOpensAPlan() {
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Ann");
+        AppFlow.click(AppFlow.newPlan(project, "Ground floor"), R.id.text_nav_back);
+        for (PlanListFragment list : new PlanListFragment[] {PlanListFragment.newInstance()}) {
+            project.getFragmentManager().beginTransaction().replace(R.id.frameLayoutCustomerDetails, list).commit();
+            AppFlow.idle();
+            GridView grid = project.findViewById(R.id.grid_view_plans);
+            grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+            assertEquals("Ground floor", AppFlow.follow(project, PlanActivity.class).getPlan().getName());
+        }
+    }
 }

@@ -91,7 +91,11 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
     private MyDialogFragment deleteDialog;
 
     public static PlanListFragment newInstance() {
-        return new PlanListFragment();
+        // An empty arguments bundle, since opening and creating a plan copy the arguments into
+        // the intent.
+        PlanListFragment fragment = new PlanListFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     @Override
