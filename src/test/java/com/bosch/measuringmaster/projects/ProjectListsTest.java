@@ -61,4 +61,17 @@ public class ProjectListsTest {
         project.pause().stop().saveInstanceState(saved).destroy();
         return Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
     }
+
+    /** The wall list made by its factory, without the drawer's arguments, opens a listed wall. */
+    @Test
+    public void wallListFromItsFactoryOpensAWall() {
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat", "Alice");
+        AppFlow.addWall(project, "North", null);
+        project.getFragmentManager().beginTransaction()
+                .replace(R.id.frameLayoutCustomerDetails, WallListFragment.newInstance(null, null)).commit();
+        AppFlow.idle();
+        GridView grid = project.findViewById(R.id.grid_view_plans);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertEquals("North", AppFlow.follow(project, WallViewActivity.class).getWall().getName());
+    }
 }

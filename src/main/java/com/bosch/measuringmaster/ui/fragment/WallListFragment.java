@@ -88,12 +88,14 @@ public class WallListFragment extends BaseListFragment implements View.OnClickLi
     TextView label_wall_name;
 
     /**
-     * Both parameters are ignored, and no arguments bundle is set here. onItemClick copies
-     * getArguments() into the intent, so the caller must supply arguments.
+     * Both parameters are ignored. The arguments bundle set here is empty, since onItemClick
+     * copies getArguments() into the intent.
      */
     public static WallListFragment newInstance(String param1, String param2)
     {
-        return new WallListFragment();
+        WallListFragment fragment = new WallListFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     @Override
