@@ -118,4 +118,17 @@ public class NoteTest {
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
         assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_note)).getCount());
     }
+
+    /** The note list made by its factory, without the drawer's arguments, opens a listed note. */
+    @Test
+    public void listFromItsFactoryOpensANote() {
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Alice");
+        Steps.newNote(project, "Kitchen").onBackPressed();
+        project.getFragmentManager().beginTransaction()
+                .replace(R.id.frameLayoutCustomerDetails, NotesListFragment.newInstance()).commit();
+        AppFlow.idle();
+        GridView grid = project.findViewById(R.id.grid_view_note);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        AppFlow.follow(project, NoteActivity.class);
+    }
 }

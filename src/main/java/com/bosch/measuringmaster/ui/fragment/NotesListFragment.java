@@ -76,7 +76,11 @@ public class NotesListFragment extends BaseListFragment implements View.OnClickL
 	private volatile String searchQuery;
 
 	public static NotesListFragment newInstance() {
-		return new NotesListFragment();
+		// An empty arguments bundle, since opening and creating a note copy the arguments into
+		// the intent.
+		NotesListFragment fragment = new NotesListFragment();
+		fragment.setArguments(new Bundle());
+		return fragment;
 	}
 
 	@Override
