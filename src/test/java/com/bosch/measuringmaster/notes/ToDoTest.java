@@ -74,4 +74,17 @@ public class ToDoTest {
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
         assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_todo)).getCount());
     }
+
+    /** The to-do list made by its factory, without the drawer's arguments, opens a listed to-do. */
+    @Test
+    public void listFromItsFactoryOpensAToDo() {
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat", "Carol");
+        Steps.newToDo(project, "Bathroom", "Buy tiles").onBackPressed();
+        project.getFragmentManager().beginTransaction()
+                .replace(R.id.frameLayoutCustomerDetails, ToDoListFragment.newInstance()).commit();
+        AppFlow.idle();
+        GridView grid = project.findViewById(R.id.grid_view_todo);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        AppFlow.follow(project, ToDoActivity.class);
+    }
 }

@@ -62,7 +62,11 @@ public class ToDoListFragment extends BaseListFragment implements View.OnClickLi
     Boolean isShowingDialog = false;
 
     public static ToDoListFragment newInstance() {
-        return new ToDoListFragment();
+        // An empty arguments bundle, since opening and creating a to-do copy the arguments into
+        // the intent.
+        ToDoListFragment fragment = new ToDoListFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
