@@ -205,4 +205,18 @@ public class ThermalImportTest {
         RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, screen.getIntent()).setup(saved).get();
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
     }
+
+    /** The thermal image list made by its factory, without the drawer's arguments, opens an image. */
+    @Test
+    public void listFromItsFactoryOpensAnImage() throws Exception {
+        camera = camera();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Heating", "Bob");
+        importAll(project);
+        project.getFragmentManager().beginTransaction()
+                .replace(R.id.frameLayoutCustomerDetails, ThermalImageListFragment.newInstance()).commit();
+        AppFlow.idle();
+        ((GridView) project.findViewById(R.id.grid_item_thermal_images)).performItemClick(null, 1, 1);
+        AppFlow.follow(project, ThermalActivity.class);
+        AppFlow.await("the image", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -88,7 +88,11 @@ public class ThermalImageListFragment extends BaseListFragment implements View.O
      * @return The new instance of the plan list view.
      */
     public static ThermalImageListFragment newInstance() {
-        return new ThermalImageListFragment();
+        // An empty arguments bundle, since opening a thermal image copies the arguments into the
+        // intent.
+        ThermalImageListFragment fragment = new ThermalImageListFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     @Override
