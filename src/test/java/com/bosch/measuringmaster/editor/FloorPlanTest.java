@@ -16,6 +16,7 @@ import com.bosch.measuringmaster.model.PlanModel;
 import com.bosch.measuringmaster.model.WallModel;
 import com.bosch.measuringmaster.ui.activity.PlanActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.fragment.PictureListFragment;
 import com.bosch.measuringmaster.ui.fragment.PlanListFragment;
 import com.bosch.measuringmaster.ui.widgets.NumericKeyboard.NumAction;
 
@@ -144,7 +145,8 @@ public class FloorPlanTest {
     public void listFromAFactoryOpensAPlan() {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Ann");
         AppFlow.click(AppFlow.newPlan(project, "Ground floor"), R.id.text_nav_back);
-        for (PlanListFragment list : new PlanListFragment[] {PlanListFragment.newInstance()}) {
+        for (PlanListFragment list : new PlanListFragment[] {PlanListFragment.newInstance(),
+                PictureListFragment.newInstance(null, null)}) {
             project.getFragmentManager().beginTransaction().replace(R.id.frameLayoutCustomerDetails, list).commit();
             AppFlow.idle();
             GridView grid = project.findViewById(R.id.grid_view_plans);

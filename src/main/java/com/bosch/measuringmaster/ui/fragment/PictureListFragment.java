@@ -71,6 +71,8 @@ public class PictureListFragment extends BaseListFragment implements View.OnClic
 
 	public static PlanListFragment newInstance(String title, String message) {
 		PlanListFragment f = new PlanListFragment();
+		// An empty arguments bundle, since opening a plan copies the arguments into the intent.
+		f.setArguments(new Bundle());
 		return f;
 	}
 
