@@ -18,6 +18,7 @@ import com.bosch.measuringmaster.ui.activity.PlanActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.fragment.PictureListFragment;
 import com.bosch.measuringmaster.ui.fragment.PlanListFragment;
+import com.bosch.measuringmaster.ui.fragment.ThermoListFragment;
 import com.bosch.measuringmaster.ui.widgets.NumericKeyboard.NumAction;
 
 import org.junit.Test;
@@ -146,7 +147,7 @@ public class FloorPlanTest {
         RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "House", "Ann");
         AppFlow.click(AppFlow.newPlan(project, "Ground floor"), R.id.text_nav_back);
         for (PlanListFragment list : new PlanListFragment[] {PlanListFragment.newInstance(),
-                PictureListFragment.newInstance(null, null)}) {
+                PictureListFragment.newInstance(null, null), ThermoListFragment.newInstance(null, null)}) {
             project.getFragmentManager().beginTransaction().replace(R.id.frameLayoutCustomerDetails, list).commit();
             AppFlow.idle();
             GridView grid = project.findViewById(R.id.grid_view_plans);

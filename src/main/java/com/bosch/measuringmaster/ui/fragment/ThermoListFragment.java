@@ -64,6 +64,8 @@ public class ThermoListFragment extends BaseListFragment implements  View.OnClic
 	 */
 	public static PlanListFragment newInstance(String param1, String param2) {
 		PlanListFragment fragment = new PlanListFragment();
+		// An empty arguments bundle, since opening a plan copies the arguments into the intent.
+		fragment.setArguments(new Bundle());
 		return fragment;
 	}
 	public ThermoListFragment() {
