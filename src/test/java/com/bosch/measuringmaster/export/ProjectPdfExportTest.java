@@ -12,6 +12,8 @@ import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
 import com.bosch.measuringmaster.app.MeasuringMasterApp;
 import com.bosch.measuringmaster.enums.Unit;
+import com.bosch.measuringmaster.model.NoteElementModel;
+import com.bosch.measuringmaster.model.NoteModel;
 import com.bosch.measuringmaster.model.ProjectModel;
 import com.bosch.measuringmaster.ui.activity.NoteActivity;
 import com.bosch.measuringmaster.ui.activity.PlanActivity;
@@ -118,5 +120,33 @@ public class ProjectPdfExportTest {
         assertTrue(pages[5], pages[5].startsWith("Material calculation\n6\n North wall \n"));
         assertTrue(pages[6], pages[6].startsWith("Notes\n7\nSite visit:\nTiles cracked\n"));
         assertTrue(pages[7], pages[7].startsWith("To-dos\n8\n Shopping \n") && pages[7].endsWith(" 1 To-dos \nBuy paint\n"));
+    }
+
+    @Test
+    public void everyElementOfANoteIsExportedOnce() throws Exception {
+        ExportFlow.deviceStorage();
+        ExportFlow.installPdfViewer();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
+        noteWithElements(project, "Tiles cracked", "Door sticks");
+        String[] pages = ExportFlow.exportPdf(project).text.split("\f");
+        // The title, the first element, the date, then the second element on its own.
+        assertTrue(pages[1], pages[1].startsWith("Notes\n2\nSite visit:\nTiles cracked\n") && pages[1].endsWith("\nDoor sticks\n"));
+    }
+
+    /** A project note "Site visit" with an element for each text, as notes of earlier app versions hold them. */
+    private static NoteModel noteWithElements(RetrieveCustomerData project, String... texts) {
+        AppFlow.saveNew(project, R.id.txt_notes, R.id.imageCreateIcon, "planDialog", R.id.note_edit_text, R.id.saveButton_note, "Site visit");
+        NoteActivity note = AppFlow.follow(project, NoteActivity.class);
+        ((TextView) ((ListView) note.findViewById(R.id.note_elements_list)).getChildAt(0).findViewById(R.id.note_edit_text)).setText(texts[0]);
+        note.onBackPressed();
+        AppFlow.idle();
+        ProjectModel model = MeasuringMasterApp.getProjectManager(project).getProjectById(MeasuringMasterApp.getSelectedprojID());
+        NoteModel saved = model.getNote().get(0);
+        for (int i = 1; i < texts.length; i++) {
+            saved.addNoteElement(new NoteElementModel(texts[i], null, null, null, saved.getImagesFolder()));
+        }
+        MeasuringMasterApp.getProjectManager(project).saveProjectWithNote(model);
+        AppFlow.click(project, R.id.txt_customer_data);
+        return saved;
     }
 }

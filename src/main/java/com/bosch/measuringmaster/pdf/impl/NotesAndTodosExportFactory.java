@@ -324,7 +324,6 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
      * returns a model with the undrawn remainder of the element's text.
      */
     private NoteModel calculateNoteSizeAndDraw(NoteModel curMiniModel, Font mPDFFont, PDF pdf) throws Exception {
-        StringBuilder noteTextBuilder = new StringBuilder();
         String noteText = null;
         boolean hasImage = false;
         File file = null;
@@ -336,6 +335,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                     file = curItem.getImageFile();
                     hasImage = curItem.hasImage();
                 }
+                StringBuilder noteTextBuilder = new StringBuilder();
                 double lastPosition = this.mCurrentPosition;
                 this.mCurrentPosition += 20.0d;
                 // Estimates lines of 24 points. Two lines are reserved for the title and date on a
