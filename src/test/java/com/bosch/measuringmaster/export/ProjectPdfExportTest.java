@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -131,6 +132,18 @@ public class ProjectPdfExportTest {
         String[] pages = ExportFlow.exportPdf(project).text.split("\f");
         // The title, the first element, the date, then the second element on its own.
         assertTrue(pages[1], pages[1].startsWith("Notes\n2\nSite visit:\nTiles cracked\n") && pages[1].endsWith("\nDoor sticks\n"));
+    }
+
+    @Test
+    public void theElementsAfterACutElementFollowItsRest() throws Exception {
+        ExportFlow.deviceStorage();
+        ExportFlow.installPdfViewer();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
+        noteWithElements(project, String.join(" ", Collections.nCopies(200, "cracked")), "Door sticks");
+        PdfText read = ExportFlow.exportPdf(project);
+        // The first element fills the first notes page; its rest and the second element are on the next.
+        assertEquals(3, read.pages);
+        assertTrue(read.text, read.text.endsWith(" cracked\nDoor sticks\n\f"));
     }
 
     /** A project note "Site visit" with an element for each text, as notes of earlier app versions hold them. */

@@ -321,7 +321,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
     /**
      * Returns null when every element is drawn. It returns the model unchanged when an image
      * element would start below mid-page + 30, so the note moves to a new page. Otherwise it
-     * returns a model with the undrawn remainder of the element's text.
+     * returns a model with the undrawn remainder of the element's text and the elements after it.
      */
     private NoteModel calculateNoteSizeAndDraw(NoteModel curMiniModel, Font mPDFFont, PDF pdf) throws Exception {
         String noteText = null;
@@ -439,6 +439,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                         noteModel.setNoteElements(new ArrayList<NoteElementModel>() {
                             {
                                 add(new NoteElementModel(sbString, noteElement.getImageIdentifier(), null, null, noteElement.getImageFolder()));
+                                addAll(curMiniModel.getNoteElements().subList(curMiniModel.getNoteElements().indexOf(noteElement) + 1, curMiniModel.getNoteElements().size()));
                             }
                         });
                         return noteModel;
