@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.regex.Matcher;
@@ -144,6 +145,39 @@ public class ProjectPdfExportTest {
         // The first element fills the first notes page; its rest and the second element are on the next.
         assertEquals(3, read.pages);
         assertTrue(read.text, read.text.endsWith(" cracked\nDoor sticks\n\f"));
+    }
+
+    @Test
+    public void anElementAfterAFullPageGoesOnTheNextPage() throws Exception {
+        ExportFlow.deviceStorage();
+        ExportFlow.installPdfViewer();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
+        noteWithElements(project, String.join(" ", Collections.nCopies(300, "cracked")), "Door sticks");
+        PdfText read = ExportFlow.exportPdf(project);
+        // The first element's rest fills the second notes page; the second element starts the third.
+        assertEquals(4, read.pages);
+        String[] pages = read.text.split("\f");
+        assertTrue(pages[2], pages[2].endsWith(" cracked\n"));
+        assertTrue(pages[3], pages[3].startsWith("Notes\n4\nSite visit:\nDoor sticks\n"));
+    }
+
+    @Test
+    public void thePictureOfANoteMovesToTheNextPageWithoutItsText() throws Exception {
+        ExportFlow.deviceStorage();
+        ExportFlow.installPdfViewer();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
+        NoteModel note = noteWithElements(project, "1\n2\n3\n4 Tiles cracked");
+        // A picture element below the text, past the middle of the page.
+        NoteElementModel picture = new NoteElementModel("", "tiles", null, null, note.getImagesFolder());
+        try (FileOutputStream out = new FileOutputStream(picture.getImageFile())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        note.addNoteElement(picture);
+        MeasuringMasterApp.getProjectManager(project).saveProjectWithNote(MeasuringMasterApp.getProjectManager(project).getProjectById(MeasuringMasterApp.getSelectedprojID()));
+        PdfText read = ExportFlow.exportPdf(project);
+        // The picture gets the next notes page; the text stays once on the first.
+        assertEquals(3, read.pages);
+        assertEquals(read.text.indexOf("4 Tiles cracked"), read.text.lastIndexOf("4 Tiles cracked"));
     }
 
     /** A project note "Site visit" with an element for each text, as notes of earlier app versions hold them. */

@@ -319,9 +319,10 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
     }
 
     /**
-     * Returns null when every element is drawn. It returns the model unchanged when an image
-     * element would start below mid-page + 30, so the note moves to a new page. Otherwise it
-     * returns a model with the undrawn remainder of the element's text and the elements after it.
+     * Returns null when every element is drawn. It returns a model with the elements not drawn yet
+     * when an image element would start below mid-page + 30 or an element follows a full page, so
+     * they move to a new page. Otherwise it returns a model with the undrawn remainder of the
+     * element's text and the elements after it.
      */
     private NoteModel calculateNoteSizeAndDraw(NoteModel curMiniModel, Font mPDFFont, PDF pdf) throws Exception {
         String noteText = null;
@@ -375,9 +376,17 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                 }
                 final NoteElementModel noteElement = curItem;
                 // Checked after the text is measured but before anything is drawn, so returning
-                // here leaves the page untouched.
-                if (hasImage && this.mCurrentPosition > (this.mPdfPage.getHeight() / 2.0d) + 30.0d) {
-                    return curMiniModel;
+                // here leaves the page untouched. The returned model starts at this element, as the
+                // elements before it are drawn; an element after a full page moves on as well.
+                if ((hasImage && this.mCurrentPosition > (this.mPdfPage.getHeight() / 2.0d) + 30.0d) || lastPosition >= 480.0d) {
+                    NoteModel restModel = new NoteModel();
+                    restModel.setImagesFolder(curMiniModel.getImagesFolder());
+                    restModel.setName(curMiniModel.getName());
+                    restModel.setCreatedDate(curMiniModel.getCreatedDate());
+                    restModel.setProjectIdentifier(curMiniModel.getProjectIdentifier());
+                    restModel.setIdentifier(curMiniModel.getIdentifier());
+                    restModel.setNoteElements(new ArrayList<NoteElementModel>(curMiniModel.getNoteElements().subList(curMiniModel.getNoteElements().indexOf(curItem), curMiniModel.getNoteElements().size())));
+                    return restModel;
                 }
                 Point mPoint = drawNoteDetailUnattached(noteTextBuilder, curMiniModel, mPDFFont);
                 if (!hasImage) {
