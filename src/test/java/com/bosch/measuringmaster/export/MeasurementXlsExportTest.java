@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,23 @@ public class MeasurementXlsExportTest {
             assertEquals("b|3|m|Length", row(sheet, 3));
             assertEquals("|3|m|Length", row(sheet, 4));
             assertEquals(4, sheet.getLastRowNum());
+        }
+    }
+
+    @Test
+    public void theMailWaitsForTheWrittenWorkbook() throws Exception {
+        ExportFlow.deviceStorage();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
+        AppFlow.click(project, R.id.lyt_measurement_list);
+        AppFlow.click(project, R.id.btn_nav_share);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lyt_export_xls).performClick();
+        AppFlow.await(() -> shadowOf(AppFlow.app()).peekNextStartedService() != null);
+        // Before the service has written the workbook, no mail gets a file that is not there yet.
+        assertNull(shadowOf(project).peekNextStartedActivity());
+        AppFlow.runService(MeasurementXLSExportService.class);
+        Intent mail = shadowOf(project).getNextStartedActivity();
+        try (InputStream in = project.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals("Flat 7_Measurement list", new HSSFWorkbook(in).getSheetName(0));
         }
     }
 

@@ -218,6 +218,30 @@ public class RetrieveCustomerData extends AbstractBaseActivity
         }
     };
 
+    /**
+     * Broadcast Receiver to receive the result of the measurement list XLS export service. The
+     * material calculator's XLS export reports with the same actions, so only a result while this
+     * screen's export dialog shows is taken.
+     */
+    private final BroadcastReceiver mReceiverXLS = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (progressDialog == null || !progressDialog.isShowing()) {
+                return;
+            }
+            progressDialog.dismiss();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            removeStickyBroadcast(intent);
+            if (!MeasurementXLSExportService.ACTION_PROJECT_CSV_CREATED.equals(intent.getAction())) {
+                Toast.makeText(RetrieveCustomerData.this, RetrieveCustomerData.this.getString(R.string.failed_to_create_xls),
+                        Toast.LENGTH_LONG).show();
+            } else if (!sendXLS()) {
+                Toast.makeText(RetrieveCustomerData.this, RetrieveCustomerData.this.getString(R.string.failed_to_send_xls),
+                        Toast.LENGTH_LONG).show();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -487,6 +511,8 @@ public class RetrieveCustomerData extends AbstractBaseActivity
         registerReceiver(mReceiverProcoreExport, new IntentFilter("PROCORE_UPLOAD_RESULT"));
 
         enableDisableShareIcon();
+        registerReceiver(mReceiverXLS, new IntentFilter(MeasurementXLSExportService.ACTION_PROJECT_CSV_CREATED));
+        registerReceiver(mReceiverXLS, new IntentFilter(MeasurementXLSExportService.ACTION_PROJECT_CSV_ERROR));
     }
 
     @Override
@@ -495,6 +521,7 @@ public class RetrieveCustomerData extends AbstractBaseActivity
         closeSoftKeyboard();
         unregisterReceiver(mReceiverPDF);
         unregisterReceiver(mReceiverProcoreExport);
+        unregisterReceiver(mReceiverXLS);
         if (appSettings != null) {
             appSettings.removeOnSettingsChangedListener(this);
         }
@@ -1249,7 +1276,7 @@ public class RetrieveCustomerData extends AbstractBaseActivity
     }
 
     private void exportToXLS() {
-        final ProgressDialog progress = ProgressDialog.show(this, "", getString(R.string.exporting_to_xls), true);
+        progressDialog = ProgressDialog.show(this, "", getString(R.string.exporting_to_xls), true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
@@ -1265,20 +1292,16 @@ public class RetrieveCustomerData extends AbstractBaseActivity
                 final boolean noError;
                 // do export
                 noError = renderXLSMeasurementList(measurementList);
-                // let The UI thread dismiss the progress dialog and show the share dialog
+                // the service reports the written file to mReceiverXLS, which shares it; only a
+                // failure to start the export is shown here
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progress.dismiss();
+                        if (!noError) {
+                            progressDialog.dismiss();
 
-                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
-                        if (noError) {
-                            if (!sendXLS()) {
-                                Toast.makeText(RetrieveCustomerData.this, RetrieveCustomerData.this.getString(R.string.failed_to_send_xls),
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        } else {
                             Toast.makeText(RetrieveCustomerData.this, RetrieveCustomerData.this.getString(R.string.failed_to_create_xls),
                                     Toast.LENGTH_LONG).show();
                         }
