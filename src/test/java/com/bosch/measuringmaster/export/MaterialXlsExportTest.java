@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,21 @@ public class MaterialXlsExportTest {
             Sheet sheet = book.getSheet("Flat 7  attic_Material calculat");
             assertEquals("North wall|Total wall area|12", cell(sheet, 0, 0) + "|" + cell(sheet, 1, 0) + "|" + cell(sheet, 1, 1));
         }
+    }
+
+    @Test
+    public void theMailWaitsForTheWrittenWorkbook() throws Exception {
+        ExportFlow.deviceStorage();
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Flat 7", "Alice");
+        AppFlow.addWall(project, "North wall", null);
+        MaterialCalculatorListActivity list = ExportFlow.materialList(project);
+        AppFlow.click(list, R.id.btn_nav_share);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lyt_export_xls).performClick();
+        AppFlow.await(() -> shadowOf(AppFlow.app()).peekNextStartedService() != null);
+        // Before the service has written the workbook, no mail gets a file that is not there yet.
+        assertNull(shadowOf(list).peekNextStartedActivity());
+        AppFlow.runService(ProjectXLSExportService.class);
+        assertEquals(Intent.ACTION_SEND, shadowOf(list).getNextStartedActivity().getAction());
     }
 
     private static String cell(Sheet sheet, int row, int column) {

@@ -139,6 +139,7 @@ public class MaterialCalculatorListActivity extends AbstractBaseActivity impleme
                 progress.dismiss();
             }
             unregisterReceiver(mReceiverPDF);
+            unregisterReceiver(mReceiverXLS);
         }
         super.onPause();
     }
@@ -191,6 +192,8 @@ public class MaterialCalculatorListActivity extends AbstractBaseActivity impleme
             if (intent != null) {
                 handleShareFileCreated(intent);
             }
+            MeasuringMasterApp.getActivity().registerReceiver(mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_CREATED));
+            MeasuringMasterApp.getActivity().registerReceiver(mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_ERROR));
 
             if (materialCalculaterAdapter != null){
                 materialCalculaterAdapter.notifyDataSetChanged();
@@ -462,7 +465,7 @@ public class MaterialCalculatorListActivity extends AbstractBaseActivity impleme
     }
     public void exportToXLS(final ExportSettings exportSettings) {
             final boolean showProgressDialog = true;
-            final ProgressDialog progress = ProgressDialog.show(MaterialCalculatorListActivity.this, "", getString(R.string.exporting_to_xls), showProgressDialog);
+            progress = ProgressDialog.show(MaterialCalculatorListActivity.this, "", getString(R.string.exporting_to_xls), showProgressDialog);
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -470,12 +473,9 @@ public class MaterialCalculatorListActivity extends AbstractBaseActivity impleme
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progress.dismiss();
-                            if (noError) {
-                                if (!sendXLS()) {
-                                    Toast.makeText(MaterialCalculatorListActivity.this, getString(R.string.failed_to_send_xls), Toast.LENGTH_LONG).show();
-                                }
-                            } else {
+                            // The service reports the written file to mReceiverXLS, which sends it.
+                            if (!noError) {
+                                progress.dismiss();
                                 Toast.makeText(MaterialCalculatorListActivity.this, getString(R.string.failed_to_create_xls), Toast.LENGTH_LONG).show();
                             }
                         }
@@ -558,6 +558,21 @@ public class MaterialCalculatorListActivity extends AbstractBaseActivity impleme
                     progress.dismiss();
                 }
                 Toast.makeText(MeasuringMasterApp.getActivity(), R.string.pdf_create_error, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+
+    private final BroadcastReceiver mReceiverXLS = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (progress != null && progress.isShowing()) {
+                progress.dismiss();
+            }
+            MeasuringMasterApp.getActivity().removeStickyBroadcast(intent);
+            if (!ProjectXLSExportService.ACTION_PROJECT_CSV_CREATED.equals(intent.getAction())) {
+                Toast.makeText(MaterialCalculatorListActivity.this, getString(R.string.failed_to_create_xls), Toast.LENGTH_LONG).show();
+            } else if (!sendXLS()) {
+                Toast.makeText(MaterialCalculatorListActivity.this, getString(R.string.failed_to_send_xls), Toast.LENGTH_LONG).show();
             }
         }
     };
