@@ -1,6 +1,7 @@
 package com.bosch.measuringmaster.export;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
@@ -15,6 +16,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -90,6 +92,26 @@ public class MaterialXlsExportTest {
         assertNull(shadowOf(list).peekNextStartedActivity());
         AppFlow.runService(ProjectXLSExportService.class);
         assertEquals(Intent.ACTION_SEND, shadowOf(list).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void onATabletTheMailWaitsForTheWrittenWorkbook() throws Exception {
+        ExportFlow.deviceStorage();
+        RetrieveCustomerData project = ProjectExportOptionsTest.tabletProjectWithAWall(AppFlow.start());
+        AppFlow.click(project, R.id.btn_Material_Calculator);
+        View calculator = project.getFragmentManager().findFragmentByTag("material_calculator_dialog").getView();
+        // the dialog's own button: the calculated pages that the pager adds hold buttons of the same id
+        View xls = calculator.findViewById(R.id.export_as_xls);
+        calculator.findViewById(R.id.btn_choose).performClick();
+        calculator.findViewById(R.id.btn_calculate).performClick();
+        AppFlow.idle();
+        xls.performClick();
+        AppFlow.await(() -> shadowOf(AppFlow.app()).peekNextStartedService() != null);
+        // Before the service has written the workbook, no mail gets a file that is not there yet.
+        assertNull(shadowOf(project).peekNextStartedActivity());
+        AppFlow.runService(ProjectXLSExportService.class);
+        assertEquals(Intent.ACTION_SEND, shadowOf(project).getNextStartedActivity().getAction());
     }
 
     private static String cell(Sheet sheet, int row, int column) {

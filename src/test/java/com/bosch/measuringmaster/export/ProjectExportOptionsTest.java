@@ -89,7 +89,7 @@ public class ProjectExportOptionsTest {
     }
 
     /** Creates a project in the tablet's new-project dialog, adds a wall and opens its details page. */
-    private static RetrieveCustomerData tabletProjectWithAWall(MainActivity main) {
+    static RetrieveCustomerData tabletProjectWithAWall(MainActivity main) {
         AppFlow.click(main, R.id.imgBtnCreateNewProject);
         Dialog entry = ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getDialog();
         ((EditText) entry.findViewById(R.id.editText_ProjectName)).setText("Flat 7");

@@ -1268,6 +1268,7 @@ public class MaterialCalculatorFragment extends DialogFragment implements OnSett
         // Must stay paired with the registration in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(mReceiverPDF);
+        getActivity().unregisterReceiver(mReceiverXLS);
         super.onPause();
     }
 
@@ -1298,6 +1299,8 @@ public class MaterialCalculatorFragment extends DialogFragment implements OnSett
                 return false;
             }
         });
+        getActivity().registerReceiver(mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_CREATED));
+        getActivity().registerReceiver(mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_ERROR));
     }
 
     @Override
@@ -1328,6 +1331,23 @@ public class MaterialCalculatorFragment extends DialogFragment implements OnSett
                 Toast.makeText(getActivity(), R.string.pdf_create_error, Toast.LENGTH_SHORT).show();
             }
 
+        }
+    };
+
+    private final BroadcastReceiver mReceiverXLS = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            if (progress != null && progress.isShowing()) {
+                progress.dismiss();
+            }
+            // Export is done, so orientation goes back to following the sensor.
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            getActivity().removeStickyBroadcast(intent);
+            if (!ProjectXLSExportService.ACTION_PROJECT_CSV_CREATED.equals(intent.getAction())) {
+                Toast.makeText(getActivity(), getString(R.string.failed_to_create_xls), Toast.LENGTH_LONG).show();
+            } else if (!sendXLS()) {
+                Toast.makeText(getActivity(), getString(R.string.failed_to_send_xls), Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -1629,8 +1649,7 @@ public class MaterialCalculatorFragment extends DialogFragment implements OnSett
 
     public void exportToXLS(ExportSettings exportSettings) {
 
-        // This progress dialog is local, so onPause does not dismiss it.
-        final ProgressDialog progress = ProgressDialog.show(getActivity(), "", getString(R.string.exporting_to_xls), true);
+        progress = ProgressDialog.show(getActivity(), "", getString(R.string.exporting_to_xls), true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
@@ -1653,15 +1672,10 @@ public class MaterialCalculatorFragment extends DialogFragment implements OnSett
 
                     @Override
                     public void run() {
-                        progress.dismiss();
-                        // Export is done, so orientation goes back to following the sensor.
-                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-                        if (result) {
-                            // Sharing is attempted immediately after the service has been started.
-                            if (!sendXLS()) {
-                                Toast.makeText(getActivity(), getString(R.string.failed_to_send_xls), Toast.LENGTH_LONG).show();
-                            }
-                        } else {
+                        // The service reports the written file to mReceiverXLS, which shares it.
+                        if (!result) {
+                            progress.dismiss();
+                            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                             Toast.makeText(getActivity(), getString(R.string.failed_to_create_xls), Toast.LENGTH_LONG).show();
                         }
                     }
