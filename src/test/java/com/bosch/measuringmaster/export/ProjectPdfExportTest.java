@@ -180,7 +180,7 @@ public class ProjectPdfExportTest {
         assertEquals(read.text.indexOf("4 Tiles cracked"), read.text.lastIndexOf("4 Tiles cracked"));
     }
 
-    /** A project note "Site visit" with an element for each text, as notes of earlier app versions hold them. */
+    /** A project note "Site visit" with an element for each text, as a stored note can hold them. */
     private static NoteModel noteWithElements(RetrieveCustomerData project, String... texts) {
         AppFlow.saveNew(project, R.id.txt_notes, R.id.imageCreateIcon, "planDialog", R.id.note_edit_text, R.id.saveButton_note, "Site visit");
         NoteActivity note = AppFlow.follow(project, NoteActivity.class);
