@@ -24,6 +24,7 @@ import com.bosch.measuringmaster.ui.activity.PlanActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.WallViewActivity;
 
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -239,5 +240,18 @@ public final class AppFlow {
 
     public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Runs {@code steps} as the platform does from Android 14 on: a receiver for other than system
+     * broadcasts is refused unless it is registered as exported or as not exported.
+     */
+    public static void withReceiverExportChecked(ThrowingRunnable steps) throws Throwable {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            steps.run();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 }

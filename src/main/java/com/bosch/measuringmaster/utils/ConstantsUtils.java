@@ -37,6 +37,12 @@ public class ConstantsUtils {
     /** Extra vertical pan margin in pixels of the wall view on phones. */
     public static final float WALL_ADDITTIONAL_SCALE_FACTOR = 100.0f;
 
+    /**
+     * Signature permission (declared in the manifest) that the app's runtime receivers require below
+     * API 33, where the not-exported flag is ignored; only apps signed like this one can send to them.
+     */
+    public static final String DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION = "com.bosch.measuringmaster.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
     /** The installation id, read once from its file by DeviceUtils. */
     public static String sUUID = null;
 }

@@ -2,7 +2,10 @@ package com.bosch.measuringmaster.utils;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -688,6 +691,18 @@ public class DeviceUtils {
         }else{
             return false;
         }
+    }
+
+    /**
+     * Registers a receiver of the app's own broadcasts: from API 33 as not exported, before that
+     * under the app's signature permission, so other apps cannot send to it. Returns the matching
+     * sticky broadcast, as registerReceiver does.
+     */
+    public static Intent registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        return context.registerReceiver(receiver, filter, ConstantsUtils.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
     }
 
     /**

@@ -88,6 +88,26 @@ public class ProjectExportOptionsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(project).getNextStartedActivity().getAction());
     }
 
+    /**
+     * On a tablet, the chooser's receivers of the app's own broadcasts are registered as not
+     * exported, as the platform (Android 14 on) requires, and the export goes through.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void onATabletTheChooserRegistersItsReceiversAsNotExported() throws Throwable {
+        ExportFlow.deviceStorage();
+        ExportFlow.installPdfViewer();
+        RetrieveCustomerData project = tabletProjectWithAWall(AppFlow.start());
+        AppFlow.withReceiverExportChecked(() -> {
+            AppFlow.click(project, R.id.btn_export_chooser);
+            Dialog chooser = ((DialogFragment) project.getFragmentManager().findFragmentByTag("exportDialog")).getDialog();
+            chooser.findViewById(R.id.export_choose_all).performClick();
+            chooser.findViewById(R.id.export_calculate).performClick();
+            AppFlow.runService(PDFExportService.class);
+        });
+        assertEquals(Intent.ACTION_VIEW, shadowOf(project).getNextStartedActivity().getAction());
+    }
+
     /** Creates a project in the tablet's new-project dialog, adds a wall and opens its details page. */
     static RetrieveCustomerData tabletProjectWithAWall(MainActivity main) {
         AppFlow.click(main, R.id.imgBtnCreateNewProject);

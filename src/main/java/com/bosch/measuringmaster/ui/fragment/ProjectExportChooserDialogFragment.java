@@ -353,7 +353,7 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
      */
     @Override
     public void onResume() {
-        getActivity().registerReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
+        DeviceUtils.registerAppReceiver(getActivity(), mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
         super.onResume();
         if (DeviceUtils.checkStoragePermission(getActivity()) && expandableListExportChooser != null) {
             refreshExpandableExportChooserItems();
@@ -1056,8 +1056,8 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment i
 
 
             // One receiver is registered for both import results; it is unregistered in onDestroy.
-            getActivity().registerReceiver(mReceiver, new IntentFilter("LOGO_IMPORT_ERROR"));
-            getActivity().registerReceiver(mReceiver, new IntentFilter("LOGO_IMPORT_OK"));
+            DeviceUtils.registerAppReceiver(getActivity(), mReceiver, new IntentFilter("LOGO_IMPORT_ERROR"));
+            DeviceUtils.registerAppReceiver(getActivity(), mReceiver, new IntentFilter("LOGO_IMPORT_OK"));
 
 
         }
