@@ -1280,13 +1280,13 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
      * to each, whatever the platform version.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Registering with a flags argument needs API 26 or later; from there on the receiver
-            // is registered as not exported, so it only gets broadcasts sent from inside this app.
-            // Older versions fall back to the two-argument call.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // The not-exported flag takes effect from API 33; from there on the receiver only gets
+            // broadcasts sent from inside this app. Older versions ignore the flag, so there the
+            // receiver requires the app's signature permission instead.
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED_FLAG);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, ConstantsUtils.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 
