@@ -806,11 +806,11 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From Android 13 the flag is given so the receiver takes only broadcasts from inside the
-        // app.
+        // app; before, it requires the app's signature permission instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(receiver, filter);
+            this.registerReceiver(receiver, filter, ConstantsUtils.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 
