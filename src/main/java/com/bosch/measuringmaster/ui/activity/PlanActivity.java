@@ -451,13 +451,14 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
     }
 
     /**
-     * The receiver of this activity is registered as not exported from API 26 on.
+     * The receiver of this activity is registered as not exported from API 33 on, where the flag
+     * takes effect, and under the app's signature permission before.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED_FLAG);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, ConstantsUtils.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 
