@@ -401,7 +401,7 @@ public class MultipleThermoExportActivity extends AbstractBaseActivity {
                 // from inside the app reach it.
                 registerReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
+                registerReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"), ConstantsUtils.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
             }
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             onExport = true;
