@@ -53,6 +53,7 @@ import com.bosch.measuringmaster.service.project.PDFExportService;
 import com.bosch.measuringmaster.settings.AppSettings;
 import com.bosch.measuringmaster.settings.ExportSettings;
 import com.bosch.measuringmaster.ui.view.PictureBaseView;
+import com.bosch.measuringmaster.utils.ConstantsUtils;
 import com.bosch.measuringmaster.utils.DeviceUtils;
 import com.bosch.measuringmaster.utils.FileUtils;
 import com.bosch.measuringmaster.utils.Procore.AlertDialogueUtil;
@@ -768,11 +769,12 @@ public class MultiplePictureExportFragment extends DialogFragment implements OnC
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a runtime receiver is registered as not exported, so only broadcasts sent
-        // inside this app reach it. Older versions use the plain overload.
+        // inside this app reach it. Older versions ignore that flag and require the app's signature
+        // permission instead.
         if (Build.VERSION.SDK_INT >= 33) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter, ConstantsUtils.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 
