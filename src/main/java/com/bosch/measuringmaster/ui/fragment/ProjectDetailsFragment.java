@@ -67,6 +67,7 @@ import com.bosch.measuringmaster.ui.pdf.IPdfExporter;
 import com.bosch.measuringmaster.ui.pdf.IPdfRenderer;
 import com.bosch.measuringmaster.ui.pdf.impl.PdfRendererFactory;
 import com.bosch.measuringmaster.utils.BitmapUtils;
+import com.bosch.measuringmaster.utils.ConstantsUtils;
 import com.bosch.measuringmaster.utils.DeviceUtils;
 import com.bosch.measuringmaster.utils.FileUtils;
 import com.bosch.measuringmaster.utils.Procore.AlertDialogueUtil;
@@ -221,7 +222,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, filter);
+			getActivity().registerReceiver(receiver, filter, ConstantsUtils.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
 		}
 	}
 
