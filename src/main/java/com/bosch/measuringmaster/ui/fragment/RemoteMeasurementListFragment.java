@@ -42,6 +42,7 @@ import com.bosch.measuringmaster.settings.AppSettings;
 import com.bosch.measuringmaster.settings.ExportSettings;
 import com.bosch.measuringmaster.ui.adapter.MeasurementExpandableListAdapter;
 import com.bosch.measuringmaster.ui.fragment.dialog.DownloadDialogFragment;
+import com.bosch.measuringmaster.utils.ConstantsUtils;
 import com.bosch.measuringmaster.utils.DeviceUtils;
 import com.bosch.measuringmaster.utils.KeyboardUtils;
 import com.bosch.measuringmaster.utils.OnMeasurementsChangedListener;
@@ -811,13 +812,14 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
 
   /**
    * From API 33 on, the receiver is registered as not exported, so only broadcasts from this app's
-   * own package reach it. Older versions use the plain registration.
+   * own package reach it. Older versions ignore that flag and require the app's signature permission
+   * instead.
    */
   private void registerAppReceiver(IntentFilter filter) {
     if (Build.VERSION.SDK_INT >= 33) {
       getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      getActivity().registerReceiver(mReceiver, filter);
+      getActivity().registerReceiver(mReceiver, filter, ConstantsUtils.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
     }
   }
 
