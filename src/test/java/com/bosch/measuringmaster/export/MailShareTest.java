@@ -46,4 +46,10 @@ public class MailShareTest {
             assertTrue(new PdfText(in).text.startsWith("Measuring App\nProject: \nFlat 7\n"));
         }
     }
+
+    /** The same, with the project screen's receivers registered as not exported, as Android 14 on requires. */
+    @Test
+    public void theMailShareWorksWithTheReceiversNotExported() throws Throwable {
+        AppFlow.withReceiverExportChecked(this::withoutAPdfViewerTheExportIsOfferedToTheMailApp);
+    }
 }

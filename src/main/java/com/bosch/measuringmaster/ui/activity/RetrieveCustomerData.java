@@ -507,8 +507,8 @@ public class RetrieveCustomerData extends AbstractBaseActivity
         if (appSettings != null) {
             appSettings.addOnSettingsChangedListener(this);
         }
-        registerReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
-        registerReceiver(mReceiverProcoreExport, new IntentFilter("PROCORE_UPLOAD_RESULT"));
+        DeviceUtils.registerAppReceiver(this, mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
+        DeviceUtils.registerAppReceiver(this, mReceiverProcoreExport, new IntentFilter("PROCORE_UPLOAD_RESULT"));
 
         enableDisableShareIcon();
         registerReceiver(mReceiverXLS, new IntentFilter(MeasurementXLSExportService.ACTION_PROJECT_CSV_CREATED));
