@@ -254,6 +254,12 @@ public class SinglePdfExportTest {
                 viewed(calc, AreaCalculatorExportService.class, "Flat_7_Floors.pdf"));
     }
 
+    /** The area calculator's receivers are registered as not exported, as Android 14 on requires. */
+    @Test
+    public void areaCalculatorWithItsReceiversNotExported() throws Throwable {
+        AppFlow.withReceiverExportChecked(this::areaCalculatorFromItsMenu);
+    }
+
     @Test
     public void materialCalculationFromItsShareDialog() throws Exception {
         AppFlow.addWall(project, "North wall", null);

@@ -1345,8 +1345,8 @@ public class CalculatorActivity extends AbstractBaseActivity implements View.OnC
 				appSettings.addOnSettingsChangedListener(this);
 			}
 
-			registerReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
-			registerReceiver(mReceiverProcoreExport, new IntentFilter("PROCORE_UPLOAD_RESULT"));
+			DeviceUtils.registerAppReceiver(this, mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
+			DeviceUtils.registerAppReceiver(this, mReceiverProcoreExport, new IntentFilter("PROCORE_UPLOAD_RESULT"));
 			if (measurementMgr != null) {
 				measurementMgr.registerChangedNotification(this);
 				updateMeasurementList(measurementMgr.getGlobalMeasurementsList());
