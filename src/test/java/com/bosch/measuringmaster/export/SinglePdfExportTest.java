@@ -273,4 +273,10 @@ public class SinglePdfExportTest {
         assertTrue(text, text.startsWith("2\fMaterial calculation\n1\n Unattached walls \n Objects \n Wall area side 1 \n 12 \n  m² \n"));
         assertTrue(text, text.contains(" Wall area side 1 \n 6 \n  m² \n") && text.contains(" Total wall area \n 12 \n  m² \n"));
     }
+
+    /** The material list's receiver is registered as not exported, as Android 14 on requires. */
+    @Test
+    public void materialCalculationWithItsReceiverNotExported() throws Throwable {
+        AppFlow.withReceiverExportChecked(this::materialCalculationFromItsShareDialog);
+    }
 }

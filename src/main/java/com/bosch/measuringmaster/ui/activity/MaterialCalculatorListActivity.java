@@ -186,9 +186,9 @@ public class MaterialCalculatorListActivity extends AbstractBaseActivity impleme
         super.onResume();
         // Check if app have permission to access storage or not
         if(DeviceUtils.checkStoragePermission(MaterialCalculatorListActivity.this)) {
-            MeasuringMasterApp.getActivity().registerReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_ERROR"));
+            DeviceUtils.registerAppReceiver(MeasuringMasterApp.getActivity(), mReceiverPDF, new IntentFilter("PROJECT_PDF_ERROR"));
 
-            Intent intent = MeasuringMasterApp.getActivity().registerReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
+            Intent intent = DeviceUtils.registerAppReceiver(MeasuringMasterApp.getActivity(), mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
             if (intent != null) {
                 handleShareFileCreated(intent);
             }
