@@ -31,6 +31,7 @@ import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
 import com.bosch.measuringmaster.ui.activity.ThermoActivity;
 import com.bosch.measuringmaster.ui.activity.procore.ProcoreTargetFolderActivity;
 import com.bosch.measuringmaster.ui.fragment.ThermoListFragment;
+import com.bosch.measuringmaster.ui.fragment.MultipleThermoExportFragment;
 import com.bosch.measuringmaster.ui.view.ThermoPopupLayerView;
 
 import org.junit.After;
@@ -76,6 +77,15 @@ public class ThermoTest {
         ThermoActivity thermo = AppFlow.follow(project, ThermoActivity.class);
         MediaFlow.takePhoto(thermo);
         return thermo;
+    }
+
+    /** The thermo list's share opens the export, its receiver registered as not exported as Android 14 on requires. */
+    @Test
+    public void thermoListShareOpensTheExportWithItsReceiverNotExported() throws Throwable {
+        RetrieveCustomerData project = AppFlow.createProject(AppFlow.start(), "Cellar", "Bob");
+        AppFlow.click(project, R.id.lyt_thermo_measuring);
+        AppFlow.withReceiverExportChecked(() -> AppFlow.click(project, R.id.btn_nav_share));
+        assertTrue(project.getFragmentManager().findFragmentByTag(MultipleThermoExportFragment.class.getName()).isResumed());
     }
 
     @Test

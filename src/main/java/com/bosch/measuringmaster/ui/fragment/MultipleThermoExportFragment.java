@@ -36,6 +36,7 @@ import com.bosch.measuringmaster.model.ThermoModel;
 import com.bosch.measuringmaster.service.project.PDFExportService;
 import com.bosch.measuringmaster.settings.AppSettings;
 import com.bosch.measuringmaster.settings.ExportSettings;
+import com.bosch.measuringmaster.utils.DeviceUtils;
 import com.bosch.measuringmaster.utils.FileUtils;
 import com.bosch.measuringmaster.utils.ThermoUtils;
 
@@ -305,7 +306,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
+        DeviceUtils.registerAppReceiver(getActivity(), mReceiverPDF, new IntentFilter("PROJECT_PDF_CREATED"));
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
