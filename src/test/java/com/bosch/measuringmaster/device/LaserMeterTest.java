@@ -247,6 +247,12 @@ public class LaserMeterTest {
         return calc;
     }
 
+    /** The remote dialog's receivers are registered as not exported, as Android 14 on requires. */
+    @Test
+    public void remoteDialogWithItsReceiversNotExported() throws Throwable {
+        AppFlow.withReceiverExportChecked(this::remoteDialogOfTheCalculatorTriggersTheMeterAndShowsTheResult);
+    }
+
     static List<DistanceMeasurement> stored() {
         return ((MeasuringMasterApp) AppFlow.app()).getMeasurementManager().getMeasurements();
     }

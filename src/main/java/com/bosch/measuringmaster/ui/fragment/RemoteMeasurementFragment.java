@@ -533,9 +533,9 @@ public class RemoteMeasurementFragment extends RemoteMeasurementListFragment imp
         refreshPopupButtons();
         // The same receiver is registered twice, once per action. A single unregisterReceiver call
         // in onPause removes both registrations.
-        getActivity().registerReceiver(mReceiverConnection, new IntentFilter("DEVICE_CONNECTED"));
-        getActivity().registerReceiver(mReceiverConnection, new IntentFilter("DEVICE_DISCONNECTED"));
-        getActivity().registerReceiver(mReceiver, new IntentFilter("SYNC_CONTAINER_RECEIVED"));
+        DeviceUtils.registerAppReceiver(getActivity(), mReceiverConnection, new IntentFilter("DEVICE_CONNECTED"));
+        DeviceUtils.registerAppReceiver(getActivity(), mReceiverConnection, new IntentFilter("DEVICE_DISCONNECTED"));
+        DeviceUtils.registerAppReceiver(getActivity(), mReceiver, new IntentFilter("SYNC_CONTAINER_RECEIVED"));
     }
 
     @Override
