@@ -103,4 +103,11 @@ public class ExportSettingsLogoTest {
         }
         assertEquals(1, logos);
     }
+
+    /** The export settings' logo receiver is registered as not exported, as Android 14 on requires. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void croppedLogoWithTheReceiverNotExported() throws Throwable {
+        AppFlow.withReceiverExportChecked(this::croppedLogoAndExportUnitShowInTheProjectPdf);
+    }
 }

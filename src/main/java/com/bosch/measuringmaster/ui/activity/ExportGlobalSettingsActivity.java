@@ -144,9 +144,9 @@ public class ExportGlobalSettingsActivity extends AbstractBaseActivity
             // One receiver handles both the failure and the success broadcast from the logo
             // import; onDestroy unregisters it once.
             IntentFilter failed = new IntentFilter("LOGO_IMPORT_ERROR");
-            registerReceiver(mReceiver, failed);
+            DeviceUtils.registerAppReceiver(this, mReceiver, failed);
             IntentFilter success = new IntentFilter("LOGO_IMPORT_OK");
-            registerReceiver(mReceiver, success);
+            DeviceUtils.registerAppReceiver(this, mReceiver, success);
             // Runs after the unit adapter is set, because restore() looks up the saved unit's
             // position in it.
             restore();
