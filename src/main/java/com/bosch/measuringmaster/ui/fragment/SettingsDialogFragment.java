@@ -1151,8 +1151,8 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements On
 		}
 		// Both filters are registered with the same receiver; onDestroy unregisters it only when
 		// storage permission is granted, matching the check around restore().
-		getActivity().registerReceiver(mReceiver, new IntentFilter("LOGO_IMPORT_ERROR"));
-		getActivity().registerReceiver(mReceiver, new IntentFilter("LOGO_IMPORT_OK"));
+		DeviceUtils.registerAppReceiver(getActivity(), mReceiver, new IntentFilter("LOGO_IMPORT_ERROR"));
+		DeviceUtils.registerAppReceiver(getActivity(), mReceiver, new IntentFilter("LOGO_IMPORT_OK"));
 	}
 
 	@Override
