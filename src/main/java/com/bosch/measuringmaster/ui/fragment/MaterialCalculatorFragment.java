@@ -60,6 +60,7 @@ import com.bosch.measuringmaster.ui.fragment.dialog.MaterialCalculaterScreenAdap
 import com.bosch.measuringmaster.ui.pdf.IPdfExporter;
 import com.bosch.measuringmaster.ui.pdf.IPdfRenderer;
 import com.bosch.measuringmaster.ui.xls.ProjectXLSExportService;
+import com.bosch.measuringmaster.utils.DeviceUtils;
 import com.bosch.measuringmaster.utils.FileUtils;
 import com.bosch.measuringmaster.utils.MaterialCalculatorUtils;
 
@@ -1286,7 +1287,7 @@ public class MaterialCalculatorFragment extends DialogFragment implements OnSett
         }
         // The receiver is registered only for the "PROJECT_PDF_ERROR" action here.
         IntentFilter intentFilter = new IntentFilter("PROJECT_PDF_ERROR");
-        getActivity().registerReceiver(mReceiverPDF, intentFilter);
+        DeviceUtils.registerAppReceiver(getActivity(), mReceiverPDF, intentFilter);
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
         getView().setOnKeyListener(new View.OnKeyListener() {
