@@ -338,10 +338,10 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
             }
 
             // for dynamic view change
-            getActivity().registerReceiver(mReceiver, new IntentFilter(getResources().getString(R.string.connected)));
+            DeviceUtils.registerAppReceiver(getActivity(), mReceiver, new IntentFilter(getResources().getString(R.string.connected)));
             // mReceiver is registered once per action string; a single unregisterReceiver call in
             // onPause removes both registrations.
-            getActivity().registerReceiver(mReceiver, new IntentFilter(getResources().getString(R.string.not_connected)));
+            DeviceUtils.registerAppReceiver(getActivity(), mReceiver, new IntentFilter(getResources().getString(R.string.not_connected)));
 
             // The connectivity broadcast is only listened for on API 24 and above, and onPause
             // uses the same version check to unregister it.
