@@ -192,8 +192,8 @@ public class MaterialCalculatorListActivity extends AbstractBaseActivity impleme
             if (intent != null) {
                 handleShareFileCreated(intent);
             }
-            MeasuringMasterApp.getActivity().registerReceiver(mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_CREATED));
-            MeasuringMasterApp.getActivity().registerReceiver(mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_ERROR));
+            DeviceUtils.registerAppReceiver(MeasuringMasterApp.getActivity(), mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_CREATED));
+            DeviceUtils.registerAppReceiver(MeasuringMasterApp.getActivity(), mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_ERROR));
 
             if (materialCalculaterAdapter != null){
                 materialCalculaterAdapter.notifyDataSetChanged();

@@ -511,8 +511,8 @@ public class RetrieveCustomerData extends AbstractBaseActivity
         DeviceUtils.registerAppReceiver(this, mReceiverProcoreExport, new IntentFilter("PROCORE_UPLOAD_RESULT"));
 
         enableDisableShareIcon();
-        registerReceiver(mReceiverXLS, new IntentFilter(MeasurementXLSExportService.ACTION_PROJECT_CSV_CREATED));
-        registerReceiver(mReceiverXLS, new IntentFilter(MeasurementXLSExportService.ACTION_PROJECT_CSV_ERROR));
+        DeviceUtils.registerAppReceiver(this, mReceiverXLS, new IntentFilter(MeasurementXLSExportService.ACTION_PROJECT_CSV_CREATED));
+        DeviceUtils.registerAppReceiver(this, mReceiverXLS, new IntentFilter(MeasurementXLSExportService.ACTION_PROJECT_CSV_ERROR));
     }
 
     @Override

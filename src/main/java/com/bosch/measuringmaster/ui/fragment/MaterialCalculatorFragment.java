@@ -1300,8 +1300,8 @@ public class MaterialCalculatorFragment extends DialogFragment implements OnSett
                 return false;
             }
         });
-        getActivity().registerReceiver(mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_CREATED));
-        getActivity().registerReceiver(mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_ERROR));
+        DeviceUtils.registerAppReceiver(getActivity(), mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_CREATED));
+        DeviceUtils.registerAppReceiver(getActivity(), mReceiverXLS, new IntentFilter(ProjectXLSExportService.ACTION_PROJECT_CSV_ERROR));
     }
 
     @Override
