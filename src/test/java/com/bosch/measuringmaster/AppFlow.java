@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -102,6 +103,13 @@ public final class AppFlow {
     }
 
     /** As createProject, but keeps the project screen's controller (to bring it back to the front). */
+    /** Saves the screen's state and builds it anew from that state, as after the process was killed. */
+    public static RetrieveCustomerData recreateAfterProcessDeath(ActivityController<RetrieveCustomerData> project) {
+        Bundle saved = new Bundle();
+        project.pause().stop().saveInstanceState(saved).destroy();
+        return Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+    }
+
     public static ActivityController<RetrieveCustomerData> createProjectController(MainActivity main, String name, String customer) {
         main.findViewById(R.id.imgBtnCreateNewProject).performClick();
         EntryCustomerDataPhone entry = follow(main, EntryCustomerDataPhone.class);

@@ -2,7 +2,6 @@ package com.bosch.measuringmaster.editor;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,7 +22,6 @@ import com.bosch.measuringmaster.ui.widgets.NumericKeyboard.NumAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -134,9 +132,7 @@ public class FloorPlanTest {
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_plan).performClick();
         AppFlow.idle();
         PlanListFragment.currentPlan = null; // the statics die with the process
-        Bundle saved = new Bundle();
-        project.pause().stop().saveInstanceState(saved).destroy();
-        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        RetrieveCustomerData back = AppFlow.recreateAfterProcessDeath(project);
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
         assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_plans)).getCount());
     }

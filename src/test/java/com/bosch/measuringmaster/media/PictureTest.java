@@ -1,7 +1,6 @@
 package com.bosch.measuringmaster.media;
 
 import android.app.DialogFragment;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -29,7 +28,6 @@ import com.bosch.measuringmaster.ui.fragment.PictureListFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -195,9 +193,7 @@ public class PictureTest {
         pictures.getAdapter().getView(1, null, pictures).findViewById(R.id.icon_delete_plan).performClick();
         AppFlow.idle();
         PictureListFragment.currentPlan = null; // the statics die with the process
-        Bundle saved = new Bundle();
-        project.pause().stop().saveInstanceState(saved).destroy();
-        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        RetrieveCustomerData back = AppFlow.recreateAfterProcessDeath(project);
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
         assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_plans)).getCount());
     }

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -36,7 +35,6 @@ import com.bosch.measuringmaster.ui.fragment.ThermalImageListFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -200,9 +198,7 @@ public class ThermalImportTest {
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_plan).performClick();
         AppFlow.idle();
         ThermalImageListFragment.currentThermal = null; // the statics die with the process
-        Bundle saved = new Bundle();
-        screen.pause().stop().saveInstanceState(saved).destroy();
-        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, screen.getIntent()).setup(saved).get();
+        RetrieveCustomerData back = AppFlow.recreateAfterProcessDeath(screen);
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
     }
 

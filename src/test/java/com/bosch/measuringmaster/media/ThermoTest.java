@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.os.SystemClock;
@@ -37,7 +36,6 @@ import com.bosch.measuringmaster.ui.view.ThermoPopupLayerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -271,9 +269,7 @@ public class ThermoTest {
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_plan).performClick();
         AppFlow.idle();
         ThermoListFragment.currentThermo = null; // the statics die with the process
-        Bundle saved = new Bundle();
-        project.pause().stop().saveInstanceState(saved).destroy();
-        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        RetrieveCustomerData back = AppFlow.recreateAfterProcessDeath(project);
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
         assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_thermos)).getCount());
     }

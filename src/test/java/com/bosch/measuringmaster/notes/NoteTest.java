@@ -5,7 +5,6 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,7 +27,6 @@ import com.bosch.measuringmaster.ui.fragment.NotesListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -112,9 +110,7 @@ public class NoteTest {
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_plan).performClick();
         AppFlow.idle();
         NotesListFragment.currentNote = null; // the statics die with the process
-        Bundle saved = new Bundle();
-        project.pause().stop().saveInstanceState(saved).destroy();
-        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        RetrieveCustomerData back = AppFlow.recreateAfterProcessDeath(project);
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
         assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_note)).getCount());
     }

@@ -1,7 +1,6 @@
 package com.bosch.measuringmaster.notes;
 
 import android.graphics.Paint;
-import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import com.bosch.measuringmaster.ui.fragment.ToDoListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -68,9 +66,7 @@ public class ToDoTest {
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_todo).performClick();
         AppFlow.idle();
         ToDoListFragment.currentTodo = null; // the statics die with the process
-        Bundle saved = new Bundle();
-        project.pause().stop().saveInstanceState(saved).destroy();
-        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        RetrieveCustomerData back = AppFlow.recreateAfterProcessDeath(project);
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
         assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_todo)).getCount());
     }

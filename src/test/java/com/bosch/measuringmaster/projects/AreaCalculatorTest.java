@@ -1,6 +1,5 @@
 package com.bosch.measuringmaster.projects;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
@@ -22,7 +21,6 @@ import com.bosch.measuringmaster.ui.fragment.CalculatorListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -114,9 +112,7 @@ public class AreaCalculatorTest {
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_calculator).performClick();
         AppFlow.idle();
         CalculatorListFragment.currentCalculator = null; // the statics die with the process
-        Bundle saved = new Bundle();
-        project.pause().stop().saveInstanceState(saved).destroy();
-        RetrieveCustomerData back = Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
+        RetrieveCustomerData back = AppFlow.recreateAfterProcessDeath(project);
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
         assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_calculator)).getCount());
     }

@@ -1,6 +1,5 @@
 package com.bosch.measuringmaster.projects;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 
@@ -12,7 +11,6 @@ import com.bosch.measuringmaster.ui.fragment.WallListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -50,16 +48,9 @@ public class ProjectListsTest {
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.icon_delete_plan).performClick();
         AppFlow.idle();
         WallListFragment.currentWall = null; // the statics die with the process
-        RetrieveCustomerData back = recreateAfterProcessDeath(project);
+        RetrieveCustomerData back = AppFlow.recreateAfterProcessDeath(project);
         assertNull(back.getFragmentManager().findFragmentByTag("MyDialog"));
         assertEquals(2, ((GridView) back.findViewById(R.id.grid_view_plans)).getCount());
-    }
-
-    /** Saves the screen's state and builds it anew from that state, as after the process was killed. */
-    static RetrieveCustomerData recreateAfterProcessDeath(ActivityController<RetrieveCustomerData> project) {
-        Bundle saved = new Bundle();
-        project.pause().stop().saveInstanceState(saved).destroy();
-        return Robolectric.buildActivity(RetrieveCustomerData.class, project.getIntent()).setup(saved).get();
     }
 
     /** The wall list made by its factory, without the drawer's arguments, opens a listed wall. */
