@@ -95,17 +95,7 @@ public class ProjectExportOptionsTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void onATabletTheChooserRegistersItsReceiversAsNotExported() throws Throwable {
-        ExportFlow.deviceStorage();
-        ExportFlow.installPdfViewer();
-        RetrieveCustomerData project = tabletProjectWithAWall(AppFlow.start());
-        AppFlow.withReceiverExportChecked(() -> {
-            AppFlow.click(project, R.id.btn_export_chooser);
-            Dialog chooser = ((DialogFragment) project.getFragmentManager().findFragmentByTag("exportDialog")).getDialog();
-            chooser.findViewById(R.id.export_choose_all).performClick();
-            chooser.findViewById(R.id.export_calculate).performClick();
-            AppFlow.runService(PDFExportService.class);
-        });
-        assertEquals(Intent.ACTION_VIEW, shadowOf(project).getNextStartedActivity().getAction());
+        AppFlow.withReceiverExportChecked(this::onATabletTheChooserExportsAProjectWithoutPlans);
     }
 
     /** Creates a project in the tablet's new-project dialog, adds a wall and opens its details page. */
