@@ -1,5 +1,6 @@
 package com.bosch.measuringmaster.model;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -17,6 +18,7 @@ import com.bosch.measuringmaster.ui.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -91,5 +93,26 @@ public class ImportTest {
         ProjectModel read = ProjectManagerImpl.newInstance(AppFlow.app()).getProjectById("F2", 1f);
         NoteModel note = read.getPlans().get(0).getAllNotes().get(0);
         assertEquals("Leaks", note.getNoteElements().get(0).getElementText());
+    }
+
+    @Test
+    public void importingTheSameAppAgainKeepsItsMeasurementsOnce() throws Exception {
+        write("projects/F3/project.json", "{'identifier':'F3','name':'Shed','modifiedDate':'2019-03-02T10:00:00Z'}");
+        write("measurements.json", "{'measurements':[{'value':2345,'date':'2019-03-02T09:00:00Z'}]}");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo floorPlanApp = new PackageInfo();
+        floorPlanApp.packageName = "com.bosch.floorplan";
+        shadowOf(AppFlow.app().getPackageManager()).installPackage(floorPlanApp);
+
+        MainActivity main = AppFlow.start();
+        for (int run = 0; run < 2; run++) {
+            AppFlow.click(main, R.id.btn_nav_import);
+            DialogFragment offer = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
+            ((ViewGroup) offer.getDialog().findViewById(R.id.import_app_list)).getChildAt(2).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            AppFlow.await("the import", () -> !progress.isShowing());
+        }
+
+        assertEquals(1, MeasuringMasterApp.getMeasurementManager(main).getMeasurements().size());
     }
 }

@@ -2092,8 +2092,11 @@ public class ProjectManagerImpl implements IProjectManager {
                 for (int index = 0; index < measurements.length(); index++) {
 
                     try {
-                        mergedJsonArray.put(measurements.get(index));
-                        isMeasurementExists = true;
+                        // a measurement imported before is already among the local ones
+                        if (!containsMeasurement(destinationJsonArray, measurements.optJSONObject(index))) {
+                            mergedJsonArray.put(measurements.get(index));
+                            isMeasurementExists = true;
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2129,6 +2132,20 @@ public class ProjectManagerImpl implements IProjectManager {
             FileUtils.jsonToFile(jsonObject, new File(dataDir, "measurements.json"));
         }
         return isMeasurementExists;
+    }
+
+    /**
+     * The same measurement has the same result time and value (compared as the stored float).
+     */
+    private static boolean containsMeasurement(JSONArray measurements, JSONObject measurement) {
+        for (int index = 0; measurements != null && measurement != null && index < measurements.length(); index++) {
+            JSONObject stored = measurements.optJSONObject(index);
+            if (stored != null && stored.optLong("resultTimestamp") == measurement.optLong("resultTimestamp")
+                    && (float) stored.optDouble("resultValue", 0) == (float) measurement.optDouble("resultValue", 0)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void createPictureData(ProjectModel project, File subProjectDir, File sourceFolder) {
