@@ -219,7 +219,9 @@ public class FTPClientMgrImpl implements FTPClientMgr {
                 alreadyDownloadedItems.add(fileName);
             }
             Date date = fileListHashMap.get(fileName);
-            if (date != null) {
+            // images of the same listed time keep the later name, the one with the higher number
+            String sameDateName = date != null ? thermalImageDateMap.get(date) : null;
+            if (date != null && (sameDateName == null || sameDateName.compareTo(fileName) < 0)) {
                 thermalImageDateMap.put(date, fileName);
             }
             downloadedInThisRun++;
