@@ -685,10 +685,10 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 		for (int angle = 0; angle <= 360; angle += 20) {
 			final float a = (point2.getX() - point1.getX()) / 2;
 			final float b = (point4.getY() - point1.getY()) / 2;
-			float x = (float) (a * Math.cos(angle))
+			float x = (float) (a * Math.cos(Math.toRadians(angle)))
 					+ (getPoint1().getX() + (getPoint2().getX() - getPoint1()
 							.getX()) / 2);
-			float y = (float) (b * Math.sin(angle))
+			float y = (float) (b * Math.sin(Math.toRadians(angle)))
 					+ (getPoint1().getY() + (getPoint3().getY() - getPoint1()
 							.getY()) / 2);
 			if (radius > getDistance(pos, new PointModel(new CGPoint(x, y),
@@ -744,13 +744,12 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 						+ (getPoint2().getX() - getPoint1().getX()) / 2,
 						getPoint1().getY()
 								+ (getPoint3().getY() - getPoint1().getY()) / 2);
-				// The loop passes whole numbers to Math.cos and Math.sin, which take radians, so
-				// the samples are spread over the ellipse rather than placed every 5 degrees.
+				// The outline is sampled every 5 degrees.
 				for (int angle = 0; angle <= 360; angle += 5) {
 					final float a = (point2.getX() - point1.getX()) / 2;
 					final float b = (point4.getY() - point1.getY()) / 2;
-					final float x = (float) (a * Math.cos(angle)) + centerPoint.x;
-					final float y = (float) (b * Math.sin(angle)) + centerPoint.y;
+					final float x = (float) (a * Math.cos(Math.toRadians(angle))) + centerPoint.x;
+					final float y = (float) (b * Math.sin(Math.toRadians(angle))) + centerPoint.y;
 					if (Screen.dpToPx(DP_SHAPE_BOUND_DISTANCE) > getDistance(
 							pos, new PointModel(new CGPoint(x, y), null))) {
 						return WallTouchPos.Wall;
@@ -1225,7 +1224,7 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 	/**
 	 * A sortOrder of zero or less reverses the order, and the case is chosen by its absolute
 	 * value. SORT_BY_CREATED compares rhs to lhs, so it puts the newest first by default. A null
-	 * name or date throws.
+	 * date throws.
 	 */
 	public static Comparator<WallRectModel> getComparator(final int sortOrder) {
 		return new Comparator<WallRectModel>() {
@@ -1234,7 +1233,7 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
 				int result = 0;
 				switch (Math.abs(sortOrder)) {
 				case SORT_BY_NAME:
-					result = lhs.name.compareTo(rhs.name);
+					result = lhs.getName().compareTo(rhs.getName());
 					break;
 				case SORT_BY_CREATED:
 					result = rhs.createdDate.compareTo(lhs.createdDate);

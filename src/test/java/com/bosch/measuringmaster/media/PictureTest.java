@@ -37,6 +37,7 @@ import java.io.File;
 import remote.lasermeter.LaserMeterStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -142,6 +143,26 @@ public class PictureTest {
         AppFlow.drag(picture.findViewById(R.id.glm_picture_draw_view), 80, 150, 240, 300);
         HighlighterModel stroke = PictureActivity.getPlan().getAllHighlighters().get(0);
         assertEquals(stroke.getModifiedDate(), stroke.getCreatedDate());
+    }
+
+    /** A tap on a circle marker's outline, 20 degrees round from its right-hand end, selects it. */
+    @Test
+    public void aTapOnACircleMarkersOutlineSelectsIt() throws Exception {
+        PictureActivity picture = openWithPhoto(AppFlow.createProject(AppFlow.start(), "Kitchen", "Bob"));
+        View menu = picture.findViewById(R.id.picture_bootomLLView);
+        menu.findViewById(R.id.menu_create).performClick();
+        menu.findViewById(R.id.menu_create_circle).performClick();
+        AppFlow.idle();
+        View canvas = picture.findViewById(R.id.glm_picture_draw_view);
+        AppFlow.drag(canvas, 60, 100, 260, 300); // centre (160, 200), radius 100
+        WallRectModel circle = PictureActivity.getPlan().getAllCircleMarkers().get(0);
+        menu.findViewById(R.id.menu_select).performClick();
+        AppFlow.idle();
+        AppFlow.tap(canvas, 300, 400);
+        assertFalse(circle.isSelected());
+        AppFlow.tap(canvas, 160 + (float) (100 * Math.cos(Math.toRadians(20))),
+                200 + (float) (100 * Math.sin(Math.toRadians(20))));
+        assertTrue(circle.isSelected());
     }
 
     /** A volume in the Taiwanese unit keeps its value in the open popover when the settings change. */
