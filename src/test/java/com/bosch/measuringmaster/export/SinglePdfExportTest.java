@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import com.bosch.measuringmaster.AppFlow;
 import com.bosch.measuringmaster.R;
@@ -33,10 +34,12 @@ import com.bosch.measuringmaster.service.project.MeasurementListPdfExportService
 import com.bosch.measuringmaster.service.project.ThermalImportService;
 import com.bosch.measuringmaster.service.project.WallPdfExportService;
 import com.bosch.measuringmaster.ui.activity.CalculatorActivity;
+import com.bosch.measuringmaster.ui.activity.ExportGlobalSettingsActivity;
 import com.bosch.measuringmaster.ui.activity.MaterialCalculatorListActivity;
 import com.bosch.measuringmaster.ui.activity.PictureActivity;
 import com.bosch.measuringmaster.ui.activity.PlanActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.activity.SettingsActivity;
 import com.bosch.measuringmaster.ui.activity.ThermalActivity;
 import com.bosch.measuringmaster.ui.activity.ThermalImagesImportActivity;
 import com.bosch.measuringmaster.ui.activity.WallViewActivity;
@@ -251,6 +254,35 @@ public class SinglePdfExportTest {
         shadowOf(calc).clickMenuItem(R.id.action_export);
         // the group's unit label is "Qty"
         assertEquals("1\fArea calculation : \nFloors\n1\nGroup\n Qty\n12\n4 m\n3 m\n1 Qty/m²\n × \n × \n=\n12\n Qty\nSUM\n Qty\n12\n\f",
+                viewed(calc, AreaCalculatorExportService.class, "Flat_7_Floors.pdf"));
+    }
+
+    /** The export settings' unit (cm) is not the app's (m): the PDF gives the areas in cm² as it gives the lengths in cm. */
+    @Test
+    public void areaCalculatorInTheExportUnit() throws Exception {
+        shadowOf(project).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = AppFlow.follow(project, SettingsActivity.class);
+        AppFlow.click(settings, R.id.export_global_settings_layout);
+        ExportGlobalSettingsActivity export = AppFlow.follow(settings, ExportGlobalSettingsActivity.class);
+        ((Spinner) export.findViewById(R.id.spinner_unit)).setSelection(Unit.cm.ordinal());
+        AppFlow.idle();
+        AppFlow.click(export, R.id.button_export_global_save);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        AppFlow.saveNew(project, R.id.lyt_area_calculator, R.id.imageCreateIcon, "calculatorDialog",
+                R.id.calculator_edit_text, R.id.saveButton_calculator, "Floors");
+        CalculatorActivity calc = AppFlow.follow(project, CalculatorActivity.class);
+        ExpandableListView list = calc.findViewById(R.id.calculator_group_list);
+        list.getChildAt(list.getChildCount() - 1).performClick(); // footer "+ Add group"
+        AppFlow.idle();
+        long t = SystemClock.uptimeMillis();
+        list.findViewById(R.id.valueLabelWidth).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppFlow.idle(Duration.ofMillis(300));
+        // width 2 m, height 3 m, quantity 1
+        for (String key : new String[] {"2", null, "3", null, null}) {
+            press(key);
+        }
+        shadowOf(calc).clickMenuItem(R.id.action_export);
+        assertEquals("1\fArea calculation : \nFloors\n1\nGroup\n Qty\n60000\n200 cm\n300 cm\n1 Qty/cm²\n × \n × \n=\n60000\n Qty\nSUM\n Qty\n60000\n\f",
                 viewed(calc, AreaCalculatorExportService.class, "Flat_7_Floors.pdf"));
     }
 

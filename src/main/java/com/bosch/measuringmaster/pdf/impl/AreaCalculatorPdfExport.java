@@ -15,7 +15,6 @@ import com.bosch.measuringmaster.pdf.factory.AbstractFactory;
 import com.bosch.measuringmaster.pdf.factory.FactoryProvider;
 import com.bosch.measuringmaster.pdf.util.PdfExportUtils;
 import com.bosch.measuringmaster.settings.ExportSettings;
-import com.bosch.measuringmaster.utils.MathUtils;
 import com.pdfjet.Font;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
@@ -491,7 +490,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
 
 		if (item.getWidth().length() > 0 && item.getHeight().length() > 0
 				&& item.getQuantity() > 0) {
-			measurementArea = MathUtils.calculateArea(item, appSettings);
+			measurementArea = expSettings.getUnit().fromValue(numberConvertor(item.getWidth())) * expSettings.getUnit().fromValue(numberConvertor(item.getHeight())) * item.getQuantity();
 		}
 
 		return formatUnit(measurementArea, context);
@@ -507,7 +506,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
 
 			if (item.getWidth().length() > 0 && item.getHeight().length() > 0
 					&& item.getQuantity() > 0) {
-				measurementArea = MathUtils.calculateArea(item, appSettings);
+				measurementArea = expSettings.getUnit().fromValue(numberConvertor(item.getWidth())) * expSettings.getUnit().fromValue(numberConvertor(item.getHeight())) * item.getQuantity();
 			}
 
 			groupQuantity += measurementArea;
@@ -533,7 +532,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
 				if (item.getWidth().length() > 0
 						&& item.getHeight().length() > 0
 						&& item.getQuantity() > 0) {
-					measurementArea = MathUtils.calculateArea(item, appSettings);
+					measurementArea = expSettings.getUnit().fromValue(numberConvertor(item.getWidth())) * expSettings.getUnit().fromValue(numberConvertor(item.getHeight())) * item.getQuantity();
 				}
 
 				qty += measurementArea;
