@@ -1434,39 +1434,39 @@ private CGSize drawBadgeThumbnailOrientation(int position, int backgroundColor, 
                 MathUtils.CGRectMake(rect, scale.width * 2, sizeInfo.heightInMM - 2.5f, scale.width, 2.5f);
                 pdfContext.drawRect(rect, paintFill);
 
-                if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.meter))) {
+                if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.meter))) {
                     drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("1" + getString(R.string.unit_m), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("2" + getString(R.string.unit_m), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.millimeter))) {
+                } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.millimeter))) {
                     drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("1000" + getString(R.string.mm), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("2000" + getString(R.string.mm), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.centimeter))) {
+                } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.centimeter))) {
                     drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("100" + getString(R.string.unit_cm), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("200" + getString(R.string.unit_cm), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.foot))) {
+                } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.foot))) {
                     drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("5" + getString(R.string.unit_ft), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("10" + getString(R.string.unit_ft), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.inch))) {
+                } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.inch))) {
                     drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                    drawText("5" + getString(R.string.unit_in), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
+                    drawText("50" + getString(R.string.unit_in), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("100" + getString(R.string.unit_in), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.foot_inch_fractions))) {
+                } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.foot_inch_fractions))) {
                     drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("5" + getString(R.string.unit_ft), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("10" + getString(R.string.unit_ft), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.inch_fractions))) {
+                } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.inch_fractions))) {
                     drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("50" + getString(R.string.unit_in), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("100"+ getString(R.string.unit_in), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.yards))) {
+                } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.yards))) {
                     drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("1" + getString(R.string.unit_yd), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("2" + getString(R.string.unit_yd), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.taiwanese_foot))) {
+                } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.taiwanese_foot))) {
                     drawText("0" + getString(R.string.unit_taiwanese_foot), 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("5" + getString(R.string.unit_taiwanese_foot), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                     drawText("10" + getString(R.string.unit_taiwanese_foot), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
@@ -2372,39 +2372,39 @@ private CGSize drawBadgeThumbnailOrientation(int position, int backgroundColor, 
                     MathUtils.CGRectMake(rect, scale.width * 2, sizeInfo.heightInMM - 2.5f, scale.width, 2.5f);
                     pdfContext.drawRect(rect, paintFill);
 
-                    if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.meter))) {
+                    if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.meter))) {
                         drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("1" + getString(R.string.unit_m), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("2" + getString(R.string.unit_m), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                    } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.millimeter))) {
+                    } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.millimeter))) {
                         drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("1000" + getString(R.string.mm), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("2000" + getString(R.string.mm), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                    } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.centimeter))) {
+                    } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.centimeter))) {
                         drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("100" + getString(R.string.unit_cm), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("200" + getString(R.string.unit_cm), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                    } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.foot))) {
+                    } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.foot))) {
                         drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("5" + getString(R.string.unit_ft), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("10" + getString(R.string.unit_ft), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                    } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.inch))) {
+                    } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.inch))) {
                         drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                        drawText("5" + getString(R.string.unit_in), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
+                        drawText("50" + getString(R.string.unit_in), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("100" + getString(R.string.unit_in), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                    } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.foot_inch_fractions))) {
+                    } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.foot_inch_fractions))) {
                         drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("5" + getString(R.string.unit_ft), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("10" + getString(R.string.unit_ft), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                    } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.inch_fractions))) {
+                    } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.inch_fractions))) {
                         drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("50" + getString(R.string.unit_in), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("100"+ getString(R.string.unit_in), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                    } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.yards))) {
+                    } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.yards))) {
                         drawText("0", 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("1" + getString(R.string.unit_yd), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("2" + getString(R.string.unit_yd), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
-                    } else if ((String.valueOf(exportSettings.getUnit())) == (getString(R.string.taiwanese_foot))) {
+                    } else if ((String.valueOf(exportSettings.getUnit())).equals(getString(R.string.taiwanese_foot))) {
                         drawText("0" + getString(R.string.unit_taiwanese_foot), 2f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("5" + getString(R.string.unit_taiwanese_foot), 58f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
                         drawText("10" + getString(R.string.unit_taiwanese_foot), 115f, sizeInfo.heightInMM - 5.5f, boschRegularFont, 2f, 0xFF606060);
