@@ -1,5 +1,6 @@
 package com.bosch.measuringmaster.export;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -109,5 +111,21 @@ public class ExportSettingsLogoTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void croppedLogoWithTheReceiverNotExported() throws Throwable {
         AppFlow.withReceiverExportChecked(this::croppedLogoAndExportUnitShowInTheProjectPdf);
+    }
+
+    /** Opened without storage permission the screen hands over to the overview; granted later, it still closes. */
+    @Test
+    public void screenOpenedWithoutStorageClosesAfterTheGrant() {
+        MainActivity main = AppFlow.start();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = AppFlow.follow(main, SettingsActivity.class);
+        AppFlow.click(settings, R.id.export_global_settings_layout);
+        shadowOf(AppFlow.app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ExportGlobalSettingsActivity> export = AppFlow.followController(settings, ExportGlobalSettingsActivity.class);
+        assertTrue(export.get().isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(export.get()).getNextStartedActivity().getComponent().getClassName());
+
+        AppFlow.grantStorage();
+        export.pause().stop().destroy();
     }
 }

@@ -80,6 +80,8 @@ public class ExportGlobalSettingsActivity extends AbstractBaseActivity
 
     private String selectedPicturePath = null;
 
+    private boolean receiverRegistered = false;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,6 +149,7 @@ public class ExportGlobalSettingsActivity extends AbstractBaseActivity
             DeviceUtils.registerAppReceiver(this, mReceiver, failed);
             IntentFilter success = new IntentFilter("LOGO_IMPORT_OK");
             DeviceUtils.registerAppReceiver(this, mReceiver, success);
+            receiverRegistered = true;
             // Runs after the unit adapter is set, because restore() looks up the saved unit's
             // position in it.
             restore();
@@ -493,9 +496,9 @@ public class ExportGlobalSettingsActivity extends AbstractBaseActivity
 
     @Override
     protected void onDestroy() {
-        // The receiver is registered only when permission held in onCreate; this checks permission
-        // again now, so the two checks must agree for unregistering to be valid.
-        if(DeviceUtils.checkStoragePermission(this)){
+        // The receiver is registered only when permission held in onCreate; the flag set there
+        // says whether there is one to unregister, whatever the permission is now.
+        if(receiverRegistered){
             unregisterReceiver(mReceiver);
         }
         super.onDestroy();
