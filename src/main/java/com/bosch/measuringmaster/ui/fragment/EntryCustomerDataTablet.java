@@ -826,7 +826,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements O
 
 
             if (phones != null) {
-                while (phones.moveToNext()) {
+                while (!isCancelled() && phones.moveToNext()) {
 
 
                     List<String> phoneNumList = new ArrayList<String>();
