@@ -947,9 +947,8 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
             }
 
             if (phones != null) {
-                // The task does not check isCancelled, so a cancelled task keeps reading the
-                // cursor until its end.
-                while (phones.moveToNext()) {
+                // A cancelled task stops reading the cursor, as the fragment may be detached.
+                while (!isCancelled() && phones.moveToNext()) {
                     String contactNumber;
                     List<String> phoneNumbersList = new ArrayList<>();
                     List<String> emailId = new ArrayList<>();
