@@ -19,6 +19,7 @@ import com.bosch.measuringmaster.model.measurement.DistanceMeasurement;
 import com.bosch.measuringmaster.ui.activity.CalculatorActivity;
 import com.bosch.measuringmaster.ui.activity.MainActivity;
 import com.bosch.measuringmaster.ui.activity.RetrieveCustomerData;
+import com.bosch.measuringmaster.ui.fragment.MultiplePictureExportFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import remote.lasermeter.LaserMeterStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,6 +89,25 @@ public class LaserMeterTest {
         assertEquals(2.345f, saved.get(0).getResultValue(), 1e-6);
         assertEquals(3.5f, saved.get(1).getResultValue(), 1e-6);
         assertEquals(1, saved.get(0).getResultType());
+    }
+
+    @Test
+    public void meterMeasurementAfterTheListWasLeftKeepsThePictureListsShare() throws Exception {
+        meter = LaserMeterStandIn.syncMeter();
+        meter.attach();
+        MainActivity main = AppFlow.start();
+        connect(main);
+        RetrieveCustomerData project = AppFlow.createProject(main, "Hall", "Ann Lee");
+        AppFlow.click(project, R.id.lyt_measurement_list);
+        AppFlow.click(project, R.id.lyt_pictures);
+
+        meter.pressMeasureButton();
+        meter.pressMeasureButton();
+        AppFlow.await(() -> stored().size() == 1);
+        AppFlow.idle();
+        // the picture list's share button still exports pictures
+        AppFlow.click(project, R.id.btn_nav_share);
+        assertNotNull(project.getFragmentManager().findFragmentByTag(MultiplePictureExportFragment.class.getName()));
     }
 
     @Test

@@ -810,6 +810,15 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
     }
   }
 
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // Registered in onCreateView; kept while paused so the list stays current.
+    if (measurementMgr != null) {
+      measurementMgr.unregisterChangedNotification(this);
+    }
+  }
+
   /**
    * From API 33 on, the receiver is registered as not exported, so only broadcasts from this app's
    * own package reach it. Older versions ignore that flag and require the app's signature permission
