@@ -236,25 +236,9 @@ public class SinglePdfExportTest {
 
     @Test
     public void areaCalculatorFromItsMenu() throws Exception {
-        // a finger on the screen puts the device into touch mode, as after any tap
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        AppFlow.saveNew(project, R.id.lyt_area_calculator, R.id.imageCreateIcon, "calculatorDialog",
-                R.id.calculator_edit_text, R.id.saveButton_calculator, "Floors");
-        CalculatorActivity calc = AppFlow.follow(project, CalculatorActivity.class);
-        ExpandableListView list = calc.findViewById(R.id.calculator_group_list);
-        list.getChildAt(list.getChildCount() - 1).performClick(); // footer "+ Add group"
-        AppFlow.idle();
-        long t = SystemClock.uptimeMillis();
-        list.findViewById(R.id.valueLabelWidth).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        AppFlow.idle(Duration.ofMillis(300));
-        // width 4, height 3, quantity 1
-        for (String key : new String[] {"4", null, "3", null, null}) {
-            press(key);
-        }
-        shadowOf(calc).clickMenuItem(R.id.action_export);
         // the group's unit label is "Qty"
         assertEquals("1\fArea calculation : \nFloors\n1\nGroup\n Qty\n12\n4 m\n3 m\n1 Qty/m²\n × \n × \n=\n12\n Qty\nSUM\n Qty\n12\n\f",
-                viewed(calc, AreaCalculatorExportService.class, "Flat_7_Floors.pdf"));
+                areaCalculatorPdf("4"));
     }
 
     /** The export settings' unit (cm) is not the app's (m): the PDF gives the areas in cm² as it gives the lengths in cm. */
@@ -267,6 +251,14 @@ public class SinglePdfExportTest {
         ((Spinner) export.findViewById(R.id.spinner_unit)).setSelection(Unit.cm.ordinal());
         AppFlow.idle();
         AppFlow.click(export, R.id.button_export_global_save);
+        // 2 m wide
+        assertEquals("1\fArea calculation : \nFloors\n1\nGroup\n Qty\n60000\n200 cm\n300 cm\n1 Qty/cm²\n × \n × \n=\n60000\n Qty\nSUM\n Qty\n60000\n\f",
+                areaCalculatorPdf("2"));
+    }
+
+    /** A new area calculator with one item of the given width in metres, 3 m high, quantity 1, exported from its menu. */
+    private String areaCalculatorPdf(String width) throws Exception {
+        // a finger on the screen puts the device into touch mode, as after any tap
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         AppFlow.saveNew(project, R.id.lyt_area_calculator, R.id.imageCreateIcon, "calculatorDialog",
                 R.id.calculator_edit_text, R.id.saveButton_calculator, "Floors");
@@ -277,13 +269,11 @@ public class SinglePdfExportTest {
         long t = SystemClock.uptimeMillis();
         list.findViewById(R.id.valueLabelWidth).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         AppFlow.idle(Duration.ofMillis(300));
-        // width 2 m, height 3 m, quantity 1
-        for (String key : new String[] {"2", null, "3", null, null}) {
+        for (String key : new String[] {width, null, "3", null, null}) {
             press(key);
         }
         shadowOf(calc).clickMenuItem(R.id.action_export);
-        assertEquals("1\fArea calculation : \nFloors\n1\nGroup\n Qty\n60000\n200 cm\n300 cm\n1 Qty/cm²\n × \n × \n=\n60000\n Qty\nSUM\n Qty\n60000\n\f",
-                viewed(calc, AreaCalculatorExportService.class, "Flat_7_Floors.pdf"));
+        return viewed(calc, AreaCalculatorExportService.class, "Flat_7_Floors.pdf");
     }
 
     /** The area calculator's receivers are registered as not exported, as Android 14 on requires. */

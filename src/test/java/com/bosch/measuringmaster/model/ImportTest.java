@@ -47,10 +47,7 @@ public class ImportTest {
                 + "'points':[{'identifier':'A','position.x':0,'position.y':0},{'identifier':'B','position.x':3000,'position.y':0}],"
                 + "'walls':[{'identifier':'W','startPoint.identifier':'A','endPoint.identifier':'B','thickness':100}]}");
         write("measurements.json", "{'measurements':[{'value':2345,'date':'2019-03-02T09:00:00Z'}]}");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo floorPlanApp = new PackageInfo();
-        floorPlanApp.packageName = "com.bosch.floorplan";
-        shadowOf(AppFlow.app().getPackageManager()).installPackage(floorPlanApp);
+        installFloorPlanApp();
 
         MainActivity main = AppFlow.start();
         AppFlow.click(main, R.id.btn_nav_import);
@@ -79,10 +76,7 @@ public class ImportTest {
         write("projects/F2/project.json", "{'identifier':'F2','name':'Barn','modifiedDate':'2019-03-02T10:00:00Z'}");
         write("projects/F2/plans/P2/plan.json", "{'identifier':'P2','name':'Loft','modifiedDate':'2019-03-02T10:00:00Z',"
                 + "'notes':[{'identifier':'N','noteType':1,'name':'Roof','noteElements':[{'identifier':'E','elementText':'Leaks'}]}]}");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo floorPlanApp = new PackageInfo();
-        floorPlanApp.packageName = "com.bosch.floorplan";
-        shadowOf(AppFlow.app().getPackageManager()).installPackage(floorPlanApp);
+        installFloorPlanApp();
 
         MainActivity main = AppFlow.start();
         AppFlow.click(main, R.id.btn_nav_import);
@@ -99,10 +93,7 @@ public class ImportTest {
     public void importingTheSameAppAgainKeepsItsMeasurementsOnce() throws Exception {
         write("projects/F3/project.json", "{'identifier':'F3','name':'Shed','modifiedDate':'2019-03-02T10:00:00Z'}");
         write("measurements.json", "{'measurements':[{'value':2345,'date':'2019-03-02T09:00:00Z'}]}");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo floorPlanApp = new PackageInfo();
-        floorPlanApp.packageName = "com.bosch.floorplan";
-        shadowOf(AppFlow.app().getPackageManager()).installPackage(floorPlanApp);
+        installFloorPlanApp();
 
         MainActivity main = AppFlow.start();
         for (int run = 0; run < 2; run++) {
@@ -114,5 +105,12 @@ public class ImportTest {
         }
 
         assertEquals(1, MeasuringMasterApp.getMeasurementManager(main).getMeasurements().size());
+    }
+
+    private static void installFloorPlanApp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo floorPlanApp = new PackageInfo();
+        floorPlanApp.packageName = "com.bosch.floorplan";
+        shadowOf(AppFlow.app().getPackageManager()).installPackage(floorPlanApp);
     }
 }
